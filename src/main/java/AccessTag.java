@@ -1,0 +1,6 @@
+/**
+ * Has no members.
+ */
+class AccessTag {
+
+}

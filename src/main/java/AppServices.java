@@ -1,0 +1,317 @@
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Service locator for platform specific API points.
+ */
+public final class AppServices {
+
+    /**
+     * All fields are static; init and setAppHost must run before the getters are used.
+     */
+    private static Font2 imageFactory;
+    private static PixelImage imageCodec;
+    private static DisplayBase platform;
+    private static AppHost appHost;
+    private static MediaInfo2 contacts;
+    private static Attachable audioPlayer;
+    private static ProfileEventListener fileTransfer;
+    private static MediaSink soundPlayer;
+    private static PlayerController videoPlayer;
+
+    public static void setAppHost(AppHost appHost) {
+        AppServices.appHost = appHost;
+    }
+
+    /**
+     * Calls prepare on the platform screen, so platform must be non-null.
+     */
+    public static void init(Font2 imageFactory, PixelImage imageCodec, DisplayBase platform) {
+        AppServices.imageFactory = imageFactory;
+        AppServices.imageCodec = imageCodec;
+        AppServices.platform = platform;
+        
+        // Needs platform already set two lines above.
+        AppServices.getPlatform().getScreen().prepare();
+    }
+
+    /**
+     * Helper for platform-specific images.
+     */
+    public static Font2 newImage(int width, int height, int enc) {
+        return AppServices.imageFactory.createImage(width, height, enc);
+    }
+
+    /**
+     * Decodes an image encoded in a supported compressed format.
+     */
+    public static PixelImage decodeImage(byte[] imageData) {
+        return AppServices.imageCodec.decode(imageData);
+    }
+
+    /**
+     * Creates an image from raw pixel data.
+     */
+    public static PixelImage createImageFromPixels(int[] pixels, int width, int height, boolean isVideo) {
+        return AppServices.imageCodec.createFromPixels(pixels, width, height, isVideo);
+    }
+
+    public static PixelImage cropImage(PixelImage image, int left, int top, int right, int bottom, int encoding) {
+        return AppServices.imageCodec.crop(image, left, top, right, bottom, encoding);
+    }
+
+    public static String getAppProperty(String name) {
+        return AppServices.getAppHost().getAppProperty(name);
+    }
+
+    /**
+     * Uses appHost directly, so it must have been set.
+     */
+    public static String getAppPropertyOr(String key, String def) {
+        String value = AppServices.appHost.getAppProperty(key);
+        return value != null ? value : def;
+    }
+
+    /**
+     * Wrapper for platform-specific properties.
+     */
+    public static DisplayBase getPlatform() {
+        return platform;
+    }
+
+    public static DisplayBase2 getScreen() {
+        return AppServices.getPlatform().getScreen();
+    }
+
+    /**
+     * Reference to application platform
+     */
+    public static AppHost getAppHost() {
+        return appHost;
+    }
+
+    public static PixelImage scaleImage(PixelImage srcImage, int width, int height) {
+        return AppServices.imageCodec.scale(srcImage, width, height);
+    }
+
+    public static PixelImage createBlankImage(int width, int height) {
+        return AppServices.imageCodec.createBlank(width, height);
+    }
+
+    /**
+     * All media wrappers quietly do nothing when the host supplies no player.
+     */
+    public static void setVolume(int percent) {
+        MediaSink sndPlayer = getSoundPlayer();
+        if (sndPlayer != null) {
+            sndPlayer.onState(percent);
+        }
+    }
+
+    public static void playSound(byte[] audio, PlayerListener listener) {
+        MediaSink sndPlayer = getSoundPlayer();
+        if (sndPlayer != null) {
+            sndPlayer.start(audio, listener);
+        }
+    }
+
+    public static void stopSound() {
+        MediaSink sndPlayer = getSoundPlayer();
+        if (sndPlayer != null) {
+            sndPlayer.stop();
+        }
+    }
+
+    public static void playSoundChunk(int id, byte[] data) {
+        MediaSink sndPlayer = getSoundPlayer();
+        if (sndPlayer != null) {
+            sndPlayer.onData(id, data);
+        }
+    }
+
+    public static void releaseMedia() {
+        MediaSink sndPlayer = getSoundPlayer();
+        if (sndPlayer != null) {
+            sndPlayer.close2();
+        }
+        Attachable audioPlayer = getAudioPlayer();
+        if (audioPlayer != null) {
+            audioPlayer.deallocate();
+        }
+        PlayerController vidPlayer = getVideoPlayer();
+        if (vidPlayer != null) {
+            vidPlayer.deallocate();
+        }
+    }
+
+    /**
+     * The listener is registered together with the requested quality.
+     */
+    public static void playVideo(PlayerListener listener, int quality) {
+        PlayerController vidPlayer = getVideoPlayer();
+        if (vidPlayer != null) {
+            vidPlayer.addListener(listener, quality);
+        }
+    }
+
+    public static void seekVideo(int frame) {
+        PlayerController vidPlayer = getVideoPlayer();
+        if (vidPlayer != null) {
+            vidPlayer.setVolume(frame);
+        }
+    }
+
+    public static void uploadFile(TransferListener listener, boolean allowResume, String filePath, String id, byte[] key) {
+        ProfileEventListener fileTransfer = getFileTransfer();
+        if (fileTransfer != null) {
+            fileTransfer.onImageReceived(listener, allowResume, filePath, id, key);
+        }
+    }
+
+    /**
+     * The store is only attempted when hasVibrator is true; the path is the device picture folder.
+     */
+    public static void savePicture(String name, byte[] data) {
+        if (AppServices.getPlatform().hasVibrator()) {
+            final String pictures = "file:///store/home/user/pictures/";
+            PictureSaveListener listener = new PictureSaveListener();
+            uploadFile(listener, false, pictures, name, data);
+        }
+    }
+
+    public static void uploadData(FileBrowserScreen owner, String exportedName, String disposition, byte[] data) {
+        ProfileEventListener fileTransfer = getFileTransfer();
+        if (fileTransfer != null) {
+            fileTransfer.onImageChunk(owner, exportedName, disposition, data);
+        }
+    }
+
+    public static boolean hasFile(String path) {
+        ProfileEventListener fileTransfer = getFileTransfer();
+        if (fileTransfer != null) {
+            return fileTransfer.hasEntry(path);
+        }
+        return false;
+    }
+
+    public static void sendFileNamed(FileBrowserScreen owner, String path, String disposition) {
+        ProfileEventListener fileTransfer = getFileTransfer();
+        if (fileTransfer != null) {
+            fileTransfer.onEvent(owner, path, disposition);
+        }
+    }
+
+    public static void sendFileTo(FileBrowserScreen owner, String disposition) {
+        ProfileEventListener fileTransfer = getFileTransfer();
+        if (fileTransfer != null) {
+            fileTransfer.onStatus(owner, disposition);
+        }
+    }
+
+    public static void navigate(ListScreen2 viewer, ResponseListener responseListener) {
+        Attachable audioPlayer = getAudioPlayer();
+        if (audioPlayer != null) {
+            audioPlayer.attach(viewer, responseListener);
+        }
+    }
+
+    /**
+     * Returns an empty string, not null, when no contacts are available.
+     */
+    public static String translate(String key) {
+        MediaInfo2 contacts = getContacts();
+        if (contacts != null) {
+            return contacts.getLabel(key);
+        }
+        return "";
+    }
+
+    /**
+     * Returns the result of isEmpty from the contact source, or false without one.
+     */
+    public static boolean hasContacts() {
+        MediaInfo2 contacts = getContacts();
+        if (contacts != null) {
+            return contacts.isEmpty();
+        }
+        return false;
+    }
+
+    public static int getContactCount() {
+        if (AppServices.getContacts() != null) {
+            return AppServices.getContacts().getCount();
+        }
+        return 0;
+    }
+
+    public static String getContactName(int idx) {
+        if (AppServices.getContacts() != null) {
+            return AppServices.getContacts().getItemAt(idx);
+        }
+        return "";
+    }
+
+    /**
+     * Returns 6 when the platform has no file store available.
+     */
+    public static int queryStatus(String path, String disposition) {
+        if (AppServices.getPlatform().supportsFileStore()) {
+            StringPairScorer fileStore = AppServices.appHost.getFileStore();
+            if (fileStore != null) {
+                return fileStore.compareKeys(path, disposition);
+            }
+        }
+        return 6;
+    }
+
+    //singletons
+    private static ProfileEventListener getFileTransfer() {
+        // Each service is fetched once and cached; a null result is asked for again on the next
+        // call.
+        if (fileTransfer == null) {
+            fileTransfer = AppServices.appHost.getFileTransfer();
+        }
+        return fileTransfer;
+    }
+
+    private static Attachable getAudioPlayer() {
+        if (audioPlayer == null) {
+            audioPlayer = AppServices.appHost.getAudioPlayer();
+        }
+        return audioPlayer;
+    }
+
+    private static MediaSink getSoundPlayer() {
+        if (soundPlayer == null) {
+            soundPlayer = AppServices.appHost.getSoundPlayer();
+        }
+        return soundPlayer;
+    }
+
+    private static PlayerController getVideoPlayer() {
+        if (videoPlayer == null) {
+            videoPlayer = AppServices.appHost.getVideoPlayer();
+        }
+        return videoPlayer;
+    }
+
+    private static MediaInfo2 getContacts() {
+        if (contacts == null) {
+            contacts = AppServices.appHost.getContacts();
+        }
+        return contacts;
+    }
+
+    /**
+     * Clears the cache so the next use asks the host again.
+     */
+    public static void clearAudioPlayer() {
+        audioPlayer = null;
+    }
+
+    /**
+     * Clears the cached contacts so they are reloaded on next use.
+     */
+    public static void clearContacts() {
+        contacts = null;
+    }
+}

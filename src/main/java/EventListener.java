@@ -1,0 +1,5 @@
+public interface EventListener {
+
+    public void handle(AppEvent e);
+
+}

@@ -1,0 +1,6 @@
+public interface ItemListener {
+	/**
+	 * Called when a list item is activated.
+	 */
+	public void onItemAction( final ListItem item );
+}

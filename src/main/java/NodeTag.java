@@ -1,0 +1,4 @@
+/**
+ * Tag type that selects the package-private ListNode constructor.
+ */
+class NodeTag {}

@@ -1,0 +1,6 @@
+/**
+ * Empty type used only to pick PathState's package constructor.
+ */
+class Placeholder
+{
+}

@@ -1,0 +1,4 @@
+/**
+ * Only used to select the package-level TextLayout constructor.
+ */
+class Placeholder2 {}

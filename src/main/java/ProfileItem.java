@@ -1,0 +1,62 @@
+public class ProfileItem extends ContactEntry {
+
+	public ProfileItem(String displayName, String userJid) {
+		super(null, displayName, null, 6, -1L, (short) -1, 'A', "");
+		this.userJid = userJid;
+	}
+
+	public void handleCommand(String cmd) {
+		if ("Send Friend Request".equals(cmd)) {
+			AppServices.getScreen().getListScreen().goBack();
+			ServerConnection.getInstance().sendCcs(userJid, getDisplayName());
+		} else if (cmd == "View Photos") {
+			new ImageLoadScreen().startLoad(groupId, false);
+		} else if ("Edit Rooms Settings".equals(cmd)) {
+			ProfileState.getInstance().initEntries();
+			new EditRoomsSettingsScreen(AppServices.getScreen().getListScreen()).showScreen();
+		} else if ("Report Abuse".equals(cmd)) {
+			String title = "Is this inappropriate? Tell us why:";
+			String prompt = getDisplayName()
+					+ " will not know about your report and won't be able to contact you.";
+			final ProfileReportListener listener = new ProfileReportListener(this);
+			DropdownForm form = new DropdownForm(title);
+			// These codes are sequential, unlike FriendRequest's. Both feed different server
+			// calls.
+			form.addOption("Annoying", 0);
+			form.addOption("Nudity", 1);
+			form.addOption("Offensive Image", 2);
+			form.addOption("Scamming", 3);
+			form.addOption("Fake Profile", 4);
+			form.addOption("Other", 5);
+			form.showPrompt(prompt, 5, listener);
+		}
+	}
+
+	private void sendReport(int reason, String detail) {
+		ServerConnection.getInstance().sendCrurp(userJid, getDisplayName(),
+				reason, detail);
+	}
+
+	private void refreshRoom() {
+		// After a report, the view returns to the user's room chat if one exists; otherwise it
+		// backs out of the list screen.
+		ChatRoom room = ConversationStore.getInstance().findRoomByName(userJid);
+		ListScreen2 nextScreen = AppServices.getScreen().getListScreen();
+		if (room == null) {
+			if (nextScreen != null)
+				nextScreen.goBack();
+			return;
+		}
+		room.getChatPanel().showScreen();
+	}
+
+	static void sendReportFor(ProfileItem item, int reason, String detail) {
+		item.sendReport(reason, detail);
+	}
+
+	static void dismissItem(ProfileItem item) {
+		item.refreshRoom();
+	}
+
+	private String userJid;
+}

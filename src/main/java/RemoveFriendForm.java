@@ -1,0 +1,41 @@
+public class RemoveFriendForm extends ListScreen2 implements ItemListener {
+	private ChatRoom2 friend;
+	private TextButton removeButton;
+	private TextButton removeAndBlockButton;
+
+	public RemoveFriendForm(ChatRoom2 friend) {
+		super("Remove Friend");
+		this.friend = friend;
+		setParentScreen(AppServices.getScreen().getCurrentScreen());
+		// Each space in the name is replaced with "* *" so every word stays wrapped in asterisks
+		// when the text is split across lines.
+		addTextLines(StringUtil.format("Are you sure you want to remove *{0}* from your friends list?", StringUtil.replace(friend.getDisplayName(), " ", "* *")));
+		addTextLines("");
+		removeButton = new TextButton("Remove", this);
+		appendItem(removeButton);
+		removeAndBlockButton = new TextButton("Remove and block", this);
+		appendItem(removeAndBlockButton);
+		addTextLines("");
+		showScreen();
+	}
+
+	public void removeFriend() {
+		// The plain Remove button calls setActive(true) and does not remove the friend from the
+		// list; only Remove and block calls removeFromList.
+		friend.setActive(true);
+		goBack();
+	}
+
+	public void removeAndBlock() {
+		friend.removeFromList(true, true);
+		goBack();
+	}
+
+	public void onItemAction(ScreenItem item) {
+		if (item == removeButton) {
+			removeFriend();
+		} else if ( item == removeAndBlockButton) {
+			removeAndBlock();
+		}
+	}
+}

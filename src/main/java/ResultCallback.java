@@ -1,0 +1,6 @@
+/**
+ * Callback that receives a BoundedOrderedMap together with an extra object.
+ */
+public interface ResultCallback {
+    void onResult(BoundedOrderedMap boundedOrderedMap, Object obj);
+}

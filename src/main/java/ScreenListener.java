@@ -1,0 +1,9 @@
+/**
+ * Two no-argument callbacks. Implementers receive onResume and onPause calls.
+ */
+public interface ScreenListener {
+
+   void onResume();
+
+   void onPause();
+}

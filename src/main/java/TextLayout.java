@@ -1,0 +1,120 @@
+/**
+ * Bubble geometry and colors shared by every line of a layout. The padding fields hold colors, not
+ * pixel sizes.
+ */
+class TextLayout {
+
+    private TextLine[] lines;
+    private boolean showsIcon;
+    private int width;
+    private int height;
+    private int left;
+    private int paddingBottom;
+    private int paddingTop;
+    private int paddingRight;
+
+    private TextLayout() {}
+
+    /**
+     * Throws if setLines has not been called or the array is empty.
+     */
+    public TextLine getFirstLine() {
+        return lines[0];
+    }
+
+    private boolean isLast(TextLine line) {
+        return line == lines[lines.length - 1];
+    }
+
+    /**
+     * Looks only at the first focused line: true when that line is search, false when none has
+     * focus.
+     */
+    public boolean isActiveLine(TextLine search) {
+        for (int len = lines.length, i = 0; i < len; i += 1) {
+            if (lines[i].hasFocus()) {
+                return search == lines[i];
+            }
+        }
+        return false;
+    }
+
+    TextLayout(Placeholder2 placeholder) {
+        this();
+    }
+
+    /**
+     * Static setters return the stored value so they can be used inside expressions.
+     */
+    static TextLine[] setLines(TextLayout layout, TextLine[] lines) {
+        layout.lines = lines;
+        return lines;
+    }
+
+    static int setWidth(TextLayout layout, int width) {
+        layout.width = width;
+        return width;
+    }
+
+    static int setHeight(TextLayout layout, int height) {
+        layout.height = height;
+        return height;
+    }
+
+    static boolean setShowsIcon(TextLayout layout, boolean showsIcon) {
+        layout.showsIcon = showsIcon;
+        return showsIcon;
+    }
+
+    static int setLeft(TextLayout layout, int left) {
+        layout.left = left;
+        return left;
+    }
+
+    static int getWidth(TextLayout layout) {
+        return layout.width;
+    }
+
+    static int setPaddingTop(TextLayout layout, int paddingTop) {
+        layout.paddingTop = paddingTop;
+        return paddingTop;
+    }
+
+    static int setPaddingBottom(TextLayout layout, int paddingBottom) {
+        layout.paddingBottom = paddingBottom;
+        return paddingBottom;
+    }
+
+    static int setPaddingRight(TextLayout layout, int paddingRight) {
+        layout.paddingRight = paddingRight;
+        return paddingRight;
+    }
+
+    static int getLeft(TextLayout layout) {
+        return layout.left;
+    }
+
+    static int getHeight(TextLayout layout) {
+        return layout.height;
+    }
+
+    static int getPaddingTop(TextLayout layout) {
+        return layout.paddingTop;
+    }
+
+    static int getPaddingBottom(TextLayout layout) {
+        return layout.paddingBottom;
+    }
+
+    static boolean isShowsIcon(TextLayout layout) {
+        return layout.showsIcon;
+    }
+
+    static boolean isLastLine(TextLayout layout, TextLine line) {
+        return layout.isLast(line);
+    }
+
+    static int getPaddingRight(TextLayout layout) {
+        return layout.paddingRight;
+    }
+}

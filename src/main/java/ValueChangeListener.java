@@ -1,0 +1,3 @@
+public interface ValueChangeListener {
+    void onValueChanged(Object obj, Object obj2);
+}
