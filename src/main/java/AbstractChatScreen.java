@@ -65,7 +65,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         }
 
         this.showLabels = true;
-        setWrapAround(false);
+        setWrapNavigation(false);
         this.mode = 0;
         this.panelState = 0;
         this.sendListener = sendListener;
@@ -236,17 +236,17 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
     protected void trimItems(final int inItems) {
         if (AbstractChatScreen.maxItemCount == 0) {
             // Number of rows that fit on screen at the current style's line height, passed through
-            // StringUtil.limit with 90.
-            int maxRows = StringUtil.limit(
+            // StringUtil.percentOf with 90.
+            int maxRows = StringUtil.percentOf(
                     DisplayBase2.screenHeight
                             / ThemeManager.getCurrentStyle()
                             .getHeight(), 90);
             int maxItemsPerRow;
-            if (AppServices.getPlatform().isHighEnd()) {
+            if (AppServices.getPlatform().isSuspended()) {
                 maxItemsPerRow = 8;
             } else if (AppServices.getPlatform().isMidRange()) {
                 maxItemsPerRow = 5;
-            } else if (DeviceInfo.isHighEnd()) {
+            } else if (AppServices.getPlatform().isSuspended()) {
                 maxItemsPerRow = 8;
             } else {
                 maxItemsPerRow = 2;
@@ -267,13 +267,13 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         this.input.setHost(this);
         this.input.setListener(this);
         this.setInputVisible(false);
-        Ads.currentScreen = this;
+        Ads.chatForm = this;
         // A deferred request from setPendingOpen: the ItemMenu is opened, scrolled to its end,
         // once this screen is actually shown, and then the flag is cleared.
         if (this.pendingOpen) {
             final ItemMenu menu = new ItemMenu(this);
             menu.scrollToEnd();
-            ListScreen2.open(menu);
+            ListScreen2.setOverlay(menu);
             this.pendingOpen = false;
         }
     }
@@ -447,13 +447,13 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             fieldWidth -= mentionButton.getWidth();
         }
 
-        StringUtil.drawPanel(
+        StringUtil.drawField(
                 painter,
                 this.mode == 0,
                 true,
                 ThemeManager
                         .getSoftKeyAltColor(DeviceInfo
-                                .getSkin()),
+                                .getTextColor()),
                 ThemeManager.getErrorColor(),
                 0,
                 0, fieldWidth,
@@ -481,7 +481,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                         4,
                         ThemeManager
                                 .getSoftKeyIconColor(DeviceInfo
-                                        .getSkin()));
+                                        .getTextColor()));
     }
 
     private void paintRecordPanel(final Painter painter) {
@@ -490,13 +490,13 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         }
         painter.saveState();
         painter.translate(0, this.bottomBarY - this.recordPanelHeight);
-        StringUtil.drawPanel(
+        StringUtil.drawField(
                 painter,
                 true,
                 true,
                 ThemeManager
                         .getSoftKeyAltColor(DeviceInfo
-                                .getSkin()),
+                                .getTextColor()),
                 ThemeManager.getErrorColor(),
                 0,
                 0, this.getItemWidth(),
@@ -511,7 +511,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
 
         x += ThemeManager.getIconSize() + 2;
         painter.setColor(ThemeManager
-                .getSoftKeyIconColor(DeviceInfo.getSkin()));
+                .getSoftKeyIconColor(DeviceInfo.getTextColor()));
         painter.setFont(ThemeManager.getCurrentStyle());
         final int statusY = (this.recordPanelHeight >> 1)
                 - (painter.getFont().getHeight() >> 1);
@@ -528,7 +528,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
 
     public void handleKeyPress(final int keyCode, final int gameAction) {
         if (this.overlayActive && this.overlay != null) {
-            this.overlay.handleKeyEvent(keyCode, gameAction);
+            this.overlay.pointerPressed(keyCode, gameAction);
             return;
         }
         // The inline field gets the first chance at key presses while the text panel is open.
@@ -552,14 +552,14 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             return;
         }
         if (this.overlayActive && this.overlay != null) {
-            this.overlay.handleKeyEvent(keyCode, gameAction);
+            this.overlay.pointerPressed(keyCode, gameAction);
             return;
         }
         // In the record panel, select sends a finished clip or otherwise stops the recorder with
         // seekVideo(0); clear cancels the recording with seekVideo(1). All other keys are
         // swallowed.
         if (this.panelState == 2) {
-            if (AppServices.getPlatform().isSelectKey(keyCode, gameAction)) {
+            if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)) {
                 if (this.audioData != null) {
                     this.setRecordPanel(false);
                     this.sendRecording();
@@ -567,7 +567,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                     this.setRecordPanel(false);
                     AppServices.seekVideo(0);
                 }
-            } else if (AppServices.getPlatform().isClearKey(keyCode, gameAction)) {
+            } else if (AppServices.getPlatform().isFireKey(keyCode)) {
                 this.setRecordPanel(false);
                 AppServices.seekVideo(1);
             }
@@ -585,7 +585,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                 }
                 return;
             }
-            if (AppServices.getPlatform().isSelectKey(keyCode, gameAction)
+            if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)
                     || keyCode == 10) {
                 if (this.mode == 1) {
                     this.openSmileys();
@@ -594,7 +594,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                 }
                 return;
             }
-            if (AppServices.getPlatform().isClearKey(keyCode, gameAction)) {
+            if (AppServices.getPlatform().isFireKey(keyCode)) {
                 this.input.keyPressed(keyCode, gameAction);
                 return;
             }
@@ -619,7 +619,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             }
             // Typing a character while a button is focused returns focus to the field and types
             // the character. Keys 35 and 42 are excluded.
-            if ((StringUtil.isCharKey(keyCode)
+            if ((StringUtil.isTextKey(keyCode)
                     && keyCode != 35 && keyCode != 42)
                     || AppServices.getPlatform().isTextInputKey(keyCode)) {
                 this.setSmileyMode();
@@ -629,14 +629,14 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         }
         // With no panel open, a character key opens input and forwards the key. When the native
         // editor is used, the key is passed on as the editor's initial text.
-        if (StringUtil.isCharKey(keyCode)
+        if (StringUtil.isTextKey(keyCode)
                 && keyCode != 35 && keyCode != 42) {
             this.openInput();
             if (this.panelState == 1) {
                 this.input.keyPressed(keyCode, gameAction);
             } else if (AppServices.getPlatform().usesNativeInput()) {
                 this.getEditor().setText(String.valueOf((char) keyCode));
-                this.getEditor().open(this.getTitle(), this, this, this.getInputType());
+                this.getEditor().show(this.getTitle(), this, this, this.getInputType());
             }
             return;
         }
@@ -648,7 +648,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
      * to the viewport height here.
      */
     protected final int getItemOverflow(final ListItem item) {
-        return item.y + item.getFullHeight()
+        return item.y + item.getCurrentHeight()
                 - (this.viewportHeight + this.getPanelExtraHeight());
     }
 
@@ -713,7 +713,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             }
             this.setSmileyPanel(true);
         } else {
-            this.getEditor().open(this.getTitle(), this, this, this.getInputType());
+            this.getEditor().show(this.getTitle(), this, this, this.getInputType());
         }
     }
 
@@ -733,7 +733,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
 
     private final void openSmileys() {
         final ItemMenu menu = new ItemMenu(this);
-        ListScreen2.open(menu);
+        ListScreen2.setOverlay(menu);
     }
 
     protected void onMentionRequested() {
@@ -763,7 +763,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
      * editor are only cleared while the server connection is active. Non-empty text is then handed
      * to the send listener.
      */
-    public final void onInputDone(final Object source, final String text) {
+    public final void onResultMessage(final Object source, final String text) {
         if (source instanceof ItemMenu) {
             this.input.appendString(text);
             this.setSmileyMode();
@@ -771,7 +771,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             return;
         }
         if (source == this.editor && StringUtil.isEmpty(text)) {
-            this.onInputCancelled(source);
+            this.onResult(source);
             return;
         }
         if (source instanceof ImageScreen) {
@@ -794,10 +794,10 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         if (text.length() == 0) {
             return;
         }
-        this.sendListener.onSend(this, text);
+        this.sendListener.onResultMessage(this, text);
     }
 
-    public final void onInputCancelled(final Object source) {
+    public final void onResult(final Object source) {
         if (source instanceof ItemMenu) {
             this.showScreen();
             return;
@@ -806,7 +806,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             // Keeps the draft typed in the cancelled editor in the inline field.
             this.input.setString(this.getEditor().getText());
         }
-        this.sendListener.onDismiss(this);
+        this.sendListener.onResult(this);
     }
 
     public final void onTextChanged(final Object source, final String text) {
@@ -864,7 +864,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
 
     public final void onEmptyBackspace(final Object source) {
         this.setSmileyPanel(false);
-        this.sendListener.onDismiss(this);
+        this.sendListener.onResult(this);
     }
 
     private final void refreshRecordStatus() {
@@ -893,16 +893,16 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
 
     public void handleCommand(final String command) {
         if (command.equals("Smileys")) {
-            ListScreen2.open(new ItemMenu(this));
+            ListScreen2.setOverlay(new ItemMenu(this));
             return;
         }
         if (command.equals("Send")) {
-            this.onInputDone(this.input, this.input.getString());
+            this.onResultMessage(this.input, this.input.getString());
             return;
         }
         if (command.equals("Edit")) {
             this.getEditor().setText(this.input.getString());
-            this.getEditor().open(this.getTitle(), this, this, this.getInputType());
+            this.getEditor().show(this.getTitle(), this, this, this.getInputType());
             return;
         }
         if (command.equals("Clear All")) {
@@ -935,20 +935,20 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
     public void onSpecialKey() {
         if (StringUtil.isEmpty(this.input.getString())) {
             this.getEditor().setText(this.input.getString());
-            this.getEditor().open(this.getTitle(), this, this, this.getInputType());
+            this.getEditor().show(this.getTitle(), this, this, this.getInputType());
         } else {
-            this.onInputDone(this, this.input.getString());
+            this.onResultMessage(this, this.input.getString());
         }
     }
 
     public void onCancel() {
-        this.onInputDone(this, this.input.getString());
+        this.onResultMessage(this, this.input.getString());
     }
 
     public void goBack() {
-        if (this.parentScreen == Ads.contactList && Ads.contactList.isReturnedFromChat()) {
-            Ads.contactList.setReturnedFromChat(false);
-            Ads.homeScreen.showScreen();
+        if (this.parentScreen == Ads.contactsForm && Ads.contactsForm.isReturnedFromChat()) {
+            Ads.contactsForm.setReturnedFromChat(false);
+            Ads.menu.showScreen();
         } else {
             super.goBack();
         }

@@ -27,7 +27,7 @@ class ActionConfirmHandler implements SoftKeyHandler {
 
     public void onLeftKey() {
         ServerConnection.getInstance().sendSmsIcrrOne(fromNickname,
-                MainMidlet.sendSms(actionName, actionValue));
+                AppServices.queryStatus(actionName, actionValue));
     }
 
     public String rightLabel() {

@@ -36,25 +36,25 @@ public class ActionItem extends TextButton {
             painter.setColor(ThemeManager.getTabBackgroundColor(this));
             // The box is centred on the screen by half of the full width (3 + boxWidth + 1 + 2),
             // not by half the box alone.
-            StringUtil.fillRoundedRect(painter, DisplayBase2.centerX - (3 + boxWidth + 1 + 2 >> 1), height + 2 + 1, boxWidth, boxHeight, 2);
+            StringUtil.fillRoundRect(painter, DisplayBase2.halfWidth - (3 + boxWidth + 1 + 2 >> 1), height + 2 + 1, boxWidth, boxHeight, 2);
         
 
         if (text != null) {
         	painter.setFont(labelFont);
         	painter.setColor(ThemeManager.getTabTextColor(this));
-            painter.drawString(text, DisplayBase2.centerX - 3, height + 2 + 1 + 2, 17);
+            painter.drawString(text, DisplayBase2.halfWidth - 3, height + 2 + 1 + 2, 17);
         }
         
         if (focused) {
             painter.setColor(ThemeManager.getTabIconColor(this));
             
             // Focus ring sits 1px outside the box on every side.
-            StringUtil.drawRoundedRect(painter, DisplayBase2.centerX - (3 + boxWidth + 1 + 2 >> 1) - 1, height + 2 - 1, boxWidth + 1 + 1 + 1, boxHeight + 1 + 1 + 1, 2);
+            StringUtil.drawRoundRect(painter, DisplayBase2.halfWidth - (3 + boxWidth + 1 + 2 >> 1) - 1, height + 2 - 1, boxWidth + 1 + 1 + 1, boxHeight + 1 + 1 + 1, 2);
         } else {
             painter.setColor(ThemeManager.getTextColorCopy());
         }
 
-        StringUtil.drawRoundedRect(painter, DisplayBase2.centerX - (3 + boxWidth + 1 + 2 >> 1), height + 2, boxWidth + 1, boxHeight + 1, 2);
+        StringUtil.drawRoundRect(painter, DisplayBase2.halfWidth - (3 + boxWidth + 1 + 2 >> 1), height + 2, boxWidth + 1, boxHeight + 1, 2);
 
     }    
 
@@ -67,14 +67,14 @@ public class ActionItem extends TextButton {
     }
 
     /**
-     * Selection and deselection both update checked and send command 2.
+     * Gaining and losing focus both update checked and send command 2.
      */
-    public void onSelect() {
+    public void onFocus() {
         setChecked(true);
         AppServices.getScreen().sendCommand(2);
     }
 
-    public void onDeselect() {
+    public void onShow() {
         setChecked(false);
         AppServices.getScreen().sendCommand(2);
     }

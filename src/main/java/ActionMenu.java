@@ -16,6 +16,7 @@ public class ActionMenu extends ListScreen2 {
     private int dialogX;
     private int dialogY;
     private int contentY;
+    private int contentHeight;
     private int iconIndex;
     private CompletionCallback resultCallback;
     private String buttonText;
@@ -112,9 +113,9 @@ public class ActionMenu extends ListScreen2 {
         painter.setColor(ThemeManager.getLinkColor());
         // Two nested outlines one pixel apart, then a fill inset by 2. drawBackground offsets by
         // -2 so the fill lands exactly at dialogX, dialogY.
-        StringUtil.drawRoundedRect(painter, 0, 0, dialogWidth + 2 * 2, dialogHeight + 2 * 2, 2);
+        StringUtil.drawRoundRect(painter, 0, 0, dialogWidth + 2 * 2, dialogHeight + 2 * 2, 2);
         painter.setColor(ThemeManager.getTextColorCopy());
-        StringUtil.drawRoundedRect(painter, 1, 1, dialogWidth + 2, dialogHeight + 2, 2);
+        StringUtil.drawRoundRect(painter, 1, 1, dialogWidth + 2, dialogHeight + 2, 2);
         painter.setColor(ThemeManager.getTooltipColor());
         painter.fillRect(2, 2, dialogWidth, dialogHeight);
         if (title == null) {
@@ -128,7 +129,7 @@ public class ActionMenu extends ListScreen2 {
             leftX += ThemeManager.getIconSize() + 2;
         }
         painter.setColor(ThemeManager.getStatusTextColor());
-        StringUtil.drawTextString(painter, title, leftX, 1 + 2, dialogWidth - 2 * 1, titleFont, 20);
+        StringUtil.drawClipped(painter, title, leftX, 1 + 2, dialogWidth - 2 * 1, titleFont, 20);
     }
 
     public final void handleKeyEvent(int i, int j) {

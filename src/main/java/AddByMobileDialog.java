@@ -1,9 +1,9 @@
 /**
  * Sends a friend request by mobile number; the field accepts up to 14 characters in phone mode.
  */
-public class AddByMobileDialog extends BaseScreen implements ItemListener, TextInputListener {
+public class AddByMobileDialog extends ListScreen2 implements ItemListener, ActionListener {
    private TextFieldItem mobileField = new TextFieldItem("Mobile Number:", 14, this, this);
-   private ButtonItem addButton = new ButtonItem("Add Friend", this);
+   private TextButton addButton = new TextButton("Add Friend", this);
 
    public AddByMobileDialog() {
       super("Add Friend");
@@ -13,7 +13,7 @@ public class AddByMobileDialog extends BaseScreen implements ItemListener, TextI
       this.appendItem(this.addButton);
    }
 
-   public void showWith(String number, BaseScreen parent) {
+   public void showWith(String number, ListScreen2 parent) {
       if(number == null) {
          this.mobileField.setText("");
       } else {
@@ -29,22 +29,22 @@ public class AddByMobileDialog extends BaseScreen implements ItemListener, TextI
     * Both the button and the field's own action submit; any other item goes back. A blank number
     * sends nothing but still returns to the main screen.
     */
-   public void onItemAction(UiItem item) {
+   public void onItemAction(ListItem item) {
       if(item != this.addButton && item != this.mobileField) {
          this.goBack();
       } else {
-         if(!TextUtil.isBlank(this.mobileField.getText())) {
-            Session.getInstance().sendRan(this.mobileField.getText());
+         if(!StringUtil.isBlank(this.mobileField.getText())) {
+            ServerConnection.getInstance().sendRan(this.mobileField.getText());
          }
 
-         Ads.mainScreen.showScreen();
+         Ads.contactsForm.showScreen();
       }
 
    }
 
-   public void onEvent(Object source) {
+   public void onResult(Object source) {
    }
 
-   public void onChatEvent(Object source, String text) {
+   public void onResultMessage(Object source, String text) {
    }
 }

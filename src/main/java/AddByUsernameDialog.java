@@ -1,7 +1,7 @@
-public class AddByUsernameDialog extends BaseScreen implements ItemListener {
+public class AddByUsernameDialog extends ListScreen2 implements ItemListener {
    private TextFieldItem usernameField = new TextFieldItem("Username:", 200, null, this);
-   private ButtonItem addButton = new ButtonItem("Add Friend", this);
-   private ChoiceItem groupChoice = new ChoiceItem("Group");
+   private TextButton addButton = new TextButton("Add Friend", this);
+   private DropDownField groupChoice = new DropDownField("Group");
    private int searchMode;
    private boolean addByMobile;
 
@@ -18,7 +18,7 @@ public class AddByUsernameDialog extends BaseScreen implements ItemListener {
     * Mode 0 labels the field as username and 1 as mobile number; any other mode labels it "Id:".
     * The screen is rebuilt on every call so the group list always reflects current groups.
     */
-   public void open(int mode, String id, String displayName, boolean editable, boolean addByMobile, BaseScreen parent) {
+   public void open(int mode, String id, String displayName, boolean editable, boolean addByMobile, ListScreen2 parent) {
       this.searchMode = mode;
       this.addByMobile = addByMobile;
       this.setParentScreen(parent);
@@ -48,8 +48,8 @@ public class AddByUsernameDialog extends BaseScreen implements ItemListener {
       this.groupChoice.clearOptions();
 
       for(int i = 0; i < FriendGroup.size(); ++i) {
-         if(!TextUtil.equalsIgnoreCase(FriendGroup.getAt(i).getName(), "Friend Requests")) {
-            this.groupChoice.addOption(FriendGroup.getAt(i).getName());
+         if(!StringUtil.equalsIgnoreCase(FriendGroup.getGroup(i).getName(), "Friend Requests")) {
+            this.groupChoice.addOption(FriendGroup.getGroup(i).getName());
          }
       }
 
@@ -73,21 +73,21 @@ public class AddByUsernameDialog extends BaseScreen implements ItemListener {
     * even though that mode is labelled username. A temporary buddy with the same id is dropped
     * first so the add is not blocked by it.
     */
-   public void onItemAction(UiItem item) {
+   public void onItemAction(ListItem item) {
       String id = this.usernameField.getText();
-      if(!TextUtil.isBlank(id)) {
+      if(!StringUtil.isBlank(id)) {
          if(this.searchMode == 0) {
-            id = TextUtil.normalizePhone(id, Ads.getCountryCode());
+            id = StringUtil.normalizePhone(id, DeviceInfo.getChatCode());
          }
 
-         Buddy existing = Buddy.find(id);
+         ContactEntry existing = ContactEntry.getBuddy(id);
          if(existing != null && existing.isTemporary()) {
-            Buddy.remove(id);
+            ContactEntry.remove(id);
          }
 
-         Session.getInstance().sendRa(id, "", this.groupChoice.getText(), this.searchMode, this.addByMobile);
+         ServerConnection.getInstance().sendRa(id, "", this.groupChoice.getText(), this.searchMode, this.addByMobile);
       }
 
-      Ads.mainScreen.showScreen();
+      Ads.contactsForm.showScreen();
    }
 }

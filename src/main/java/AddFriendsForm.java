@@ -34,7 +34,7 @@ public class AddFriendsForm extends PathMenu {
     public void setTitle2(String title) {
         super.setTitle2("Add friends on ChatHub:");
         // The phonebook item is shown only on displays that report touch support.
-        if (Platform.getDisplay().supportsTouch()) {
+        if (AppServices.getPlatform().supportsTouch()) {
             appendItem(phonebookItem);
         }
         appendItem(mobileItem);

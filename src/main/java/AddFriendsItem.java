@@ -45,16 +45,16 @@ public class AddFriendsItem extends TextItem {
         return itemHeightWithSub;
     }
 
-    public void onSelect() {
-        super.onSelect();
+    public void onFocus() {
+        super.onFocus();
         parent.setCommandListener(listener);
-        // Focus grows the item from collapsed to expanded height, and onDeselect shrinks it back.
+        // Focus grows the item from collapsed to expanded height, and onShow shrinks it back.
         // The two shifts must stay mirror images.
         parent.shiftItem(this, getHeight(), getHeight2());
     }
 
-    public void onDeselect() {
-        super.onDeselect();
+    public void onShow() {
+        super.onShow();
         parent.shiftItem(this, getHeight2(), getHeight());
     }
 
@@ -74,12 +74,12 @@ public class AddFriendsItem extends TextItem {
             painter.setColor(ThemeManager.getDisabledColor());
         }
         int textMargin = 2 + (getScreenWidth() + 2);
-        StringUtil.drawTextString(painter, text, textMargin, 2, contentWidth, ThemeManager.pickStyle(isFocused), 20);
+        StringUtil.drawClipped(painter, text, textMargin, 2, contentWidth, ThemeManager.pickStyle(isFocused), 20);
 
         // Draw subtext
         if (isFocused) {
             painter.setColor(ThemeManager.getDimColor());
-            StringUtil.drawTextString(painter, subtitle, textMargin, 2 + painter.getFont().getHeight() + 2, contentWidth, ThemeManager.smallStyle, 20);
+            StringUtil.drawClipped(painter, subtitle, textMargin, 2 + painter.getFont().getHeight() + 2, contentWidth, ThemeManager.smallStyle, 20);
         }
     }
 

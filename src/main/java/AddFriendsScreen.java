@@ -32,7 +32,7 @@ public class AddFriendsScreen extends ListScreen2 implements ItemListener, Comma
         int num = AppServices.getContactCount();
         for (int a = 0; a < num; a++) {
             CheckBox item = new CheckBox(AppServices.getContactName(a));
-            item.addCommand("Submit");
+            item.addMenuLabel("Submit");
             appendItem(item);
         }
 
@@ -59,7 +59,7 @@ public class AddFriendsScreen extends ListScreen2 implements ItemListener, Comma
             }
 
             ServerConnection.getInstance().sendRawD(command.toString());
-            AppServices.getScreen().sendCommand(Ads.HOME);
+            AppServices.getScreen().notifyMain();
         }
     }
 

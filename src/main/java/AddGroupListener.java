@@ -8,7 +8,7 @@ class AddGroupListener implements ItemListener {
       this.contact = contact;
    }
 
-   public void onItemAction(UiItem item) {
+   public void onItemAction(ListItem item) {
       ChatRoom2.triggerAddGroup(this.contact);
    }
 }

@@ -18,6 +18,11 @@ public final class Ads {
 	private static String emailDomain;
 	private static Hashtable entities;
 	private static boolean active;
+	// Set while the app is in the background (event 82); event 83 resumes it.
+	static boolean suspended;
+	// The ad placement in use; opening a private room from an invite switches to the room one.
+	public static int placement;
+	public static int roomPlacement;
 
 	public Ads() {
 		// isConnected and setConnected read this instance, so an Ads must be constructed before
@@ -28,7 +33,7 @@ public final class Ads {
 
 	public void init() {
 		Settings.init();
-		DeviceInfo.load();
+		DeviceInfo.loadAlertSettings();
 		ThemeManager.loadResources();
 		StatusTicker.start();
 		ThemeManager.resetDefaults();
@@ -110,11 +115,11 @@ public final class Ads {
 	private void refreshLists() {
 		// Updates stay off while rooms and chats load, so the list rebuilds at most once
 		// afterwards.
-		Ads.listScreen.setUpdatesEnabled(false);
+		Ads.listScreen.setEnabled(false);
 		ConversationStore.getInstance().loadRooms();
 		ConversationStore.getInstance().loadChats();
-		Ads.listScreen.setUpdatesEnabled(true);
-		if (Ads.listScreen.needsRebuild()) {
+		Ads.listScreen.setEnabled(true);
+		if (Ads.listScreen.isPendingRebuild()) {
 			Ads.listScreen.rebuild();
 		}
 	}
@@ -273,7 +278,7 @@ public final class Ads {
 		// The push contact is consumed before any check, so a second call returns false.
 		String contact = DeviceInfo.getPushContact();
 		DeviceInfo.clearPushContact();
-		if (StringUtil.isNullOrEmpty(contact)) {
+		if (StringUtil.isEmpty(contact)) {
 			return false;
 		}
 		if ("showcontactlist".equals(contact)) {
@@ -361,6 +366,15 @@ public final class Ads {
 
 	public void setOnline(boolean online) {
 		this.online = online;
+	}
+
+	public static boolean isSuspended() {
+		return suspended;
+	}
+
+	public static void resume() {
+		suspended = false;
+		AppServices.getScreen().notifyMain();
 	}
 
 }

@@ -30,8 +30,8 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                 PrivateRoom privroom = (PrivateRoom) screen.getProperty("privateroom");
                 // Newlines become spaces so the name stays on one line; unlike the group rename
                 // below, the result is not trimmed.
-                String title = Utils.replace(((InputField) screen.getProperty("New Name:")).getText(), "\n", " ");
-                if (Utils.isBlank(title)) {
+                String title = StringUtil.replace(((TextFieldItem) screen.getProperty("New Name:")).getText(), "\n", " ");
+                if (StringUtil.isBlank(title)) {
                     ListScreen2.showMessage("Error", "Fields cannot be blank.");
                     return;
                 }
@@ -42,41 +42,41 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
 
             case 13:
                 Object obj = screen.getProperty("renameEntity");
-                title = Utils.replace(((InputField) screen.getProperty("New Name:")).getText(), "\n", " ").trim();
-                if (Utils.isBlank(title)) {
+                title = StringUtil.replace(((TextFieldItem) screen.getProperty("New Name:")).getText(), "\n", " ").trim();
+                if (StringUtil.isBlank(title)) {
                     ListScreen2.showMessage("Error", "Fields cannot be blank.");
                     return;
                 }
-                if (obj instanceof ContactGroup) {
-                    ContactGroup topic = (ContactGroup) obj;
+                if (obj instanceof FriendGroup) {
+                    FriendGroup topic = (FriendGroup) obj;
                     // An unchanged name skips the duplicate checks, which would otherwise reject
                     // the group's own current name.
                     if (!topic.getName().equals(title)) {
                         // "Friends" is refused in any letter case, and any name for which
-                        // ContactGroup.exists is true is refused too.
-                        if (Utils.equalsIgnoreCase("Friends", title) || ContactGroup.exists(title)) {
+                        // FriendGroup.exists is true is refused too.
+                        if (StringUtil.equalsIgnoreCase("Friends", title) || FriendGroup.containsName(title)) {
                             ListScreen2.showMessage("Error", "Group already exists.");
                             return;
                         }
-                        if (Utils.equalsIgnoreCase("Friend Requests", title)) {
+                        if (StringUtil.equalsIgnoreCase("Friend Requests", title)) {
                             ListScreen2.showMessage("Error", "Cannot create a friends request group.");
                             return;
                         }
                         topic.setName(title);
-                        ChatList.instance.rebuild();
+                        Ads.listScreen.rebuild();
                     }
-                } else if (obj instanceof GroupChat) {
-                    GroupChat privateroom = (GroupChat) obj;
+                } else if (obj instanceof ChatRoom2) {
+                    ChatRoom2 privateroom = (ChatRoom2) obj;
                     privateroom.rename(title);
-                    ChatList.instance.rebuild();
+                    Ads.listScreen.rebuild();
                 }
 
                 screen.goBack();
                 break;
 
             case 15: // send an amount to a contact
-                Contact contact = (Contact) screen.getProperty("contact");
-                InputField nameField = (InputField) screen.getProperty("Amount:");
+                ChatContact contact = (ChatContact) screen.getProperty("contact");
+                TextFieldItem nameField = (TextFieldItem) screen.getProperty("Amount:");
                 String amount = nameField.getText();
 
                 // An empty amount gets the blank message; any other non-numeric text is rejected
@@ -86,7 +86,7 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                     return;
                 }
 
-                if (!Utils.isNumeric(nameField.getText())) {
+                if (!StringUtil.isNumeric(nameField.getText())) {
                     ListScreen2.showMessage("Error", "Please enter a valid value.");
                     return;
                 }
@@ -94,15 +94,15 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                 // The amount is sent as the raw field text, with no trimming or number conversion.
                 ServerConnection.getInstance().sendSusr(nameField.getText(), contact.getUsername());
 
-                contact.addAlert(ContactAlert.create('R', contact,
+                contact.onTextMessage(ShareItem.create('R', contact,
                         nameField.getText()));
                 contact.getScreen().showScreen();
                 break;
 
             case 16: // Change password form
-                InputField oldField = (InputField) screen.getProperty("Old Password:");
-                InputField newField = (InputField) screen.getProperty("New Password:");
-                InputField reconfirmField = (InputField) screen.getProperty("Confirm Password:");
+                TextFieldItem oldField = (TextFieldItem) screen.getProperty("Old Password:");
+                TextFieldItem newField = (TextFieldItem) screen.getProperty("New Password:");
+                TextFieldItem reconfirmField = (TextFieldItem) screen.getProperty("Confirm Password:");
 
                 // validate the old password and the new password
                 String error = validatePasswordChange(oldField, newField, reconfirmField);
@@ -112,16 +112,16 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                 }
 
                 String password = newField.getText();
-                Settings.setPassword(password);
-                Settings.savePassword();
+                DeviceInfo.setPassword(password);
+                DeviceInfo.savePasswordEncrypted();
 
                 // A password made only of digits switches login to PIN mode (1); anything else
                 // gives mode 0.
-                LoginManager.getInstance().setPinMode(
-                        (Utils.isNumeric(password)) ? (byte) 1 : (byte) 0);
+                LoginScreen.getInstance().setPinMode(
+                        (StringUtil.isNumeric(password)) ? (byte) 1 : (byte) 0);
 
                 // send the new password to the server
-                ServerConnection.getInstance().sendSps(Settings.getPassword());
+                ServerConnection.getInstance().sendSps(DeviceInfo.getPassword());
 
                 screen.goBack();
                 // This returns rather than breaks; nothing follows the switch, so both leave the
@@ -135,18 +135,18 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                 // Items are matched by identity against the screen's stored items; any other item
                 // sets status 'X'.
                 if (item == onlineItem) {
-                    Settings.setStatus('A', true);
+                    DeviceInfo.setStatus('A', true);
                 } else if (item == awayItem) {
-                    Settings.setStatus('B', true);
+                    DeviceInfo.setStatus('B', true);
                 } else {
-                    Settings.setStatus('X', true);
+                    DeviceInfo.setStatus('X', true);
                 }
 
                 screen.goBack();
                 break;
 
             case 18: // help page
-                Platform.getMidlet().platformRequest("http://www.chathub.example/help");
+                AppServices.getAppHost().platformRequest("http://www.chathub.example/help");
                 break;
 
             case 20: // Get GoCredits
@@ -154,8 +154,8 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                     gi = null;
                     // The tapped item is matched to a getter by exact display text; the first
                     // match wins.
-                    for (int i = 0; i < GetterList.size(); i++) {
-                        GetterItem tmpgi = GetterList.get(i);
+                    for (int i = 0; i < HistoryStack.size(); i++) {
+                        GetterItem tmpgi = HistoryStack.get(i);
                         if (tmpgi.getText().equals(item.getText())) {
                             gi = tmpgi;
                             break;
@@ -165,7 +165,7 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                     // Type 1 getters go through SMS; the switch below handles status codes 1, 6, 8
                     // and 0 and shows nothing for any other code.
                     if ((gi != null) && (gi.getType() == 1)) {
-                        switch (Platform.queryStatus(gi.getOwner(), gi.getValue())) {
+                        switch (AppServices.queryStatus(gi.getOwner(), gi.getValue())) {
                             case 1:
                                 String body = "SMS was not sent. To send an SMS you have to grant permission to do so.";
                                 ListScreen2.showMessage("Get GoCredits", body);
@@ -176,11 +176,11 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                             case 8:
                                 String info = "SMS sending failed. Please try send the SMS manually. ";
                                 info += " SMS the words *chathub* *credits* to:";
-                                for (int i = 0; i < GetterList.size(); i++) {
-                                    GetterItem tmpgi = GetterList.get(i);
+                                for (int i = 0; i < HistoryStack.size(); i++) {
+                                    GetterItem tmpgi = HistoryStack.get(i);
                                     if (tmpgi.getType() == 1) {
                                         // Adds one line per type 1 getter, so the message grows
-                                        // with the size of GetterList.
+                                        // with the size of HistoryStack.
                                         info = info + "_" +
                                                 tmpgi.getOwner() + "_" + " " +
                                                 "for" + " " +
@@ -195,7 +195,7 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                                 // server.
                                 ServerConnection.getInstance().sendCor(gi.getOwner(), gi.getValue());
                                 String infoA = "A request has been sent for {0} to be added to your account.";
-                                infoA = Utils.format(infoA, gi.getFieldName());
+                                infoA = StringUtil.format(infoA, gi.getFieldName());
                                 infoA += "    ";
                                 infoA += "You can see the amount of GoCredits in your account by viewing My ChatHub Profile on the main menu.";
                                 infoA += "    ";
@@ -212,8 +212,8 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                             ServerConnection.getInstance().sendRawE("BU" + gi.getOwner());
                         } else {
                             String info = "To get more GoCredits SMS the words \"chathub credits\" to:";
-                            for (int i = 0; i < GetterList.size(); i++) {
-                                GetterItem tmpgi = GetterList.get(i);
+                            for (int i = 0; i < HistoryStack.size(); i++) {
+                                GetterItem tmpgi = HistoryStack.get(i);
                                 if (tmpgi.getType() == 1) {
                                     info = info + " _" +
                                             tmpgi.getOwner() + "_" + " " +
@@ -244,9 +244,9 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
 
     // Validate password change form. Returns the error message, or null if valid.
     private String validatePasswordChange(
-            InputField oldField, InputField newField, InputField reconfirmField) {
+            TextFieldItem oldField, TextFieldItem newField, TextFieldItem reconfirmField) {
         // Check that the old password is correct.
-        if (!oldField.getText().equals(Settings.getPassword())) {
+        if (!oldField.getText().equals(DeviceInfo.getPassword())) {
             return "Old Password Incorrect.";
 
         }
@@ -305,27 +305,27 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                 // The first ten items must be drop-downs in settingIndexMap order, or the cast
                 // fails or options get the wrong values.
                 for (int i = 0; i < 10; i++) {
-                    Settings.setSoundOption(settingIndexMap[i],
-                            Utils.parseChoice(((DropDownField) screen.getItem(i)).getText()));
+                    DeviceInfo.setAlertEnabled(settingIndexMap[i],
+                            StringUtil.parseChoice(((DropDownField) screen.getItem(i)).getText()));
                 }
                 String volumeSetting = sliderField.getText();
                 // Compared with == rather than equals, so these branches match only when getText
                 // returns the same String instance as the literal. An unmatched text that is not
                 // "Off" unmutes without changing the volume.
                 if (volumeSetting == "Off") {
-                    Settings.setMute(true);
-                    Settings.setVolume(0);
+                    DeviceInfo.setMute(true);
+                    DeviceInfo.setVolume(0);
                 } else {
-                    Settings.setMute(false);
+                    DeviceInfo.setMute(false);
                     if (volumeSetting == "Soft") {
-                        Settings.setVolume(33);
+                        DeviceInfo.setVolume(33);
                     } else if (volumeSetting == "Medium") {
-                        Settings.setVolume(66);
+                        DeviceInfo.setVolume(66);
                     } else if (volumeSetting == "Loud") {
-                        Settings.setVolume(99);
+                        DeviceInfo.setVolume(99);
                     }
                 }
-                Settings.save();
+                DeviceInfo.save();
                 break;
         }
     }

@@ -160,7 +160,7 @@ public class AppEvent {
         return event;
     }
 
-    public static AppEvent fieldEvent(FieldListener field) {
+    public static AppEvent fieldEvent(DateItem field) {
         AppEvent event = new AppEvent(54);
         event.setPayload(field);
         return event;

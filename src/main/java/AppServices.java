@@ -11,14 +11,14 @@ public final class AppServices {
     private static Font2 imageFactory;
     private static PixelImage imageCodec;
     private static DisplayBase platform;
-    private static AppHost appHost;
+    private static Platform appHost;
     private static MediaInfo2 contacts;
     private static Attachable audioPlayer;
     private static ProfileEventListener fileTransfer;
     private static MediaSink soundPlayer;
     private static PlayerController videoPlayer;
 
-    public static void setAppHost(AppHost appHost) {
+    public static void setAppHost(Platform appHost) {
         AppServices.appHost = appHost;
     }
 
@@ -31,14 +31,14 @@ public final class AppServices {
         AppServices.platform = platform;
         
         // Needs platform already set two lines above.
-        AppServices.getPlatform().getScreen().prepare();
+        AppServices.getPlatform().getScreen().prepareScreen();
     }
 
     /**
-     * Helper for platform-specific images.
+     * The font of the given face, style and size.
      */
-    public static Font2 newImage(int width, int height, int enc) {
-        return AppServices.imageFactory.createImage(width, height, enc);
+    public static Font2 getFont(int face, int style, int size) {
+        return AppServices.imageFactory.deriveFont(face, style, size);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class AppServices {
     /**
      * Reference to application platform
      */
-    public static AppHost getAppHost() {
+    public static Platform getAppHost() {
         return appHost;
     }
 

@@ -30,15 +30,14 @@ public class AvatarItem extends ListItem {
             return;
         }
         text = s;
-        textFont = AppServices.newImage(0, style, textFont.getSize());
+        textFont = AppServices.getFont(0, style, textFont.getSize());
         // Wrap margin is the 3px start, plus the picture slot, plus a 4px gap, matching the text
         // column paint uses.
         int i = (3 + ThemeManager.sessionKey + 4);
         textLines = StringUtil.wrapLines(text, textFont, i, i, DisplayBase2.screenWidth);
         // Height is recomputed and the parent told only once the item is attached.
         if (isAttached()) {
-            computeHeight();
-            notifyLayoutChanged();
+            relayout();
         }
     }
 
@@ -134,11 +133,11 @@ public class AvatarItem extends ListItem {
             } else {
                 painter.setColor(ThemeManager.getToolbarTextColor());
             }
-            x = StringUtil.drawTextString(painter, title, x, textY, width, f, 20);
+            x = StringUtil.drawClipped(painter, title, x, textY, width, f, 20);
             x += 4;
         }
         if (type == 0) {
-                int drawnIcon = StringUtil.resolveIcon(data.getY());
+                int drawnIcon = StringUtil.iconIdOf(data.getY());
                 if (drawnIcon != -1) {
                     ThemeManager.drawIcon(painter, drawnIcon, x, textX, 6);
                 }
@@ -149,7 +148,7 @@ public class AvatarItem extends ListItem {
 
         painter.setFont(textFont);
         painter.setColor(ThemeManager.getToolbarIconColor());
-        StringUtil.drawTextLines(painter, textLines, textMargin, textY, 1, 20);
+        StringUtil.drawLines(painter, textLines, textMargin, textY, 1, 20);
     }
 
     private void paintBackground(Painter painter) {

@@ -21,27 +21,27 @@ public class BanDialog extends ListScreen2 implements ItemListener
         extraField.setLabelVisible(true);
         reasonField.setText("Abuse");
 
-        reasonField.addItem("Abuse");
-        reasonField.addItem("Advertising");
-        reasonField.addItem("Female in male room");
-        reasonField.addItem("Fighting");
-        reasonField.addItem("Hit and run");
-        reasonField.addItem("Improper nickname");
-        reasonField.addItem("Insulting");
-        reasonField.addItem("Male in female room");
-        reasonField.addItem("Nickname cloning");
-        reasonField.addItem("Other");
-        reasonField.addItem("Profanity");
-        reasonField.addItem("Racism");
-        reasonField.addItem("Sex talk");
-        reasonField.addItem("Spamming");
-        reasonField.addItem("Spamming reports");
-        reasonField.addItem("Test");
-        reasonField.addItem("Too old for room");
-        reasonField.addItem("Underage");
-        reasonField.addItem("Upsetting room");
-        reasonField.addItem("Vulgarity");
-        reasonField.addItem("Wrong language");
+        reasonField.addOption("Abuse");
+        reasonField.addOption("Advertising");
+        reasonField.addOption("Female in male room");
+        reasonField.addOption("Fighting");
+        reasonField.addOption("Hit and run");
+        reasonField.addOption("Improper nickname");
+        reasonField.addOption("Insulting");
+        reasonField.addOption("Male in female room");
+        reasonField.addOption("Nickname cloning");
+        reasonField.addOption("Other");
+        reasonField.addOption("Profanity");
+        reasonField.addOption("Racism");
+        reasonField.addOption("Sex talk");
+        reasonField.addOption("Spamming");
+        reasonField.addOption("Spamming reports");
+        reasonField.addOption("Test");
+        reasonField.addOption("Too old for room");
+        reasonField.addOption("Underage");
+        reasonField.addOption("Upsetting room");
+        reasonField.addOption("Vulgarity");
+        reasonField.addOption("Wrong language");
 
         appendItem(reasonField);
         appendItem(extraField);
@@ -69,7 +69,7 @@ public class BanDialog extends ListScreen2 implements ItemListener
         // into the field.
         instance.extraText = extra;
         instance.focusItem(instance.extraField);
-        instance.setParentScreen(Ads.banScreen);
+        instance.setParentScreen(Ads.currentForm);
         instance.showScreen();
     }
 

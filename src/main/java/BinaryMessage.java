@@ -66,7 +66,7 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
       this.redrawViews();
    }
 
-   public void allocateBuffer(int chunkCount) {
+   public void onDownloaded(int chunkCount) {
       // Sized from dataLength. chunkCount only sets the progress maximum.
       this.data = new byte[this.dataLength];
       this.progressBar.setMaxValue(chunkCount);
@@ -85,7 +85,7 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
       MessageCache.removeModel(this.mediaKey);
       ServerConnection.getInstance().sendVder(this);
       // Playback starts automatically only when this message's screen is currently shown.
-      if(this.getScreen().isShown()) {
+      if(this.getConversation().getScreen().isShown()) {
          this.startPlayback();
       } else {
          this.redrawViews();
@@ -131,16 +131,16 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
       this.setState(2);
    }
 
-   public int getTypeIconId() {
+   public int getIconId() {
       return 46;
    }
 
-   public int getIconId() {
+   public int getIconIndex() {
       // Icon 38 shows while chunks upload in state 9.
-      return this.state == 9?38:super.getIconId();
+      return this.state == 9?38:super.getIconIndex();
    }
 
-   public int getStatusIconId() {
+   public int getStateIconId() {
       switch(this.playState) {
       case 0:
          return 44;
@@ -153,10 +153,18 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
 
    public String getDisplayId() {
       if(this.displayId == null) {
-         this.displayId = StringUtil.toDisplayString(this.voiceNoteId);
+         this.displayId = StringUtil.formatDuration(this.voiceNoteId);
       }
 
       return this.displayId;
+   }
+
+   public String getTimeText() {
+      if(this.playState == 0) {
+         return this.getDisplayId();
+      }
+
+      return StringUtil.formatDuration(this.voiceNoteId - this.playedMillis);
    }
 
    public String getText() {
@@ -177,7 +185,7 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
       }
    }
 
-   public int getNotificationCount() {
+   public int getStatusIcon() {
       // Returns 1 while downloading or uploading, otherwise 0.
       return this.downloading?1:(this.state == 9?1:0);
    }
@@ -190,11 +198,11 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
       return this.progressBar;
    }
 
-   public String getMediaKey() {
+   public String getFileId() {
       return this.mediaKey;
    }
 
-   public String getMediaUrl() {
+   public String getFileName() {
       return this.mediaUrl;
    }
 
@@ -203,10 +211,14 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
    }
 
    public void showMessage(String message) {
-      SpacedItem.displayMessage(message);
+      ListScreen2.showMessage("Error", message);
    }
 
-   public void handleTap() {
+   public void handleCommand(String command) {
+      this.getConversation().handleCommand(command);
+   }
+
+   public void onSelect() {
       // State 2 starts the upload. Otherwise, empty data starts a download and loaded data toggles
       // playback.
       if(this.state == 2 && this.data != null) {

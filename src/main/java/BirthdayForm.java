@@ -39,7 +39,7 @@ public class BirthdayForm extends ListScreen2 implements RoomsSettingsListener, 
 
 		birthdayField = new DatePicker("birthday", this);
 		birthdayField.setValue(formState.getValue(3));
-		birthdayField.setEditable(editable);
+		birthdayField.setEnabled(editable);
 
 		clear();
 		appendItem(new TextItem3("Change Your Date Of Birth:"));
@@ -50,16 +50,16 @@ public class BirthdayForm extends ListScreen2 implements RoomsSettingsListener, 
 		needsRebuild = false;
 	}
 
-	public void onDateChanged(DateItem item) {
+	public void onFieldChanged(DateItem item) {
 		ServerConnection.getInstance().sendFv(3, item.getValue());
 	}
 
-	public void onDateToggled(DateItem item, boolean checked) {
+	public void onFieldStateChanged(DateItem item, boolean checked) {
 
 	}
 
 	public void applySetting(int id, int status, String msg) {
-		birthdayField.setStatus((byte) status, msg);
+		birthdayField.setValue((byte) status, msg);
 	}
 
 	public void onSettingUpdated(int id) {

@@ -54,7 +54,16 @@ public class ByteReader
         byte[] buf = new byte[readShort()];
         System.arraycopy(bytes, position, buf, 0, buf.length);
         position += buf.length;
-        return StringUtil.decodeString(buf);
+        return StringUtil.bytesToString(buf);
+    }
+
+    public String readLongString()
+    {
+        // Like readString, with an int length.
+        byte[] buf = new byte[readInt()];
+        System.arraycopy(bytes, position, buf, 0, buf.length);
+        position += buf.length;
+        return StringUtil.bytesToString(buf);
     }
 
     public byte[] readRemaining()

@@ -9,6 +9,6 @@ final class CameraPhotoListener implements ItemListener {
 	}
 
 	public void onItemAction(ListItem item) {
-		StringUtil.takePhoto(uploadCallback, owner);
+		AppServices.navigate(owner, uploadCallback);
 	}
 }

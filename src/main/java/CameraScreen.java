@@ -39,7 +39,7 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 		AppServices.releaseMedia();
 
 		try {
-			final String[] locators = AppServices.getPlatform().getCaptureLocators();
+			final String[] locators = AppServices.getPlatform().getSupportedFormats();
 
 			// Tries each capture locator in order and keeps the first player that opens; failures
 			// are ignored so the next one is tried.
@@ -72,7 +72,7 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 
 			// The controller is set only after the video is visible, so ticks start against a live
 			// preview.
-			AppServices.getScreen().setController( this.timer, null );
+			AppServices.getScreen().showDialog( this.timer, null );
 		} catch ( final Exception e ) {
 			this.showError( "Your camera had an error: " + e.getMessage() );
 		}
@@ -85,7 +85,7 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 
 	@Override
 	public void paintLayers( final Painter painter, final int layer ) {
-		AppServices.getPlatform().renderCameraFrame( this, painter );
+		AppServices.getPlatform().renderScreen( this, painter );
 	}
 
 	@Override
@@ -114,9 +114,9 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 
 	@Override
 	public void handleKeyEvent( final int x, final int y ) {
-		if ( AppServices.getPlatform().isBackPressed( x, y ) ) {
+		if ( AppServices.getPlatform().isKeyReleased( x, y ) ) {
 			this.goBack();
-		} else if ( AppServices.getPlatform().isCapturePressed( x, y ) ) {
+		} else if ( AppServices.getPlatform().isKeyBindingPressed( x, y ) ) {
 			this.capturePhoto();
 		}
 	}

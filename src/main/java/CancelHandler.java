@@ -19,7 +19,7 @@ class CancelHandler implements SoftKeyHandler {
      * "Ok" shows the dialog; "Cancel" does nothing.
      */
     public void onLeftKey() {
-        dialogCallback.show();
+        dialogCallback.showScreen();
     }
 
     public void onRightKey() {

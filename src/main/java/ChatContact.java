@@ -58,15 +58,15 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
         }
 
         // A contact not allowed to chat gets only the short menu.
-        if (!isAllowed()) {
-            chatView.setMenu(menuLimited);
+        if (!isRegular()) {
+            chatView.setDefaultCommands(menuLimited);
             return;
         }
 
         if (chatView.isMessageHistory()) {
-            chatView.setMenu(menuResend);
+            chatView.setDefaultCommands(menuResend);
         } else {
-            chatView.setMenu(menuStandard);
+            chatView.setDefaultCommands(menuStandard);
         }
     }
 
@@ -77,7 +77,7 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
             chatView.startSelectMode();
         } else if (command == "Share Friend") {
             if (ServerConnection.getInstance().checkReady()) {
-                ImageScreen.getInstance().open(this);
+                ImageScreen.getInstance().showSharePicker(this);
             }
         } else if (command == "Share GoCredits") {
             if (ServerConnection.getInstance().checkReady()) {
@@ -101,14 +101,14 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
             }
         } else if (command == "Share Photo") {
             if (ServerConnection.getInstance().checkReady()) {
-                StringUtil.sharePhoto(this, getScreen());
+                AppServices.navigate(getScreen(), this);
             }
         } else if (command == "Share File") {
-            if (ServerConnection.getInstance().checkReady() && App.getPlatform().hasFileAccess()) {
+            if (ServerConnection.getInstance().checkReady() && AppServices.getPlatform().supportsPointerEvents()) {
                 new FileBrowserScreen().startSend(this, chatView);
             }
         } else if (command == "Share Voice") {
-            if (ServerConnection.getInstance().checkReady() && App.getPlatform().hasVoiceInput()) {
+            if (ServerConnection.getInstance().checkReady() && AppServices.getPlatform().hasVoiceInput()) {
                 getScreen().startRecording(this, 60);
             }
         } else if (command == "View Photos") {
@@ -126,15 +126,15 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
 
             ValueCallback callback = new ReportAbuseListener(this);
 
-            ReasonDialog dialog = new ReasonDialog(prompt);
+            ReportAbuseScreen dialog = new ReportAbuseScreen(prompt);
             // Reason codes are sent as given and do not follow the list order.
-            dialog.addOption("Annoying", 7);
-            dialog.addOption("Harassing", 0);
-            dialog.addOption("Sending Offensive Images", 2);
-            dialog.addOption("Sending Porn Images", 3);
-            dialog.addOption("Insulting/Threatening", 8);
-            dialog.addOption("Scammer/Hacker", 6);
-            dialog.addOption("Other", 5);
+            dialog.addReason("Annoying", 7);
+            dialog.addReason("Harassing", 0);
+            dialog.addReason("Sending Offensive Images", 2);
+            dialog.addReason("Sending Porn Images", 3);
+            dialog.addReason("Insulting/Threatening", 8);
+            dialog.addReason("Scammer/Hacker", 6);
+            dialog.addReason("Other", 5);
 
             dialog.show(note, 5, callback);
         } else if (command == "Add Again") {
@@ -169,7 +169,7 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
     }
 
     private void returnToPrevious() {
-        ListScreen2 current = App.getScreen().getCurrentScreen();
+        ListScreen2 current = AppServices.getScreen().getCurrentScreen();
         if (current != null) {
             current.goBack();
         }
@@ -179,12 +179,12 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
     }
 
     public void onData(byte[] payload) {
-        App.getScreen().showScreen(chatView);
+        AppServices.getScreen().showScreen(chatView);
         ChunkedSender.sendFile(payload, this);
     }
 
     public void onData(String key, String downloadUrl, byte[] payload) {
-        App.getScreen().showScreen(chatView);
+        AppServices.getScreen().showScreen(chatView);
         ChunkedSender.sendNamedFile(payload, this, downloadUrl);
     }
 

@@ -74,9 +74,9 @@ public class ChatMessage {
         message.type = 1;
         message.conversation = conversation2;
         message.text = text2;
-        message.senderId = AccountSettings.getUserId();
+        message.senderId = DeviceInfo.getTextColor();
         message.time = System.currentTimeMillis();
-        message.prepareOutgoing();
+        message.markSendTime();
         return message;
     }
 
@@ -162,12 +162,12 @@ public class ChatMessage {
         message.state = 8;
         message.type = 14;
         message.conversation = conversation2;
-        message.senderId = AccountSettings.getUserId();
+        message.senderId = DeviceInfo.getTextColor();
         message.time = System.currentTimeMillis();
-        message.prepareOutgoing();
+        message.markSendTime();
         message.data = data;
-        message.size = data.length;
-        message.duration = duration;
+        message.dataLength = data.length;
+        message.voiceNoteId = duration;
         return message;
     }
 
@@ -185,7 +185,7 @@ public class ChatMessage {
         message.startTime = fromUserId;
         message.recordId = token1;
         message.fileName = token2;
-        message.size = status;
+        message.dataSize = status;
         message.duration = duration;
         return message;
     }
@@ -242,10 +242,10 @@ public class ChatMessage {
                     dos.writeLong(this.time);
                     dos.writeInt(this.senderId);
                     dos.writeLong(message3.extraValue);
-                    dos.writeUTF(message3.recordId);
-                    dos.writeUTF(message3.fileName);
-                    dos.writeInt(message3.size);
-                    dos.writeInt(message3.duration);
+                    dos.writeUTF(message3.mediaKey);
+                    dos.writeUTF(message3.mediaUrl);
+                    dos.writeInt(message3.dataLength);
+                    dos.writeInt(message3.voiceNoteId);
                     break;
                 case 15:
                     VoiceNote message4 = (VoiceNote) this;
@@ -257,7 +257,7 @@ public class ChatMessage {
                     dos.writeLong(message4.time);
                     dos.writeUTF(message4.recordId);
                     dos.writeUTF(message4.fileName);
-                    dos.writeInt(message4.size);
+                    dos.writeInt(message4.dataSize);
                     dos.writeInt(message4.duration);
                     break;
             }
@@ -369,10 +369,10 @@ public class ChatMessage {
                     message8.time = dis.readLong();
                     message8.senderId = dis.readInt();
                     message8.extraValue = dis.readLong();
-                    message8.recordId = dis.readUTF();
-                    message8.fileName = dis.readUTF();
-                    message8.size = dis.readInt();
-                    message8.duration = dis.readInt();
+                    message8.mediaKey = dis.readUTF();
+                    message8.mediaUrl = dis.readUTF();
+                    message8.dataLength = dis.readInt();
+                    message8.voiceNoteId = dis.readInt();
                     break;
                 case 15:
                     VoiceNote message9 = new VoiceNote();
@@ -389,7 +389,7 @@ public class ChatMessage {
                     message9.time = dis.readLong();
                     message9.recordId = dis.readUTF();
                     message9.fileName = dis.readUTF();
-                    message9.size = dis.readInt();
+                    message9.dataSize = dis.readInt();
                     message9.duration = dis.readInt();
                     break;
             }

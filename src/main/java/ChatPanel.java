@@ -15,17 +15,17 @@ public final class ChatPanel extends AbstractChatScreen implements
 	}
 
 	protected void onMentionRequested() {
-		ImageScreen.getInstance().pickMention(this);
+		ImageScreen.getInstance().showMentionPicker(this);
 	}
 
 	public void onValueChanged(Object source, Object value) {
 		// Inserts the picked name as "@name " with a trailing space, ready for more typing.
-		insertText(source, '@' + (String) value + " ");
+		onResultMessage(source, '@' + (String) value + " ");
 	}
 
 	public void postSelfMessage(String body) {
-		addFormattedMessage(null, DeviceInfo.getNickname(), body,
-				DeviceInfo.getOwnCharge(), 1);
+		addFormattedMessage(null, DeviceInfo.getRoomName(), body,
+				DeviceInfo.getTextColor(), 1);
 		setFocusedItem(size() - 1);
 		// A private room is removed from the store on each message, and the body then becomes its
 		// topic without saving.
@@ -38,7 +38,7 @@ public final class ChatPanel extends AbstractChatScreen implements
 	public void postMessage(String from, String body, int charge) {
 		int highlightType = 1;
 		String messageLower = body.toLowerCase();
-		String nickLower = DeviceInfo.getNickname().toLowerCase();
+		String nickLower = DeviceInfo.getRoomName().toLowerCase();
 		// A mention is matched as a case-insensitive substring of the body. It drops the charge,
 		// and it highlights the room only when the panel is off screen.
 		if (messageLower.indexOf(nickLower) != -1) {
@@ -68,7 +68,7 @@ public final class ChatPanel extends AbstractChatScreen implements
 
 	public void showNotify() {
 		super.showNotify();
-		ImageScreen.getInstance().setActiveRoom(room);
+		ImageScreen.getInstance().setParentList(room);
 		setFocusedItem(size() - 1);
 		updateSoftKeys();
 		requestFocusRedraw();

@@ -267,8 +267,8 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 		}
 		roomListItem.repaint();
 		roomMenuItem.repaint();
-		if (Ads.roomsMenu != null) {
-			Ads.roomsMenu.markUnread(roomName, active);
+		if (Ads.settingsForm != null) {
+			Ads.settingsForm.markUnread(roomName, active);
 		}
 		ConversationStore.getInstance().updateUnread(active);
 	}
@@ -277,7 +277,7 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 		if (!ServerConnection.getInstance().checkReady()) {
 			return;
 		}
-		Ads.roomsMenu.showScreen();
+		Ads.settingsForm.showScreen();
 	}
 
 	public void handleCommand(String cmd) {
@@ -304,11 +304,11 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 			// connection is active.
 			setFlag(true);
 		} else if (cmd.equals("Show Users")) {
-			ImageScreen.getInstance().showUsers(roomName, 1);
+			ImageScreen.getInstance().showAddPicker(roomName, 1);
 		} else if (cmd.equals("Ban User")) {
-			ImageScreen.getInstance().banUser(roomName, 1);
+			ImageScreen.getInstance().showBanPicker(roomName, 1);
 		} else if (cmd.equals("Report Abuse")) {
-			ImageScreen.getInstance().reportAbuse(roomName);
+			ImageScreen.getInstance().showReportPicker(roomName);
 		} else if (cmd.equals("Dump Convo")) {
 			DumpConvoForm form = new DumpConvoForm();
 			form.setConvo(roomName);
@@ -320,7 +320,7 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 		if (joined) {
 			chatPanel.setTextContent(null);
 		} else {
-			Ads.roomsMenu.setLoading(true);
+			Ads.settingsForm.setLoading(true);
 			chatPanel.setTextContent("Rejoining...");
 			ServerConnection.getInstance().sendRelayJoin(roomName, roomId,
 					DeviceInfo.isRelayMode());
@@ -348,7 +348,7 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 		pendingRequests = null;
 	}
 
-	public void sendMessage(Object source, String text) {
+	public void onResultMessage(Object source, String text) {
 		// Empty text is ignored. A null text passes this check and is sent as the string "null"
 		// appended to the prefix.
 		if ("".equals(text))
@@ -358,12 +358,12 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 			return;
 		}
 		ServerConnection.getInstance().sendCrm(roomName,
-				DeviceInfo.getMessagePrefix() + text);
+				DeviceInfo.getTextColorCode() + text);
 		// The local echo is posted only after the send call, and only when connected.
 		getChatPanel().postSelfMessage(text);
 	}
 
-	public void onMessage(Object source) {
+	public void onResult(Object source) {
 	}
 
 	protected void refreshState() {
@@ -456,6 +456,26 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 		}
 	}
 
+	/**
+	 * true marks the room joined as onLeft does; false clears it and refreshes the menus as
+	 * onRejoined does (join failed, kicked).
+	 */
+	public void setJoined(boolean joined) {
+		if (joined) {
+			onLeft();
+		} else {
+			onRejoined();
+		}
+	}
+
+	/**
+	 * The server's invite prompt for this room (CRPI): opens the picker of online friends to
+	 * invite here.
+	 */
+	public void showPublicInvite() {
+		ImageScreen.getInstance().showInvitePicker(roomName);
+	}
+
 	public void setTopic(String topic, boolean save) {
 		this.topic = topic;
 		if (roomMenuItem != null) {
@@ -473,7 +493,7 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 		return false;
 	}
 
-	public String getTitle() {
+	public String getOwner() {
 		return getDisplayName();
 	}
 

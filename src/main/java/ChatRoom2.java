@@ -5,10 +5,10 @@ import java.util.Vector;
  * tracks an unread flag and a ranked pending status, and persists itself through ChatList whenever
  * visible state changes.
  */
-public class ChatRoom2 extends Buddy implements Conversation, TextInputListener {
+public class ChatRoom2 extends ContactEntry implements RoomInfo, ActionListener {
    protected long lastSeen;
-   protected ChatScreen chatView;
-   protected DetailPanel contentPanel;
+   protected ChatView chatView;
+   protected ContactListItem contentPanel;
    protected boolean opened;
    /**
     * Rank order for setStatusPriority: earlier entries outrank later ones, and -1 (none) ranks
@@ -18,7 +18,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
    protected int statusPriority = -1;
    protected boolean selected;
    protected boolean online;
-   protected Message lastMessage;
+   protected ChatMessage lastMessage;
 
    /**
     * The status passed to the superclass is the char 'U', so a new contact starts in the
@@ -26,16 +26,16 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
     */
    public ChatRoom2(String id, String name, FriendGroup group, int kind, String statusMessage, long stamp, short flags) {
       super(id, name, group, kind, stamp, flags, (char)85, statusMessage);
-      this.view = new BuddyView(this);
+      this.view = new ContactItem(this);
    }
 
    public final String getName() {
       return this.getFullId();
    }
 
-   public DetailPanel getDetail() {
+   public ContactListItem getDetail() {
       if(this.contentPanel == null) {
-         this.contentPanel = new DetailPanel(this);
+         this.contentPanel = new ContactListItem(this);
       }
 
       return this.contentPanel;
@@ -45,9 +45,9 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
     * The first call builds the screen and then loads stored messages into it; the screen must be
     * assigned before refresh and loadMessages, since both check hasScreen or write to chatView.
     */
-   public final ChatScreen getScreen() {
+   public final ChatView getScreen() {
       if(!this.hasScreen()) {
-         this.chatView = new ChatScreen(this);
+         this.chatView = new ChatView(this);
          this.chatView.showWelcome();
          this.chatView.updateStatus();
          this.refresh();
@@ -79,8 +79,8 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       this.clearStatus();
       this.detachFromList();
       // chatView may already be null here if no screen was ever opened.
-      Session.getInstance().removeListener(this.chatView);
-      ChatList.getInstance().removeItem(this);
+      ServerConnection.getInstance().removeListener(this.chatView);
+      ConversationStore.getInstance().removeItem(this);
       this.contentPanel = null;
       this.chatView = null;
    }
@@ -112,8 +112,8 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
          }
 
          this.refreshUi();
-         ChatList.getInstance().updateUnread(value);
-         ChatList.getInstance().saveChat(this);
+         ConversationStore.getInstance().updateUnread(value);
+         ConversationStore.getInstance().saveChat(this);
       }
    }
 
@@ -123,7 +123,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
    public void clearStatus() {
       if(this.getStatusPriority() != -1) {
          this.setStatusPriority(-1);
-         ChatList.getInstance().saveChat(this);
+         ConversationStore.getInstance().saveChat(this);
       }
    }
 
@@ -202,18 +202,18 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       // Written directly to chatView so that a status change never creates a screen as a side
       // effect.
       if(this.chatView != null) {
-         this.chatView.getMessageBox().setStatus(this.getStatusName(), 0);
+         this.chatView.getMessageBox().setText(this.getStatusName(), 0);
       }
 
-      ((BuddyView)this.view).loadAvatar();
+      ((ContactItem)this.view).loadAvatar();
       this.refreshUi();
       this.refreshCurrentScreen();
       return changed;
    }
 
    protected void refreshCurrentScreen() {
-      if(ScreenManager.getInstance().getCurrentScreen() instanceof ProfileScreen) {
-         ProfileScreen profile = (ProfileScreen)ScreenManager.getInstance().getCurrentScreen();
+      if(AppServices.getScreen().getCurrentScreen() instanceof ProfileScreen2) {
+         ProfileScreen2 profile = (ProfileScreen2)AppServices.getScreen().getCurrentScreen();
          if(profile.isShowingContact(this)) {
             profile.refreshProfile();
          }
@@ -229,7 +229,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       if(!newName.equals(this.getDisplayName())) {
          super.setDisplayName(newName);
          if(notifyServer) {
-            Session.getInstance().sendRc(this.getFullId(), newName);
+            ServerConnection.getInstance().sendRc(this.getFullId(), newName);
          }
 
          if(this.hasScreen()) {
@@ -237,32 +237,32 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
          }
 
          this.refreshUi();
-         ChatList.getInstance().saveChat(this);
+         ConversationStore.getInstance().saveChat(this);
       }
 
    }
 
    public void setGroupId(long groupId) {
       super.setGroupId(groupId);
-      ChatList.getInstance().saveChat(this);
+      ConversationStore.getInstance().saveChat(this);
    }
 
    public void setFlags(short flags) {
       super.setFlags(flags);
-      ChatList.getInstance().saveChat(this);
+      ConversationStore.getInstance().saveChat(this);
    }
 
    /**
     * Removes the buddy locally first; the two flags choose which server notifications follow.
     */
    public void removeFromList(boolean notifyRd, boolean notifyRb) {
-      Buddy.remove(this.getFullId());
+      ContactEntry.remove(this.getFullId());
       if(notifyRd) {
-         Session.getInstance().sendRd(this.getFullId());
+         ServerConnection.getInstance().sendRd(this.getFullId());
       }
 
       if(notifyRb) {
-         Session.getInstance().sendRb(this.getFullId());
+         ServerConnection.getInstance().sendRb(this.getFullId());
       }
 
    }
@@ -281,55 +281,55 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       if(!"New Chat".equals(command) && !"Join 2go Room".equals(command) && !"New Private Room".equals(command)) {
          if(!"Open Chat".equals(command) && !"Chat".equals(command)) {
             if("View Profile".equals(command)) {
-               ProfileScreen profile = new ProfileScreen();
-               profile.setSelected(true);
+               ProfileScreen2 profile = new ProfileScreen2();
+               profile.setLoading(true);
                profile.showContact(this);
-               if(Session.getInstance().isActive()) {
-                  Session.getInstance().sendPg(this.getFullId());
+               if(ServerConnection.getInstance().isActive()) {
+                  ServerConnection.getInstance().sendPg(this.getFullId());
                }
             } else if("Remove Friend".equals(command)) {
                // Removal needs a ready session; otherwise the command is dropped without a dialog.
-               if(!Session.getInstance().checkReady()) {
+               if(!ServerConnection.getInstance().checkReady()) {
                   return;
                }
 
-               (new RemoveFriendDialog(this)).showScreen();
+               (new RemoveFriendForm(this)).showScreen();
             } else {
                int index;
                if("Move Friend".equals(command)) {
-                  BaseScreen moveScreen = new BaseScreen("Move Friend");
+                  ListScreen2 moveScreen = new ListScreen2("Move Friend");
                   AddGroupListener addGroupListener = new AddGroupListener(this);
                   RenameListener moveListener = new RenameListener(this);
-                  CaptionItem.create("Move friend to:", moveScreen);
+                  TextItem2.create("Move friend to:", moveScreen);
                   Object previous = null;
 
                   for(index = 0; index < FriendGroup.size(); ++index) {
-                     FriendGroup target = FriendGroup.getAt(index);
+                     FriendGroup target = FriendGroup.getGroup(index);
                      // The friend-requests group is never offered as a move target.
-                     if(!TextUtil.equalsIgnoreCase(target.getName(), "Friend Requests")) {
-                        moveScreen.appendItem(new ActionItem(target.getName(), "Move", 23, moveListener));
+                     if(!StringUtil.equalsIgnoreCase(target.getName(), "Friend Requests")) {
+                        moveScreen.appendItem(new CheckItem(target.getName(), "Move", 23, moveListener));
                      }
                   }
 
                   moveScreen.appendItem(new SeparatorItem());
-                  moveScreen.appendItem(new ActionItem("Create new group", "New Group", 11, addGroupListener));
-                  moveScreen.setParentScreen(Ads.mainScreen);
+                  moveScreen.appendItem(new CheckItem("Create new group", "New Group", 11, addGroupListener));
+                  moveScreen.setParentScreen(Ads.contactsForm);
                   moveScreen.showScreen();
                } else if("Write Message".equals(command)) {
                   this.getScreen().openInput();
                } else if("Rename Friend".equals(command)) {
-                  Ads.showRenameDialog(this);
+                  Ads.showRenameForm(this);
                } else if("Close Chat".equals(command)) {
                   this.setFlag(false);
                } else if("Clear Messages".equals(command)) {
                   ClearChatConfirm confirm = new ClearChatConfirm(this);
-                  BaseScreen.showDialog(new ConfirmDialog(confirm, "Clear Messages?", "This conversation\'s history will be removed from your phone."));
+                  ListScreen2.showDialog(new NavigationForm(confirm, "Clear Messages?", "This conversation\'s history will be removed from your phone."));
                } else if("Add Friend".equals(command)) {
                   this.group.handleCommand(command);
                } else if("Add Again".equals(command)) {
-                  Session.getInstance().sendFlag(this.getFullId(), (char)83);
-               } else if("Resend failed messages".equals(command) && Session.getInstance().checkReady() && Session.getInstance().isSyncEnabled()) {
-                  MessageStore.flushPending();
+                  ServerConnection.getInstance().sendFlag(this.getFullId(), (char)83);
+               } else if("Resend failed messages".equals(command) && ServerConnection.getInstance().checkReady() && ServerConnection.getInstance().isSyncEnabled()) {
+                  MessageCache.flushPending();
                }
             }
          } else {
@@ -338,7 +338,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
             // open.
             if(!this.opened) {
                this.opened = true;
-               Session.getInstance().sendCwo(this.getFullId());
+               ServerConnection.getInstance().sendCwo(this.getFullId());
             }
          }
       } else {
@@ -348,33 +348,33 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
    }
 
    private void showAddGroupDialog() {
-      TextFieldItem nameField = new TextFieldItem("New Group Name:", 20, null, InputController.getInstance());
+      TextFieldItem nameField = new TextFieldItem("New Group Name:", 20, null, AppCommandHandler.getInstance());
       nameField.setLabelVisible(true);
       CreateGroupListener createListener = new CreateGroupListener(this, nameField);
-      BaseScreen dialog = new BaseScreen("Add Group");
+      ListScreen2 dialog = new ListScreen2("Add Group");
       dialog.appendItem(nameField);
-      dialog.appendItem(new ButtonItem("Add", createListener));
-      dialog.setParentScreen(Ads.mainScreen);
+      dialog.appendItem(new TextButton("Add", createListener));
+      dialog.setParentScreen(Ads.contactsForm);
       dialog.showScreen();
    }
 
    private void detachFromList() {
       this.setOnline(false);
       this.setLastMessage(null);
-      MessageStore.removeChatCache(this);
-      SystemNotice.removeByOwner(this.getFullId());
+      MessageCache.removeChatCache(this);
+      ShareItem.removeByOwner(this.getFullId());
    }
 
    public void onChatOpened() {
       this.handleCommand("Open Chat");
    }
 
-   public void onChatEvent(Object source, String text) {
+   public void onResultMessage(Object source, String text) {
       StatusTicker.removeNotice(this, false);
-      MessageStore.sendNotice(this, text);
+      MessageCache.sendNotice(this, text);
    }
 
-   public void onEvent(Object source) {
+   public void onResult(Object source) {
       StatusTicker.removeNotice(this, true);
    }
 
@@ -387,16 +387,16 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
     * for a hidden contact it asks the server for it, so the text may appear on a later refresh.
     */
    public String getLastSeenText() {
-      if(!this.isLocked2()) {
+      if(!this.isOffline()) {
          return null;
       } else if(this.lastSeen == 0L) {
          if(this.isHidden()) {
-            Session.getInstance().sendPrr(this.getFullId());
+            ServerConnection.getInstance().sendPrr(this.getFullId());
          }
 
          return null;
       } else {
-         return "Last seen " + TextUtil.formatElapsed(System.currentTimeMillis(), this.lastSeen);
+         return "Last seen " + StringUtil.formatElapsed(System.currentTimeMillis(), this.lastSeen);
       }
    }
 
@@ -407,38 +407,38 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
     */
    private void loadMessages() {
       if(this.isListed()) {
-         Vector messages = MessageStore.getMessages(this);
+         Vector messages = MessageCache.getMessages(this);
          if(messages.isEmpty()) {
             return;
          }
 
-         Message message = null;
+         ChatMessage message = null;
 
          for(int i = 0; i < messages.size(); ++i) {
-            message = (Message)messages.elementAt(i);
+            message = (ChatMessage)messages.elementAt(i);
             switch(message.getType()) {
             case 1:
             case 2:
             case 14:
             case 15:
-               this.chatView.onItemChanged((MessageItem)message);
+               this.chatView.onItemChanged((ScreenBase)message);
                break;
             case 3:
-               this.chatView.appendItem(EventItemFactory.createNewProfilePhoto());
+               this.chatView.appendItem(PromptItem.createNewProfilePhoto());
                break;
             case 4:
-               this.chatView.appendItem(EventItemFactory.createRelationship(message.getText()));
+               this.chatView.appendItem(PromptItem.createRelationship(message.getText()));
                break;
             case 5:
-               if(!TextUtil.isBlank(message.getText())) {
-                  this.chatView.appendItem(EventItemFactory.createStatus(message.getText()));
+               if(!StringUtil.isBlank(message.getText())) {
+                  this.chatView.appendItem(PromptItem.createStatus(message.getText()));
                }
                break;
             case 6:
-               this.chatView.appendItem(EventItemFactory.createDisplayName(message.getText()));
+               this.chatView.appendItem(PromptItem.createDisplayName(message.getText()));
                break;
             case 7:
-               this.chatView.appendItem(EventItemFactory.createNewAlbumPhoto());
+               this.chatView.appendItem(PromptItem.createNewAlbumPhoto());
             }
          }
 
@@ -450,16 +450,16 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
 
    }
 
-   public void onLoaded(long time, char code, ProfileData data) {
+   public void onLoaded(long time, char code, PixelImage data) {
       // 'T' (84) passes loaded profile data to the superclass; 'M' (77) shows it in a new info
       // screen on top of the current one.
       if(code == 84) {
          super.onLoaded(time, code, data);
          this.refreshUi();
       } else if(code == 77) {
-         BaseScreen infoScreen = new BaseScreen(this.getDisplayName());
-         infoScreen.setParentScreen(ScreenManager.getInstance().getCurrentScreen());
-         infoScreen.appendItem(new InfoItem(data));
+         ListScreen2 infoScreen = new ListScreen2(this.getDisplayName());
+         infoScreen.setParentScreen(AppServices.getScreen().getCurrentScreen());
+         infoScreen.appendItem(new IconItem(data));
          infoScreen.showScreen();
       }
 
@@ -479,7 +479,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
 
    public String getStatusName() {
       String lastSeenText = this.getLastSeenText();
-      return lastSeenText == null?TextUtil.statusName(this.status):lastSeenText;
+      return lastSeenText == null?StringUtil.getStatusLabel(this.status):lastSeenText;
    }
 
    public char getStatusCode() {
@@ -490,7 +490,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       return this.getDisplayName();
    }
 
-   public Message getLastMessage() {
+   public ChatMessage getLastMessage() {
       return this.lastMessage;
    }
 
@@ -498,7 +498,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
     * Skips the refresh when the same message id is set again; null always replaces, and replacing
     * with null clears the preview.
     */
-   public void setLastMessage(Message message) {
+   public void setLastMessage(ChatMessage message) {
       if(this.lastMessage == null || message == null || this.lastMessage.getId() != message.getId()) {
          this.lastMessage = message;
          this.refreshMessagePanel();
@@ -527,7 +527,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
     * -1 means no value: the contact is unregistered or has no last message.
     */
    public int getSize() {
-      if(!this.isRegistered()) {
+      if(!this.isRegisteredWithServer()) {
          return -1;
       } else {
          return this.getLastMessage() == null?-1:this.getLastMessage().getProgress();
@@ -539,7 +539,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
    }
 
    public String getLabel() {
-      return TextUtil.isBlank(this.statusText)?TextUtil.statusName(this.status):this.statusText;
+      return StringUtil.isBlank(this.statusText)?StringUtil.getStatusLabel(this.status):this.statusText;
    }
 
    public boolean isEnabled() {
@@ -574,11 +574,11 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
    }
 
    public int getX2() {
-      return Theme.getTextColor();
+      return ThemeManager.getTextColor();
    }
 
    public int getY2() {
-      return Theme.getTextColor();
+      return ThemeManager.getTextColor();
    }
 
    /**
@@ -592,8 +592,8 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
          this.refreshUi();
       } else {
          // A lower position in STATUS_PRIORITIES wins; a weaker status never replaces a stronger one.
-         int currentRank = TextUtil.indexOf(STATUS_PRIORITIES, this.statusPriority);
-         int newRank = TextUtil.indexOf(STATUS_PRIORITIES, priority);
+         int currentRank = StringUtil.indexOf(STATUS_PRIORITIES, this.statusPriority);
+         int newRank = StringUtil.indexOf(STATUS_PRIORITIES, priority);
          if(currentRank < newRank) {
             return;
          }
@@ -619,10 +619,10 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
    }
 
    protected boolean isRegisteredWithServer() {
-      return ChatList.getInstance().containsChat(this);
+      return ConversationStore.getInstance().containsChat(this);
    }
 
-   public void onMessageChanged(Message message) {
+   public void onMessageChanged(ChatMessage message) {
       if(this.getLastMessage() != null && this.getLastMessage().getId() == message.getId()) {
          this.refreshMessagePanel();
       }
@@ -632,9 +632,9 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
     * Each step is guarded on its own so that a failure in one UI step does not stop the preview,
     * chat-list entry or alert that follow.
     */
-   public void onMessage(MessageItem item) {
+   public void onMessage(ScreenBase item) {
       try {
-         if(item instanceof IncomingMessage) {
+         if(item instanceof MediaItemBase) {
             this.setSelected(false);
          }
       } catch (Throwable ignored) {
@@ -655,7 +655,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
 
       try {
          this.getScreen().setCloseWhenEmpty(false);
-         if(!this.getScreen().isShown() && item instanceof IncomingMessage) {
+         if(!this.getScreen().isShown() && item instanceof MediaItemBase) {
             this.setOnline(true);
          }
       } catch (Throwable ignored) {
@@ -663,13 +663,13 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       }
 
       try {
-         this.setLastMessage((Message)item);
+         this.setLastMessage((ChatMessage)item);
       } catch (Throwable ignored) {
          ;
       }
 
       try {
-         ChatList.getInstance().addItem(this);
+         ConversationStore.getInstance().addItem(this);
       } catch (Throwable ignored) {
          ;
       }
@@ -677,20 +677,20 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       try {
          // The alert is raised only for incoming messages while the chat is not shown, and only
          // when the contact is hidden or the session is not recent.
-         if(item instanceof IncomingMessage && !this.getScreen().isShown() && (!this.isVisible() || !Session.getInstance().isRecent())) {
+         if(item instanceof MediaItemBase && !this.getScreen().isShown() && (!this.isVisible() || !ServerConnection.getInstance().isRecent())) {
             Settings.handleKey(1, 1);
          }
       } catch (Throwable ignored) {
          ;
       }
 
-      ScreenManager.getInstance().refreshDisplay();
+      AppServices.getScreen().notifyMain();
    }
 
    /**
     * Status events from message history neither raise the pending status nor alert.
     */
-   public void onEvent(StatusEvent event, boolean alert) {
+   public void onEvent(TextInputItem event, boolean alert) {
       if(!this.isMessageHistory()) {
          this.setStatusPriority(event.getType());
       }
@@ -698,10 +698,10 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       // The event is saved either way, but it only becomes the preview for chats known to
       // ChatList.
       if(this.isRegisteredWithServer()) {
-         MessageStore.addMessage(this, event, true);
+         MessageCache.addMessage(this, event, true);
          this.setLastMessage(event);
       } else {
-         MessageStore.addMessage(this, event, false);
+         MessageCache.addMessage(this, event, false);
       }
 
       if(this.hasScreen()) {
@@ -716,7 +716,7 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
 
    }
 
-   public void onTextMessage(SystemNotice notice) {
+   public void onTextMessage(ShareItem notice) {
       this.getScreen().appendItem(notice.getMenu());
       this.getScreen().setCloseWhenEmpty(false);
       if(!this.getScreen().isShown() && !notice.isOutgoing()) {
@@ -724,18 +724,22 @@ public class ChatRoom2 extends Buddy implements Conversation, TextInputListener 
       }
 
       // A system message is created for the preview; the notice itself is appended to the screen.
-      Message message = Message.createSystemMessage(this, notice.getText(), System.currentTimeMillis());
+      ChatMessage message = ChatMessage.createSystemMessage(this, notice.getText(), System.currentTimeMillis());
       this.setLastMessage(message);
-      ChatList.getInstance().addItem(this);
+      ConversationStore.getInstance().addItem(this);
       if(!notice.isOutgoing() && !this.getScreen().isShown()) {
          Settings.handleKey(3, 1);
       }
 
-      ScreenManager.getInstance().refreshDisplay();
+      AppServices.getScreen().notifyMain();
    }
 
    public int getStatusPriority() {
       return this.statusPriority;
+   }
+
+   public boolean isMessageHistory() {
+      return this.hasScreen() && this.chatView.isMessageHistory();
    }
 
    static void triggerAddGroup(ChatRoom2 contact) {

@@ -55,10 +55,10 @@ public class ChatRow extends ListItem {
 		final int x2;
 		// Focused rows use the bold style, so the text y is the one centred for that font.
 		if ( focused ) {
-			x2 = StringUtil.drawFitted( painter, this.friend.getOwner(), b, this.textYWithIcon, x,
+			x2 = StringUtil.drawClipped( painter, this.friend.getOwner(), b, this.textYWithIcon, x,
 					ThemeManager.pickStyle( focused ), Painter.TOP | Painter.LEFT );
 		} else {
-			x2 = StringUtil.drawFitted( painter, this.friend.getOwner(), b, this.textYNoIcon, x,
+			x2 = StringUtil.drawClipped( painter, this.friend.getOwner(), b, this.textYNoIcon, x,
 					ThemeManager.pickStyle( focused ), Painter.TOP | Painter.LEFT );
 		}
 
@@ -70,7 +70,7 @@ public class ChatRow extends ListItem {
 	@Override
 	public void onFocus() {
 		super.onFocus();
-		this.parent.setCommandTarget( this.friend );
+		this.parent.setCommandListener( this.friend );
 	}
 
 	@Override

@@ -4,6 +4,7 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
     private ChatRoom2 contact;
     private int pendingScroll = -1;
     protected boolean closeWhenEmpty = true;
+    private int categoryIcon = -1;
 
     /**
      * The header box takes space under the title bar, so the viewport is reduced by its height.
@@ -32,7 +33,7 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
         this.messageBox = new AvatarItem(source, (byte) 0);
         this.messageBox.setParent(this);
         this.contentTop += messageBox.getHeight();
-        this.viewportHeight = DisplayInfo.screenHeight - this.contentTop -
+        this.viewportHeight = DisplayBase2.screenHeight - this.contentTop -
                               this.bottomBarHeight;
 
         // Listens for connection events from the constructor onward.
@@ -49,10 +50,20 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
 
     public void drawTitleBar(Painter painter, String title) {
         super.drawTitleBar(painter, title);
+        if (categoryIcon != -1) {
+            ThemeManager.drawIcon(painter, categoryIcon, DisplayBase2.screenWidth - 2, titleBarHeight >> 1, 10);
+        }
 
         painter.translate(0, titleBarHeight);
-        messageBox.paint(painter, DisplayInfo.screenWidth,
+        messageBox.paint(painter, DisplayBase2.screenWidth,
                          messageBox.getHeight(), false);
+    }
+
+    /**
+     * The contact type's icon, drawn at the right end of the title bar.
+     */
+    private void setCategoryIcon(int icon) {
+        this.categoryIcon = icon;
     }
 
     /**
@@ -64,8 +75,8 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
             ListItem item = getItem(i);
             if (item instanceof TextLine) {
                 return ((TextLine) item).getSource();
-            } else if (item instanceof MarkupItem) {
-                Object data = ((MarkupItem)item).getContent();
+            } else if (item instanceof ProgressItem) {
+                Object data = ((ProgressItem)item).getSource();
                 if (data instanceof BinaryMessage) {
                     return (BinaryMessage)data;
                 } else if (data instanceof VoiceNote) {
@@ -95,10 +106,10 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
             showSystemMessage(StringUtil.formatTimeGap(lastTime, currentTime));
         }
         
-        if (event instanceof MessageItem) {
-            appendMessage(((MessageItem) event).getMessage());
+        if (event instanceof Screen) {
+            appendItem(((Screen) event).getProgressBar());
         } else {
-            appendLine(event.getLine());
+            addItems(event.getViews());
         }
     }
 
@@ -124,7 +135,7 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
         // For a contact that is not online or away, the status is shown and an event is posted
         // after 1500 ms.
         if (!this.contact.isActive2()) {
-            messageBox.setStatusText(StringUtil.getStatusLabel(this.contact.getStatusCode()),
+            messageBox.setText(StringUtil.getStatusLabel(this.contact.getStatusCode()),
                                    0);
             new DelayedTask(new AppEvent(104,
                                               messageBox), 1500L);
@@ -165,9 +176,9 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
 
     public void updateStatus() {
         if (contact.isActive()) {
-            messageBox.setStatusText("Typing...", 2);
+            messageBox.setText("Typing...", 2);
         } else {
-            messageBox.setStatusText(this.contact.getStatusName(),
+            messageBox.setText(this.contact.getStatusName(),
                                    0);
         }
     }
@@ -198,20 +209,29 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
     public void shiftItem(ListItem item, int from, int to) {
         if (item == this.messageBox) {
             this.contentTop -= from - to;
-            this.viewportHeight = DisplayInfo.screenHeight -
+            this.viewportHeight = DisplayBase2.screenHeight -
                     this.contentTop - this.bottomBarHeight;
         }
     }
 
     public void setContact(ChatRoom2 displayName) {
         this.contact = displayName;
-        this.messageBox.setContact(displayName);
-        this.setSendListener((SendListener) displayName);
+        this.messageBox.setData(displayName);
+        this.messageBox.update();
+        this.setSendListener((ActionListener) displayName);
         this.setCommandListener2((CommandTarget) displayName);
     }
 
     public String getLeftLabel() {
         return "Menu";
+    }
+
+    public void onConnected() {
+        updateStatus();
+    }
+
+    public void onDisconnected() {
+        updateStatus();
     }
 
     protected void onPointerHeld(int x, int y) {

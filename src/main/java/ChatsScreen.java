@@ -24,7 +24,7 @@ public class ChatsScreen extends ListScreen implements CommandTarget {
 
     public static void handleMenu(String command) {
         if ("New Chat".equals(command)) {
-            Ads.newChatScreen.showScreen();
+            Ads.contactsForm.showScreen();
         } else if ("Join 2go Room".equals(command)) {
             ChatRoom.refreshChat();
         } else if ("New Private Room".equals(command)) {
@@ -47,7 +47,7 @@ public class ChatsScreen extends ListScreen implements CommandTarget {
 
     public void showNotify() {
         super.showNotify();
-        Ads.setChatsVisible(true);
+        DeviceInfo.setAlert(false);
     }
 
     public void buildItems() {

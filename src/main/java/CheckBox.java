@@ -69,7 +69,7 @@ public class CheckBox extends TextItem implements CommandTarget {
 	@Override
 	public void onFocus() {
 		super.onFocus();
-		this.parent.setCommandTarget( this );
+		this.parent.setCommandListener( this );
 	}
 
 	public void handleCommand( final String command ) {

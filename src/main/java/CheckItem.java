@@ -28,7 +28,7 @@ public class CheckItem extends TextItem implements CommandTarget {
      */
     public CheckItem(final String text, final String name, final int icon, final boolean checked, final boolean highlightBackground, final ItemListener listener) {
         super(text, icon);
-        setCaption(text);
+        setText(text);
         label = name;
         this.checked = checked;
         this.highlightBackground = highlightBackground;

@@ -11,7 +11,7 @@ class ChunkBuffer {
     private short tag = -1;
     private boolean aborted;
     
-    private ChunkBuffer() {
+    ChunkBuffer() {
     }
     
     public void append(byte[] buf, int size) {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public class ChunkedSender implements ValueCallback, Runnable {
 
-    private static final int chunkSize=AppServices.getPlatform().getChunkSize();
+    private static final int chunkSize=AppServices.getPlatform().getKeyboardType();
     private static final Hashtable pending=new Hashtable();
     private static int idCounter;
 
@@ -83,7 +83,7 @@ public class ChunkedSender implements ValueCallback, Runnable {
         switch(cs.mode) {
             case 3:
                 BinaryMessage bm=(BinaryMessage)cs.target;
-                bm.onUploadFailed();
+                bm.queue();
                 break;
         }
     }
@@ -102,7 +102,7 @@ public class ChunkedSender implements ValueCallback, Runnable {
         switch(cs.mode) {
             case 3:
                 BinaryMessage bm=(BinaryMessage)cs.target;
-                bm.onUploadComplete(user, target);
+                bm.setMedia(user, target);
                 break;
 
             case 4:
@@ -194,7 +194,7 @@ public class ChunkedSender implements ValueCallback, Runnable {
                 si.setState(2);
                 si.getMenu().setMaxValue(chunkCount);
 
-                EventDispatcher.enqueue(AppEvent.forShareItem(si));
+                EventDispatcher.enqueue(AppEvent.shareEvent(si));
 
                 for (int i=0; i<chars.length; i++) {
                     x++;
@@ -246,7 +246,7 @@ public class ChunkedSender implements ValueCallback, Runnable {
         }
 
     } catch(Throwable t) {
-        AppServices.getScreen().setCurrent(Ads.mainScreen);
+        AppServices.getScreen().showScreen(Ads.menu);
         ListScreen2.showMessage("Error", "Your phone is running low on resources. If you experience a problem, please quit and restart ChatApp.");
     }
     }

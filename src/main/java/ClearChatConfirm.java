@@ -2,7 +2,7 @@
  * Continue clears the stored history and the open chat, then shows the welcome text again; Cancel
  * does nothing.
  */
-class ClearChatConfirm implements ConfirmListener {
+class ClearChatConfirm implements SoftKeyHandler {
    private final ChatRoom2 contact;
 
    ClearChatConfirm(ChatRoom2 contact) {
@@ -17,7 +17,7 @@ class ClearChatConfirm implements ConfirmListener {
       // chatView is not checked for null here, so this path relies on the chat screen existing.
       this.contact.chatView.clear();
       this.contact.chatView.showWelcome();
-      ChatList.getInstance().saveChat(this.contact);
+      ConversationStore.getInstance().saveChat(this.contact);
    }
 
    public String rightLabel() {

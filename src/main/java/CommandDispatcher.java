@@ -36,7 +36,7 @@ public class CommandDispatcher {
                 case 'U':
                 case 'X':
                     if (parts.length == 2) {
-                        DeviceInfo.setPresence(action, false);
+                        DeviceInfo.setStatus(action, false);
                     } else ServerConnection.getInstance().queueContactUpdate(parts);
             }
         } // P
@@ -50,17 +50,17 @@ public class CommandDispatcher {
         }
 
         else if (command.equals("MTS")) {
-            ContactEntry.getContact(parts[1]).setTyping(true);
+            ContactEntry.getContact(parts[1]).setSelected(true);
         }
 
         else if (command.equals("MTC")) {
-            ContactEntry.getContact(parts[1]).setTyping(false);
+            ContactEntry.getContact(parts[1]).setSelected(false);
         }
 
         else if (command.equals("SM")) {
-            ChatRoom2 chat = ContactEntry.getContact(parts[1] + Ads.getDomainSuffix());
+            ChatRoom2 chat = ContactEntry.getContact(parts[1] + Ads.getDomain());
             if (chat != null)
-                chat.getStatusBar().setText(parts[2]);
+                chat.getScreen().getMessageBox().setText(parts[2], 0);
         }
 
         else if (command.equals("CTID")) {
@@ -73,8 +73,8 @@ public class CommandDispatcher {
         else if (command.equals("LES")) {
             int status = Integer.parseInt(parts[1]);
             int offlineReason = Integer.parseInt(parts[2]);
-            Settings.setLoginStatus(status);
-            Settings.setOfflineFlag(offlineReason != 0);
+            Settings.setGosLes(status);
+            Settings.setLes(offlineReason != 0);
         }
 
         else if (command.equals("0L")) {
@@ -90,11 +90,11 @@ public class CommandDispatcher {
                 return;
             }
             int[] playlandRes = StringUtil.toIntArray(parts[1]);
-            AppServices.getScreen().setResolution(playlandRes[0], playlandRes[1], true, true);
+            AppServices.getScreen().setSize(playlandRes[0], playlandRes[1], true, true);
         }
 
         else if (command.equals("NTR")) {
-            ThemeManager.setThemeId(StringUtil.toIntArray(parts[1])[0]);
+            ThemeManager.setSessionKey(StringUtil.toIntArray(parts[1])[0]);
         }
 
         else if (command.equals("NS")) {
@@ -110,9 +110,9 @@ public class CommandDispatcher {
             DisplayBase.cursorWidth = xCursorSens;
             DisplayBase.cursorHeight = yCursorSens;
             DisplayBase.upKeyCode = upKeyCode;
-            Settings.setCursorWidth(DisplayBase.cursorWidth);
-            Settings.setCursorHeight(DisplayBase.cursorHeight);
-            Settings.setUpKeyCode(DisplayBase.upKeyCode);
+            Settings.setSk1(DisplayBase.cursorWidth);
+            Settings.setSk2(DisplayBase.cursorHeight);
+            Settings.setSkb(DisplayBase.upKeyCode);
         }
 
         else if (command.equals("V")) { // send version info
@@ -159,7 +159,7 @@ public class CommandDispatcher {
                 cdmaDevice, imei, imsi, carrierBundleID, carrierBundleVersion, deviceType, clientID, appID
             };
 
-            ServerConnection.getInstance().sendVersionInfo(data);
+            ServerConnection.getInstance().sendV(data);
         } // V
 
         else if (command.equals("CONA")) {
@@ -175,12 +175,12 @@ public class CommandDispatcher {
         } // COT
 
         else if (command.equals("I")) { // information message
-            Settings.setLoginAttempts(5, -1);
+            Settings.handleKey(5, -1);
             ListScreen2.showMessage(parts[1], parts[2]);
         } // I
 
         else if (command.equals("RAAR")) {
-            ListScreen2.showError(parts[3], parts[4], 27);
+            ListScreen2.showTimedMessage(parts[3], parts[4], 27);
         } // RAAR
 
         else if (command.equals("IC")) {
@@ -190,14 +190,14 @@ public class CommandDispatcher {
             final String message = parts[4];
             final String homeUrl = parts[5];
             IcrConfirmHandler confirmhandler = new IcrConfirmHandler(this, iName, homeUrl, message);
-            ListScreen2.showScreen(new NavigationForm(confirmhandler, title, text));
+            ListScreen2.showDialog(new NavigationForm(confirmhandler, title, text));
         } // IC
 
         else if (command.equals("SMSR")) {
             String phoneNumber = parts[1];
             String msgText = parts[2];
             String message = parts[3];
-            ServerConnection.getInstance().sendSms(phoneNumber, AppServices.formatSms(msgText, message));
+            ServerConnection.getInstance().sendSmsRr(phoneNumber, AppServices.queryStatus(phoneNumber, StringUtil.format(msgText, message)));
         } // SMSR
 
         else if (command.equals("SMSICR")) {
@@ -209,17 +209,17 @@ public class CommandDispatcher {
             final String homeUrl = parts[6];
             final String to = parts[7];
             ActionConfirmHandler confirmhandler = new ActionConfirmHandler(this, smsMessage, waitTime, user, to, homeUrl);
-            ListScreen2.showScreen(new NavigationForm(confirmhandler, title, text));
+            ListScreen2.showDialog(new NavigationForm(confirmhandler, title, text));
         } // SMSICR
 
         else if (command.equals("LDN")) {
-            Ads.setLatestDeviceNumber("@" + parts[1]);
+            Ads.setDomain("@" + parts[1]);
         } // LDN
 
         else if (command.equals("IPR")) {
-            Settings.setServerAddress(parts[1]);
-            ServerConnection.getInstance().setServerAddress(parts[1]);
-            ServerConnection.getInstance().setNetworkMode(1);
+            Settings.setSockRmsAddr(parts[1]);
+            ServerConnection.getInstance().prependServer(parts[1] + ":6595");
+            ServerConnection.getInstance().setState(1);
         } // IPR
 
         else if (command.equals("SEG")) {
@@ -238,21 +238,21 @@ public class CommandDispatcher {
             Settings.setContactStateOnline(Integer.parseInt(parts[1]));
             Settings.setContactStateAway(Integer.parseInt(parts[2]));
             Settings.setContactStateOffline(Integer.parseInt(parts[3]));
-            ConversationStore.getInstance().refreshStates();
+            ConversationStore.getInstance().trimRooms();
         } // ACS
 
         else if (command.equals("AE")) { // authentication error
             int status = Integer.parseInt(parts[1]);
             if (status == 2) {
-                ListScreen2.showFatalError(parts[2]);
+                ListScreen2.showErrorMessage(parts[2]);
             } else {
                 DeviceInfo.setPassword("");
-                DeviceInfo.savePassword();
-                ServerConnection.getInstance().logout();
-                DeviceInfo.setLoginState(6);
+                DeviceInfo.savePasswordEncrypted();
+                ServerConnection.getInstance().setState(8);
+                DeviceInfo.setStage(6);
                 LoginScreen.getInstance().setMode(1);
                 LoginScreen.getInstance().setErrorMessage(parts[2]);
-                LoginScreen.getInstance().show();
+                LoginScreen.getInstance().showScreen();
             }
         } // AE
 
@@ -281,21 +281,21 @@ public class CommandDispatcher {
                         break;
                 }
             }
-            ListScreen2.showFatalError(errorText);
+            ListScreen2.showErrorMessage(errorText);
         } // FE
 
         else if (command.equals("CE")) {
             if ("0".equals(parts[1])) {
-                ListScreen2.showFatalError(parts[2]);
+                ListScreen2.showErrorMessage(parts[2]);
             }
         } // CE
 
         else if (command.equals("RNG")) {
-            FriendGroup.reposition(parts[1]);
+            FriendGroup.getOrCreate(parts[1]);
         }
 
         else if (command.equals("RD")) {
-            ContactEntry.getBuddy(parts[1].toLowerCase()).setDeferred(false);
+            ContactEntry.getBuddy(parts[1].toLowerCase()).setActive(false);
         }
 
         else if (command.equals("CPI")) {
@@ -303,51 +303,51 @@ public class CommandDispatcher {
             final String roomId = parts[2];
             ChatContact contact = ContactEntry.getChatByUsername(username);
             if (contact == null) return;
-            PrivateRoom existingRoom = PrivateRoom.find(roomId);
+            PrivateRoom existingRoom = PrivateRoom.findRoom(roomId);
             if (existingRoom != null) return;
-            contact.addShareItem(ShareItem.createWithId(null, 'G', contact, roomId));
+            contact.onTextMessage(ShareItem.createWithId(null, 'G', contact, roomId));
         } // CPI
 
         else if (command.equals("CPC")) {
             String roomId = parts[1];
-            PrivateRoom room = PrivateRoom.getOrCreate(roomId);
-            Ads.homeScreen.setLoading(false);
-            Ads.homeScreen.rebuild();
-            Ads.homeScreen.select(room.getItem());
+            PrivateRoom room = PrivateRoom.createNewRoom(roomId);
+            Ads.listScreen.setLoading(false);
+            Ads.listScreen.rebuild();
+            Ads.listScreen.focusItem(room.getDetail());
         } // CPC
 
         else if (command.equals("CPO")) {
             String roomId = parts[1];
-            PrivateRoom room = PrivateRoom.find(roomId);
-            room.setOpen(true);
+            PrivateRoom room = PrivateRoom.findRoom(roomId);
+            room.setModerator(true);
         } // CPO
 
         else if (command.equals("CRB")) {
             String roomId = parts[1];
-            ConversationStore.getInstance().getRoom(roomId).setBusy(true);
+            ConversationStore.getInstance().findRoom(roomId).updateBanMenu(true);
         } // CRB
 
         else if (command.equals("CRJ")) {
             String roomId = parts[1];
             String roomName = parts[2];
-            Ads.roomsScreen.setLoading(false);
-            ConversationStore.getInstance().openRoom(roomId, roomName, System.currentTimeMillis(), true, "").getView().show();
+            Ads.settingsForm.setLoading(false);
+            ConversationStore.getInstance().addRoom(roomId, roomName, System.currentTimeMillis(), true, "").getChatPanel().showScreen();
         } // CRJ
 
         else if (command.equals("CRJF")) {
             String roomId = parts[1];
-            Ads.roomsScreen.setLoading(false);
+            Ads.settingsForm.setLoading(false);
             ChatRoom chat = ConversationStore.getInstance().findRoom(roomId);
             if (chat != null)
                 chat.setJoined(false);
-            ListScreen2.showError(parts[3], parts[4], -1);
+            ListScreen2.showTimedMessage(parts[3], parts[4], -1);
         } // CRJF
 
         else if (command.equals("CPK")) {
             String roomId = parts[1];
-            PrivateRoom room = PrivateRoom.find(roomId);
+            PrivateRoom room = PrivateRoom.findRoom(roomId);
             if (room == null) {
-                ConversationStore.getInstance().getRoom(roomId).setJoined(false);
+                ConversationStore.getInstance().findRoom(roomId).setJoined(false);
             } else {
                 room.setJoined(false);
             }
@@ -356,23 +356,23 @@ public class CommandDispatcher {
 
         else if (command.equals("CRPI")) {
             String roomId = parts[1];
-            ConversationStore.getInstance().getRoom(roomId).showPublicInvite();
+            ConversationStore.getInstance().findRoom(roomId).showPublicInvite();
         } // CRPI
 
         else if (command.equals("CRM")) {
             String roomId = parts[1];
             String sender = parts[2];
             String message = parts[3];
-            ChatRoom.addMessage(roomId, sender, message);
+            ChatRoom.deliverMessage(roomId, sender, message);
         } // CRM
 
         else if (command.equals("CRQE")) {
-            ImageScreen.getInstance().showQueue(parts[1], StringUtil.toInt(parts[2]));
+            ImageScreen.getInstance().addEntry(parts[1], StringUtil.toInt(parts[2]));
         } // CRQE
 
         else if (command.equals("CRQT")) {
             if (ImageScreen.getInstance().isShown())
-                ImageScreen.getInstance().show();
+                ImageScreen.getInstance().showScreen();
         } // CRQT
 
         else if (command.equals("E")) {
@@ -380,73 +380,73 @@ public class CommandDispatcher {
         } // E
 
         else if ("PFE".equals(command)) {
-            ProfileState.getInstance().applyEdit(parts);
+            ProfileState.getInstance().applyEntryData(parts);
         } // PFE
         else if ("PFW".equals(command)) {
-            ProfileState.getInstance().applyWarning(parts);
+            ProfileState.getInstance().notifyListener(parts);
         } // PFW
         else if ("PFNEE".equals(command)) {
-            ProfileState.getInstance().applyNotice(parts);
+            ProfileState.getInstance().updateEntryWithKey(parts);
         } // PFNEE
         else if ("PFU".equals(command)) {
-            ProfileState.getInstance().applyUpdate(parts);
+            ProfileState.getInstance().setEntryValue(parts);
         } // PFU
         else if ("PFVG".equals(command)) {
-            ProfileState.getInstance().applyVisibility(parts);
+            ProfileState.getInstance().loadEntries(parts);
         } // PFVG
         else if ("FV".equals(command)) {
-            ProfileState.getInstance().finishView(parts);
+            ProfileState.getInstance().updateEntry(parts);
         } // FV
 
         else if ("MPG".equals(command)) { // own profile page
-            DeviceInfo.setPictureDate(Long.parseLong(parts[2]));
-            DeviceInfo.setProfileName(parts[3]);
-            DeviceInfo.setStatusText(parts[4]);
-            DeviceInfo.setProfileLocation(parts[5]);
+            DeviceInfo.setProfileImageId(Long.parseLong(parts[2]));
+            DeviceInfo.setFullName(parts[3]);
+            DeviceInfo.setStatusMessage(parts[4]);
+            DeviceInfo.setLocation(parts[5]);
             DeviceInfo.setAge(parts[6]);
-            DeviceInfo.setMobileNumber(parts[7]);
+            DeviceInfo.setPasswordHash(parts[7]);
             DeviceInfo.setAbout(parts[8]);
             DeviceInfo.setGender(StringUtil.toInt(parts[9]));
             DeviceInfo.setCountry(Integer.parseInt(parts[10]));
             DeviceInfo.setRegion(Integer.parseInt(parts[11]));
             DeviceInfo.setEducation(Integer.parseInt(parts[12]));
-            DeviceInfo.setRelationshipStatus(Integer.parseInt(parts[13]));
-            DeviceInfo.setLookingFor(Integer.parseInt(parts[14]));
+            DeviceInfo.setRelation(Integer.parseInt(parts[13]));
+            DeviceInfo.setLookFor(Integer.parseInt(parts[14]));
             DeviceInfo.setProfileVisible(StringUtil.toBoolean(parts[15]));
-            ProfileScreen.refresh();
+            ProfileScreen.refreshIfShown();
         } // MPG
 
         else if (command.equals("PG")) {
-            if (!(AppServices.getScreen().getCurrent() instanceof ProfileScreen2)) {
+            if (!(AppServices.getScreen().getCurrentScreen() instanceof ProfileScreen2)) {
                 return;
             }
-            ((ProfileScreen2)AppServices.getScreen().getCurrent()).showPage(parts);
+            ((ProfileScreen2)AppServices.getScreen().getCurrentScreen()).onProfileUpdate(parts);
         } // PG
 
         else if (command.equals("LPG")) {
-            if (!(AppServices.getScreen().getCurrent() instanceof ProfileScreen2)) {
+            if (!(AppServices.getScreen().getCurrentScreen() instanceof ProfileScreen2)) {
                 return;
             }
-            ((ProfileScreen2)AppServices.getScreen().getCurrent()).showLargePage(parts);
+            ((ProfileScreen2)AppServices.getScreen().getCurrentScreen()).onFriendUpdate(parts);
         } // LPG
 
         else if (command.equals("PSPG")) {
-            Object top = AppServices.getScreen().getCurrent();
+            Object top = AppServices.getScreen().getCurrentScreen();
             if (top instanceof ProfileScreen2) {
-                ((ProfileScreen2)top).showStatusPage(parts);
+                ((ProfileScreen2)top).onStatusUpdate(parts);
             }
         } // PSPG
 
         else if ("CCS".equals(command)) {
             String contact = parts[1];
             String action = parts[2];
-            String cKey = ContactEntry.buildKey(0, parts[3]);
+            String cKey = ContactEntry.decorateName(0, parts[3]);
             new FriendRequest(cKey, contact, action);
         } // CCS
 
         else if ("CRPG".equals(command)) {
             String contact = parts[1];
-            FriendRequest fr = FriendRequest.find(contact);
+            FriendRequest fr = FriendRequest.lookup(contact);
             if (fr == null) return;
 
             long date = Long.parseLong(parts[2]);
@@ -461,7 +461,7 @@ public class CommandDispatcher {
             boolean blocked = StringUtil.toBoolean(parts[12]);
 
             fr.setDetails(parts[10], date, nameStruct, gender, location, url, message, daysRequest, daysKept, silenced, blocked);
-            ChatRoom.showFriendRequest(fr);
+            ChatRoom.attachRequest(fr);
         } // CRPG
 
         else if (command.equals("SUE")) {
@@ -469,45 +469,45 @@ public class CommandDispatcher {
         } // SUE
 
         else if (command.equals("FLP")) {
-            ShareItem item = ShareItem.find(parts[1]);
+            ShareItem item = ShareItem.findById(parts[1]);
             final int pixels = Integer.parseInt(parts[2]);
             final int pixelsPerFrame = Integer.parseInt(parts[3]);
             final String interval = parts[4];
-            item.setAnimation(pixels, pixelsPerFrame, interval);
+            item.appendChunk(pixels, pixelsPerFrame, interval);
         } // FLP
 
         else if (command.equals("SG")) {
-            ThemeManager.resetTheme();
+            ThemeManager.loadTheme();
             DeviceInfo.save();
             MessageFeed.getInstance().setLoading(false);
         } // SG
 
         else if (command.equals("ANI")) {
-            ProgressScreen.getInstance().start(Integer.parseInt(parts[1]), "Preparing your 2go", Ads.homeScreen);
+            ProgressScreen.getInstance().showProgress(Integer.parseInt(parts[1]), "Preparing your 2go", Ads.menu);
         } // ANI
 
         else if (command.equals("ANIP")) {
-            ProgressScreen.getInstance().step();
+            ProgressScreen.getInstance().increment();
         } // ANIP
 
         else if (command.equals("ANIF")) {
-            ProgressScreen.getInstance().setText("Logging in");
-            ThemeManager.finishAnimation();
-            ServerConnection.getInstance().login();
+            ProgressScreen.getInstance().setTextContent("Logging in");
+            ThemeManager.applyIconDownload();
+            ServerConnection.getInstance().sendClientLogout();
         } // ANIF
 
         else if (command.equals("ANIT")) {
             if (!ProgressScreen.getInstance().isShown()) {
                 return;
             }
-            ProgressScreen.getInstance().setText("Logging in");
+            ProgressScreen.getInstance().setTextContent("Logging in");
             Settings.markPrestartSeen();
-            ThemeManager.applyTheme();
-            ServerConnection.getInstance().login();
+            ThemeManager.loadTheme();
+            ServerConnection.getInstance().sendClientLogout();
         } // ANIT
 
         else if (command.equals("SPP")) {
-            MessageFeed.getInstance().startPrestart(parts);
+            MessageFeed.getInstance().populate(parts);
         } // SPP
 
         else if (command.equals("SPA")) {
@@ -515,35 +515,35 @@ public class CommandDispatcher {
         } // SPA
 
         else if (command.equals("SPT")) {
-            ThemeManager.setTeamLogo(StringUtil.decode(parts[1]));
-            ProgressScreen.getInstance().step();
+            ThemeManager.setBackgroundBytes(StringUtil.decode(parts[1]));
+            ProgressScreen.getInstance().increment();
         } // SPT
 
         else if (command.equals("SPC")) {
-            ThemeManager.setContactListHeader(StringUtil.decode(parts[1]));
-            ProgressScreen.getInstance().step();
+            ThemeManager.setHeaderBytes(StringUtil.decode(parts[1]));
+            ProgressScreen.getInstance().increment();
         } // SPC
 
         else if (command.equals("SPS")) {
-            ThemeManager.setSponsor(StringUtil.decode(parts[1]));
-            ProgressScreen.getInstance().step();
+            ThemeManager.setPaletteBytes(StringUtil.decode(parts[1]));
+            ProgressScreen.getInstance().increment();
         } // SPS
 
         else if (command.equals("SPO")) {
-            ThemeManager.setTeamLogoOnline(parts[1]);
-            ProgressScreen.getInstance().step();
+            ThemeManager.setStyleName(parts[1]);
+            ProgressScreen.getInstance().increment();
         } // SPO
 
         else if (command.equals("SPB")) {
-            ThemeManager.setForwardBranding(StringUtil.decode(parts[1]));
-            ProgressScreen.getInstance().step();
+            ThemeManager.setFrameBytes(StringUtil.decode(parts[1]));
+            ProgressScreen.getInstance().increment();
         } // SPB
 
         else if (command.equals("SPX")) {
-            ThemeManager.finishPrep(parts[1]);
-            ProgressScreen.getInstance().step();
+            ThemeManager.setStyleSpec(parts[1]);
+            ProgressScreen.getInstance().increment();
             if (!Settings.isAnimationEnabled()) {
-                ThemeManager.applyTheme();
+                ThemeManager.loadTheme();
                 ProgressScreen.getInstance().stop();
             }
         } // SPX
@@ -553,21 +553,21 @@ public class CommandDispatcher {
         } // SPI
 
         else if (command.equals("UAP")) {
-            ListScreen2.showScreen(new PendingActionScreen());
+            ListScreen2.showDialog(new PendingActionScreen());
         } // UAP
 
         // Form commands
         else if (command.equals("FS")) {
             SelectionForm.getInstance().setTitle(parts[1]);
-            SelectionForm.getInstance().show();
+            SelectionForm.getInstance().showScreen();
         } // FS
 
         else if (command.equals("FTXTBOX")) {
-            SelectionForm.getInstance().addTextField(parts[1], Integer.parseInt(parts[2]), Byte.parseByte(parts[3]));
+            SelectionForm.getInstance().addField(parts[1], Integer.parseInt(parts[2]), Byte.parseByte(parts[3]));
         } // FTXTBOX
 
         else if (command.equals("FIMG")) {
-            SelectionForm.getInstance().addItem(new IconItem(AppServices.decodeImage(StringUtil.decode(parts[2]))));
+            SelectionForm.getInstance().appendItem(new IconItem(AppServices.decodeImage(StringUtil.decode(parts[2]))));
         } // FIMG
 
         else if (command.equals("FB")) {
@@ -575,7 +575,7 @@ public class CommandDispatcher {
         } // FB
 
         else if (command.equals("FT")) {
-            SelectionForm.getInstance().addOkButton();
+            SelectionForm.getInstance().showPrevious();
         } // FT
 
         // News items
@@ -585,28 +585,28 @@ public class CommandDispatcher {
         }
 
         else if (command.equals("NIT")) {
-            NewsScreen.getInstance().finish();
+            NewsScreen.getInstance().markNoMore();
         }
 
         else if (command.equals("NIU")) {
-            Ads.menuScreen.setNewsUpdated(true);
+            Ads.menu.updateNewsBadge(true);
         }
 
         else if (command.equals("NT")) {
-            NewsScreen.getInstance().addTicker(Integer.parseInt(parts[1]), parts[2], parts[3], parts[4]);
+            NewsScreen.getInstance().showNewsDetail(Integer.parseInt(parts[1]), parts[2], parts[3], parts[4]);
         }
 
         // PathMenu
         else if (command.equals("CFR")) {
             currentKey = parts[1];
-            PathMenu foundMenu = PathMenu.find(currentKey);
+            PathMenu foundMenu = PathMenu.lookup(currentKey);
             String command1 = parts[2];
             foundMenu.setResult(command1);
         }
 
         else if (command.equals("GCSB")) {
             currentKey = parts[1];
-            final PathMenu foundMenu = PathMenu.find(currentKey);
+            final PathMenu foundMenu = PathMenu.lookup(currentKey);
             if (foundMenu == null) {
                 return;
             }
@@ -617,22 +617,22 @@ public class CommandDispatcher {
 
         else if (command.equals("GCSN")) {
             int confirmType = StringUtil.toConfirmType(Integer.parseInt(parts[1]));
-            final PathMenu foundMenu = PathMenu.find(currentKey);
-            foundMenu.addNode(parts[2], parts.length == 3 ? null : parts[3], confirmType);
+            final PathMenu foundMenu = PathMenu.lookup(currentKey);
+            foundMenu.addItem(parts[2], parts.length == 3 ? null : parts[3], confirmType);
         }
 
         else if (command.equals("GCSL")) {
-            final PathMenu foundMenu = PathMenu.find(currentKey);
-            foundMenu.addLeaf(parts[2], parts.length == 4 ? null : parts[4], StringUtil.parseFlag(parts[3]), StringUtil.toConfirmType(Integer.parseInt(parts[1])));
+            final PathMenu foundMenu = PathMenu.lookup(currentKey);
+            foundMenu.addFileItem(parts[2], parts.length == 4 ? null : parts[4], StringUtil.parseFlag(parts[3]), StringUtil.toConfirmType(Integer.parseInt(parts[1])));
         }
 
         else if (command.equals("GCSE")) {
-            final PathMenu foundMenu = PathMenu.find(currentKey);
-            foundMenu.finish();
+            final PathMenu foundMenu = PathMenu.lookup(currentKey);
+            foundMenu.saveState();
         }
 
         else if (command.equals("LT")) {
-            AppServices.getScreen().getCurrent().setLoading(false);
+            AppServices.getScreen().getCurrentScreen().setLoading(false);
         } // LT
 
         else if (command.equals("LO")) {
@@ -641,19 +641,19 @@ public class CommandDispatcher {
 
         else if (command.equals("PIUT") || command.equals("PIUOT")) {
             final String author = parts[1];
-            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUserKey())) { // received from self
+            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUsername())) { // received from self
                 long pictureDate = Long.parseLong(parts[2]);
-                DeviceInfo.setPictureDate(pictureDate);
-                ProfileScreen.refresh();
-                PhotoAlbumForm.refresh();
-                PhotoViewer.refresh();
+                DeviceInfo.setProfileImageId(pictureDate);
+                ProfileScreen.refreshIfShown();
+                PhotoAlbumForm.refreshIfCurrent();
+                PhotoViewer.refreshCurrent();
                 return;
             }
             boolean network = command.equals("PIUT");
             ChatContact contact = ContactEntry.getChat(parts[1]);
             if (contact != null) {
                 long pictureDate = Long.parseLong(parts[3]);
-                contact.addMessage(ChatMessage.pictureUpdate(contact, pictureDate), network);
+                contact.onEvent(ChatMessage.createNewProfilePhotoMessage(contact, pictureDate), network);
             }
         } // PIUT
 
@@ -663,26 +663,26 @@ public class CommandDispatcher {
             final String guid = parts[3];
             final String thumbnailUrl = parts[4];
             final long date = Long.parseLong(parts[5]);
-            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUserKey())) { // received from self
+            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUsername())) { // received from self
                 final StringPair imageStruct = new StringPair(guid, thumbnailUrl);
-                DeviceInfo.getAlbum().setImage(index, imageStruct);
-                ProfileScreen.refresh();
-                PhotoAlbumForm.refresh();
-                PhotoViewer.refresh();
+                DeviceInfo.getInstance().setSlot(index, imageStruct);
+                ProfileScreen.refreshIfShown();
+                PhotoAlbumForm.refreshIfCurrent();
+                PhotoViewer.refreshCurrent();
                 return;
             }
             boolean network = command.equals("PAIUT");
             ChatContact contact = ContactEntry.getChat(author);
             if (contact != null) {
-                contact.addMessage(ChatMessage.albumUpdate(contact, date), network);
+                contact.onEvent(ChatMessage.createAlbumPhotoMessage(contact, date), network);
             }
         } // PAIUT
 
         else if (command.equals("STUT") || command.equals("STUOT")) {
             String author = parts[1];
-            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUserKey())) { // received from self
-                DeviceInfo.setStatusText(parts[2]);
-                ProfileScreen.refresh();
+            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUsername())) { // received from self
+                DeviceInfo.setStatusMessage(parts[2]);
+                ProfileScreen.refreshIfShown();
                 return;
             }
             String messageText = parts[2];
@@ -692,16 +692,16 @@ public class CommandDispatcher {
             ChatContact contact = ContactEntry.getChat(author);
             if (contact != null) {
                 long date = Long.parseLong(parts[3]);
-                contact.addMessage(ChatMessage.statusUpdate(contact, messageText, date), network);
+                contact.onEvent(ChatMessage.createMediaMessage(contact, messageText, date), network);
             }
         } // STUT
 
         else if (command.equals("RSUT") || command.equals("RSUOT")) {
             String sender = parts[1];
-            if (StringUtil.equalsIgnoreCase(sender, DeviceInfo.getUserKey())) { // received from self
+            if (StringUtil.equalsIgnoreCase(sender, DeviceInfo.getUsername())) { // received from self
                 int updated = Integer.parseInt(parts[2]);
-                DeviceInfo.setRelationshipStatus(updated);
-                ProfileScreen.refresh();
+                DeviceInfo.setRelation(updated);
+                ProfileScreen.refreshIfShown();
                 return;
             }
             boolean network = command.equals("RSUT");
@@ -710,7 +710,7 @@ public class CommandDispatcher {
                 int status = Integer.parseInt(parts[2]);
                 long date = Long.parseLong(parts[3]);
                 String statusString = StatusTexts.relationshipStatuses[status];
-                contact.addMessage(ChatMessage.relationshipUpdate(contact, statusString, date), network);
+                contact.onEvent(ChatMessage.createVideoMessage(contact, statusString, date), network);
             }
         } // RSUT
 
@@ -734,66 +734,66 @@ public class CommandDispatcher {
                 break;
             }
             long date = Long.parseLong(parts[5]);
-            contact.addMessage(ChatMessage.nameUpdate(contact, displayName, date), network);
+            contact.onEvent(ChatMessage.createFileMessage(contact, displayName, date), network);
         } // DNUT
 
         else if (command.equals("DNNS")) { // user must set a display name
             EditFieldForm display = new EditFieldForm(parts[2], parts[1], "Your display name is how you appear to friends. It's recommended that you set this to your real name.", parts[4]);
             CancelHandler cancel = new CancelHandler(this, display);
-            ListScreen2.showScreen(new NavigationForm(cancel, "Set Display Name", "Your must now set your display name - this is how you appear to friends.\nPress OK to set your display name on the next screen"));
+            ListScreen2.showDialog(new NavigationForm(cancel, "Set Display Name", "Your must now set your display name - this is how you appear to friends.\nPress OK to set your display name on the next screen"));
         } // DNNS
 
         else if (command.equals("REGCD")) {
-            SearchScreen.getInstance().setCountryData(parts);
+            SearchScreen.getInstance().setItems(parts);
         } // REGCD
 
         else if (command.equals("REGCLG")) {
-            SearchScreen.getInstance().setCarrierGroups(parts);
+            SearchScreen.getInstance().setFilteredItems(parts);
         } // REGCLG
 
         else if (command.equals("REGRC")) {
-            DeviceInfo.setMobileNumber(parts[3]);
+            DeviceInfo.setPasswordHash(parts[3]);
             if (StringUtil.toBoolean(parts[2])) {
                 DeviceInfo.setUsername(parts[4]);
                 DeviceInfo.saveUsername();
-                DeviceInfo.setLoginState(3);
+                DeviceInfo.setStage(3);
             } else {
-                DeviceInfo.setLoginState(2);
+                DeviceInfo.setStage(2);
             }
             MobileNumberScreen.getInstance().setLoading(false);
-            Ads.startScreen.onRestoreCheck();
+            Ads.instance.showStartScreen();
         } // REGRC
 
         else if (command.equals("REGSLG")) {
-            ResponseTable.handleListGroups(parts);
+            ResponseTable.parseResponse(parts);
         } // REGSLG
 
         else if (command.equals("REGFV")) {
             boolean success = parts[3].equals("1");
             String signIn = parts.length == 5 ? parts[4] : null;
-            Ads.findForm(parts[2]).setResult((byte)(success ? 1 : 0), signIn);
+            Ads.getEntity(parts[2]).setValue((byte)(success ? 1 : 0), signIn);
         } // REGFV
 
         else if (command.equals("REGSS")) {
             DeviceInfo.setUsername(AccountManager.getInstance().getUsername());
             DeviceInfo.saveUsername();
             DeviceInfo.setPassword(parts[2]);
-            DeviceInfo.savePassword();
-            DeviceInfo.setLoginState(4);
+            DeviceInfo.savePasswordEncrypted();
+            DeviceInfo.setStage(4);
 
-            new RegisterTask(parts[3]).show();
+            new RegisterTask(parts[3]).showScreen();
         } // REGSS
 
         else if (command.equals("REGSF")) {
-            AccountManager.getInstance().showRegistrationError(parts[2]);
+            AccountManager.getInstance().onRegistrationError(parts[2]);
         } // REGSF
 
         else if (command.equals("REGSFU")) {
-            AccountManager.getInstance().showUsernameError(parts[2]);
+            AccountManager.getInstance().onUsernameTaken(parts[2]);
         } // REGSFU
 
         else if (command.equals("PFR")) {
-            LoginScreen.getInstance().handlePreFlash(Byte.parseByte(parts[3]));
+            LoginScreen.getInstance().setPinMode(Byte.parseByte(parts[3]));
         } // PFR
 
         else if (command.equals("PNS")) {
@@ -801,7 +801,7 @@ public class CommandDispatcher {
         } // PNS
 
         else if (command.equals("Z2")) {
-            ServerConnection.getInstance().setSessionId(parts[1]);
+            ServerConnection.getInstance().sendZ2R(parts[1]);
         } // Z2
 
         else if (command.equals("M2")) {
@@ -810,7 +810,7 @@ public class CommandDispatcher {
             final long messageRow = Long.parseLong(parts[3]);
             final long timestamp = Long.parseLong(parts[4]);
             final String payload = parts[5];
-            MessageCache.addMessage(effect, buddy, messageRow, timestamp, payload);
+            MessageCache.sendMessage(effect, buddy, messageRow, timestamp, payload);
         } // M2
 
         else if ("M2V".equals(command)) {
@@ -822,7 +822,7 @@ public class CommandDispatcher {
             final String urlPart2 = parts[6];
             final int width = Integer.parseInt(parts[7]);
             final int height = Integer.parseInt(parts[8]);
-            MessageCache.addVideoMessage(effect, buddy, messageRow, timestamp, caption, urlPart2, width, height);
+            MessageCache.sendFormattedMessage(effect, buddy, messageRow, timestamp, caption, urlPart2, width, height);
         }
 
         else if ("M2R".equals(command) || "M2VR".equals(command)) {
@@ -830,26 +830,26 @@ public class CommandDispatcher {
             final String buddy = parts[2].toLowerCase();
             final long messageRow = Long.parseLong(parts[3]);
             final int issue = Integer.parseInt(parts[4]);
-            CachedMessage msg = MessageCache.find(effect, buddy, 2, messageRow);
+            ScreenBase msg = MessageCache.findMessage(effect, buddy, 2, messageRow);
             if (msg == null) {
                 return;
             }
             switch (issue) {
                 case 0: {
                     final long timestamp = Long.parseLong(parts[5]);
-                    msg.setTimestamp(timestamp);
+                    msg.setTime(timestamp);
                     msg.setState(3);
                     break;
                 }
                 case 1:
                 case 3:
-                    MessageCache.resend(effect, buddy);
+                    MessageCache.removeChat(effect, buddy);
                     break;
                 case 2: {
                     ConfirmableBuddy confirmable = (ConfirmableBuddy)msg;
-                    confirmable.markBlocked();
+                    confirmable.clearSendTime();
                     DeviceInfo.markActive();
-                    ServerConnection.getInstance().resync();
+                    ServerConnection.getInstance().sendCds();
                     SpacedItem si = new SpacedItem(msg, 1);
                     ServerConnection.getInstance().enqueue(si);
                     break;
@@ -869,9 +869,9 @@ public class CommandDispatcher {
             final int effect = Integer.parseInt(parts[1]);
             final String buddy = parts[2].toLowerCase();
             final long timestamp = Long.parseLong(parts[3]);
-            CachedMessage msg = MessageCache.find(effect, buddy, 2, timestamp);
+            ScreenBase msg = MessageCache.findMessage(effect, buddy, 2, timestamp);
             if (msg == null) {
-                ServerConnection.getInstance().sendMessageStatus(effect, timestamp, 2);
+                ServerConnection.getInstance().sendM2der(effect, timestamp, 2);
                 return;
             }
             msg.setState(4);
@@ -881,9 +881,9 @@ public class CommandDispatcher {
             final int effect = Integer.parseInt(parts[1]);
             final String buddy = parts[2].toLowerCase();
             final long timestamp = Long.parseLong(parts[3]);
-            CachedMessage msg = MessageCache.find(effect, buddy, 2, timestamp);
+            ScreenBase msg = MessageCache.findMessage(effect, buddy, 2, timestamp);
             if (msg == null) {
-                ServerConnection.getInstance().sendReadStatus(effect, timestamp, 0);
+                ServerConnection.getInstance().sendM2rer(effect, timestamp, 0);
                 return;
             }
             msg.setState(6);
@@ -894,7 +894,7 @@ public class CommandDispatcher {
             final String buddy = parts[2].toLowerCase();
             final long messageRow = Long.parseLong(parts[3]);
             final int issue = Integer.parseInt(parts[4]);
-            CachedMessage msg = MessageCache.find(effect, buddy, 1, messageRow);
+            ScreenBase msg = MessageCache.findMessage(effect, buddy, 1, messageRow);
             if (msg == null) {
                 return;
             }
@@ -922,8 +922,8 @@ public class CommandDispatcher {
                 case 0:
                     final long unreadMessages = Long.parseLong(parts[3]);
                     final long unreadChats = Long.parseLong(parts[4]);
-                    DeviceInfo.setUnreadMessages(unreadMessages);
-                    DeviceInfo.setUnreadChats(unreadChats);
+                    DeviceInfo.setLowId(unreadMessages);
+                    DeviceInfo.setHighId(unreadChats);
                     MessageCache.refreshUnread();
                     break;
                 case 2: {
@@ -960,24 +960,24 @@ public class CommandDispatcher {
                     final long timestamp = Long.parseLong(parts[5]);
                     final long pending = Long.parseLong(parts[6]);
                     final long sent = Long.parseLong(parts[7]);
-                    CachedMessage msg = MessageCache.find(effect, buddy, 2, unknownErrors);
+                    ScreenBase msg = MessageCache.findMessage(effect, buddy, 2, unknownErrors);
                     if (msg == null) {
                         return;
                     }
                     if (sent != -1) {
-                        msg.setTimestamp(timestamp);
+                        msg.setTime(timestamp);
                         msg.setState(6);
                     } else if (pending != -1) {
-                        msg.setTimestamp(timestamp);
+                        msg.setTime(timestamp);
                         msg.setState(4);
                     } else if (timestamp != -1) {
-                        msg.setTimestamp(timestamp);
+                        msg.setTime(timestamp);
                         msg.setState(3);
                     }
                     break;
                 }
                 case 2: {
-                    MessageCache.reloadPending();
+                    MessageCache.collectUndelivered();
                     break;
                 }
                 case 3: {
@@ -993,8 +993,8 @@ public class CommandDispatcher {
         }
 
         else if (command.equals("CLG")) {
-            DeviceInfo.setCrashLog(parts[1]);
-            ServerConnection.getInstance().sendCrashLog();
+            DeviceInfo.setChallenge(parts[1]);
+            ServerConnection.getInstance().sendLogin();
         } // CLG
 
         else if (command.equals("RSPL")) {
@@ -1006,19 +1006,19 @@ public class CommandDispatcher {
                 parts[2].equals("12")) {
                 return;
             }
-            ListScreen2.showError(parts[3], parts[4], 27);
+            ListScreen2.showTimedMessage(parts[3], parts[4], 27);
         } // RAR
 
         else if (command.equals("RANR")) {
-            ListScreen2.showError(parts[3], parts[4], 27);
+            ListScreen2.showTimedMessage(parts[3], parts[4], 27);
         } // RANR
 
         else if (command.equals("CCSR")) {
-            ListScreen2.showError(parts[3], parts[4], 27);
+            ListScreen2.showTimedMessage(parts[3], parts[4], 27);
         } // CCSR
 
         else if (command.equals("UIPR")) {
-            ListScreen2.showError(parts[1], parts[2], 27);
+            ListScreen2.showTimedMessage(parts[1], parts[2], 27);
         } // UIPR
 
         else if (command.equals("MW")) {
@@ -1026,26 +1026,26 @@ public class CommandDispatcher {
         } // MW
 
         else if (command.equals("SL")) {
-            EmoticonStore2.getInstance().setShortlist(parts[2]);
+            EmoticonStore2.getInstance().setPackId(parts[2]);
         } // SL
 
         else if (command.equals("SLC")) {
-            EmoticonStore2.getInstance().setCatalog(parts);
+            EmoticonStore2.getInstance().parseResponse(parts);
         } // SLC
 
         else if (command.equals("PRV")) {
-            EmoticonStore2.getInstance().showPreview(parts[5], parts[6], parts[7], parts[8], parts[3], Integer.parseInt(parts[9]));
+            EmoticonStore2.getInstance().showPack(parts[5], parts[6], parts[7], parts[8], parts[3], Integer.parseInt(parts[9]));
         }
 
         else if (command.equals("BUY")) {
             switch (Integer.parseInt(parts[4])) {
                 case 0:
                 case 1:
-                    EmoticonStore2.getInstance().showPurchase(parts[5]);
+                    EmoticonStore2.getInstance().completePurchase(parts[5]);
                     break;
                 case 2:
                 case 3:
-                    EmoticonStore2.getInstance().completePurchase(parts[5], Integer.parseInt(parts[4]));
+                    EmoticonStore2.getInstance().failPurchase(parts[5], Integer.parseInt(parts[4]));
                     break;
             }
         } // BUY
@@ -1054,10 +1054,10 @@ public class CommandDispatcher {
             final int uploadId = Integer.parseInt(parts[1]);
             switch (Integer.parseInt(parts[2])) {
                 case 0:
-                    ChunkedSender.onBegin(uploadId);
+                    ChunkedSender.startPending(uploadId);
                     break;
                 default:
-                    ChunkedSender.onError(uploadId);
+                    ChunkedSender.cancel(uploadId);
                     break;
             }
         }
@@ -1066,11 +1066,11 @@ public class CommandDispatcher {
             final int uploadId = Integer.parseInt(parts[1]);
             switch (Integer.parseInt(parts[2])) {
                 case 0: {
-                    ChunkedSender.onEnd(uploadId, parts[3], parts[4]);
+                    ChunkedSender.finish(uploadId, parts[3], parts[4]);
                     break;
                 }
                 default: {
-                    ChunkedSender.onError(uploadId);
+                    ChunkedSender.cancel(uploadId);
                     break;
                 }
             }
@@ -1079,7 +1079,7 @@ public class CommandDispatcher {
         else if ("VDR".equals(command)) {
             final String buddy = parts[1];
             final int downloadState = Integer.parseInt(parts[4]);
-            final ScreenBase model = MessageCache.getModel(buddy);
+            final Screen model = MessageCache.getModel(buddy);
             if (model == null) {
                 return;
             }
@@ -1098,7 +1098,7 @@ public class CommandDispatcher {
 
         else if ("VDE".equals(command)) {
             final String buddy = parts[1];
-            MessageCache.getModel(buddy).onDownloadError();
+            MessageCache.getModel(buddy).onDownloadComplete();
         }
 
         else if ("LVCRS".equals(command)) {
@@ -1109,9 +1109,9 @@ public class CommandDispatcher {
             final String thumbUrl = parts[3];
             final String videoUrl = parts[4];
             final String videoName = parts[5];
-            DeviceInfo.setLabVideo(thumbUrl, videoUrl, videoName);
-            Ads.menuScreen.refreshLab();
-            if (!thumbUrl.equals(DeviceInfo.getLabThumbUrl())) {
+            DeviceInfo.saveLastVersion(thumbUrl, videoUrl, videoName);
+            Ads.menu.refreshLab();
+            if (!thumbUrl.equals(DeviceInfo.getLastVersion())) {
                 Ads.refreshLabVideo();
             }
         }
@@ -1128,7 +1128,7 @@ public class CommandDispatcher {
                 int flags = i-1;
                 FastlaneStore.markSeen(storeId, version, flags);
             }
-            FastlaneStore.finishList();
+            FastlaneStore.flush();
         } // FLELS
 
         else if ("FLE".equals(command)) {
@@ -1151,14 +1151,14 @@ public class CommandDispatcher {
         } // FLE
 
         else if ("FLELE".equals(command)) {
-            FastlaneStore.finishElement();
+            FastlaneStore.load();
         } // FLELE
 
         else if ("CRPRR".equals(command)) {
             ListScreen2.showMessage("Report Abuse", parts[2]);
         } // CRPRR
         else if ("CRUPSGR".equals(command)) {
-            ChatRoom.setSoundGroupEnabled(StringUtil.toBoolean(parts[1]));
+            ChatRoom.setPromptShown(StringUtil.toBoolean(parts[1]));
         } // CRUPSGR
         else if ("CRUPGR".equals(command)) {
             final int resolution = Integer.parseInt(parts[1]);
@@ -1171,7 +1171,7 @@ public class CommandDispatcher {
                     final int gender = StringUtil.toInt(parts[7]);
                     final boolean isOwn = StringUtil.toBoolean(parts[8]);
 
-                    ListScreen2 pathing = AppServices.getScreen().getCurrent();
+                    ListScreen2 pathing = AppServices.getScreen().getCurrentScreen();
                     if (!(pathing instanceof ProfileScreen2)) {
                         return;
                     }
@@ -1179,7 +1179,7 @@ public class CommandDispatcher {
                     break;
                 }
                 default: {
-                    final ListScreen2 pathing = AppServices.getScreen().getCurrent();
+                    final ListScreen2 pathing = AppServices.getScreen().getCurrentScreen();
                     if (!(pathing instanceof ProfileScreen2)) {
                         return;
                     }
@@ -1194,7 +1194,7 @@ public class CommandDispatcher {
         else if ("CRUPCR".equals(command)) {
             final int iconIndex = Integer.parseInt(parts[1]);
             final int assetId = Integer.parseInt(parts[2]);
-            ChatRoom.setProfileIcon(iconIndex, assetId);
+            ChatRoom.setCreditCosts(iconIndex, assetId);
         } // CRUPCR
         else if ("CRURPR".equals(command)) {
             ListScreen2.showMessage("Report Abuse", parts[3]);
@@ -1212,7 +1212,7 @@ public class CommandDispatcher {
             ListScreen2.showMessage("2go Rooms", parts[2]);
         } // CRAR
         else if ("PFCILGR".equals(command)) {
-            ResponseTable.handleListGroups(parts);
+            ResponseTable.parseResponse(parts);
         } // PFCILGR
         else if ("PAIGR".equals(command)) { // album images
             final int nextIndex = Integer.parseInt(parts[2]);
@@ -1223,40 +1223,40 @@ public class CommandDispatcher {
             final int currentIndex = Integer.parseInt(parts[4]);
             boolean local = userId.equals(DeviceInfo.getUsername());
             if (local) {
-                DeviceInfo.getAlbum().setSize(currentIndex);
+                DeviceInfo.getInstance().allocateSlots(currentIndex);
                 for (int i = 5; i < parts.length; ++i) {
                     final String[] vars = StringUtil.split(parts[i], (char)2);
                     final int index = Integer.parseInt(vars[0]);
                     final String guid = vars[1];
                     final String thumbnailUrl = vars[2];
                     final StringPair imageStruct = new StringPair(guid, thumbnailUrl);
-                    DeviceInfo.getAlbum().setImage(index, imageStruct);
+                    DeviceInfo.getInstance().setSlot(index, imageStruct);
                 }
-                PhotoViewer.refresh();
+                PhotoViewer.refreshCurrent();
             } else {
                 ChatContact contact = ContactEntry.getChatByUsername(userId);
                 if (contact == null) {
                     return;
                 }
                 final int count = parts.length - 5;
-                contact.setAlbumSize(count);
+                contact.allocateSlots(count);
                 for (int i = 0; i < count; ++i) {
                     final String[] vars = StringUtil.split(parts[5 + i], (char)2);
                     final String guid = vars[1];
                     final String thumbnailUrl = vars[2];
                     final StringPair imageStruct = new StringPair(guid, thumbnailUrl);
-                    contact.setAlbumImage(i, imageStruct);
+                    contact.setSlot(i, imageStruct);
                 }
-                PhotoViewer.refresh();
+                PhotoViewer.refreshCurrent();
             }
         } // PAIGR
         else if ("PAIDR".equals(command)) { // album image deleted
             final int index = Integer.parseInt(parts[2]);
             switch (Integer.parseInt(parts[3])) {
                 case 0: {
-                    DeviceInfo.removeAlbumImage(index);
-                    PhotoAlbumForm.refresh();
-                    PhotoViewer.refresh();
+                    DeviceInfo.clearSlot(index);
+                    PhotoAlbumForm.refreshIfCurrent();
+                    PhotoViewer.refreshCurrent();
                     break;
                 }
                 default: {
@@ -1283,7 +1283,7 @@ public class CommandDispatcher {
             final int endByte = Integer.parseInt(parts[5]);
             final int resolution = Integer.parseInt(parts[6]);
             if (resolution != 0) {
-                ThumbnailCache.getInstance().onFailed(id);
+                ThumbnailCache.getInstance().onDataFailed(id);
                 return;
             }
             final int widthSource = Integer.parseInt(parts[7]);
@@ -1293,11 +1293,11 @@ public class CommandDispatcher {
             final int width = Integer.parseInt(parts[11]);
             final int height = Integer.parseInt(parts[12]);
 
-            ThumbnailCache.getInstance().onImageInfo(id, key, startByte, endByte, widthSource, heightSource, format, maxByteSize, width, height);
+            ThumbnailCache.getInstance().onDataHeader(id, key, startByte, endByte, widthSource, heightSource, format, maxByteSize, width, height);
         } // IG2R
         else if ("IG2RE".equals(command)) {
             final String id = parts[1];
-            ThumbnailCache.getInstance().onError(id);
+            ThumbnailCache.getInstance().onDataComplete(id);
         } // IG2RE
     } // dispatch
 
@@ -1310,9 +1310,9 @@ public class CommandDispatcher {
             }
             ShareItem item = ShareItem.createWithId(parts[1], parts[2].charAt(0), contact, parts[4]);
             if (parts.length == 6) {
-                item.setCaption(parts[5]);
+                item.setFileName(parts[5]);
             }
-            contact.addShareItem(item);
+            contact.onTextMessage(item);
             if (AppServices.getPlatform().isInBackground() && DeviceInfo.isPhotoAlertEnabled()) {
                 if (parts[2].charAt(0) == 'I') {
                     AppServices.getPlatform().showNotification(contact, contact.getName()+ " has sent you a photo", System.currentTimeMillis(), 0);
@@ -1326,7 +1326,7 @@ public class CommandDispatcher {
             return;
         }
 
-        MessageCache.addIncoming(parts[1].toLowerCase(), parts.length == 3 ? System.currentTimeMillis() : Long.parseLong(parts[3]), parts[2]);
+        MessageCache.sendSystemMessage(parts[1].toLowerCase(), parts.length == 3 ? System.currentTimeMillis() : Long.parseLong(parts[3]), parts[2]);
 
     } // handleMessage
 
@@ -1339,18 +1339,18 @@ public class CommandDispatcher {
 
             switch (type) {
                 case 1:
-                    ThumbnailCache.getInstance().addChunk(
+                    ThumbnailCache.getInstance().onDataChunk(
                         reader.readLong(),
                         reader.readByte() == 1 ? 'M' : 'T',
                         reader.readShort(),        // offset
                         reader.readShort(),        // count
                         reader.readInt(),          // size
-                        reader.readBytes()
+                        reader.readRemaining()
                     );
                     break;
 
                 case 2:
-                    ThemeManager.setStoreTimes(
+                    ThemeManager.beginEmoticonDownload(
                         reader.readLong(),
                         reader.readLong(),
                         reader.readLong()
@@ -1362,19 +1362,19 @@ public class CommandDispatcher {
                     final long storeId = reader.readLong();
                     reader.readInt();
                     reader.readInt();
-                    ThemeManager.storeElement(version, storeId, reader.readInt(), reader.readBytes());
+                    ThemeManager.onDownloadChunk(version, storeId, reader.readInt(), reader.readRemaining());
                     break;
                 }
 
                 case 4: {
                     reader.readInt();
-                    ProgressScreen.getInstance().step();
+                    ProgressScreen.getInstance().increment();
                     break;
                 }
 
                 case 5:
                     final long storeId2 = reader.readLong();
-                    ThemeManager.setThemeStoreId(storeId2);
+                    ThemeManager.beginIconDownload(storeId2);
                     break;
 
                 case 7: {
@@ -1382,19 +1382,19 @@ public class CommandDispatcher {
                     final boolean isLongFormat = reader.readByte() == 1;
                     final long dateSent = reader.readLong();
                     final int bytesReceivedSoFar = reader.readInt();
-                    final String storeTxt = StringUtil.bytesToString(reader.readBytes());
+                    final String storeTxt = StringUtil.bytesToString(reader.readRemaining());
 
                     if (isMessage) {
-                        ThemeManager.showStoreText(dateSent, storeTxt, bytesReceivedSoFar);
+                        ThemeManager.beginSplashDownload(dateSent, storeTxt, bytesReceivedSoFar);
                     }
                     if (isLongFormat) {
-                        ThemeManager.setLongFormat(true);
+                        ThemeManager.setSplashEnabled(true);
                     }
                     break;
                 }
 
                 case 8: {
-                    String buddy = reader.readString()+ Ads.getDomainSuffix();
+                    String buddy = reader.readString()+ Ads.getDomain();
                     String contactName = reader.readString();
                     String nameStruct = reader.readString();
                     String url = reader.readString();
@@ -1405,7 +1405,7 @@ public class CommandDispatcher {
                 }
 
                 case 9: {
-                    String buddy = reader.readString()+ Ads.getDomainSuffix();
+                    String buddy = reader.readString()+ Ads.getDomain();
                     String contactName = reader.readString();
                     String nameStruct = reader.readString();
                     String url = reader.readString();
@@ -1415,17 +1415,17 @@ public class CommandDispatcher {
                     final String msgs = reader.readLongString();
                     PendingMessages.load(msgs);
                     PendingMessages.process();
-                    ContactList.refresh();
+                    ListScreen.rebuildMainList();
 
-                    if (FriendRequest.allRequests.contains(contact.getKey())) {
-                        Ads.requestsScreen.show();
-                        Ads.requestsScreen.select(contact.getItem());
+                    if (FriendRequest.allRequests.contains(contact.getFullId())) {
+                        Ads.contactsForm.showScreen();
+                        Ads.contactsForm.focusItem(contact.getView());
                     }
                     break;
                 }
 
                 case 10: {
-                    String buddy = reader.readString()+ Ads.getDomainSuffix();
+                    String buddy = reader.readString()+ Ads.getDomain();
                     String buddyDisplayName = reader.readString();
                     String userDisplayName = reader.readString();
                     long date = reader.readLong();
@@ -1436,7 +1436,7 @@ public class CommandDispatcher {
                 }
 
                 case 11: {
-                    String buddy = reader.readString()+ Ads.getDomainSuffix();
+                    String buddy = reader.readString()+ Ads.getDomain();
                     String buddyDisplayName = reader.readString();
                     String userDisplayName = reader.readString();
                     long date = reader.readLong();
@@ -1446,27 +1446,27 @@ public class CommandDispatcher {
                     final String msgs = reader.readLongString();
                     PendingMessages.load(msgs);
                     PendingMessages.process();
-                    ContactList.refresh();
+                    ListScreen.rebuildMainList();
                     break;
                 }
 
                 case 12: {
-                    ContactEntry.remove(reader.readString()+ Ads.getDomainSuffix());
+                    ContactEntry.remove(reader.readString()+ Ads.getDomain());
                     break;
                 }
 
                 case 13: {
-                    ContactEntry.remove(reader.readString()+ Ads.getDomainSuffix());
+                    ContactEntry.remove(reader.readString()+ Ads.getDomain());
                     final String msgs = reader.readLongString();
                     PendingMessages.load(msgs);
                     PendingMessages.process();
-                    ContactList.refresh();
+                    ListScreen.rebuildMainList();
                     break;
                 }
 
                 case 14:
                 case 15: {
-                    String contactName = reader.readString()+ Ads.getDomainSuffix();
+                    String contactName = reader.readString()+ Ads.getDomain();
                     ChatContact contact = ContactEntry.getChat(contactName);
                     if (contact == null) {
                         PendingMessages.clear();
@@ -1479,25 +1479,25 @@ public class CommandDispatcher {
                         switch (field) {
                             case 0: {
                                 String displayName = reader.readString();
-                                contact.setDisplayName(displayName, false);
+                                contact.renameContact(displayName, false);
                                 break;
                             }
 
                             case 1: {
                                 String contactUserDisplayName = reader.readString();
-                                contact.setUserDisplayName(contactUserDisplayName, false);
+                                contact.setGroupName(contactUserDisplayName, false);
                                 break;
                             }
 
                             case 2: {
                                 String url = reader.readString();
-                                contact.setUrl(url);
+                                contact.setStatusText(url);
                                 break;
                             }
 
                             case 3: {
                                 long lastVisible = reader.readLong();
-                                contact.setLastVisible(lastVisible);
+                                contact.setGroupId(lastVisible);
                                 break;
                             }
 
@@ -1518,41 +1518,41 @@ public class CommandDispatcher {
                 }
 
                 case 16: {
-                    ProgressScreen.getInstance().setText("Loading friends");
+                    ProgressScreen.getInstance().setTextContent("Loading friends");
                     PendingMessages.clear();
-                    ContactEntry.beginContactList();
+                    ContactEntry.markAllDirty();
                     break;
                 }
 
                 case 17: {
                     final String msgs = reader.readLongString();
                     PendingMessages.load(msgs);
-                    ContactEntry.finishContactList();
-                    ServerConnection.getInstance().setContactsLoaded(true);
+                    ContactEntry.removeStale();
+                    ServerConnection.getInstance().setSyncEnabled(true);
                     PendingMessages.process();
-                    Ads.startScreen.showContacts();
-                    ServerConnection.getInstance().onContactListReady();
+                    Ads.instance.finishSession();
+                    ServerConnection.getInstance().syncAll();
                     break;
                 }
 
                 case 18: {
-                    ProgressScreen.getInstance().setText("Loading friends");
+                    ProgressScreen.getInstance().setTextContent("Loading friends");
                     break;
                 }
 
                 case 19: {
                     final String msgs = reader.readLongString();
                     PendingMessages.load(msgs);
-                    ServerConnection.getInstance().setContactsLoaded(true);
+                    ServerConnection.getInstance().setSyncEnabled(true);
                     PendingMessages.process();
-                    Ads.startScreen.showContacts();
-                    ServerConnection.getInstance().onContactListReady();
+                    Ads.instance.finishSession();
+                    ServerConnection.getInstance().syncAll();
                     break;
                 }
 
                 case 20: {
                     final short version = reader.readShort();
-                    ThemeManager.setStoreVersion(version, reader.readLong());
+                    ThemeManager.beginDownload(version, reader.readLong());
                     break;
                 }
 
@@ -1563,8 +1563,8 @@ public class CommandDispatcher {
                     final int height = reader.readInt();
                     reader.readString();
                     reader.readInt();
-                    final byte[] packedImage = reader.readBytes();
-                    EmoticonCache.getInstance().add(width, height, packedImage);
+                    final byte[] packedImage = reader.readRemaining();
+                    EmoticonCache.getInstance().onImageLoaded(width, height, packedImage);
                     break;
                 }
 
@@ -1574,8 +1574,8 @@ public class CommandDispatcher {
                     for (int i = 0; i < size; ++i) {
                         final int sourceValue = reader.readInt();
                         reader.readInt();
-                        if (sourceValue > 0 && !EmoticonStore.getInstance().hasBackground(String.valueOf(sourceValue))) {
-                            ServerConnection.getInstance().requestBackground(String.valueOf(sourceValue), ThemeManager.getBackgroundSpec());
+                        if (sourceValue > 0 && !EmoticonStore.getInstance().hasTable(String.valueOf(sourceValue))) {
+                            ServerConnection.getInstance().sendEgbOne(String.valueOf(sourceValue), ThemeManager.getBannerHeight());
                         }
                     }
                     break;
@@ -1585,7 +1585,7 @@ public class CommandDispatcher {
                     reader.readInt();
                     reader.readInt();
                     final int sourceValue = reader.readInt();
-                    TableCache.getInstance().onBackgroundDownloaded(sourceValue);
+                    TableCache.getInstance().startSession(sourceValue);
                     break;
                 }
 
@@ -1593,9 +1593,9 @@ public class CommandDispatcher {
                     final int complete = reader.readInt();
                     final int photoItemGuid = reader.readInt();
                     if (complete == 1) {
-                        TableCache.getInstance().onThumbnailSent(String.valueOf(photoItemGuid), true);
+                        TableCache.getInstance().commit(String.valueOf(photoItemGuid), true);
                     } else {
-                        TableCache.getInstance().onThumbnailSent(String.valueOf(photoItemGuid), false);
+                        TableCache.getInstance().commit(String.valueOf(photoItemGuid), false);
                     }
                     break;
                 }
@@ -1607,9 +1607,9 @@ public class CommandDispatcher {
                     final int height = reader.readInt();
                     final String imageType = reader.readString();
                     reader.readInt();
-                    final byte[] imageData = reader.readBytes();
+                    final byte[] imageData = reader.readRemaining();
                     PhotoItem photo = new PhotoItem(width, height, imageData, imageType);
-                    TableCache.getInstance().addPhoto(photo);
+                    TableCache.getInstance().addPending(photo);
                     break;
                 }
 
@@ -1617,13 +1617,13 @@ public class CommandDispatcher {
                     final String thumbKey = reader.readString();
                     final int progress = reader.readInt();
                     reader.readInt();
-                    final byte[] image = reader.readBytes();
-                    ScreenBase model = MessageCache.getModel(thumbKey);
+                    final byte[] image = reader.readRemaining();
+                    Screen model = MessageCache.getModel(thumbKey);
                     if (model != null) {
-                        model.addData(progress, image);
+                        model.appendChunk(progress, image);
                     } else {
                         // keep it until the model exists
-                        ThumbnailCache.getInstance().queue(thumbKey, progress, image);
+                        ThumbnailCache.getInstance().onDataBlock(thumbKey, progress, image);
                     }
                     break;
                 }

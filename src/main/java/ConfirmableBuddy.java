@@ -5,6 +5,7 @@
 public class ConfirmableBuddy extends ScreenBase {
 
    long createdTime = System.currentTimeMillis();
+   protected long extraValue;
 
 
    public void onStateChanged() {
@@ -20,11 +21,11 @@ public class ConfirmableBuddy extends ScreenBase {
       // States 4 and 6 send acknowledgements only when logged in. Success moves to 5 or 7, and
       // failure leaves the state for a later try.
       case 4:
-         if(!SpacedItem.isLoggedIn()) {
+         if(!ServerConnection.getInstance().isActive()) {
             return;
          }
 
-         if(ServerConnection.getInstance().sendM2der(SpacedItem.getUserId(), this.getStartTime(), 0)) {
+         if(ServerConnection.getInstance().sendM2der(this.getConversation().getType(), this.getStartTime(), 0)) {
             this.setState(5);
             return;
          }
@@ -33,11 +34,11 @@ public class ConfirmableBuddy extends ScreenBase {
       case 5:
          return;
       case 6:
-         if(!SpacedItem.isLoggedIn()) {
+         if(!ServerConnection.getInstance().isActive()) {
             return;
          }
 
-         if(ServerConnection.getInstance().sendM2rer(SpacedItem.getUserId(), this.getStartTime(), 0)) {
+         if(ServerConnection.getInstance().sendM2rer(this.getConversation().getType(), this.getStartTime(), 0)) {
             this.setState(7);
             return;
          }
@@ -45,7 +46,7 @@ public class ConfirmableBuddy extends ScreenBase {
 
    }
 
-   public final int getIdentifier() {
+   public final int getColorStyle() {
       return DeviceInfo.getTextColor();
    }
 
@@ -58,7 +59,7 @@ public class ConfirmableBuddy extends ScreenBase {
       return this.startTime != -1L;
    }
 
-   public int getIconId() {
+   public int getIconIndex() {
       switch(this.state) {
       case -1:
          return -1;
@@ -89,11 +90,41 @@ public class ConfirmableBuddy extends ScreenBase {
    public final void clearSendTime() {
       this.startTime = -1L;
       // Re-registers with MessageCache after startTime changes, as markSendTime does.
-      MessageCache.addBase(this.getScreen(), this);
+      MessageCache.addBase(this.getConversation(), this);
    }
 
    public final void markSendTime() {
       this.startTime = DeviceInfo.nextId();
-      MessageCache.addBase(this.getScreen(), this);
+      MessageCache.addBase(this.getConversation(), this);
+   }
+
+   /**
+    * Lets setState(1) pass again from any state, for a resend; a message without an id takes a
+    * new one from the server's range.
+    */
+   public final void markFailed() {
+      this.state = -1;
+      if(!this.isScheduled()) {
+         this.markSendTime();
+      }
+   }
+
+   public boolean isTextOnly() {
+      return this.getType() == 1;
+   }
+
+   /**
+    * False for a failed message (state 2), which flushPending takes up again.
+    */
+   public boolean isComplete() {
+      return this.state != 2;
+   }
+
+   /**
+    * Puts a failed message back in state 1; the caller's onStateChanged then sends it.
+    */
+   public void resumeDownload() {
+      this.markFailed();
+      this.state = 1;
    }
 }

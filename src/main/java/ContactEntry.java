@@ -165,7 +165,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
      * Builds the full id by appending the domain suffix to the username.
      */
     public static final ChatContact getChatByUsername(String username) {
-        return getChat(new StringBuffer().append(username).append(Ads.getDomainSuffix()).
+        return getChat(new StringBuffer().append(username).append(Ads.getDomain()).
                 toString());
     }
 
@@ -197,7 +197,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
             if (entry.isHidden()) {
                 ChatContact chat = (ChatContact) entry;
                 chat.setGroupId(timestamp);
-                chat.setMessage(message);
+                chat.setStatusText(message);
                 chat.setFlags(flags);
                 chat.renameContact(displayName, false);
                 chat.setGroupName(groupName, false);
@@ -281,10 +281,10 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
 
         // The alert is raised only while connected and when the chat list is not on screen.
         if (ServerConnection.getInstance().isActive() &&
-            !Ads.chatListScreen.isShown()) {
+            !Ads.listScreen.isShown()) {
             DeviceInfo.setAlert(true);
         }
-        Ads.homeScreen.updateCounters();
+        Ads.menu.updateFriendsBadge();
         return request;
     }
 
@@ -306,7 +306,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
             if (oldChat.hasScreen()) {
                 chat.copyFrom(oldChat);
                 if (oldChat.isWindowShown()) {
-                    chat.getScreen().repaintAll();
+                    chat.getScreen().requestFullRedraw();
                 }
             }
             // The placeholder must leave both collections before the new entry goes in, so that no
@@ -314,7 +314,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
             allEntries.removeElement(existing);
             entriesByName.remove(entry.getFullId());
             ConversationStore.getInstance().replaceChat((ChatRoom2) entry);
-            MessageCache.bindContact((ChatRoom2) entry);
+            MessageCache.refreshMessages((ChatRoom2) entry);
         }
 
         insertSorted(entry);
@@ -404,13 +404,13 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
                 if (chat.hasScreen()) {
                     oldChat.copyFrom(chat);
                     if (chat.isWindowShown()) {
-                        oldChat.getScreen().repaintAll();
+                        oldChat.getScreen().requestFullRedraw();
                     }
                 }
                 ConversationStore.getInstance().replaceChat(oldChat);
-                MessageCache.bindContact(oldChat);
+                MessageCache.refreshMessages(oldChat);
             } else {
-                MessageCache.unbindContact(entry);
+                MessageCache.removeChatCache(chat);
             }
         }
 
@@ -421,7 +421,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
         // Keeps temporaryCount matching the temporary entries still in the list.
         if (entry.isTemporary()) {
             temporaryCount--;
-            Ads.homeScreen.updateCounters();
+            Ads.menu.updateFriendsBadge();
         }
 
         ListScreen.rebuildChatList();
@@ -444,7 +444,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
         }
         if (updated) {
             ListScreen.rebuildChatList();
-            Ads.mainListScreen.requestListRedraw();
+            Ads.contactsForm.requestListRedraw();
         }
     }
 
@@ -528,20 +528,20 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
         return this.groupId;
     }
 
-    public Image getImage() {
+    public PixelImage getImage() {
         return ThumbnailCache.getInstance().getThumb(this.groupId, this);
     }
 
-    public Image getSecondary() {
+    public PixelImage getSecondary() {
         return ThumbnailCache.getInstance().peekThumb(this.groupId);
     }
 
-    public void onLoaded(long timestamp, char state, Image image) {
+    public void onLoaded(long timestamp, char state, PixelImage image) {
         if (this.view != null) {
             this.view.repaint();
         }
 
-        ListScreen2 screen = AppServices.getScreen().getListScreen();
+        ListScreen2 screen = AppServices.getScreen().getCurrentScreen();
         if (screen != null) {
             screen.requestFullRedraw();
         }
@@ -553,7 +553,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
     public void onDataHeader(String key, int imageLen, int totalLen,int blockSize, int p4, int p5, int p6) {
     }
 
-    public void onDataLoaded(String key, Image image) {
+    public void onDataLoaded(String key, PixelImage image) {
     }
 
     public void onDataBlock(String key, int value) {
@@ -748,7 +748,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
     public static String decorateName(int type, String name) {
         switch (type) {
             case 0:
-                return new StringBuffer().append(name).append(Ads.getDomainSuffix()).
+                return new StringBuffer().append(name).append(Ads.getDomain()).
                         toString();
             default:
                 return name;
@@ -797,7 +797,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
             if (contact != null) {
                 ContactItem view = (ContactItem) contact.getView();
                 if (view != null) {
-                    view.refreshStatus();
+                    view.loadAvatar();
                 }
             }
         }

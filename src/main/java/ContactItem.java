@@ -4,7 +4,7 @@
  */
 public class ContactItem extends ListItem {
 
-	private static final int SCREEN_MARGIN = StringUtil.percentOfWidth( DisplayBase2.screenWidth, 5 );
+	private static final int SCREEN_MARGIN = StringUtil.percentOf( DisplayBase2.screenWidth, 5 );
 
 	private static final Font2 nameFont = ThemeManager.smallStyle;
 	private static Font2 smallFontBold = ThemeManager.pickStyle( true );
@@ -54,7 +54,7 @@ public class ContactItem extends ListItem {
 
 			this.drawFrame( painter, 0, 0, width, height );
 
-			if ( DeviceInfo.supportsAvatars() ) {
+			if ( DeviceInfo.isShowPics() ) {
 				// Space for the avatar is taken from the right edge, with two more pixels of gap
 				// afterwards.
 				x2 -= ThemeManager.sessionKey;
@@ -97,7 +97,7 @@ public class ContactItem extends ListItem {
 			}
 
 			// Name is clipped short of the subX width so the unread icon at xOffset still fits.
-			int subXOffset = StringUtil.drawFitted( painter, this.contact.getOwner(), x,
+			int subXOffset = StringUtil.drawClipped( painter, this.contact.getOwner(), x,
 					ContactItem.nameY, xOffset - subX, ContactItem.smallFontBold, Painter.TOP
 							| Painter.LEFT );
 
@@ -114,7 +114,7 @@ public class ContactItem extends ListItem {
 
 			painter.setColor( ThemeManager.getDimColor() );
 
-			StringUtil.drawWrappedLine( painter, this.avatar, x, ContactItem.detailY,
+			StringUtil.drawTextLine( painter, this.avatar, x, ContactItem.detailY,
 					this.clipHeight, x + ( x2 - x ) );
 		} else {
 			if ( messageCount != -1 ) {
@@ -123,7 +123,7 @@ public class ContactItem extends ListItem {
 				x += subX;
 			}
 
-			int subXOffset = StringUtil.drawFitted( painter, this.contact.getOwner(), x,
+			int subXOffset = StringUtil.drawClipped( painter, this.contact.getOwner(), x,
 					ContactItem.smallNameY, x2, ContactItem.smallFont, Painter.TOP | Painter.LEFT );
 
 			if ( secretCount != -1 ) {
@@ -198,15 +198,15 @@ public class ContactItem extends ListItem {
 	@Override
 	public void onFocus() {
 		super.onFocus();
-		this.parent.setCommandTarget( this.listener );
+		this.parent.setCommandListener( this.listener );
 		// Grows the row from its collapsed to its expanded height; onShow reverses it.
-		this.parent.resizeItem( this, this.getHeight(), this.getDisplayHeight() );
+		this.parent.shiftItem( this, this.getHeight(), this.getDisplayHeight() );
 	}
 
 	@Override
 	public void onShow() {
 		super.onShow();
-		this.parent.resizeItem( this, this.getDisplayHeight(), this.getHeight() );
+		this.parent.shiftItem( this, this.getDisplayHeight(), this.getHeight() );
 	}
 
 	public void loadAvatar() {

@@ -1,5 +1,5 @@
 public class ContactItem2 extends ListItem {
-   private static final int paddingLeft = StringUtil.scale(DisplayBase2.screenWidth, 3);
+   private static final int paddingLeft = StringUtil.percentOf(DisplayBase2.screenWidth, 3);
    private static final int paddingRight;
    private static final int paddingTop;
    private static final int paddingBottom;
@@ -13,7 +13,7 @@ public class ContactItem2 extends ListItem {
 
    static {
       paddingRight = paddingLeft;
-      paddingTop = StringUtil.scale(DisplayBase2.screenWidth, 2);
+      paddingTop = StringUtil.percentOf(DisplayBase2.screenWidth, 2);
       paddingBottom = paddingTop;
       selectedTitleFont = ThemeManager.plainStyleAlt;
       titleFont = ThemeManager.plainStyle;
@@ -70,7 +70,7 @@ public class ContactItem2 extends ListItem {
 
       // drawText returns where the title ended, so the unread icon is placed 2 pixels after the
       // title text.
-      int titleEnd = StringUtil.drawText(painter, contact.getTitle(), textX, titleY, maxX, painter.getFont(), 20);
+      int titleEnd = StringUtil.drawClipped(painter, contact.getTitle(), textX, titleY, maxX, painter.getFont(), 20);
       if (contact.isUnread()) {
          titleEnd = titleEnd + 2;
          ThemeManager.drawIcon(painter, (byte)23, titleEnd, titleY, 20);
@@ -79,7 +79,7 @@ public class ContactItem2 extends ListItem {
       // The description follows the title by the height of whichever title font was chosen, so
       // selected rows with the alternate font shift it down.
       textY = titleY + painter.getFont().getHeight();
-      StringUtil.drawText(painter, contact.getDescription(), textX, textY, maxX, descriptionFont, 20);
+      StringUtil.drawClipped(painter, contact.getDescription(), textX, textY, maxX, descriptionFont, 20);
    }
 
    /**
@@ -110,12 +110,12 @@ public class ContactItem2 extends ListItem {
       parent.setCommandListener(contact);
       // Focus grows the row from its normal height to its display height, and onShow below
       // reverses it.
-      parent.animateResize(this, getHeight(), getDisplayHeight());
+      parent.shiftItem(this, getHeight(), getDisplayHeight());
    }
 
    public void onShow() {
       super.onShow();
-      parent.animateResize(this, getDisplayHeight(), getHeight());
+      parent.shiftItem(this, getDisplayHeight(), getHeight());
    }
 
    public boolean isMenuOpen() {

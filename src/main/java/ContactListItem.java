@@ -1,7 +1,7 @@
 public class ContactListItem extends ListItem {
 
-    private static final Font2 timeFont = Theme.smallStyle;
-    private static final Font2 typingFont = Theme.smallStylePress;
+    private static final Font2 timeFont = ThemeManager.smallStyle;
+    private static final Font2 typingFont = ThemeManager.smallStylePress;
     /**
      * Layout positions are static and computed once for all items, on the first computeHeight
      * call.
@@ -31,10 +31,10 @@ public class ContactListItem extends ListItem {
             drawFrame(p, 0, 0, width, height);
         } else {
             if (chat.isLocked()) {
-                p.setColor(Theme.getCursorColor());
+                p.setColor(ThemeManager.getCursorColor());
                 p.fillRect(0, 0, width, height);
             }
-            p.setColor(Theme.getWarnColor());
+            p.setColor(ThemeManager.getWarnColor());
             p.drawLine(0, height, width, height);
         }
 
@@ -44,49 +44,49 @@ public class ContactListItem extends ListItem {
         int iconSize = getScreenWidth();
         int iconSpacing = iconSize + 2;
 
-        if (Settings.showProfilePics()) {
+        if (DeviceInfo.isShowPics()) {
             PixelImage pi = chat.getImage();
             if (pi == null) {
-                p.setColor(Theme.getTextColorCopy());
+                p.setColor(ThemeManager.getTextColorCopy());
                 // With no picture, an empty box of the avatar size is drawn.
-                p.drawRect(x, avatarY, Theme.sessionKey - 1,
-                        Theme.sessionKey - 1);
+                p.drawRect(x, avatarY, ThemeManager.sessionKey - 1,
+                        ThemeManager.sessionKey - 1);
             } else {
                 p.drawImage(pi, x, avatarY, 20);
                 int xform = chat.getX();
                 if (xform != -1) {
-                    Theme.drawIcon(p, xform,
+                    ThemeManager.drawIcon(p, xform,
                             x + pi.getWidth() - iconSize - 1,
                             avatarY + pi.getHeight() - iconSize - 1,
                             20);
                 }
             }
 
-            x += Theme.sessionKey + 4;
+            x += ThemeManager.sessionKey + 4;
         }
 
         int statussize = chat.getLimit();
-        int statuscol = Utils.statusColourIcon(chat.getY());
+        int statuscol = StringUtil.iconIdOf(chat.getY());
         int iconid = chat.getCount();
 
         int rightEdge = rightX;
         int lefttX = x;
 
         if (statussize != -1) { //Print status icon
-            Theme.drawIcon(p, statussize, x, iconY, 20);
+            ThemeManager.drawIcon(p, statussize, x, iconY, 20);
             x += iconSpacing;
         }
 
         p.setColor(chat.getX2());
         // The name may extend up to the right edge less one icon width, leaving room for the
         // trailing icon.
-        int nameRight = Utils.drawTruncated(p, chat.getOwner(), x, nameY, (rightEdge - iconSpacing),
-                Theme.pickStyle(true), 20);
+        int nameRight = StringUtil.drawClipped(p, chat.getOwner(), x, nameY, (rightEdge - iconSpacing),
+                ThemeManager.pickStyle(true), 20);
 
         //Print status color icon
         if (statuscol != -1) {
             nameRight = nameRight + 2;
-            Theme.drawIcon(p, statuscol, nameRight, iconY, 20);
+            ThemeManager.drawIcon(p, statuscol, nameRight, iconY, 20);
         }
 
         // width left for the message line, next to the time
@@ -96,19 +96,19 @@ public class ContactListItem extends ListItem {
         int textWidth = rightX - timeFont.stringWidth(timeText) - 2 - textX;
         p.setColor(chat.getY2());
         if (chat.isActive()) {
-            Utils.drawTruncated(p, "Typing...", textX, timeY, textX + textWidth,
+            StringUtil.drawClipped(p, "Typing...", textX, timeY, textX + textWidth,
                     typingFont, 20);
         } else {
             int xx = chat.getSize();
             if (xx != -1) {
-                Theme.drawIcon(p, xx,
+                ThemeManager.drawIcon(p, xx,
                         textX, statusY, 20);
                 // A leading status icon takes its width out of the message area.
                 textWidth -= iconSpacing;
                 textX += iconSpacing;
             }
 
-            Utils.drawText(p, messageLayout, textX, timeY,
+            StringUtil.drawTextLine(p, messageLayout, textX, timeY,
                     messageRightX, textX + textWidth);
         }
 
@@ -117,20 +117,20 @@ public class ContactListItem extends ListItem {
         p.drawString(timeText, rightX, timeY, 24);
 
         //  Print trailing icon
-        Theme.drawIcon(p, iconid, rightEdge, iconY, 24);
+        ThemeManager.drawIcon(p, iconid, rightEdge, iconY, 24);
     }
 
     public int computeHeight() {
-        int iconSize = Theme.getIconSpan();
-        int nameHeight = Theme.pickStyle(true).getHeight();
+        int iconSize = ThemeManager.getIconSpan();
+        int nameHeight = ThemeManager.pickStyle(true).getHeight();
         int bigHeight = Math.max(nameHeight, iconSize);
 
         int innerHeight = (bigHeight
                 + 2 + messageLayout.getHeight());
 
         // The row is at least avatar-sized, with 3 pixels of padding above and below.
-        if (innerHeight < Theme.sessionKey) {
-            itemHeight = 3 + Theme.sessionKey + 3;
+        if (innerHeight < ThemeManager.sessionKey) {
+            itemHeight = 3 + ThemeManager.sessionKey + 3;
         } else {
             itemHeight = 3 + innerHeight + 3;
         }
@@ -138,12 +138,12 @@ public class ContactListItem extends ListItem {
         // Positions are fixed by the first item measured, so later items of another height keep
         // them.
         if (nameY == -1) {
-            avatarY = (itemHeight - Theme.sessionKey) >> 1;
+            avatarY = (itemHeight - ThemeManager.sessionKey) >> 1;
             nameY = 3 + ((bigHeight - nameHeight) >> 1);
             iconY = 3 + ((bigHeight - iconSize) >> 1);
             timeY = nameY + bigHeight + 2;
         }
-        messageRightX = timeY - messageLayout.getAscent();
+        messageRightX = timeY - messageLayout.getBaseline();
         statusY = timeY + messageLayout.font.getBaselinePosition() - iconSize;
 
         return itemHeight;
@@ -155,7 +155,7 @@ public class ContactListItem extends ListItem {
 
     public void onFocus() {
         super.onFocus();
-        parent.setActiveChat(chat);
+        parent.setCommandListener(chat);
     }
 
     public boolean isTappable() {
@@ -184,7 +184,7 @@ public class ContactListItem extends ListItem {
                     timeText = "";
                     break;
                 }
-                String newTime = Utils.formatTime(
+                String newTime = StringUtil.formatTime(
                         timestamp);
 
                 // An unchanged time returns without repainting.

@@ -113,7 +113,7 @@ public class ConversationStore implements ResultCallback {
         sb.append((char) 1);
         sb.append(contact.getStamp());
         sb.append((char) 1);
-        sb.append(StringUtil.fromBoolean(contact.isEnabled()));
+        sb.append(StringUtil.booleanToString(contact.isEnabled()));
         sb.append((char) 1);
         sb.append(contact.getStatusPriority());
         sb.append((char) 1);
@@ -127,14 +127,14 @@ public class ConversationStore implements ResultCallback {
         // A chat that is already present is only touched, not saved again.
         if (chatList.contains(item.getName())) {
             chatList.touch(item);
-            Ads.chatsScreen.rebuild();
+            Ads.listScreen.rebuild();
             return;
         }
         chatList.add(item.getName(), item);
         if (item instanceof ChatRoom2) {
             saveChat((ChatRoom2) item);
         }
-        Ads.chatsScreen.rebuild();
+        Ads.listScreen.rebuild();
     }
 
     public void removeItem(RoomInfo item) {
@@ -149,7 +149,7 @@ public class ConversationStore implements ResultCallback {
         chatList.removeKey(item.getName());
         // Deleted by getName, whereas saveChat keys storage by getFullId.
         this.chatStorage.delete(item.getName());
-        Ads.chatsScreen.rebuild();
+        Ads.listScreen.rebuild();
     }
 
     public void updateUnread(boolean check) {
@@ -177,7 +177,7 @@ public class ConversationStore implements ResultCallback {
         }
         // The screen indicator is refreshed only when the flag changes.
         if (old != this.hasUnread) {
-            AppServices.getScreen().updateUnreadIndicator();
+            AppServices.getScreen().notifyMain();
         }
     }
 
@@ -192,7 +192,7 @@ public class ConversationStore implements ResultCallback {
         }
         chatList.replace(old.getFullId(), newItem);
         newItem.refreshUi();
-        Ads.chatsScreen.rebuild();
+        Ads.listScreen.rebuild();
     }
 
     public boolean containsChat(ChatRoom2 item) {
@@ -227,8 +227,8 @@ public class ConversationStore implements ResultCallback {
 
     public void clearAll() {
         chatList.clear();
-        if (Ads.chatsScreen != null) {
-            Ads.chatsScreen.resetStartPrompt();
+        if (Ads.listScreen != null) {
+            Ads.listScreen.resetStartPrompt();
         }
         updateUnread(false);
     }
@@ -386,10 +386,10 @@ public class ConversationStore implements ResultCallback {
         }
         roomList.add(senderId, existingById);
         saveRooms();
-        ServerConnection.getInstance().sendMessage(existingById);
+        ServerConnection.getInstance().addListener(existingById);
         existingById.refreshState();
         updateBadge();
-        Ads.chatsScreen.rebuild();
+        Ads.listScreen.rebuild();
         return existingById;
     }
 
@@ -397,15 +397,15 @@ public class ConversationStore implements ResultCallback {
         if (!ServerConnection.getInstance().isActive()) {
             return;
         }
-        if (Ads.homeScreen != null) {
-            Ads.homeScreen.refreshBadge();
+        if (Ads.menu != null) {
+            Ads.menu.updateFriendsBadge();
         }
     }
 
-    private void removeRoom(ChatRoom room) {
+    public void removeRoom(ChatRoom room) {
         roomList.removeKey(room.getRoomId());
         saveRooms();
-        Ads.chatsScreen.rebuild();
+        Ads.listScreen.rebuild();
         updateBadge();
     }
 
@@ -415,7 +415,7 @@ public class ConversationStore implements ResultCallback {
         // Uses the non-short-circuit |, so removeExpired always runs even when the count already
         // exceeds the limit.
         if (count > Settings.getMaxRoomsListing() | removeExpired()) {
-            Ads.chatsScreen.rebuild();
+            Ads.listScreen.rebuild();
         }
     }
 
@@ -431,7 +431,7 @@ public class ConversationStore implements ResultCallback {
             }
         }
         if (removed) {
-            Ads.chatsScreen.rebuild();
+            Ads.listScreen.rebuild();
         }
         return removed;
     }

@@ -12,17 +12,17 @@ class CreateGroupListener implements ItemListener {
     * whitespace is reported as blank, and a duplicate name is refused instead of reusing that
     * group.
     */
-   public void onItemAction(UiItem item) {
-      String groupName = TextUtil.replace(this.groupNameField.getText(), "\n", " ").trim();
-      if(TextUtil.isBlank(groupName)) {
-         BaseScreen.showMessage("Error", "Fields cannot be blank.");
+   public void onItemAction(ListItem item) {
+      String groupName = StringUtil.replace(this.groupNameField.getText(), "\n", " ").trim();
+      if(StringUtil.isBlank(groupName)) {
+         ListScreen2.showMessage("Error", "Fields cannot be blank.");
       } else if(FriendGroup.containsName(groupName)) {
-         BaseScreen.showMessage("Error", "Group already exists.");
+         ListScreen2.showMessage("Error", "Group already exists.");
       } else {
          FriendGroup.getOrCreate(groupName);
          this.contact.setGroupName(groupName, true);
-         Ads.mainScreen.rebuild();
-         ScreenManager.getInstance().show(Ads.mainScreen);
+         Ads.contactsForm.rebuild();
+         AppServices.getScreen().showScreen(Ads.contactsForm);
       }
    }
 }

@@ -7,4 +7,5 @@ public interface DateItem {
     boolean isValid();
     String getValue();
     void clearValue();
+    void edit();
 }

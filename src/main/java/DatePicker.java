@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  * Status -3 means untouched, -1 edited but not yet checked, -2 checking, 0 error and 1 valid.
  */
 public class DatePicker extends LabelItem implements CommandTarget, TextInputHandler, DialogListener, CommandListener, DateItem, Tickable {
-	private static final Font2 font = Theme.getPlainStyleAlt();
+	private static final Font2 font = ThemeManager.getPlainStyleAlt();
 	private static final String[] monthNames = new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 	/**
 	 * Despite the name, this lists the 1-based months that have 31 days; isValidDate allows 31 for
@@ -51,7 +51,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		// A single numeric TextBox serves both day and year; its title and max size are reset each
 		// time before it is shown.
 		textBox = new TextBox("", "", 4, TextField.NUMERIC);
-		StringUtil.addCommands(textBox, getCommands());
+		StringUtil.setBoxCommands(textBox, getCommands());
 
 		// Add choices
 		for (int i = 0; i < monthNames.length; i++) {
@@ -73,7 +73,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		resetYear = true;
 		this.listener = listener;
 		label = "Edit";
-		Ads.register(this);
+		Ads.registerEntity(this);
 	}
 
 	private static byte monthIndexOf(String month) {
@@ -131,7 +131,6 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		return true;
 	}
 
-	@Override
 	public Vector getCommands() {
 		Vector commands = new Vector(2);
 		commands.addElement(TextFieldItem.doneCommand);
@@ -153,7 +152,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		int y = 2;
 
 		if (title != null) {
-			painter.setColor(Theme.getDisabledColor());
+			painter.setColor(ThemeManager.getDisabledColor());
 			painter.drawString(title, x, y, 20);
 			y += 2 + font.getHeight();
 		}
@@ -161,9 +160,9 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		// Only show the messages if the field is active.
 		if (disabled && (messageLines != null) && ((status == 0) || (status == 1))) {
 			if (status == 1) {
-				painter.setColor(Theme.getSplashBgColor());
+				painter.setColor(ThemeManager.getSplashBgColor());
 			} else {
-				painter.setColor(Theme.getErrorRed());
+				painter.setColor(ThemeManager.getErrorRed());
 			}
 
 			for (int i = 0; i < messageLines.length; i++) {
@@ -180,12 +179,12 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 
 		// Paint the day
 		String day = String.valueOf(dayBuffer);
-		StringUtil.drawField(painter, disabled && (focusedField == 0), true, Theme.getListItemColor(this), Theme.getListItemIconColor(this), x, y, dayWidth, font.getHeight() + padding, font, day);
+		StringUtil.drawField(painter, disabled && (focusedField == 0), true, ThemeManager.getListItemColor(this), ThemeManager.getListItemIconColor(this), x, y, dayWidth, font.getHeight() + padding, font, day);
 		x += dayWidth + 2;
 
 		// Paint the month
 		String month = monthNames[monthIndex];
-		StringUtil.drawField(painter, disabled && (focusedField == 1), true, Theme.getListItemColor(this), Theme.getListItemIconColor(this), x, y, monthWidth, font.getHeight() + padding, font, month);
+		StringUtil.drawField(painter, disabled && (focusedField == 1), true, ThemeManager.getListItemColor(this), ThemeManager.getListItemIconColor(this), x, y, monthWidth, font.getHeight() + padding, font, month);
 		x += monthWidth + 2;
 
 		// Paint the year
@@ -218,11 +217,11 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 			break;
 		}
 
-		StringUtil.drawField(painter, disabled && (focusedField == 2), true, Theme.getListItemColor(this), Theme.getListItemIconColor(this), x, y, yearWidth, font.getHeight() + padding, font, String.valueOf(yearBuffer));
+		StringUtil.drawField(painter, disabled && (focusedField == 2), true, ThemeManager.getListItemColor(this), ThemeManager.getListItemIconColor(this), x, y, yearWidth, font.getHeight() + padding, font, String.valueOf(yearBuffer));
 		if (drawDots) {
-			Theme.drawIcon(painter, iconIndex, x + yearWidth + 2, y + ((padding + font.getHeight()) >> 1), 6);
+			ThemeManager.drawIcon(painter, iconIndex, x + yearWidth + 2, y + ((padding + font.getHeight()) >> 1), 6);
 		} else {
-			painter.setFont(Theme.largeStyle);
+			painter.setFont(ThemeManager.largeStyle);
 			painter.drawString(StatusTicker.getDotsText(), x + yearWidth + 2, y + 2 + 2, 20);
 		}
 	}
@@ -235,7 +234,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		parent.setCommandListener(this);
 	}
 
-	protected void onResize(int xpos, int ypos) {
+	public void onResize(int xpos, int ypos) {
 		// Taps on the title row are ignored; the fields begin below 2 + font height + 2 pixels.
 		if (ypos <= (2 + font.getHeight() + 2)) {
 			return;
@@ -248,9 +247,9 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 			focusedField = 0;
 			textBox.setTitle("Select Day");
 			textBox.setMaxSize(2);
-			StringUtil.setTextBoxText(textBox, String.valueOf(dayBuffer));
+			StringUtil.setContent(textBox, String.valueOf(dayBuffer));
 			textBox.setCommandListener(this);
-			AppServices.getScreen().showTextBox(textBox, this);
+			AppServices.getScreen().showDialog(textBox, this);
 		} else if (xpos <= (dayWidth + 2 + monthWidth)) {
 			// Edit month - show regular choice menu
 			focusedField = 1;
@@ -269,9 +268,9 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 				curValue = yearBuffer.toString();
 			}
 
-			StringUtil.setTextBoxText(textBox, curValue);
+			StringUtil.setContent(textBox, curValue);
 			textBox.setCommandListener(this);
-			AppServices.getScreen().showTextBox(textBox, this);
+			AppServices.getScreen().showDialog(textBox, this);
 			repaint();
 		}
 	}
@@ -279,7 +278,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 	public boolean handleKeyDown(int keyCode, int gameAction) {
 		// On the first delete after focus the whole field is cleared; after that each delete
 		// removes one trailing digit.
-		if ((keyCode == DisplayBase.cursorHeight) || AppServices.getPlatform().isClearKey(keyCode)) {
+		if ((keyCode == DisplayBase.cursorHeight) || AppServices.getPlatform().isFireKey(keyCode)) {
 			if (focusedField == 0) {
 				// Delete a day digit
 				if (resetDay) {
@@ -342,8 +341,8 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 
 		// Check if we have an LES digit coming in
 		if (Settings.isLes() && !AppServices.getPlatform().isSoftKey(keyCode, gameAction)) {
-			int keyChar = AppServices.getPlatform().getKeyChar(keyCode);
-			if (StringUtil.isDigit(keyChar)) {
+			int keyChar = AppServices.getPlatform().getKeyAction(keyCode);
+			if (StringUtil.isNumberKey(keyChar)) {
 				// We have a numeric digit
 				int digit = Integer.parseInt(String.valueOf((char) keyChar));
 
@@ -376,10 +375,10 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 			}
 		} else {
 			// Using the textbox
-			int keyChar = AppServices.getPlatform().getKeyChar(keyCode);
+			int keyChar = AppServices.getPlatform().getKeyAction(keyCode);
 
 			int digit = -1;
-			if (StringUtil.isDigit(keyChar)) {
+			if (StringUtil.isNumberKey(keyChar)) {
 				digit = Integer.parseInt(String.valueOf((char) keyChar));
 			}
 
@@ -402,7 +401,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 					}
 				}
 
-				AppServices.getScreen().showTextBox(textBox, this);
+				AppServices.getScreen().showDialog(textBox, this);
 				return true;
 			} else if (focusedField == 2) {
 				textBox.setTitle("Select Year");
@@ -416,7 +415,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 					yearBuffer.append(digit);
 				}
 
-				AppServices.getScreen().showTextBox(textBox, this);
+				AppServices.getScreen().showDialog(textBox, this);
 				return true;
 			}
 		}
@@ -441,7 +440,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		// The command text is a month name from the menu; an unknown name gives -1, which validate
 		// reports as "Invalid month".
 		monthIndex = monthIndexOf(command);
-		validate();
+		edit();
 		repaint();
 	}
 
@@ -453,7 +452,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		EventDispatcher.enqueue(AppEvent.commandEvent(this, c));
 	}
 
-	public void validate() {
+	public void edit() {
 		// The check runs in order year, month, day, and stops at the first failure with status 0.
 		// On success it only notifies the listener and does not set status 1 itself.
 		status = -2;
@@ -463,19 +462,19 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		try {
 			year = Integer.parseInt(yearBuffer.toString());
 		} catch (NumberFormatException nfe) {
-			setStatus((byte) 0, "Invalid year");
+			setValue((byte) 0, "Invalid year");
 			return;
 		}
 
 		// Check year
 		if (!isValidYear(year)) {
-			setStatus((byte) 0, "Invalid year");
+			setValue((byte) 0, "Invalid year");
 			return;
 		}
 
 		// Check month
 		if ((monthIndex + 1) <= 0 || (monthIndex + 1) >= 13) {
-			setStatus((byte) 0, "Invalid month");
+			setValue((byte) 0, "Invalid month");
 			return;
 		}
 
@@ -485,17 +484,17 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		try {
 			day = Integer.parseInt(dayBuffer.toString());
 		} catch (NumberFormatException nfe) {
-			setStatus((byte) 0, "Invalid day");
+			setValue((byte) 0, "Invalid day");
 			return;
 		}
 
 		if (!isValidDate(day, monthIndex + 1, year)) {
-			setStatus((byte) 0, "Invalid day");
+			setValue((byte) 0, "Invalid day");
 			return;
 		}
 		
 		// Date is valid
-		listener.sendValue(this);
+		listener.onFieldChanged(this);
 	}
 
 	public void run() {
@@ -531,7 +530,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		cachedHeight = -1;
 	}
 
-	public void setStatus(byte status, String message) {
+	public void setValue(byte status, String message) {
 		this.status = status;
 
 		if (StringUtil.isEmpty(message)) {
@@ -539,12 +538,12 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		} else {
 			// Message lines are wrapped to the screen width minus the 2-pixel margin. relayout
 			// follows because the message area changes the height.
-			messageLines = StringUtil.wrapText(message, font, 2,
+			messageLines = StringUtil.wrapLines(message, font, 2,
 				DisplayBase2.screenWidth - 2);
 		}
 
 		relayout();
-		listener.onValidated(this, isValid());
+		listener.onFieldStateChanged(this, isValid());
 		repaint();
 	}
 
@@ -558,6 +557,21 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 
 	public boolean isValid() {
 		return (status == 1);
+	}
+
+	/**
+	 * Puts the fields back to the untouched state the constructor sets up.
+	 */
+	public void clearValue() {
+		tickCount = 0;
+		status = -3;
+		messageLines = null;
+		dayBuffer = new StringBuffer("1");
+		monthIndex = 0;
+		yearBuffer = new StringBuffer("YYYY");
+		resetDay = true;
+		resetYear = true;
+		relayout();
 	}
 
 	/**
@@ -600,7 +614,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 			}
 		}
 
-		StringUtil.setTextBoxText(textBox, "");
+		StringUtil.setContent(textBox, "");
 		AppServices.getScreen().showScreen(getParent()); // Go back
 	}
 

@@ -43,7 +43,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return store.getString("uemn");
     }
 
-    public static void setUnseenPassword(final String s) {
+    public static void setPhoneNumber(final String s) {
         store.setString("uemn", s);
     }
 
@@ -111,10 +111,10 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         if (password == null) {
             return null;
         }
-        return String.valueOf(StringUtil.encode(Crypto.digest(password.toLowerCase().getBytes(), array)));
+        return String.valueOf(StringUtil.toChars(Crypto.digest(password.toLowerCase().getBytes(), array)));
     }
 
-    public static void setChatCode(final String s) {
+    public static void setCountryCode(final String s) {
         store.setString("cc", s);
     }
 
@@ -186,12 +186,12 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
     private static void decodeFlags(final boolean[] array, final String[] array2) {
         if (array2.length == array.length - 1) {
             for (int i = 0; i < array.length - 1; ++i) {
-                array[i] = StringUtil.parseBoolean(array2[i]);
+                array[i] = StringUtil.toBoolean(array2[i]);
             }
         }
         else {
             for (int j = 0; j < array.length; ++j) {
-                array[j] = StringUtil.parseBoolean(array2[j]);
+                array[j] = StringUtil.toBoolean(array2[j]);
             }
         }
     }
@@ -201,10 +201,10 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
     }
 
     public static int getFontSize() {
-        return store.getIntOrPut("fontsize", (AppServices.getPlatform().isSmallScreen()) ? 0 : 1);
+        return store.getIntOrPut("fontsize", (AppServices.getPlatform().isLandscape()) ? 0 : 1);
     }
 
-    public static int getCreditPercent() {
+    public static int getStarProgress() {
         return (int) (getCreditsSpent() * 100L / getNextLevel());
     }
 
@@ -223,7 +223,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         DeviceInfo.showPicsState = (b ? 1 : 0);
         ThumbnailCache.getInstance().clearAll();
         ContactEntry.refreshAll();
-        AppServices.getScreen().requestFullRedraw();
+        AppServices.getScreen().notifyMain();
     }
 
     public static void setFullName(final String s) {
@@ -237,7 +237,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         store.setString("statusmsg", s);
     }
 
-    public static void setSex(final String s) {
+    public static void setGender(final String s) {
         store.setString("sex", s);
     }
 
@@ -313,15 +313,15 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return store.getIntOrPut("starlvl", -1);
     }
 
-    public static int getCredits() {
+    public static int getGoCredits() {
         return store.getIntOrPut("credits", 0);
     }
 
-    public static int getRelation() {
+    public static int getRelationship() {
         return store.getIntOrPut("relation", 0);
     }
 
-    public static int getLookFor() {
+    public static int getLookingFor() {
         return store.getIntOrPut("lookfor", 0);
     }
 
@@ -329,7 +329,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return store.getString("loc");
     }
 
-    public static String getSex() {
+    public static String getGender() {
         return store.getString("sex");
     }
 
@@ -394,7 +394,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
     public static boolean hasProfileData() {
         final StringBuffer sb = new StringBuffer();
         sb.append((getFullName() == null) ? "" : getFullName());
-        sb.append((getSex() == null) ? "" : getSex());
+        sb.append((getGender() == null) ? "" : getGender());
         sb.append((getAge() == null) ? "" : getAge());
         sb.append((getLocation() == null) ? "" : getLocation());
         return sb.length() != 0;
@@ -419,7 +419,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return stage;
     }
 
-    public static void setAway(final boolean b) {
+    public static void setIdle(final boolean b) {
         if (!b) {
             StatusTicker.resetIdle();
         }
@@ -438,7 +438,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
     public static void setStatus(final char statusCode, final boolean b) {
         DeviceInfo.statusCode = statusCode;
         ProfileScreen.refreshIfShown();
-        AppServices.getScreen().requestFullRedraw();
+        AppServices.getScreen().notifyMain();
         if (b) {
             ServerConnection.getInstance().sendPresence();
         }
@@ -494,14 +494,14 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
             return;
         }
         store.setBoolean("unseencontacts", b);
-        AppServices.getScreen().requestRedraw(1);
+        AppServices.getScreen().sendCommand(1);
     }
 
     public static boolean hasUnseenContacts() {
         return store.getBooleanOrPut("unseencontacts", false);
     }
 
-    public static String getActiveRooms() {
+    public static String loadStoredRooms() {
         final String rooms = store.getString("activerooms");
         if (rooms == null) {
             return null;
@@ -509,7 +509,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return rooms;
     }
 
-    public static void setActiveRooms(final StringBuffer sb) {
+    public static void storeRooms(final StringBuffer sb) {
         if (sb == null) {
             store.delete("activerooms");
             return;
@@ -531,11 +531,11 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         store.setInt("vol", n);
     }
 
-    public static void toggleMuted() {
+    public static void toggleSound() {
         if (AudioPlayer.disabled) {
             return;
         }
-        store.setBoolean("muted", store.getBooleanOrPut("muted", false));
+        store.setBoolean("muted", !store.getBooleanOrPut("muted", false));
     }
 
     public static boolean isAlertEnabled(final int n) {
@@ -551,7 +551,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
             return;
         }
         store.setBoolean("muted", b);
-        AppServices.getScreen().getUIObject().requestTitleRedraw();
+        AppServices.getScreen().getCurrentScreen().requestTitleRedraw();
     }
 
     public static boolean isMuted() {
@@ -669,7 +669,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
     }
 
     public int getY() {
-        return StringUtil.starLevelIcon(getStarLevel());
+        return StringUtil.getStarIconId(getStarLevel());
     }
 
     public static String getStatusLabel() {
@@ -785,7 +785,111 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return store.getLongOrPut("styleid", -1L);
     }
 
-    public static void clearLegacyKeys() {
+    public static void setAbout(final String s) {
+        store.setString("about", s);
+    }
+
+    /**
+     * MPG sends the gender as the index of its choice: 0 Female, 1 Male.
+     */
+    public static void setGender(final int n) {
+        setGender(n == 1 ? "Male" : "Female");
+    }
+
+    public static void setCountry(final int n) {
+        store.setInt("country", n);
+    }
+
+    public static void setRegion(final int n) {
+        store.setInt("region", n);
+    }
+
+    public static void setEducation(final int n) {
+        store.setInt("education", n);
+    }
+
+    public static void setProfileVisible(final boolean b) {
+        store.setBoolean("profvisible", b);
+    }
+
+    public static void setServices(final int n) {
+        store.setInt("services", n);
+    }
+
+    public static void setServiceInfo(final String s) {
+        store.setString("serviceinfo", s);
+    }
+
+    public static void setAdsEnabled(final boolean b) {
+        store.setBoolean("ads", b);
+    }
+
+    public static boolean isAdsEnabled() {
+        return store.getBooleanOrPut("ads", false);
+    }
+
+    public static void setAdsPeriod(final int n) {
+        store.setInt("adsperiod", n);
+    }
+
+    public static void setSponsorEnabled(final boolean b) {
+        store.setBoolean("sponsor", b);
+    }
+
+    public static void setMobileOnline(final boolean b) {
+        store.setBoolean("mobileonline", b);
+    }
+
+    public static void setPrestartImageDate(final long n) {
+        store.setLong("prestartdate", n);
+    }
+
+    public static void setChatRoomNotification(final String s) {
+        store.setString("roomsnotice", s);
+    }
+
+    public static boolean isRelayMode() {
+        return store.getBooleanOrPut("relay", false);
+    }
+
+    public static boolean isRoomMergeDisabled() {
+        return store.getBooleanOrPut("nomerge", false);
+    }
+
+    public static int getRoomsHintCount() {
+        return store.getIntOrPut("roomshint", 0);
+    }
+
+    public static void setRoomsHintCount(final int n) {
+        store.setInt("roomshint", n);
+    }
+
+    /**
+     * Raised by a friend request while the chats are not on screen; showing them clears it.
+     */
+    public static void setAlert(final boolean b) {
+        if (hasPendingAlert() == b) {
+            return;
+        }
+        store.setBoolean("pendingalert", b);
+        AppServices.getScreen().sendCommand(1);
+    }
+
+    public static boolean hasPendingAlert() {
+        return store.getBooleanOrPut("pendingalert", false);
+    }
+
+    // Index 3 of the alert settings is "New Share".
+    public static boolean isPhotoAlertEnabled() {
+        return isAlertEnabled(3);
+    }
+
+    // Own activity seen by the server ends the idle state.
+    public static void markActive() {
+        setIdle(false);
+    }
+
+    public static void clearLegacyStores() {
         migrateBytesKey("challenge");
         migrateKey("alert");
         migrateKey("vol");
@@ -868,7 +972,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return DeviceInfo.fullPlayerFlag;
     }
 
-    public static void setFullPlayerFlag(final boolean fullPlayerFlag) {
+    public static void setPaused(final boolean fullPlayerFlag) {
         if (DeviceInfo.fullPlayerFlag == fullPlayerFlag) {
             return;
         }

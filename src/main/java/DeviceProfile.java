@@ -11,7 +11,7 @@ public final class DeviceProfile extends DisplayBase {
      */
     private static String getPlatformName2() {
         String systemName = System.getProperty("microedition.platform");
-        if (Utils.isEmpty(systemName)) {
+        if (StringUtil.isEmpty(systemName)) {
             return "";
         }
         return systemName;
@@ -200,7 +200,7 @@ public final class DeviceProfile extends DisplayBase {
 
     private boolean isNokiaPlatform() {
         final String name = getPlatformName2();
-        if (Utils.isEmpty(name)) {
+        if (StringUtil.isEmpty(name)) {
             // With no platform name, vendor-specific system properties are tried instead.
             return anyPropertySet(new String[]{"com.nokia.mid.timeformat", "com.nokia.mid.dateformat", "com.nokia.keyboard.type"});
         }
@@ -215,7 +215,7 @@ public final class DeviceProfile extends DisplayBase {
             return 0;
         }
         final String name = getPlatformName2();
-        if (!Utils.isEmpty(name) && name.indexOf("SonyEricsson") != -1) {
+        if (!StringUtil.isEmpty(name) && name.indexOf("SonyEricsson") != -1) {
             return 1;
         }
         if (isClassAvailable("com.samsung.util.Vibration")) {
@@ -248,7 +248,7 @@ public final class DeviceProfile extends DisplayBase {
     private boolean anyPropertySet(final String[] arr) {
         for (int i = 0; i < arr.length; ++i) {
             final String value = System.getProperty(arr[i]);
-            if (!Utils.isEmpty(value)) {
+            if (!StringUtil.isEmpty(value)) {
                 return true;
             }
         }
@@ -258,7 +258,7 @@ public final class DeviceProfile extends DisplayBase {
     private boolean anyAppPropertySet(final String[] arr) {
         for (int i = 0; i < arr.length; ++i) {
             final String value = AppServices.getAppProperty(arr[i]);
-            if (!Utils.isEmpty(value)) {
+            if (!StringUtil.isEmpty(value)) {
                 return true;
             }
         }
@@ -268,7 +268,7 @@ public final class DeviceProfile extends DisplayBase {
     public boolean isKeyBindingPressed(int keyCode, int action) {
         // The action test is skipped for digit keys so a digit that shares that game action is not
         // taken as this binding.
-        return keyCode == DisplayBase.cursorWidth || (action == DisplayBase.backKeyCode && !Utils.isDigitKey(keyCode));
+        return keyCode == DisplayBase.cursorWidth || (action == DisplayBase.backKeyCode && !StringUtil.isNumberKey(keyCode));
     }
 
     public boolean isKeyReleased(int keyCode, int action) {
@@ -336,6 +336,11 @@ public final class DeviceProfile extends DisplayBase {
         return getPlatformType() == 4;
     }
 
+    // The "B7" client, told by a platform name containing "BlackBerry".
+    public boolean isAlternateClient() {
+        return getPlatformType() == 6;
+    }
+
     public boolean isPaused() {
         return true;
     }
@@ -345,7 +350,7 @@ public final class DeviceProfile extends DisplayBase {
             return;
         }
         // Only type 2 pauses, for half a second.
-        Utils.sleep(500);
+        StringUtil.sleep(500);
     }
 
     public boolean hasNetworkAccess() {
@@ -374,7 +379,7 @@ public final class DeviceProfile extends DisplayBase {
 
     public int getScreenOrientation() {
         if (hasCamera()) {
-            return Utils.percentOf(DisplayBase2.screenWidth, 8);
+            return StringUtil.percentOf(DisplayBase2.screenWidth, 8);
         }
         return 0;
     }
@@ -385,10 +390,10 @@ public final class DeviceProfile extends DisplayBase {
 
     public boolean isInitialized() {
         final String keyboardType = System.getProperty("com.nokia.keyboard.type");
-        if (!Utils.isEmpty(keyboardType)) {
+        if (!StringUtil.isEmpty(keyboardType)) {
             // A recognised keyboard type is enough; otherwise both key properties must parse as
             // integers.
-            if (Utils.contains(new String[]{"FullKeyboard", "LimitedKeyboard4x10", "LimitedKeyboard3x11"}, keyboardType)) {
+            if (StringUtil.contains(new String[]{"FullKeyboard", "LimitedKeyboard4x10", "LimitedKeyboard3x11"}, keyboardType)) {
                 return true;
             }
             try {
@@ -404,7 +409,7 @@ public final class DeviceProfile extends DisplayBase {
 
     public boolean isDebugMode() {
         final String keyboardType = System.getProperty("com.nokia.keyboard.type");
-        if (Utils.contains(new String[]{"None", "OnekeyBack"}, keyboardType)) {
+        if (StringUtil.contains(new String[]{"None", "OnekeyBack"}, keyboardType)) {
             return true;
         }
         if (isClassAvailable("com.nokia.mid.ui.VirtualKeyboard")) {
@@ -419,7 +424,7 @@ public final class DeviceProfile extends DisplayBase {
         return false;
     }
 
-    public boolean isReady() {
+    public boolean isAvailable() {
         return true;
     }
 

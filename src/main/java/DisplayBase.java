@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.StreamConnection;
 
 public abstract class DisplayBase {
@@ -29,26 +31,26 @@ public abstract class DisplayBase {
         backKeyCode = getBackKey();
 
         // configured values override the platform defaults
-        if (AppConfig.getSk1() != 0) {
-            cursorWidth = AppConfig.getSk1();
-            cursorHeight = AppConfig.getSk2();
-            if (AppConfig.getSkb() != 0) {
-                upKeyCode = AppConfig.getSkb();
+        if (Settings.getSk1() != 0) {
+            cursorWidth = Settings.getSk1();
+            cursorHeight = Settings.getSk2();
+            if (Settings.getSkb() != 0) {
+                upKeyCode = Settings.getSkb();
             }
-            if (AppConfig.getSkClear() != 0) {
-                fireKeyCode = AppConfig.getSkClear();
+            if (Settings.getSkClear() != 0) {
+                fireKeyCode = Settings.getSkClear();
             }
-            if (AppConfig.getSkSpace() != 0) {
-                leftKeyCode = AppConfig.getSkSpace();
+            if (Settings.getSkSpace() != 0) {
+                leftKeyCode = Settings.getSkSpace();
             }
-            if (AppConfig.getSkTextMode() != 0) {
-                rightKeyCode = AppConfig.getSkTextMode();
+            if (Settings.getSkTextMode() != 0) {
+                rightKeyCode = Settings.getSkTextMode();
             }
         }
 
         DisplayBase2.screenWidth = -1;
         DisplayBase2.screenHeight = -1;
-        String res = AppConfig.getRes();
+        String res = Settings.getRes();
         if (res == null) {
             DisplayBase2.screenWidth = getScreen().getItemWidth();
             DisplayBase2.screenHeight = getScreen().getItemHeight();
@@ -56,7 +58,7 @@ public abstract class DisplayBase {
         } else {
             // Uses the first two entries of whatever parseDimensions returns, as width then
             // height.
-            int[] dims = Utils.parseDimensions(res);
+            int[] dims = StringUtil.toIntArray(res);
             DisplayBase2.screenWidth = dims[0];
             DisplayBase2.screenHeight = dims[1];
 
@@ -117,7 +119,7 @@ public abstract class DisplayBase {
 
     public boolean isDigitKey(int keyCode, int action) {
         return (action >= 1 && action <= 6
-                && !Utils.isSystemKey(keyCode));
+                && !StringUtil.isNumberKey(keyCode));
     }
 
     public boolean isNavigationKey(int keyCode, int action) {
@@ -168,13 +170,193 @@ public abstract class DisplayBase {
 
     public abstract boolean isDebugMode();
 
+    public abstract boolean hasTouchScreen();
+
+    public abstract boolean isAlternateClient();
+
+    /**
+     * Identifiers MIDP does not expose to an application; the callers send them as text.
+     */
+    public String getAppId() {
+        return null;
+    }
+
+    public String getCarrierBundleId() {
+        return null;
+    }
+
+    public String getCarrierBundleVersion() {
+        return null;
+    }
+
+    public String getCdmaDevice() {
+        return null;
+    }
+
+    public String getClientId() {
+        return null;
+    }
+
+    public String getDeviceType() {
+        return null;
+    }
+
+    public String getImei() {
+        return null;
+    }
+
+    public String getImsi() {
+        return null;
+    }
+
+    public String getPhoneNumber() {
+        return null;
+    }
+
+    // MIDP 2.0
+    public int getMajorVersion() {
+        return 2;
+    }
+
+    public int getMinorVersion() {
+        return 0;
+    }
+
+    public int getSystemMenuKey() {
+        return cursorHeight;
+    }
+
+    /**
+     * The JAD configures this build, so its "ip" property is honoured.
+     */
+    public boolean allowsIpOverride() {
+        return true;
+    }
+
+    public boolean supportsUapc() {
+        return false;
+    }
+
+    /**
+     * A login preset in the JAD ("u", with "p" and "c") replaces the stored account.
+     */
+    public boolean hasPresetLogin() {
+        return AppServices.getAppProperty("u") != null;
+    }
+
+    public boolean isAudioDisabled() {
+        return false;
+    }
+
+    public boolean isInBackground() {
+        return false;
+    }
+
+    public boolean isMirrored() {
+        return false;
+    }
+
+    public boolean cachesBackgrounds() {
+        return false;
+    }
+
+    public boolean needsColorKeyTransparency() {
+        return false;
+    }
+
+    public boolean needsNewTextBox() {
+        return false;
+    }
+
+    public boolean usesNativeInput() {
+        return false;
+    }
+
+    public boolean usesSystemMenu() {
+        return false;
+    }
+
+    public boolean isSmartphone() {
+        return false;
+    }
+
+    public boolean isScaledDisplay() {
+        return false;
+    }
+
+    public boolean supportsScaling() {
+        return false;
+    }
+
+    public boolean canScaleImages() {
+        return false;
+    }
+
+    public boolean isHighResolution() {
+        return false;
+    }
+
+    public boolean prefersMediumFont() {
+        return false;
+    }
+
+    public boolean useSmallFonts() {
+        return false;
+    }
+
+    public boolean isMidRange() {
+        return false;
+    }
+
+    /**
+     * Friends picked from the phone book are sent as name and number.
+     */
+    public boolean sendsContactNumbers() {
+        return true;
+    }
+
+    public boolean supportsKeyScroll() {
+        return false;
+    }
+
+    public boolean hasNativeFolderNames() {
+        return false;
+    }
+
+    public boolean isNetworkConnected() {
+        return true;
+    }
+
+    public boolean supportsCamera() {
+        return true;
+    }
+
+    public boolean hasVoiceInput() {
+        return true;
+    }
+
+    public boolean isSoftKey(int keyCode, int action) {
+        return keyCode == cursorWidth || keyCode == cursorHeight;
+    }
+
+    public boolean isCharacterKey(int keyCode, int action) {
+        return keyCode > 0 && !isSoftKey(keyCode, action);
+    }
+
+    /**
+     * A keypad has no text keys besides the character keys the callers test first.
+     */
+    public boolean isTextInputKey(int keyCode) {
+        return false;
+    }
+
     public DisplayBase2 getScreen() {
         return screen;
     }
 
     public abstract boolean isAvailable();
 
-    public abstract StreamConnection openConnection(String url);
+    public abstract StreamConnection openConnection(String url) throws IOException;
 
     public abstract void showNotification(RoomInfo chat, String alert, long timestamp, int sound);
 
@@ -186,7 +368,7 @@ public abstract class DisplayBase {
     public final void close() {
         if (!closed) {
             closed = true;
-            AppConfig.setLeso(true);
+            Settings.setLeso(true);
         }
     }
 

@@ -50,7 +50,7 @@ public class DisplayNameForm extends ListScreen2 implements RoomsSettingsListene
 		displayNameField.setText(formState.getValue(0));
 		editable = formState.isEditable(0);
 
-		displayNameField.setEditable(editable);
+		displayNameField.setEnabled(editable);
 
 		displayNameField.setItemListener(this);
 
@@ -86,7 +86,7 @@ public class DisplayNameForm extends ListScreen2 implements RoomsSettingsListene
 	}
 
 	public void applySetting(int id, int status, String msg) {
-		displayNameField.setStatusAndText((byte) status, msg);
+		displayNameField.setValue((byte) status, msg);
 	}
 
 	public void goBack() {
@@ -94,11 +94,11 @@ public class DisplayNameForm extends ListScreen2 implements RoomsSettingsListene
 		ProfileState.getInstance().clearListener();
 	}
 
-	public void onDateChanged(DateItem item) {
+	public void onFieldChanged(DateItem item) {
 		ServerConnection.getInstance().sendFv(0, item.getValue());
 	}
 
-	public void onDateToggled(DateItem item, boolean checked) {
+	public void onFieldStateChanged(DateItem item, boolean checked) {
 	}
 
 

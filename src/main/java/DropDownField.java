@@ -112,7 +112,7 @@ public class DropDownField extends LabelItem implements CommandTarget {
 			y += 0 + ( 1 * 2 ) + DropDownField.font.getHeight() + ( 1 * 0 );
 		}
 
-		StringUtil.drawFieldBox( painter, focused, this.isEnabled(),
+		StringUtil.drawField( painter, focused, this.isEnabled(),
 				ThemeManager.getListItemColor( this ), ThemeManager.getListItemIconColor( this ), x,
 				y, this.valueWidth, this.rowHeight + DropDownField.font.getHeight(),
 				DropDownField.font, this.selectedValue );
@@ -128,7 +128,7 @@ public class DropDownField extends LabelItem implements CommandTarget {
 	@Override
 	public void onFocus() {
 		super.onFocus();
-		this.parent.setCommandTarget( this );
+		this.parent.setCommandListener( this );
 	}
 
 	public void handleCommand( final String command ) {
@@ -172,6 +172,14 @@ public class DropDownField extends LabelItem implements CommandTarget {
 		if ( this.values == null ) this.values = new Vector();
 		this.addMenuLabel( message );
 		this.values.addElement( val );
+	}
+
+	public void addOption( final String message ) {
+		this.addMenuLabel( message );
+	}
+
+	public void setDisplayMode( final int mode ) {
+		this.mode = mode;
 	}
 
 	public String getSelectedValue() {

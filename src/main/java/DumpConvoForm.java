@@ -28,17 +28,17 @@ public class DumpConvoForm extends ListScreen2 implements ItemListener, Selectio
 	public void setConvo(String convoId) {
 		this.convoId = convoId;
 		focusItem(nickNameField);
-		setParentScreen(Ads.dumpConvoParent);
+		setParentScreen(Ads.currentForm);
 		showScreen();
 	}
 
-	public void onItemAction(ScreenItem item) {
+	public void onItemAction(ListItem item) {
 		if (item == dumpButton) {
 			// Both fields are checked before the early returns, so each blank field shows its own
 			// error message.
-			sendValue((DateItem) nickNameField);
+			onFieldChanged((DateItem) nickNameField);
 			if (otherReasonField != null) {
-				sendValue((DateItem) otherReasonField);
+				onFieldChanged((DateItem) otherReasonField);
 				// The casts require ValidatedTextField to implement DateItem.
 				if (otherReasonField.getStatus() != 1) {
 					return;
@@ -75,28 +75,28 @@ public class DumpConvoForm extends ListScreen2 implements ItemListener, Selectio
 	 * Checks only that the field is not blank: status 1 if it has text, 0 with a message and focus
 	 * on the field if it is empty.
 	 */
-	public void sendValue(DateItem field) {
+	public void onFieldChanged(DateItem field) {
 		if (field == nickNameField) {
 			if (StringUtil.isEmpty(nickNameField.getText())) {
-				nickNameField.setStatusAndText((byte) 0, "Field cannot be blank");
+				nickNameField.setValue((byte) 0, "Field cannot be blank");
 				focusItem(nickNameField);
 				return;
 			} else {
-				nickNameField.setStatusAndText((byte) 1, null);
+				nickNameField.setValue((byte) 1, null);
 			}
 		}
 
 		if (field == otherReasonField) {
 			if (StringUtil.isEmpty(otherReasonField.getText())) {
-				otherReasonField.setStatusAndText((byte) 0, "Field cannot be blank");
+				otherReasonField.setValue((byte) 0, "Field cannot be blank");
 				focusItem(otherReasonField);
 				return;
 			} else {
-				otherReasonField.setStatusAndText((byte) 1, null);
+				otherReasonField.setValue((byte) 1, null);
 			}
 		}
 	}
 
-	public void onValidated(DateItem field, boolean hasFocus) {
+	public void onFieldStateChanged(DateItem field, boolean hasFocus) {
 	}
 }

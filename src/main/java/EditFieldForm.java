@@ -18,18 +18,18 @@ public class EditFieldForm extends ListScreen2 implements RoomsSettingsListener,
 		saveButton = new TextButton(btnLabel, this);
 		appendItem(saveButton);
 		settings.setListener(this);
-		setParentScreen(Ads.editFieldParent);
+		setParentScreen(Ads.currentForm);
 	}
 
 	protected boolean isDismissable() {
 		return false;
 	}
 
-	public void onItemAction(ScreenItem item) {
+	public void onItemAction(ListItem item) {
 		// Any item action saves the field, both on the server and locally, not only the save
 		// button.
 		ServerConnection.getInstance().sendPfu(0, displayNameField.getText());
-		DeviceInfo.saveDisplayName(displayNameField.getText());
+		DeviceInfo.setFullName(displayNameField.getText());
 		goBack();
 	}
 
@@ -44,7 +44,7 @@ public class EditFieldForm extends ListScreen2 implements RoomsSettingsListener,
 	 * button.
 	 */
 	public void applySetting(int settingId, int status, String rejectText) {
-		displayNameField.setStatusAndText((byte) status, rejectText);
+		displayNameField.setValue((byte) status, rejectText);
 		switch (status) {
 		case 1:
 			saveButton.setEnabled(true);
@@ -85,20 +85,20 @@ public class EditFieldForm extends ListScreen2 implements RoomsSettingsListener,
 		ProfileState.getInstance().clearListener();
 	}
 
-	public void sendValue(DateItem field) {
+	public void onFieldChanged(DateItem field) {
 		ServerConnection.getInstance().sendFv(0, field.getValue());
 	}
 
-	public void onValidated(DateItem field, boolean isValid) {
+	public void onFieldStateChanged(DateItem field, boolean isValid) {
 	}
 
-	public void onFieldError(Object field, String errorMessage) {
+	public void onResultMessage(Object field, String errorMessage) {
 		if (saveButton != null) {
 			saveButton.setEnabled(false);
 		}
 	}
 
-	public void onFieldCleared(Object field) {
+	public void onResult(Object field) {
 		if (saveButton != null) {
 			saveButton.setEnabled(false);
 		}

@@ -127,7 +127,7 @@ public final class EmoticonCache implements ResultCallback {
      * record yields null.
      */
     private CacheEntry loadFromStore(String key, PersistentCache store) {
-        byte[] raw = store.readBytes(key);
+        byte[] raw = store.getBytes2(key);
         if (raw != null) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw));
             try {

@@ -62,9 +62,9 @@ public class EmoticonGrid {
     public static int getHalfScreenDimension() {
         int dim = 0;
         if (DisplayBase2.screenHeight > DisplayBase2.screenWidth) {
-            return StringUtil.scale(DisplayBase2.screenHeight, 2);
+            return StringUtil.percentOf(DisplayBase2.screenHeight, 2);
         }
-        return StringUtil.scale(DisplayBase2.screenWidth, 2);
+        return StringUtil.percentOf(DisplayBase2.screenWidth, 2);
     }
 
     private void scrollDown() {

@@ -70,7 +70,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
         // new request.
         if (StringUtil.isEmpty(packId) || details == null || details.isEmpty() || !id.equals(packId)) {
             details = new Hashtable();
-            TableStore.getInstance().removeTable(packId);
+            TableCache.getInstance().removeTable(packId);
             packId = null;
             price = null;
             description = null;
@@ -144,7 +144,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
             addMenuItem(payCmd);
         }
 
-        ServerConnection.getInstance().sendEgbZero(packId, Theme.getBannerHeight());
+        ServerConnection.getInstance().sendEgbZero(packId, ThemeManager.getBannerHeight());
     }
 
     public void showDetails(Hashtable imageData) {
@@ -183,7 +183,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
             state = 1;
             showScreen();
         } else {
-            TableStore.getInstance().removeTable(packId);
+            TableCache.getInstance().removeTable(packId);
             packItems.removeAllElements();
             packItems = null;
             instance = null;
@@ -208,7 +208,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
 
     public void handleCommandKey(int key, int gameAction) {
         // These keys, and key code 35, always go back, even when a command item has focus.
-        if (key == Keys.cursorHeight || key == Keys.upKeyCode || key == 35) {
+        if (key == DisplayBase.cursorHeight || key == DisplayBase.upKeyCode || key == 35) {
             goBack();
             return;
         }
@@ -219,15 +219,15 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
         }
 
         if (commandLabel != null &&
-                (key == Keys.cursorWidth || key == 42 ||
-                        App.getPlatform().isFireKey(key, gameAction))) {
+                (key == DisplayBase.cursorWidth || key == 42 ||
+                        AppServices.getPlatform().isNavigationKey(key, gameAction))) {
             showBuyDialog();
         }
     }
 
     private void startPurchase() {
         ServerConnection.getInstance().sendBuy(packId);
-        ProgressDialog.getInstance().showProgress(3000, "Purchasing", this);
+        ProgressScreen.getInstance().showProgress(3000, "Purchasing", this);
         purchaseTask = new PurchasePollTask(this);
         // Polls every 100 ms from the start; each tick goes through the event queue instead of
         // calling the store from the timer thread.
@@ -238,7 +238,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
      * After 30 ticks of 100 ms, 3000 ms in all, the minimum progress time is over.
      */
     public void onPurchaseTick() {
-        ProgressDialog.getInstance().advance(100);
+        ProgressScreen.getInstance().advance(100);
         elapsedMillis += 100;
 
         if (elapsedMillis >= 3000) {
@@ -253,7 +253,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
     public void completePurchase(String r) {
         receipt = r;
         if (!purchaseReady) {
-            TableStore.getInstance().archiveTable(packId);
+            TableCache.getInstance().archiveTable(packId);
         }
 
         purchaseReady = true;
@@ -263,7 +263,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
 
         purchaseTask.cancel();
         purchaseTask = null;
-        ProgressDialog.getInstance().stop();
+        ProgressScreen.getInstance().stop();
         purchaseDone = false;
         purchaseReady = false;
         receipt = null;
@@ -282,7 +282,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
     public void failPurchase(String message, int outcome) {
         purchaseTask.cancel();
         purchaseTask = null;
-        ProgressDialog.getInstance().stop();
+        ProgressScreen.getInstance().stop();
 
         SoftKeyHandler handler = new PurchaseErrorDialog(this, outcome);
         NavigationForm dialog = new NavigationForm(handler, "2go Store", message);

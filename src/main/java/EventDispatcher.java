@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Command;
 public class EventDispatcher implements Runnable {
 	private static EventDispatcher instance;
 	private static final Object lock = new Object();
-	private static final EventQueue priorityQueue = new EventQueue();
-	private static final EventQueue eventQueue = new EventQueue();
+	private static final LinkedQueue priorityQueue = new LinkedQueue();
+	private static final LinkedQueue eventQueue = new LinkedQueue();
 	private static Thread thread;
 	private static Ads canvas;
 	private static ListScreen2 currentScreen;
@@ -50,7 +50,7 @@ public class EventDispatcher implements Runnable {
 				// Dispatch, the post-dispatch screen hook and the cache flush run outside the
 				// lock, so other threads can enqueue while a handler runs.
 				dispatch(event);
-				AppServices.getScreen().afterDispatch();
+				AppServices.getScreen().flush();
 				PersistentCache.flushAll();
 				}
 			} catch (Throwable e) {
@@ -62,15 +62,15 @@ public class EventDispatcher implements Runnable {
 	private static void dispatch(AppEvent event) {
 		// An event carrying its own handler goes only to it and skips every type-based case below.
 		if (event.getHandler() != null) {
-			event.getHandler().handleEvent(event);
+			event.getHandler().handle(event);
 			return;
 		}
 		// The current screen is read fresh for every event because earlier events may have changed
 		// it.
-		currentScreen = AppServices.getScreen().getCurrent();
+		currentScreen = AppServices.getScreen().getCurrentScreen();
 		switch (event.getType()) {
 		case 2: {
-			CommandDispatcher.getInstance().processCommand(event.getStrings());
+			CommandDispatcher.getInstance().dispatch(event.getStrings());
 			return;
 		}
 		case 6: {
@@ -84,7 +84,7 @@ public class EventDispatcher implements Runnable {
 		case 15: {
 			ServerConnection.getInstance().resetSession();
 			PersistentCache.flushAll();
-			Settings.clearRooms();
+			Settings.exitApp();
 			return;
 		}
 		case 10: {
@@ -102,7 +102,7 @@ public class EventDispatcher implements Runnable {
 			return;
 		}
 		case 110: {
-			((PendingAction) event.getPayload()).perform();
+			((SocketConnection) event.getPayload()).reconnect();
 			return;
 		}
 		case 34: {
@@ -185,7 +185,7 @@ public class EventDispatcher implements Runnable {
 		case 57: {
 			if (currentScreen == null) return;
 			currentScreen.suppressNextTap();
-			((ListItem) event.getPayload()).update();
+			((ListItem) event.getPayload()).onClick();
 			return;
 		}
 		case 59: {
@@ -203,32 +203,32 @@ public class EventDispatcher implements Runnable {
 		}
 		
 		case 72: {
-			canvas.exitApp();
+			Settings.exitApp();
 			return;
 		}
 		case 16: {
-			canvas.openMenu();
+			canvas.init();
 			return;
 		}
 		case 20: {
-			canvas.openInbox();
+			canvas.forceLogin();
 			return;
 		}
 		case 46: {
-			canvas.openSettings();
+			canvas.launch();
 			return;
 		}
 		case 47: {
-			canvas.openAbout();
+			canvas.shutdown();
 			return;
 		}
 		case 86: {
-			canvas.openContacts();
+			canvas.cancelLogin();
 			return;
 		}
 		case 22: {
-			event.getScreen().show();
-			Ads.resourceCache.releaseResources();
+			event.getScreen().showScreen();
+			Ads.loadingScreen.releaseResources();
 			return;
 		}
 		case 31: {
@@ -236,8 +236,8 @@ public class EventDispatcher implements Runnable {
 			return;
 		}
 		case 85: {
-			Ads.mainScreen.show();
-			Ads.resourceCache.releaseResources();
+			Ads.menu.showScreen();
+			Ads.loadingScreen.releaseResources();
 			return;
 		}
 		case 33: {
@@ -246,11 +246,11 @@ public class EventDispatcher implements Runnable {
 		}
 		case 104: {
 			AvatarItem photoItem = (AvatarItem) event.getPayload();
-			photoItem.setImage(photoItem.getAvatar().getImage(), 0);
+			photoItem.setText(photoItem.getData().getSubtitle(), 0);
 			return;
 		}
 		case 105: {
-			((EmoticonStore2) event.getPayload()).load();
+			((EmoticonStore2) event.getPayload()).onPurchaseTick();
 			return;
 		}
       // These types are accepted and consumed without action.
@@ -269,7 +269,7 @@ public class EventDispatcher implements Runnable {
 			ThumbnailCache.getInstance().trimCaches();
 			ConversationStore.getInstance().removeExpired();
 			ListScreen2.releaseCaches();
-			if (Ads.chatScreen != null) Ads.chatScreen.clearCache();
+			if (Ads.chatForm != null) Ads.chatForm.clearCache();
 			MessageCache.setPendingStates(1);
 			return;
 		}
@@ -281,7 +281,7 @@ public class EventDispatcher implements Runnable {
 		}
 		case 53: {
 			ShareItem item = (ShareItem) event.getPayload();
-			item.getOwner().handleItem(item);
+			item.getOwner().onTextMessage(item);
 			return;
 		}
 		case 45: {
@@ -292,7 +292,7 @@ public class EventDispatcher implements Runnable {
 		}
         
 		case 96: {
-			if (Ads.mainScreen != null) Ads.mainScreen.closePopup();
+			if (Ads.menu != null) Ads.menu.exitSelectMode();
 			Object[] args = event.getObjects();
 			int messageId = ((Integer) args[0]).intValue();
 			int errorCode = ((Integer) args[1]).intValue();
@@ -330,7 +330,7 @@ public class EventDispatcher implements Runnable {
 	
 	private static void dispatchWhenActive(AppEvent event) {
 		if (AppServices.getPlatform().hasVibrator()) {
-			currentScreen = AppServices.getScreen().getCurrent();
+			currentScreen = AppServices.getScreen().getCurrentScreen();
 			switch (event.getType()) {
 			case 37: {
 				if (inputLocked) return;
@@ -381,6 +381,7 @@ public class EventDispatcher implements Runnable {
 			}
 			case 82: {
 				DeviceInfo.setPaused(true);
+				Ads.suspended = true;
 				// Pausing also releases any drag lock so keys work after resume.
 				inputLocked = false;
 				return;
@@ -389,7 +390,7 @@ public class EventDispatcher implements Runnable {
 				ServerConnection.getInstance().retryConnect();
 				DeviceInfo.setPaused(false);
 				if (Ads.isSuspended()) Ads.resume();
-				AppServices.getScreen().resumeScreen();
+				AppServices.getScreen().prepareScreen();
 				return;
 			}
 			case 84: {
@@ -397,7 +398,7 @@ public class EventDispatcher implements Runnable {
 					ServerConnection.getInstance().setState(4);
 				} else {
 					ServerConnection.getInstance().resetSession();
-					Settings.clearRooms();
+					Settings.exitApp();
 				}
 				return;
 			}

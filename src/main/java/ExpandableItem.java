@@ -41,10 +41,10 @@ public class ExpandableItem extends ListItem {
         if (hasFocus) {
             // Clip width leaves room for the prefix, whose width differs between the focused and
             // plain styles.
-            suffixOffset = StringUtil.drawTextClipped(g, group.getName(), bodyOffset, selectedTextY, rightPanelOffset - selectedPrefixWidth, ThemeManager.pickStyle(hasFocus), 20);
+            suffixOffset = StringUtil.drawClipped(g, group.getName(), bodyOffset, selectedTextY, rightPanelOffset - selectedPrefixWidth, ThemeManager.pickStyle(hasFocus), 20);
         }
         else {
-            suffixOffset = StringUtil.drawTextClipped(g, group.getName(), bodyOffset, unselectedTextY, rightPanelOffset - unselectedPrefixWidth, ThemeManager.pickStyle(hasFocus), 20);
+            suffixOffset = StringUtil.drawClipped(g, group.getName(), bodyOffset, unselectedTextY, rightPanelOffset - unselectedPrefixWidth, ThemeManager.pickStyle(hasFocus), 20);
         }
         if (hasFocus) {
             g.drawString(prefix, suffixOffset, selectedTextY, 20);

@@ -1,5 +1,5 @@
 public final class ExpiringImage {
-    private AppImage image;
+    private PixelImage image;
     private long timestamp;
     private long sequence;
 
@@ -26,7 +26,7 @@ public final class ExpiringImage {
         return this.timestamp + 600000L > System.currentTimeMillis();
     }
 
-    public AppImage getImage() {
+    public PixelImage getImage() {
         return this.image;
     }
 

@@ -133,7 +133,7 @@ public class FastlaneEntry implements ItemListener, CommandTarget, ImageListener
     public ContactItem2 getView() {
         if (view==null) {
             view=new ContactItem2(this);
-            view.setDefaultCommand("View");
+            view.addMenuLabel("View");
         }
 
         return view;
@@ -207,11 +207,11 @@ public class FastlaneEntry implements ItemListener, CommandTarget, ImageListener
             markRead();
 
             ActionMenu m=new ActionMenu(null, null, -1, "Cancel");
-            m.addItem(new AvatarItem(this, (byte)2));
-            m.addItem(new TextItem3(getDescription()));
-            m.addItem(new TextButton(getLabel(), this));
+            m.appendItem(new AvatarItem(this, (byte)2));
+            m.appendItem(new TextItem3(getDescription()));
+            m.appendItem(new TextButton(getLabel(), this));
 
-            m.setSelectedIndex(0);
+            m.setFocusedItem(0);
 
             ListScreen2.showDialog(m);
         }

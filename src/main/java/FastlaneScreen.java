@@ -18,7 +18,7 @@ public class FastlaneScreen extends ListScreen2 {
         super("Fastlane");
 
         setWrapNavigation(false);
-        setParentScreen(Ads.mainScreen);
+        setParentScreen(Ads.menu);
     }
 
     /**
@@ -61,7 +61,7 @@ public class FastlaneScreen extends ListScreen2 {
     public void showNotify() {
         super.showNotify();
 
-        Ads.currentScreen = this;
+        Ads.currentForm = this;
         FastlaneStore.setDirty(false);
     }
 

@@ -27,7 +27,7 @@ public class FastlaneStore {
         if(dirty==b) return;
 
         dirty=b;
-        Ads.mainScreen.refreshIndicator();
+        Ads.menu.updateFastlaneBadge();
     }
 
     private static PersistentCache getStore() {
@@ -95,7 +95,7 @@ public class FastlaneStore {
 
         seenIds=null;
 
-        Ads.mainScreen.refreshFastlane();
+        Ads.menu.addFastlaneItem();
 
         if(pendingIds==null) return;
 

@@ -45,7 +45,7 @@ public class FileBrowserScreen extends ListScreen2 implements TransferListener, 
 
    // Mode 0 saves a file, mode 1 picks a file to send
    private void setupMode(int mode) {
-      if(!AppServices.getPlatform().supportsFileTransfer()) {
+      if(!AppServices.getPlatform().supportsPointerEvents()) {
          ListScreen2.showMessage("Talkbox", "Your phone is not able to send files in Talkbox.");
       } else {
          this.mode = mode;

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class FriendGroup implements CommandTarget, NamedItem {
+public final class FriendGroup implements CommandTarget, Sortable {
     
     /**
      * Holds every group, sorted by lower-case name, with "Friend Requests" kept first.
@@ -42,8 +42,8 @@ public final class FriendGroup implements CommandTarget, NamedItem {
         name = value;
         
         sortGroups();
-        Ads.contactList.rebuild();
-        DeviceInfo.saveGroupState();
+        Ads.contactsForm.rebuild();
+        DeviceInfo.saveGroups();
     }
     
     public boolean isOpen() {
@@ -53,8 +53,8 @@ public final class FriendGroup implements CommandTarget, NamedItem {
     public void setOpen(boolean value) {
         if (open != value) {
             open = value;
-            DeviceInfo.saveGroupState();
-            Ads.contactList.rebuild();
+            DeviceInfo.saveGroups();
+            Ads.contactsForm.rebuild();
         }
     }
 
@@ -66,16 +66,16 @@ public final class FriendGroup implements CommandTarget, NamedItem {
         else if (cmd == "Add Friend") {
             if (ServerConnection.getInstance().checkReady()) {
                 AddFriendsForm form = AddFriendsForm.open(AppServices.getScreen().getCurrentScreen());
-                form.picker.setValue(name);
-                form.show();
+                form.picker.setGroup(name);
+                form.showScreen();
             }
         }
         else if (cmd == "Remove Group") {
             remove(this);
-            Ads.contactList.rebuild();
+            Ads.contactsForm.rebuild();
         }
         else if (cmd == "Rename Group") {    
-            Ads.showRenameDialog(this);
+            Ads.showRenameForm(this);
         }
     }
     
@@ -162,8 +162,8 @@ public final class FriendGroup implements CommandTarget, NamedItem {
         }
         
         groups.removeElement(c_group);
-        Ads.contactList.rebuild();
-        DeviceInfo.saveGroupState();
+        Ads.contactsForm.rebuild();
+        DeviceInfo.saveGroups();
     }
     
     public final static int size() {

@@ -115,16 +115,16 @@ public class FriendRequest extends ContactEntry {
 			String prompt = getDisplayName()
 					+ " will not know about your report and won't be able to contact you.";
 			final FriendReportListener listener = new FriendReportListener(this);
-			DropdownForm form = new DropdownForm(title);
+			ReportAbuseScreen form = new ReportAbuseScreen(title);
 			// The option codes here are not in display order: Annoying is 4 and Other is 3. The
 			// server receives these numbers.
-			form.addOption("Annoying", 4);
-			form.addOption("Nudity", 0);
-			form.addOption("Offensive Status/Name", 1);
-			form.addOption("Scammer/Hacker", 2);
-			form.addOption("Fake Profile", 5);
-			form.addOption("Other", 3);
-			form.showPrompt(prompt, 3, listener);
+			form.addReason("Annoying", 4);
+			form.addReason("Nudity", 0);
+			form.addReason("Offensive Status/Name", 1);
+			form.addReason("Scammer/Hacker", 2);
+			form.addReason("Fake Profile", 5);
+			form.addReason("Other", 3);
+			form.show(prompt, 3, listener);
 		}
 	}
 

@@ -45,13 +45,13 @@ public class FriendRequest2 extends ContactEntry {
 
             final FriendRequestListener l = new FriendRequestListener(this);
 
-            ReportForm reportForm = new ReportForm(title);
-            reportForm.addOption(reasons[0], 0);
-            reportForm.addOption(reasons[1], 1);
-            reportForm.addOption(reasons[2], 2);
-            reportForm.addOption(reasons[3], 3);
-            reportForm.addOption(reasons[4], 4);
-            reportForm.addOption(reasons[5], 5);
+            ReportAbuseScreen reportForm = new ReportAbuseScreen(title);
+            reportForm.addReason(reasons[0], 0);
+            reportForm.addReason(reasons[1], 1);
+            reportForm.addReason(reasons[2], 2);
+            reportForm.addReason(reasons[3], 3);
+            reportForm.addReason(reasons[4], 4);
+            reportForm.addReason(reasons[5], 5);
             // Option indexes 0 to 5 match the positions in reasons and are the reason code later
             // sent with the report.
             reportForm.show(message1, 5, l);

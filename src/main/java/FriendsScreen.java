@@ -2,30 +2,30 @@
  * Lists friend requests, then every other group with its buddies grouped by presence, and a help
  * hint when no real friends exist.
  */
-public class FriendsScreen extends ListScreen implements ItemHandler {
+public class FriendsScreen extends ListScreen implements CommandTarget {
    private static final int[] SECTION_ORDER = new int[]{4, 0, 1, 2, 3};
    private boolean returnedFromChat;
-   private HintItem emptyHint;
+   private FriendsItem emptyHint;
 
    public FriendsScreen() {
       super("Friends");
-      this.emptyHint = new HintItem(this);
-      this.emptyHint.setHint("Your friends on Chatterly will appear here. Add friends by choosing the option above.");
+      this.emptyHint = new FriendsItem(this);
+      this.emptyHint.setText("Your friends on Chatterly will appear here. Add friends by choosing the option above.");
    }
 
    public void buildItems() {
-      this.appendItem(new LinkItem("Find and add friends on Chatterly.", this));
+      this.appendItem(new AddFriendsItem("Find and add friends on Chatterly.", this));
       // Offline buddies are hidden only while a session is active and the user turned off the
       // offline display.
-      boolean hideOffline = Session.getInstance().isActive() && !AppState.isOfflineShown();
-      int count = Buddy.size();
+      boolean hideOffline = ServerConnection.getInstance().isActive() && !DeviceInfo.isShowOfflineFriends();
+      int count = ContactEntry.size();
       FriendGroup requests = FriendGroup.findByName("Friend Requests");
       if(requests != null) {
          this.appendItem(requests.getMenu());
          if(requests.isOpen()) {
             for(int i = 0; i < count; ++i) {
-               Buddy buddy = Buddy.getBuddyAt(i);
-               if(buddy instanceof FriendRequest) {
+               ContactEntry buddy = ContactEntry.getBuddyAt(i);
+               if(buddy instanceof FriendRequest2) {
                   this.appendItem(buddy.getView());
                }
             }
@@ -34,7 +34,7 @@ public class FriendsScreen extends ListScreen implements ItemHandler {
 
       // Buddies of each group are listed section by section in SECTION_ORDER; the header shows reachable/total.
       for(int groupIndex = 0; groupIndex < FriendGroup.size(); ++groupIndex) {
-         FriendGroup group = FriendGroup.getAt(groupIndex);
+         FriendGroup group = FriendGroup.getGroup(groupIndex);
          if(!group.isFriendRequestGroup()) {
             this.appendItem(group.getMenu());
             int reachable = 0;
@@ -42,7 +42,7 @@ public class FriendsScreen extends ListScreen implements ItemHandler {
 
             for(int section = 0; section < SECTION_ORDER.length; ++section) {
                for(int i = 0; i < count; ++i) {
-                  Buddy buddy = Buddy.getBuddyAt(i);
+                  ContactEntry buddy = ContactEntry.getBuddyAt(i);
                   if(buddy != null && buddy.group == group && !buddy.isPending() && (SECTION_ORDER[section] != 4 || buddy.isVisible()) && (SECTION_ORDER[section] == 4 || !buddy.isVisible()) && (SECTION_ORDER[section] != 0 || buddy.isAvailable()) && (SECTION_ORDER[section] != 1 || buddy.isAway()) && (SECTION_ORDER[section] != 2 || buddy.isReachable()) && (SECTION_ORDER[section] != 3 || buddy.isUnavailable())) {
                      ++total;
                      if(buddy.isAvailable() || buddy.isAway() || buddy.isReachable()) {
@@ -57,16 +57,16 @@ public class FriendsScreen extends ListScreen implements ItemHandler {
                }
             }
 
-            group.getMenu().setCountText("(" + reachable + "/" + total + ")");
+            group.getMenu().setPrefix("(" + reachable + "/" + total + ")");
          }
       }
 
       // All buddies are temporary (or there are none), so the empty-list hint is shown.
-      if(count == Buddy.getTemporaryCount()) {
+      if(count == ContactEntry.getTemporaryCount()) {
          this.appendItem(this.emptyHint);
          if(this.emptyHint.isExpanded()) {
-            LabelItem label = new LabelItem("Your friends on Chatterly will appear here. Add friends by choosing the option above.");
-            label.setPadding(2 + Theme.getIconSize());
+            TextItem3 label = new TextItem3("Your friends on Chatterly will appear here. Add friends by choosing the option above.");
+            label.setPadding(2 + ThemeManager.getIconSize());
             this.appendItem(label);
          }
       }
@@ -74,7 +74,7 @@ public class FriendsScreen extends ListScreen implements ItemHandler {
    }
 
    public void showNotify() {
-      AppState.setFriendsBadge(false);
+      DeviceInfo.setUnseenContacts(false);
       super.showNotify();
    }
 
@@ -89,8 +89,8 @@ public class FriendsScreen extends ListScreen implements ItemHandler {
 
    public void onSelect() {
       if(!this.handleEmptyHint()) {
-         if(Session.getInstance().checkReady()) {
-            AddFriendsMenu.open(this).showScreen();
+         if(ServerConnection.getInstance().checkReady()) {
+            AddFriendsForm.open(this).showScreen();
          }
 
       }
@@ -112,7 +112,7 @@ public class FriendsScreen extends ListScreen implements ItemHandler {
    }
 
    public void showScreen() {
-      if(ScreenManager.getInstance().getCurrentScreen() instanceof ChatsScreen) {
+      if(AppServices.getScreen().getCurrentScreen() instanceof ChatsScreen) {
          this.returnedFromChat = true;
       }
 

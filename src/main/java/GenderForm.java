@@ -41,7 +41,7 @@ public class GenderForm extends ListScreen2 implements RoomsSettingsListener, It
 		genderEditable = formState.isEditable(2);
 
 		genderField.setText("F".equals(formState.getValue(2)) ? "Female" : "Male");
-		genderField.setEditable(genderEditable);
+		genderField.setEnabled(genderEditable);
 
 		clear();
 		appendItem(new TextItem3("Your Gender"));

@@ -15,25 +15,25 @@ public class GeneralSettingsForm extends ListScreen2 implements ItemListener, Se
         super("General Settings");
 
         if (originalFontSize == Integer.MAX_VALUE) {
-            originalFontSize = Settings.getFontSize();
+            originalFontSize = DeviceInfo.getFontSize();
         }
 
         showPicsItem.addOption("Yes");
         showPicsItem.addOption("No");
-        showPicsItem.setText((Settings.showProfilePics()) ? "Yes" : "No");
+        showPicsItem.setText((DeviceInfo.isShowPics()) ? "Yes" : "No");
         appendItem(showPicsItem);
 
         chatColourItem.setDisplayMode(2);
-        for (int i = 0; i < Theme.colorNames.length; i++) {
-            chatColourItem.addChoice(new ChoiceOption(
-                    Theme.colorNames[i], Theme.palette[i]));
+        for (int i = 0; i < ThemeManager.colorNames.length; i++) {
+            chatColourItem.addMenuEntry(new ChoiceOption(
+                    ThemeManager.colorNames[i], ThemeManager.palette[i]));
         }
         appendItem(chatColourItem);
 
 
         // Live Edit exists only outside debug mode and when getLeso is true; later uses check for
         // null.
-        if (!Platform.getDisplay().isDebugMode() && AppConfig.getLeso()) {
+        if (!AppServices.getPlatform().isDebugMode() && Settings.getLeso()) {
             liveEditItem = new DropDownField("Live Edit", this);
             liveEditItem.addOption("Yes");
             liveEditItem.addOption("No");
@@ -55,14 +55,14 @@ public class GeneralSettingsForm extends ListScreen2 implements ItemListener, Se
     public void loadSettings(ListScreen2 parent) {
         // The stored colour and size are used as array indexes, so they must lie within the Theme
         // arrays.
-        chatColourItem.setText(Theme.
-                colorNames[Settings.getChatColour()]);
-        textSizeItem.setText(Theme.
-                sizeNames[Settings.getFontSize()]);
-        showOfflineItem.setText(Settings.showOfflineFriends()
+        chatColourItem.setText(ThemeManager.
+                colorNames[DeviceInfo.getTextColor()]);
+        textSizeItem.setText(ThemeManager.
+                sizeNames[DeviceInfo.getFontSize()]);
+        showOfflineItem.setText(DeviceInfo.isShowOfflineFriends()
                 ? "Yes" : "No");
-        if (!Platform.getDisplay().isDebugMode() && liveEditItem != null) {
-            liveEditItem.setText(AppConfig.isLes() ? "Yes" : "No");
+        if (!AppServices.getPlatform().isDebugMode() && liveEditItem != null) {
+            liveEditItem.setText(Settings.isLes() ? "Yes" : "No");
         }
         focusItem(showPicsItem);
         setParentScreen(parent);
@@ -71,30 +71,30 @@ public class GeneralSettingsForm extends ListScreen2 implements ItemListener, Se
 
     private void saveSettings() {
 
-        Settings.setChatColour(chatColourItem.
+        DeviceInfo.setTextColor(chatColourItem.
                 getSelectedIndex());
         // The chat list is rebuilt only when the offline setting changes, and the check must come
         // before the new value is stored.
-        if (showOfflineItem.getText().equals("Yes") != Settings.showOfflineFriends()) {
+        if (showOfflineItem.getText().equals("Yes") != DeviceInfo.isShowOfflineFriends()) {
             ListScreen.rebuildChatList();
         }
-        Settings.setShowOfflineFriends(showOfflineItem.getText().equals("Yes"));
-        if (!Platform.getDisplay().isDebugMode() && liveEditItem != null) {
-            AppConfig.setLes((liveEditItem.
+        DeviceInfo.setShowOfflineFriends(showOfflineItem.getText().equals("Yes"));
+        if (!AppServices.getPlatform().isDebugMode() && liveEditItem != null) {
+            Settings.setLes((liveEditItem.
                     getText().equals("Yes")));
         }
-        Settings.setShowProfilePics(showPicsItem.getText().equals("Yes"));
+        DeviceInfo.setShowPics(showPicsItem.getText().equals("Yes"));
         // Values are sent by position, so the order of this array must not change.
         ServerConnection.getInstance().sendSs(new String[]{"J2ME", String.valueOf(
-                    Settings.getChatColour()),
-                    Settings.getSkinName(), Utils.toFlag(
-                    Settings.showOfflineFriends()),
-                    Utils.toFlag(false),
-                    Utils.toFlag(false),
+                    DeviceInfo.getTextColor()),
+                    ThemeManager.getStyleName(), StringUtil.booleanToString(
+                    DeviceInfo.isShowOfflineFriends()),
+                    StringUtil.booleanToString(false),
+                    StringUtil.booleanToString(false),
                     String.valueOf(
-                    Settings.getFontSize()), Utils.toFlag(
-                    AppConfig.isLes()),
-                    Utils.toFlag(Settings.showProfilePics())});
+                    DeviceInfo.getFontSize()), StringUtil.booleanToString(
+                    Settings.isLes()),
+                    StringUtil.booleanToString(DeviceInfo.isShowPics())});
     }
 
     public void goBack() {
@@ -102,28 +102,28 @@ public class GeneralSettingsForm extends ListScreen2 implements ItemListener, Se
         super.goBack();
     }
 
-    public void onChange(Object owner, String text) {
+    public void onResultMessage(Object owner, String text) {
     }
 
-    public void onNotify(Object owner) {
+    public void onResult(Object owner) {
     }
 
     public void onSelectionChanged(DropDownField field, String selection) {
         if (field == liveEditItem) {
-            AppConfig.setLes(liveEditItem.
+            Settings.setLes(liveEditItem.
                     getText().equals("Yes"));
         } else if (field == textSizeItem) {
             // Selecting the current size again does nothing.
-            if (Settings.getFontSize() == textSizeItem.getSelectedIndex()) {
+            if (DeviceInfo.getFontSize() == textSizeItem.getSelectedIndex()) {
                 return;
             }
-            Settings.setFontSize(textSizeItem.getSelectedIndex());
+            DeviceInfo.setFontSize(textSizeItem.getSelectedIndex());
             // The restart notice and cache flush happen only when the new size differs from the
             // size at startup; returning to it changes the setting silently.
-            if (originalFontSize != Settings.getFontSize()) {
+            if (originalFontSize != DeviceInfo.getFontSize()) {
                 showTimedMessage("ChatHub",
                         "Your font size has been changed to "
-                        + Theme.sizeNames[textSizeItem.getSelectedIndex()]
+                        + ThemeManager.sizeNames[textSizeItem.getSelectedIndex()]
                         + ". Please restart ChatHub for this to take effect.",
                         -1);
                 EmoticonStore.getInstance().flush();

@@ -110,7 +110,7 @@ public class GetterItem extends LabelItem implements CommandTarget {
      */
     public void onSelect() {
         if (selectable) {
-            AppCommandHandler.getInstance().onGetterSelected(this);
+            AppCommandHandler.getInstance().onItemAction(this);
         }
     }
 

@@ -73,7 +73,7 @@ public class IconLabelItem extends ListItem {
             textY = 3 + (rowHeight - titleHeight >> 1);
             baseY = textY + rowHeight + 2;
         }
-        subtextY = baseY - subtext.getTopOffset();
+        subtextY = baseY - subtext.getBaseline();
         baselineY = baseY + subtext.font.getBaselinePosition();
 
         return itemHeight;

@@ -18,13 +18,13 @@ class IcrConfirmHandler implements SoftKeyHandler {
     public void onRightKey() {
         ServerConnection.getInstance().sendCommand(new String[]{"ICR", fromNickname, "0"});
 
-        MainMidlet.getScreen().getCurrentScreen().goBack();
+        AppServices.getScreen().getCurrentScreen().goBack();
     }
 
     public void onLeftKey() {
         ServerConnection.getInstance().sendCommand(new String[]{"ICR", fromNickname, "1"});
 
-        MainMidlet.getScreen().getCurrentScreen().goBack();
+        AppServices.getScreen().getCurrentScreen().goBack();
     }
 
     public String rightLabel() {

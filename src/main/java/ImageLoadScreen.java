@@ -11,8 +11,8 @@ public class ImageLoadScreen extends ListScreen2 implements TransferListener, Co
     static {
         // Text and bar take 5% and 90% of screen width, so the bar is centred with 5% margins; on
         // a 240 pixel screen that is x 12, width 216.
-        textX = Utils.percentOf(DisplayBase2.screenWidth, 5);
-        barWidth = Utils.percentOf(DisplayBase2.screenWidth, 90);
+        textX = StringUtil.percentOf(DisplayBase2.screenWidth, 5);
+        barWidth = StringUtil.percentOf(DisplayBase2.screenWidth, 90);
         barHeight = ThemeManager.plainStyle.getHeight();
     }
 
@@ -46,7 +46,7 @@ public class ImageLoadScreen extends ListScreen2 implements TransferListener, Co
             g.setFont(ThemeManager.plainStyle);
             g.drawString("Loading...", textX, y, 20);
             y += ThemeManager.plainStyle.getHeight() + 2;
-            Utils.drawProgressBar(g, textX, y, barWidth, barHeight, progress, progressMax, true);
+            StringUtil.drawProgressBar(g, textX, y, barWidth, barHeight, progress, progressMax, true);
         } else {
             if (AppServices.getPlatform().hasVibrator()) {
                 drawIcon(g, image);
@@ -69,7 +69,7 @@ public class ImageLoadScreen extends ListScreen2 implements TransferListener, Co
         if (saveAfterLoad) {
             addMenuItem("Save");
             updateCommands();
-            setCommandTarget(this);
+            setCommandListener(this);
         }
         setLoading(false);
     }

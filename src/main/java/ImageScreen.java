@@ -79,8 +79,8 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
         this.setupPicker("Select someone to invite:");
         for (int i = 0; i < ContactEntry.size(); ++i) {
             final ChatContact chat = ContactEntry.getChatAt(i);
-            if (chat != null && chat.isFriend() && chat.isOnline()) {
-                this.addBanEntry(chat.getNickname());
+            if (chat != null && chat.isRegular() && chat.isAvailable()) {
+                this.addBanEntry(chat.getDisplayName());
             }
         }
         this.showScreen();
@@ -92,11 +92,11 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
         this.targetName = userObject.getUsername();
         this.emptyMessage = "You have no friends to share.";
         this.setTitle("Share Friend");
-        this.setupPicker(StringUtil.format("Select friend to share:", userObject.getNickname()));
+        this.setupPicker(StringUtil.format("Select friend to share:", userObject.getDisplayName()));
         for (int i = 0; i < ContactEntry.size(); ++i) {
             final ChatRoom2 contact = ContactEntry.getContactAt(i);
-            if (contact != null && contact != userObject && contact.isFriend()) {
-                this.appendItem(new CheckItem(contact.getNickname(), this.actionLabel, -1, this));
+            if (contact != null && contact != userObject && contact.isRegular()) {
+                this.appendItem(new CheckItem(contact.getDisplayName(), this.actionLabel, -1, this));
                 ++this.count;
             }
         }
@@ -138,7 +138,7 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
         if (this.type == 4) {
             final CheckBox checkBox = new CheckBox(label);
             checkBox.setIcon(0);
-            checkBox.setActionLabel("Ban User");
+            checkBox.setLabel2("Ban User");
             this.appendItem(checkBox);
         }
         else {
@@ -150,7 +150,7 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
     public void addEntry(final String label, final int n) {
         if (this.type == 4) {
             final CheckBox checkBox = new CheckBox(label);
-            checkBox.setIcon(StringUtil.starLevelIcon(n));
+            checkBox.setIcon(StringUtil.getStarIconId(n));
             this.appendItem(checkBox);
         }
         else {
@@ -159,7 +159,7 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
             if (this.type == 6 && label.equals(DeviceInfo.getRoomNameCache())) {
                 return;
             }
-            this.appendItem(new CheckItem(label, this.actionLabel, StringUtil.starLevelIcon(n), this));
+            this.appendItem(new CheckItem(label, this.actionLabel, StringUtil.getStarIconId(n), this));
         }
         ++this.count;
     }
@@ -175,7 +175,7 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
         this.count = 0;
         TextItem2.create(s, this);
         // The screen current at this call becomes the parent that goBack returns to.
-        this.setParentScreen(AppServices.getScreen().getUIObject());
+        this.setParentScreen(AppServices.getScreen().getCurrentScreen());
         super.showScreen();
     }
 
@@ -231,7 +231,7 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
                 array = new String[] { "SUSC", contact.getFullId(), this.targetName };
                 final ChatContact chatByUsername = ContactEntry.getChatByUsername(this.targetName);
                 // Also posts a share item into the chat with the user the friend was shared to.
-                chatByUsername.addMessage(ShareItem.create('C', chatByUsername, contact.getFullId()));
+                chatByUsername.onTextMessage(ShareItem.create('C', chatByUsername, contact.getFullId()));
                 break;
             }
             case 4: {
@@ -258,7 +258,7 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
                 final String prompt = "Tell us why you'd like to report " + reportedName + ":";
                 final String notice = reportedName + " will not know about your report and won't be able to contact you.";
                 // Captured now so the callback can return to this screen after the report is sent.
-                final ListScreen2 previousScreen = AppServices.getScreen().getUIObject();
+                final ListScreen2 previousScreen = AppServices.getScreen().getCurrentScreen();
                 final ReportAbuseCallback reportCallback = new ReportAbuseCallback(this, reportedName, room, previousScreen);
                 final ReportAbuseScreen reportScreen = new ReportAbuseScreen(prompt);
                 reportScreen.addReason("Annoying", 0);
@@ -273,12 +273,12 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
                 return;
             }
             case 7: {
-                ((ValueChangeListener)this.callback).valueChanged(this, text);
+                ((ValueChangeListener)this.callback).onValueChanged(this, text);
                 return;
             }
             default: {}
         }
-        ServerConnection.getInstance().sendCommand(array);
+        ServerConnection.getInstance().sendB(array);
         this.goBack();
     }
 

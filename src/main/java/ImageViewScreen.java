@@ -15,7 +15,7 @@ public class ImageViewScreen extends ListScreen2 implements TransferListener, Co
       this.image = AppServices.decodeImage(imageData);
       // Touch devices draw the image directly in drawItems, scaled when the platform allows it.
       // Other devices add it as an IconItem.
-      if(AppServices.getPlatform().isTouchDevice() && AppServices.getPlatform().canScaleImages()) {
+      if(AppServices.getPlatform().hasTouchScreen() && AppServices.getPlatform().canScaleImages()) {
          this.image = AppServices.scaleImage(this.image, DisplayBase2.screenWidth, contentAreaHeight);
       } else {
          this.appendItem(new IconItem(this.image));
@@ -26,7 +26,7 @@ public class ImageViewScreen extends ListScreen2 implements TransferListener, Co
    }
 
    protected void drawItems(Painter painter) {
-      if(AppServices.getPlatform().isTouchDevice()) {
+      if(AppServices.getPlatform().hasTouchScreen()) {
          this.drawIcon(painter, this.image);
       } else {
          super.drawItems(painter);
@@ -37,10 +37,10 @@ public class ImageViewScreen extends ListScreen2 implements TransferListener, Co
    public void handleCommand(String command) {
       // Reference comparison matches the "Save" literal passed to addMenuItem. Save does nothing
       // where files cannot be saved.
-      if(command == "Save" && AppServices.getPlatform().canSaveFiles()) {
+      if(command == "Save" && AppServices.getPlatform().supportsPointerEvents()) {
          // For example, imageId "42" gives a name ending in "_42.jpg".
          String fileName = (new StringBuffer()).append("talkwave_").append(this.imageId).append(".jpg").toString();
-         if(AppServices.getPlatform().isTouchDevice()) {
+         if(AppServices.getPlatform().hasTouchScreen()) {
             AppServices.savePicture(fileName, this.imageData);
          } else {
             (new FileBrowserScreen()).startSave(this, this, fileName, this.imageData);

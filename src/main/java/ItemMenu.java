@@ -75,12 +75,12 @@ public class ItemMenu implements ItemListener, CommandTarget {
 
    private void handleSelect(int keyCode, int action) {
       Object selected;
-      if (AppServices.getPlatform().isCancelKey(keyCode, action)) {
+      if (AppServices.getPlatform().isKeyReleased(keyCode, action)) {
          ListScreen2.clearOverlay();
          grid.resetSelection();
-         listener.onItemChosen(this, "");
+         listener.onResultMessage(this, "");
       }
-      else if (AppServices.getPlatform().isFireKey(keyCode, action)) {
+      else if (AppServices.getPlatform().isNavigationKey(keyCode, action)) {
          ListScreen2.clearOverlay();
          selected = items.elementAt(grid.getSelectedIndex());
          if (selected instanceof EmoticonItem) {
@@ -110,9 +110,9 @@ public class ItemMenu implements ItemListener, CommandTarget {
       painter.setColor(ThemeManager.getTooltipColor());
       painter.fillRect(listX, listY + headerHeight, listWidth, listHeight - headerHeight);
       painter.setColor(ThemeManager.getLinkColor());
-      StringUtil.drawFrame(painter, listX - 2, listY - 2, listWidth+3, listHeight+3, 2);
+      StringUtil.drawRoundRect(painter, listX - 2, listY - 2, listWidth+3, listHeight+3, 2);
       painter.setColor(ThemeManager.getTextColorCopy());
-      StringUtil.drawFrame(painter, listX - 1, listY - 1, listWidth+3, listHeight+3, 2);
+      StringUtil.drawRoundRect(painter, listX - 1, listY - 1, listWidth+3, listHeight+3, 2);
       int[] pos = new int[]{listX + 1, listY + 1};
       painter.setColor(ThemeManager.getTextColorCopy());
       painter.drawLine(listX, listY + headerHeight, listWidth + listX, listY + headerHeight);
@@ -153,13 +153,22 @@ public class ItemMenu implements ItemListener, CommandTarget {
       ActionItem footer = (ActionItem)items.lastElement();
       footer.paint(painter, 0, listY + listHeight - footerHeight,
             (count-1) == grid.getSelectedIndex());
-      footer.setOwner(this);
-      if (count > visibleEnd) { grid.drawDownArrow(painter, listY + listHeight - pad - 1, listX + listWidth - 5, ThemeManager.baseSize); }
-      if (grid.getFirstIndex() > 0) { grid.drawUpArrow(painter, listY + pad + 1 + headerHeight, listX + listWidth - 5, ThemeManager.baseSize); }
+      footer.setListener(this);
+      if (count > visibleEnd) { grid.drawRightIndicator(painter, listY + listHeight - pad - 1, listX + listWidth - 5, ThemeManager.baseSize); }
+      if (grid.getFirstIndex() > 0) { grid.drawLeftIndicator(painter, listY + pad + 1 + headerHeight, listX + listWidth - 5, ThemeManager.baseSize); }
+   }
+
+   /**
+    * Closes the grid as a cancel: the selection is reset and the listener gets an empty result.
+    * The caller clears the overlay.
+    */
+   public void close() {
+      grid.resetSelection();
+      listener.onResultMessage(this, "");
    }
 
    public void pointerPressed(int keyCode, int action) {
-      if (AppServices.getPlatform().isScrollKey(keyCode, action)) {
+      if (AppServices.getPlatform().isDigitKey(keyCode, action)) {
          grid.handleAction(action);
       } else {
          this.handleSelect(keyCode, action);
@@ -197,8 +206,8 @@ public class ItemMenu implements ItemListener, CommandTarget {
             }
             else if (item instanceof ActionItem) {
                ActionItem action = (ActionItem)item;
-               top = action.getY();
-               left = action.getX();
+               top = action.getItemY();
+               left = action.getItemX();
                bottom = top + action.getHeight();
                right = left + action.getWidth();
                if (y >= top && y <= bottom && x >= left && x <= right) {
@@ -208,8 +217,8 @@ public class ItemMenu implements ItemListener, CommandTarget {
             }
             else {
                PhotoItem photo = (PhotoItem)item;
-               top = photo.getY();
-               left = photo.getX();
+               top = photo.getDrawY();
+               left = photo.getDrawX();
                bottom = top + photo.getHeight();
                right = left + photo.getWidth();
                if (y >= top && y <= bottom && x >= left && x <= right) {
@@ -224,7 +233,7 @@ public class ItemMenu implements ItemListener, CommandTarget {
    public void handleScroll(int x, int y, int lastX, int lastY, int startX, int startY) {
       if (y < listY || y > listHeight) return;
       grid.handleDrag(x, y, lastX, lastY, startX, startY);
-      AppServices.getScreen().handleEvent(111);
+      AppServices.getScreen().sendCommand(111);
    }
    
    public final void handleDrag(int startX, int startY, int endX, int endY) {
@@ -284,7 +293,7 @@ public class ItemMenu implements ItemListener, CommandTarget {
    }
 
    public void onSelect() {
-      listener.onItemChosen(this, this.command);
+      listener.onResultMessage(this, this.command);
    }
    
    public void activateSelected() {

@@ -13,7 +13,7 @@ public abstract class ListScreen extends ListScreen2 {
 
     public ListScreen(String label) {
         super(label);
-        setParentScreen(Ads.homeScreen);
+        setParentScreen(Ads.menu);
         setLoading(true);
     }
 
@@ -183,31 +183,31 @@ public abstract class ListScreen extends ListScreen2 {
     protected abstract void buildItems();
 
     public void showNotify() {
-        Ads.currentListScreen = this;
+        Ads.currentForm = this;
         this.applyRebuild();
         super.showNotify();
     }
 
     public static void rebuildAllViews() {
-        if (Ads.chatListScreen != null) {
-            Ads.chatListScreen.setEnabledAndRebuild(true);
-            Ads.chatListScreen.rebuild();
+        if (Ads.listScreen != null) {
+            Ads.listScreen.setEnabledAndRebuild(true);
+            Ads.listScreen.rebuild();
         }
-        if (Ads.mainListScreen != null) {
-            Ads.mainListScreen.rebuild();
+        if (Ads.contactsForm != null) {
+            Ads.contactsForm.rebuild();
         }
     }
 
     public static void rebuildMainList() {
-        if (Ads.mainListScreen != null) {
-            Ads.mainListScreen.rebuild();
+        if (Ads.contactsForm != null) {
+            Ads.contactsForm.rebuild();
         }
     }
 
     public static void rebuildChatList() {
-        if (Ads.chatListScreen != null) {
-            Ads.chatListScreen.setEnabledAndRebuild(true);
-            Ads.chatListScreen.rebuild();
+        if (Ads.listScreen != null) {
+            Ads.listScreen.setEnabledAndRebuild(true);
+            Ads.listScreen.rebuild();
         }
     }
 }

@@ -111,7 +111,7 @@ public class ListScreen2
     {
         // The swipe threshold is derived from the screen height. It has to be set before any
         // gesture is classified, or the static default of 0 turns every move into a swipe.
-        swipeThreshold = StringUtil.scale(screenHeight, 1);
+        swipeThreshold = StringUtil.percentOf(screenHeight, 1);
         scrollBarX = screenWidth - scrollBarWidth - 0;
 
         int textHeight = Math.max(ThemeManager.getIconSpan(),
@@ -163,7 +163,7 @@ public class ListScreen2
 
     public static void showErrorMessage(String text)
     {
-        DeviceInfo.setMode(6);
+        DeviceInfo.setStageField(6);
         LoginScreen.getInstance().setErrorMessage(text);
         ServerConnection.getInstance().setState(8);
     }
@@ -1179,7 +1179,7 @@ public class ListScreen2
             overlay.pointerPressed(keyCode, action);
             return;
         }
-        if (AppServices.getPlatform().isScrollKey(keyCode, action) &&
+        if (AppServices.getPlatform().isDigitKey(keyCode, action) &&
             (action == 1 || action == 6))
         {
             handleSoftKey(action);
@@ -1210,7 +1210,7 @@ public class ListScreen2
         if (getCurrentItem() instanceof TextInputHandler)
         {
             TextInputHandler input = (TextInputHandler)getCurrentItem();
-            if (AppServices.getPlatform().isScrollKey(keyCode, action) &&
+            if (AppServices.getPlatform().isDigitKey(keyCode, action) &&
                 (action == 1 || action == 6))
             {
                 handleSoftKey(action);
@@ -1225,7 +1225,7 @@ public class ListScreen2
         // falls through to the checks below afterwards.
         if (loading)
         {
-            if (!AppServices.getPlatform().isBackKey(keyCode, action) &&
+            if (!AppServices.getPlatform().isKeyReleased(keyCode, action) &&
                 action != 2)
             {
                 return;
@@ -1280,13 +1280,13 @@ public class ListScreen2
 
     public void handleCommandKey(int keyCode, int action)
     {
-        if (AppServices.getPlatform().isBackKey(
+        if (AppServices.getPlatform().isKeyReleased(
                 keyCode, action))
         {
             handleBackKey();
             return;
         }
-        if (AppServices.getPlatform().isCommandKey(
+        if (AppServices.getPlatform().isKeyBindingPressed(
                 keyCode, action))
         {
             if (activeCommands == null)
@@ -1301,7 +1301,7 @@ public class ListScreen2
                 {
                     return;
                 }
-                if (AppServices.getPlatform().isFireKey(
+                if (AppServices.getPlatform().isNavigationKey(
                         keyCode, action))
                 {
                     commandListener.onSelect();
@@ -1359,7 +1359,7 @@ public class ListScreen2
 
     protected int findFirstSelectable()
     {
-        for (var i = 0; i < size(); i++)
+        for (int i = 0; i < size(); i++)
         {
             ListItem item = (ListItem)items.elementAt(i);
             if (item.isTappable())
@@ -1374,7 +1374,7 @@ public class ListScreen2
     {
         for (int i = size() - 1; i >= 0; i--)
         {
-            var item = (ListItem)items.elementAt(i);
+            ListItem item = (ListItem)items.elementAt(i);
             if (item.isTappable())
             {
                 return i;
@@ -1389,9 +1389,9 @@ public class ListScreen2
         {
             return;
         }
-        for (var i = focusIndex + 1; i < size(); i++)
+        for (int i = focusIndex + 1; i < size(); i++)
         {
-            var item = (ListItem)items.elementAt(i);
+            ListItem item = (ListItem)items.elementAt(i);
             // Also stops at an item that straddles the viewport's bottom edge or lies below it,
             // and at the last item, so that long untappable content can be read step by step.
             if (item.isTappable() ||
@@ -1484,7 +1484,7 @@ public class ListScreen2
 
         focusIndex = targetIndex;
         current = getCurrentItem();
-        var isFocusable = false;
+        boolean isFocusable = false;
         if (current.isTappable())
         {
             isFocusable = true;
@@ -1493,7 +1493,7 @@ public class ListScreen2
 
         // i is the neighbour in the direction of travel. At the first or last index the method
         // returns early, so i never leaves the list.
-        var i = directionUp ? targetIndex - 1 : targetIndex + 1;
+        int i = directionUp ? targetIndex - 1 : targetIndex + 1;
         if (focusIndex == 0 || focusIndex == size() - 1)
         {
             // A non-tappable end item that is already visible sends focus around to the opposite
@@ -1641,9 +1641,9 @@ public class ListScreen2
 
     private int findVisibleFromTop()
     {
-        for (var i = 0; i < size(); i++)
+        for (int i = 0; i < size(); i++)
         {
-            var item = (ListItem)items.elementAt(i);
+            ListItem item = (ListItem)items.elementAt(i);
             if (item.y >= viewportHeight)
                 break;
             if (item.isTappable() &&
@@ -1657,9 +1657,9 @@ public class ListScreen2
 
     private int findVisibleFromBottom()
     {
-        for (var i = size() - 1; i >= 0; i--)
+        for (int i = size() - 1; i >= 0; i--)
         {
-            var item = (ListItem)items.elementAt(i);
+            ListItem item = (ListItem)items.elementAt(i);
             if (item.y < 0)
                 break;
             if (item.isTappable() &&
@@ -1713,7 +1713,7 @@ public class ListScreen2
         if (overflow > 0)
         {
             shiftAllItems(overflow + offset);
-            var last = (ListItem)items
+            ListItem last = (ListItem)items
                 .elementAt(size() - 1);
             int diff = viewportHeight - last.y -
                 last.getCurrentHeight();
@@ -1741,7 +1741,7 @@ public class ListScreen2
 
     public final int indexOfItem(ListItem item)
     {
-        for (var i = 0; i < size(); i++)
+        for (int i = 0; i < size(); i++)
         {
             if ((ListItem)items.elementAt(i) == item)
             {
@@ -1755,7 +1755,7 @@ public class ListScreen2
     {
         // The listener is cleared if it is one of the items, so it is not left pointing at a
         // removed item.
-        for (var i = 0; i < items.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
             if ((ListItem)items.elementAt(i) == commandListener)
             {
@@ -1786,11 +1786,11 @@ public class ListScreen2
             appendItem(item);
             return;
         }
-        var height = item.getHeight();
-        var push = (ListItem)items.elementAt(index);
+        int height = item.getHeight();
+        ListItem push = (ListItem)items.elementAt(index);
         if (index > 0)
         {
-            for (var i = index - 1; i >= 0; i--)
+            for (int i = index - 1; i >= 0; i--)
             {
                 ((ListItem)items.elementAt(i)).y -= height;
             }
@@ -1817,7 +1817,7 @@ public class ListScreen2
 
     public void addItems(ListItem[] additems)
     {
-        for (var i = 0; i < additems.length; i++)
+        for (int i = 0; i < additems.length; i++)
             appendItem(additems[i]);
     }
 
@@ -1832,8 +1832,8 @@ public class ListScreen2
         }
         else
         {
-            var last = (ListItem)items.lastElement();
-            var lastHeight = last.getCurrentHeight();
+            ListItem last = (ListItem)items.lastElement();
+            int lastHeight = last.getCurrentHeight();
             item.y = last.y + lastHeight;
         }
         items.addElement(item);
@@ -1896,7 +1896,7 @@ public class ListScreen2
         {
             return;
         }
-        for (var i = start; i < size(); i++)
+        for (int i = start; i < size(); i++)
         {
             ((ListItem)items.elementAt(i)).y -= delta;
         }
@@ -1925,14 +1925,14 @@ public class ListScreen2
             clear();
             return;
         }
-        var removed = getItem(index);
-        var focusChanged = false;
+        ListItem removed = getItem(index);
+        boolean focusChanged = false;
         if (focusIndex == index)
         {
             focusChanged = true;
         }
-        var pixelOffset = removed.getCurrentHeight();
-        var itemHeight = removed.getHeight();
+        int pixelOffset = removed.getCurrentHeight();
+        int itemHeight = removed.getHeight();
         totalHeight -= itemHeight;
         items.removeElementAt(index);
         if (focusChanged)
@@ -1955,7 +1955,7 @@ public class ListScreen2
         }
         if (focusChanged)
         {
-            var newFocus = focusIndex;
+            int newFocus = focusIndex;
             focusIndex = -1;
             setFocusedItem(newFocus);
         }
@@ -1963,21 +1963,21 @@ public class ListScreen2
         {
             requestCommandRedraw();
         }
-        var first = (ListItem)items.elementAt(0);
-        var last = (ListItem)items
+        ListItem first = (ListItem)items.elementAt(0);
+        ListItem last = (ListItem)items
             .elementAt(size() - 1);
-        var firstY = first.y;
+        int firstY = first.y;
         // Once the list is shorter, pull the content down to fill any gap under the last item, but
         // never further than the amount scrolled above the top.
-        var lastDisplayHeight = focusIndex == size() - 1 ? last
+        int lastDisplayHeight = focusIndex == size() - 1 ? last
             .getDisplayHeight() : last.getHeight();
-        var deltaToMake = viewportHeight -
+        int deltaToMake = viewportHeight -
             (last.y + lastDisplayHeight);
         if (deltaToMake > 0 && firstY < 0)
         {
-            var absFirst = Math.abs(firstY);
-            var absDelta = Math.abs(deltaToMake);
-            var minAbs = Math.min(absFirst, absDelta);
+            int absFirst = Math.abs(firstY);
+            int absDelta = Math.abs(deltaToMake);
+            int minAbs = Math.min(absFirst, absDelta);
             shiftAllItems(-minAbs);
         }
         scrollBarVisible = true;
@@ -2016,8 +2016,8 @@ public class ListScreen2
 
     protected void shiftAllItems(int delta)
     {
-        var count = size();
-        for (var i = 0; i < count; i++)
+        int count = size();
+        for (int i = 0; i < count; i++)
         {
             ((ListItem)items.elementAt(i)).y -= delta;
         }
@@ -2331,6 +2331,23 @@ public class ListScreen2
         AppServices.getScreen().notifyMain();
     }
 
+    /**
+     * Low-memory hook: drops the cached bar backgrounds, which the next paint rebuilds.
+     */
+    public static final void releaseCaches()
+    {
+        cachedBackground = null;
+        cachedTitleBackground = null;
+    }
+
+    /**
+     * The first ancestor that is not a PopupMenu takes the child item into its own list.
+     */
+    public void addChildItem(ListItem item, int data, int format)
+    {
+        appendItem(item);
+    }
+
     public static final void dismissDialog()
     {
         if (!hasDialog())
@@ -2547,9 +2564,9 @@ public class ListScreen2
 
     public static void updateClockText()
     {
-        var cal = Calendar.getInstance();
-        var hour = cal.get(11);
-        var minute = cal.get(12);
+        Calendar cal = Calendar.getInstance();
+        int hour = cal.get(11);
+        int minute = cal.get(12);
         clockText = new StringBuffer().append(
                 StringUtil.padTwoDigits(hour)).append(":").append(
                 StringUtil.padTwoDigits(minute)).toString();
@@ -2605,8 +2622,8 @@ public class ListScreen2
 
     public void addTextLines(String text)
     {
-        var lines = StringUtil.split(text, "  ");
-        for (var i = 0; i < lines.length; i++)
+        String[] lines = StringUtil.split(text, "  ");
+        for (int i = 0; i < lines.length; i++)
         {
             TextLine wrapped[] = TextLine.wrapTextWidth(lines[i],
                 ThemeManager.getPlainStyle(), 2,
@@ -2617,7 +2634,7 @@ public class ListScreen2
 
     public void addLines(String[] lines)
     {
-        for (var i = 0; i < lines.length; i++)
+        for (int i = 0; i < lines.length; i++)
         {
             addTextLines(lines[i]);
         }
@@ -2649,9 +2666,9 @@ public class ListScreen2
     {
         // Only the first three slots of these arrays are used as channels, so values must have at
         // least 3 entries. With scrollBarWidth 3 that holds exactly.
-        var startColorArray = new int[values.length];
-        var endColorArray = new int[values.length];
-        var segments = new int[values.length];
+        int[] startColorArray = new int[values.length];
+        int[] endColorArray = new int[values.length];
+        int[] segments = new int[values.length];
         StringUtil.toRgb(startColor,
             startColorArray);
         StringUtil.toRgb(endColor,
@@ -2659,14 +2676,14 @@ public class ListScreen2
         // Each RGB channel's step is the total change divided by the number of entries, using
         // integer division. Example: 0 to 255 over 3 entries steps by 85. The last entry is then
         // forced to endColor to absorb rounding.
-        for (var channel = 0; channel < 3; channel++)
+        for (int channel = 0; channel < 3; channel++)
             segments[channel] = (endColorArray[channel] -
                                        startColorArray[channel]) /
                 values.length;
         values[0] = startColor;
-        for (var y = 1; y < values.length; y++)
+        for (int y = 1; y < values.length; y++)
         {
-            for (var i = 0; i < 3; i++)
+            for (int i = 0; i < 3; i++)
                 startColorArray[i] = StringUtil.addClamped(startColorArray[i],
                     segments[i]);
             values[y] = (startColorArray[0] << 16) +
@@ -2725,7 +2742,7 @@ public class ListScreen2
             }
             else
             {
-                MainScreen.instance.openShortcut(keyCode - 49);
+                Ads.menu.activateItem(keyCode - 49);
             }
             return true;
         }
@@ -2743,13 +2760,13 @@ public class ListScreen2
     {
         g.saveState();
         g.setClip(0, 0, DisplayBase2.screenWidth, bottomBarY);
-        var h = 3 +
+        int h = 3 +
             ThemeManager.headingFont.getHeight() + 1;
         h += (ThemeManager.itemFont.getHeight() +
             2) *
             shortcutNames.length;
         h += 2;
-        var y = bottomBarY - h;
+        int y = bottomBarY - h;
         g.setColor(ThemeManager.getBorderColor());
         g.drawRect(0, y, DisplayBase2.screenWidth - 1, h - 1);
         g.setColor(ThemeManager.getLinkColor());
@@ -2766,7 +2783,7 @@ public class ListScreen2
             DisplayBase2.halfWidth, y, 17);
         y += ThemeManager.headingFont.getHeight() + 1;
         g.setFont(ThemeManager.itemFont);
-        for (var i = 0; i < shortcutNames.length; i++)
+        for (int i = 0; i < shortcutNames.length; i++)
         {
             g.drawString(new StringBuffer().append(
                     i + 1).append(" ").append(
@@ -2820,10 +2837,10 @@ public class ListScreen2
             drawTitleBackground(g);
         int x = textOriginX;
         int y = titleBarHeight >> 1;
-        if (MainScreen.isRunning())
+        if (Ads.isConnected())
         {
             ThemeManager.drawIcon(g,
-                DeviceInfo.getPresence().getIconId(), x, y,
+                DeviceInfo.getInstance().getIndex(), x, y,
                 2 | textAnchorFlags);
             // Each status icon advances x by the icon size plus 2 pixels, in the text direction.
             // In mirrored layouts that direction is -1, so the icons run from the right edge.
@@ -2835,7 +2852,7 @@ public class ListScreen2
                     textAnchorFlags);
                 x += textDirection * ThemeManager.getIconSize() + textDirection * 2;
             }
-            if (DeviceInfo.hasPendingNotice())
+            if (DeviceInfo.hasUnseenContacts())
             {
                 ThemeManager.drawIcon(g, 21, x, y, 2 | textAnchorFlags);
                 x += textDirection * ThemeManager.getIconSize() + textDirection * 2;
@@ -2851,13 +2868,13 @@ public class ListScreen2
         g.setColor(ThemeManager.getPanelColor());
         if (mirrorLayout)
         {
-            StringUtil.drawClippedString(g, title, textWidthLimit, 1,
+            StringUtil.drawClipped(g, title, textWidthLimit, 1,
                 x, ThemeManager.getDefaultStyle(),
                 17);
         }
         else
         {
-            StringUtil.drawClippedString(g, title, x, 1,
+            StringUtil.drawClipped(g, title, x, 1,
                 DisplayBase2.screenWidth, ThemeManager.getDefaultStyle(),
                 17);
         }
@@ -2928,7 +2945,7 @@ public class ListScreen2
         {
             return;
         }
-        MainScreen.instance.showScreen();
+        Ads.menu.showScreen();
     }
     
     protected void setCommandLabel(String label)
@@ -2950,7 +2967,7 @@ public class ListScreen2
         cacheBackground = AppServices.getPlatform().cachesBackgrounds();
         scrollBarWidth = 3;
         pendingDialogs = new Vector(1, 1);
-        textWidthLimit = AppServices.getPlatform().getTitleTextLimit();
+        textWidthLimit = AppServices.getPlatform().getScreenOrientation();
         mirrorLayout = AppServices.getPlatform().isMirrored();
         textDirection = ListScreen2.mirrorLayout ? -1 : 1;
         textAnchorFlags = ListScreen2.mirrorLayout ? 8 : 4 ;

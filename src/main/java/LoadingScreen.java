@@ -22,7 +22,7 @@ implements Tickable {
      */
     private static int animFrame = 0;
     private boolean spinning;
-    private AppImage backgroundImage;
+    private PixelImage backgroundImage;
     private boolean loading2;
     private String url;
 
@@ -32,7 +32,7 @@ implements Tickable {
         shortcutsEnabled = false;
     }
 
-    public void showScreen(AppImage image) {
+    public void showScreen(PixelImage image) {
         this.setBackground(image);
         super.showScreen();
     }
@@ -41,7 +41,7 @@ implements Tickable {
      * Resetting loading2 lets openUrl fire again for the new URL. The event is posted after the
      * given delay.
      */
-    public void showLoading(AppImage image, AppEvent event, String url, int delay) {
+    public void showLoading(PixelImage image, AppEvent event, String url, int delay) {
         this.setBackground(image);
         this.loading2 = false;
         this.url = url;
@@ -54,7 +54,7 @@ implements Tickable {
         EventDispatcher.enqueue(new AppEvent(46));
     }
 
-    private void setBackground(AppImage image) {
+    private void setBackground(PixelImage image) {
         // The image is stretched to full screen only when both platform checks pass. Otherwise it
         // is used as given and drawn centred.
         if (AppServices.getPlatform().isScaledDisplay() && AppServices.getPlatform().supportsScaling()) {
@@ -98,7 +98,7 @@ implements Tickable {
             while (index >= 0) {
                 int colorIndex = (animFrame + index) % 4;
                 painter.setColor(dotColors[colorIndex]);
-                StringUtil.fillRoundedRect(painter, x, dotsY, dotSize, dotSize, 2);
+                StringUtil.fillRoundRect(painter, x, dotsY, dotSize, dotSize, 2);
                 x += dotSize + dotGap;
                 --index;
             }

@@ -57,7 +57,7 @@ public class LocationForm extends ListScreen2 implements RoomsSettingsListener, 
 		locationField = new DropDownField();
 
 		if (ResponseTable.isEmpty()) {
-			locationField.setEditable(false);
+			locationField.setEnabled(false);
 		} else {
 			for (int i=0; i<keys.length; i++) {
 				locationField.addOption(keys[i], values[i]);
@@ -68,7 +68,7 @@ public class LocationForm extends ListScreen2 implements RoomsSettingsListener, 
 		}
 
 		boolean locationEditable = formState.isEditable(6);
-		locationField.setEditable(locationEditable);
+		locationField.setEnabled(locationEditable);
 
 		appendItem(new TextItem3("Change Your Location:"));
 		appendItem(locationField);

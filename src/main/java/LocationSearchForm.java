@@ -96,12 +96,12 @@ public class LocationSearchForm extends ListScreen2 implements RoomsSettingsList
 		ProfileState.getInstance().clearListener();
 	}
 
-	public void saveLocation(Object src, String command) {
+	public void onResultMessage(Object src, String command) {
 		ResponseTable.expect(command, this);
 		ServerConnection.getInstance().sendPfcilgEntry(command, command);
 	}
 
-	public void onLocationPicked(Object src) {
+	public void onResult(Object src) {
 	}
 
 }

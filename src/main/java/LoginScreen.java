@@ -2,13 +2,13 @@
  * Singleton login screen that collects a username and PIN and, when the username is known,
  * requests the stored PIN before letting the user log in.
  */
-public final class LoginScreen extends BaseScreen implements ItemActionListener, ItemListener2, ActionListener {
+public final class LoginScreen extends ListScreen2 implements ItemListener, ItemListener2, ActionListener {
     private static LoginScreen instance;
     private int mode;
-    private final InputField usernameField;
-    private final InputField pinField;
-    private final ButtonItem loginButton;
-    private final ButtonItem forgotPasswordButton;
+    private final TextFieldItem usernameField;
+    private final TextFieldItem pinField;
+    private final TextButton loginButton;
+    private final TextButton forgotPasswordButton;
     private String message;
     private String lastUsername;
     private boolean passwordLoadPending;
@@ -17,14 +17,14 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
     private LoginScreen() {
         super("Talkzo Login");
         this.mode = 1;
-        this.usernameField = new InputField("Your Username", 30, null, this);
-        this.pinField = new InputField("Your PIN", 10, null, this);
-        this.loginButton = new ButtonItem("Login", this);
+        this.usernameField = new TextFieldItem("Your Username", 30, null, this);
+        this.pinField = new TextFieldItem("Your PIN", 10, null, this);
+        this.loginButton = new TextButton("Login", this);
         this.message = "Please enter your Talkzo details below:";
         this.passwordLoadPending = true;
         this.shortcutsEnabled = false;
-        this.usernameField.applyUsernameStyle();
-        this.forgotPasswordButton = new ButtonItem("Forgot Password", this);
+        this.usernameField.setSanitizedMode();
+        this.forgotPasswordButton = new TextButton("Forgot Password", this);
     }
 
     /**
@@ -40,40 +40,40 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
 
     protected void onShow() {
         super.onShow();
-        ConnectionManager.getInstance().setPaused(false);
+        ServerConnection.getInstance().setPaused(false);
         // Listeners are detached while the screen is rebuilt so that setting field text below does
         // not fire change callbacks back into this screen.
-        this.pinField.setActionListener(null);
-        this.pinField.setItemListener((ItemListener2) null);
-        this.usernameField.setActionListener(null);
+        this.pinField.setListener(null);
+        this.pinField.setDecorator((ItemListener2) null);
+        this.usernameField.setListener(null);
         clear();
         addTextLines(this.message);
-        String username = AccountSettings.getUsername();
+        String username = DeviceInfo.getUsername();
         this.usernameField.setText(username);
         this.lastUsername = username;
         // The username field is only shown in mode 1; in other modes only the PIN field and
         // buttons are added.
         if (this.mode == 1) {
-            this.usernameField.setLayoutHint(5);
-            addItem((ScreenItem) this.usernameField);
+            this.usernameField.setPadding(5);
+            appendItem((ListItem) this.usernameField);
         }
-        if (!TextUtil.isEmpty(AccountSettings.getPassword())) {
-            this.pinField.setText(AccountSettings.getPassword());
-            this.pinField.setMasked(true);
+        if (!StringUtil.isEmpty(DeviceInfo.getPassword())) {
+            this.pinField.setText(DeviceInfo.getPassword());
+            this.pinField.setPendingSubmit(true);
         }
         // Runs before the PIN field is made editable, because it may disable the field and fill it
         // with the "Loading..." placeholder.
         tryAutoLogin();
-        this.pinField.setEditable(true);
-        this.pinField.setLayoutHint(5);
-        addItem((ScreenItem) this.pinField);
-        addItem((ScreenItem) this.loginButton);
-        addItem((ScreenItem) this.forgotPasswordButton);
+        this.pinField.setEnabled(true);
+        this.pinField.setPadding(5);
+        appendItem((ListItem) this.pinField);
+        appendItem((ListItem) this.loginButton);
+        appendItem((ListItem) this.forgotPasswordButton);
         // Listeners are reattached only after every field holds its final text.
-        this.usernameField.setActionListener((ActionListener) this);
-        this.pinField.setActionListener((ActionListener) this);
-        this.pinField.setItemListener((ItemListener2) this);
-        setFocus((ScreenItem) this.pinField);
+        this.usernameField.setListener((ActionListener) this);
+        this.pinField.setListener((ActionListener) this);
+        this.pinField.setDecorator((ItemListener2) this);
+        focusItem((ListItem) this.pinField);
     }
 
     public void show(int mode, String message) {
@@ -84,7 +84,7 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
         }
         this.mode = mode;
         this.message = message;
-        setParentScreen((BaseScreen) MobileNumberScreen.getInstance());
+        setParentScreen((ListScreen2) MobileNumberScreen.getInstance());
         // With a dialog open, mode and message are still stored for the next onShow, but the
         // screen is not shown now.
         if (hasDialog()) {
@@ -97,12 +97,12 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
         super.showNotify();
         // A pending error is shown once and then dropped, so it does not reappear on the next
         // show.
-        if (!TextUtil.isEmpty(this.pendingErrorMessage)) {
+        if (!StringUtil.isEmpty(this.pendingErrorMessage)) {
             showTimedMessage("Talkzo", this.pendingErrorMessage, -1);
         }
         this.pendingErrorMessage = null;
-        ConnectionManager.getInstance().sendPlatformId(5);
-        App.setLoggedIn(false);
+        ServerConnection.getInstance().sendPlatformId(5);
+        Ads.setConnected(false);
     }
 
     /**
@@ -112,25 +112,25 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
     public void setPinMode(byte profile) {
         switch (profile) {
             case 0:
-                this.pinField.setConstraints(2);
+                this.pinField.setNumericMode(true);
                 break;
             case 1:
-                this.pinField.setFreeText(true);
+                this.pinField.setTextMode();
                 break;
         }
         this.pinField.setEnabled(true);
         // Replaces only the "Loading..." placeholder, so text the user has typed is left alone.
         if (this.pinField.getText().equals("Loading...")) {
             this.pinField.clear();
-            if (!TextUtil.isEmpty(AccountSettings.getPassword())) {
+            if (!StringUtil.isEmpty(DeviceInfo.getPassword())) {
                 // Listener is detached so restoring the saved password does not trigger
-                // onTextChanged.
-                this.pinField.setActionListener(null);
-                this.pinField.setText(AccountSettings.getPassword());
-                this.pinField.setActionListener((ActionListener) this);
+                // onResultMessage.
+                this.pinField.setListener(null);
+                this.pinField.setText(DeviceInfo.getPassword());
+                this.pinField.setListener((ActionListener) this);
             }
         }
-        this.pinField.setEditable(true);
+        this.pinField.setEnabled(true);
         if (isLoading()) {
             setLoading(false);
         }
@@ -141,9 +141,9 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
         return (this.pinField.getText().equals("") || this.usernameField.getText().equals("")) ? false : true;
     }
 
-    public void onItemAction(ScreenItem item) {
-        if (!ConnectionManager.getInstance().isBusy()) {
-            BaseScreen.showConnectionStatus();
+    public void onItemAction(ListItem item) {
+        if (!ServerConnection.getInstance().isBusy()) {
+            ListScreen2.showConnectionStatus();
             return;
         }
         if (item == this.loginButton) {
@@ -153,39 +153,39 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
             }
             // A changed username wipes the stored account before the new credentials are saved.
             if (!this.usernameField.getText().equals(this.lastUsername)) {
-                AccountSettings.clearAccount();
+                DeviceInfo.resetAll();
                 this.lastUsername = this.usernameField.getText();
-                AccountSettings.setUsername(this.lastUsername);
-                AccountSettings.setPassword(this.pinField.getText());
+                DeviceInfo.setUsername(this.lastUsername);
+                DeviceInfo.setPassword(this.pinField.getText());
             }
             ProgressScreen.getInstance().setTextContent("Logging in");
             ProgressScreen.getInstance().showScreen();
             // While connecting, login state 6 is turned into 5 before moving to the next
             // connection attempt.
-            if (ConnectionManager.getInstance().isConnecting()) {
-                if (AccountSettings.getLoginState() == 6) {
-                    AccountSettings.setLoginState(5);
+            if (ServerConnection.getInstance().isConnecting()) {
+                if (DeviceInfo.getStage() == 6) {
+                    DeviceInfo.setStage(5);
                 }
-                ConnectionManager.getInstance().connectNext();
+                ServerConnection.getInstance().connectNext();
             }
-            ConnectionManager.getInstance().sendClientLogout();
+            ServerConnection.getInstance().sendClientLogout();
         } else if (item == this.forgotPasswordButton) {
-            ConnectionManager.getInstance().sendPr(AccountSettings.getUsername());
+            ServerConnection.getInstance().sendPr(DeviceInfo.getUsername());
         }
     }
 
-    public void onFocus(Object object) {
+    public void onResult(Object object) {
     }
 
-    public void onTextChanged(Object item, String value) {
+    public void onResultMessage(Object item, String value) {
         if (item == this.pinField) {
             setPassword(value);
             return;
         }
-        String oldUsername = AccountSettings.getUsername();
+        String oldUsername = DeviceInfo.getUsername();
         // A different username invalidates the saved password and arms a fresh password fetch.
         if (item == this.usernameField && (oldUsername == null || !oldUsername.equals(value))) {
-            AccountSettings.setUsername(value);
+            DeviceInfo.setUsername(value);
             setPassword("");
             this.passwordLoadPending = true;
         }
@@ -195,32 +195,32 @@ public final class LoginScreen extends BaseScreen implements ItemActionListener,
      * Stores and displays the password without firing this screen's own action listener.
      */
     private void setPassword(String password) {
-        AccountSettings.setPassword(password);
-        this.pinField.setActionListener(null);
+        DeviceInfo.setPassword(password);
+        this.pinField.setListener(null);
         this.pinField.setText(password);
-        this.pinField.setActionListener((ActionListener) this);
+        this.pinField.setListener((ActionListener) this);
     }
 
     private void tryAutoLogin() {
-        String username = AccountSettings.getUsername();
-        if (TextUtil.isEmpty(username)) {
+        String username = DeviceInfo.getUsername();
+        if (StringUtil.isEmpty(username)) {
             setPinMode((byte) 1);
-        } else if (this.passwordLoadPending && ConnectionManager.getInstance().isBusy()) {
+        } else if (this.passwordLoadPending && ServerConnection.getInstance().isBusy()) {
             this.passwordLoadPending = false;
             this.pinField.setEnabled(false);
             // The placeholder is shown unmasked only when nothing is saved, so a saved PIN is
             // never revealed.
-            if (TextUtil.isEmpty(AccountSettings.getPassword())) {
-                this.pinField.setMasked(false);
-                this.pinField.setActionListener(null);
+            if (StringUtil.isEmpty(DeviceInfo.getPassword())) {
+                this.pinField.setPendingSubmit(false);
+                this.pinField.setListener(null);
                 this.pinField.setText("Loading...");
-                this.pinField.setActionListener((ActionListener) this);
+                this.pinField.setListener((ActionListener) this);
             }
-            ConnectionManager.getInstance().sendPfr(username);
+            ServerConnection.getInstance().sendPfr(username);
         }
     }
 
-    public void onItemChanged(ScreenItem item) {
+    public void onItemChanged(ListItem item) {
         if (item == this.pinField) {
             tryAutoLogin();
         }

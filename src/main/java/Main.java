@@ -15,16 +15,16 @@ public class Main extends MIDlet
         {
             paused = false;
 
-            AppContext.getScreen().notifyMain();
+            AppServices.getScreen().notifyMain();
 
             return;
         }
 
         MidletPlatform platform = new MidletPlatform(this);
 
-        AppContext.setAppHost(new MidletPlatform2(this));
+        AppServices.setAppHost(new MidletPlatform2(this));
 
-        AppContext.init(new FontWrapper(), new ImageAdapter(), new DeviceProfile(platform));
+        AppServices.init(new FontWrapper(), new ImageAdapter(), new DeviceProfile(platform));
         EventDispatcher.start(new Ads());
         EventDispatcher.enqueue(new AppEvent(16));
     }

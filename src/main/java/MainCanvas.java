@@ -102,7 +102,7 @@ public class MainCanvas extends Canvas implements NavigableScreen, CommandListen
 
     protected void sizeChanged(int w, int h) {
         super.sizeChanged(w, h);
-        if (!Ads.isInitialized()) {
+        if (!Ads.isActive()) {
             return;
         }
         // Skips resizing when stored dimensions exist and either one already matches the canvas.

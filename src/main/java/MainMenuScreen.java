@@ -1,32 +1,32 @@
 /**
  * Main menu built from a fixed list of entries plus optional connection-status and upgrade rows.
  */
-public class MainMenuScreen extends BaseScreen implements ItemActionListener, MenuHandler {
-    private final StatusItem connectionStatusItem;
-    private final StatusItem upgradeItem;
-    private MenuItem chatsItem;
-    private MenuItem friendsItem;
-    private MenuItem newsItem;
-    private MenuItem fastlaneItem;
+public class MainMenuScreen extends ListScreen2 implements ItemListener, CommandTarget {
+    private final CheckItem connectionStatusItem;
+    private final CheckItem upgradeItem;
+    private OptionItem chatsItem;
+    private OptionItem friendsItem;
+    private OptionItem newsItem;
+    private OptionItem fastlaneItem;
 
     public MainMenuScreen() {
-        super(AccountSettings.getUsername());
-        this.connectionStatusItem = new StatusItem("Cannot connect", "Select", 31, this);
-        this.upgradeItem = new StatusItem("Upgrade available", "Select", 13, false, true, this);
+        super(DeviceInfo.getUsername());
+        this.connectionStatusItem = new CheckItem("Cannot connect", "Select", 31, this);
+        this.upgradeItem = new CheckItem("Upgrade available", "Select", 13, false, true, this);
         String[] mainMenuItems = {"Chats", "Friends", "Talkzo Rooms", "My Profile", "Fastlane", "Talkzo News", "Get TalkzoCredits",
                 "Settings", "Switch Accounts"};
         for (int i = 0; i < mainMenuItems.length; i++) {
             String mainMenuItem = mainMenuItems[i];
             // Identity comparison works here because every name is a string literal from the array
             // above; Fastlane is always skipped here and added later through addFastlaneItem.
-            if (!(mainMenuItem == "Switch Accounts" && DisplayManager.getInstance().isAccountSwitchDisabled()) && mainMenuItem != "Fastlane") {
+            if (!(mainMenuItem == "Switch Accounts" && AppServices.getPlatform().hasPresetLogin()) && mainMenuItem != "Fastlane") {
                 // Each item keeps its index in the full list, so the indices stay the same even
                 // when some entries are skipped.
-                MenuItem item = new MenuItem(mainMenuItem, i, this);
-                addItem(item);
+                OptionItem item = new OptionItem(mainMenuItem, i, this);
+                appendItem(item);
                 if (mainMenuItem == "Chats") {
                     this.chatsItem = item;
-                    this.chatsItem.setHighlighted();
+                    this.chatsItem.setCheckable();
                 } else if (mainMenuItem == "Friends") {
                     this.friendsItem = item;
                 } else if (mainMenuItem == "Talkzo News") {
@@ -40,16 +40,16 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
     }
 
     public void refreshTitle() {
-        setTitle(AccountSettings.getDisplayName());
+        setTitle(DeviceInfo.getDisplayName());
     }
 
     public void updateFriendsBadge() {
         int icon = -1;
-        if (FriendRequests.hasPending()) {
+        if (ContactEntry.hasTemporary()) {
             icon = 12;
         }
         // friendsItem is always created in the constructor, so no null check is needed here.
-        this.friendsItem.setBadgeIcon(icon);
+        this.friendsItem.setRightIcon(icon);
     }
 
     public void updateNewsBadge(boolean badge) {
@@ -57,27 +57,27 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
         if (badge) {
             icon = 10;
         }
-        this.newsItem.setBadgeIcon(icon);
+        this.newsItem.setRightIcon(icon);
     }
 
     public void updateFastlaneBadge() {
         int icon = -1;
-        if (FastlaneFeed.hasUpdates()) {
+        if (FastlaneStore.isDirty()) {
             icon = 33;
         }
         // fastlaneItem is null until addFastlaneItem runs, so this must only be called after that.
-        this.fastlaneItem.setBadgeIcon(icon);
+        this.fastlaneItem.setRightIcon(icon);
     }
 
     public void addFastlaneItem() {
         if (this.fastlaneItem != null) {
             return;
         }
-        this.fastlaneItem = new MenuItem("Fastlane", 4, this);
+        this.fastlaneItem = new OptionItem("Fastlane", 4, this);
         // Inserted at position 4; the selection is set again because the insert moves the later
         // rows.
         insertItem(this.fastlaneItem, 4);
-        setSelectedIndex(this.selectedIndex);
+        setFocusedItem(this.focusIndex);
     }
 
     public void handleCommand(String command) {
@@ -85,14 +85,14 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
     }
 
     public void onSelect() {
-        selectItem(this.selectedIndex);
+        selectItem(this.focusIndex);
     }
 
     /**
      * These index-to-screen mappings differ from the menu order built in the constructor.
      */
     public void activateItem(int itemIndex) {
-        BaseScreen.menuVisible = false;
+        ListScreen2.shortcutHelpVisible = false;
         switch (itemIndex) {
             case 0:
                 openScreen("My Profile");
@@ -107,7 +107,7 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
                 openScreen("Get TalkzoCredits");
                 return;
             case 4:
-                BaseScreen.switchTo(DisplayManager.getCanvas().getHomeScreen());
+                Ads.menu.showScreen();
                 return;
             default:
                 return;
@@ -115,7 +115,7 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
     }
 
     private void selectItem(int index) {
-        ScreenItem item = getItem(index);
+        ListItem item = getItem(index);
         if (item == null) {
             return;
         }
@@ -124,34 +124,34 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
 
     private void openScreen(String text) {
         if ("Chats".equals(text)) {
-            App.chatsScreen.showScreen();
+            Ads.listScreen.showScreen();
         } else if ("Friends".equals(text)) {
-            App.friendsScreen.showScreen();
+            Ads.contactsForm.showScreen();
         } else if ("Talkzo Rooms".equals(text)) {
-            Rooms.refreshChat();
+            ChatRoom.refreshChat();
         } else if ("My Profile".equals(text)) {
             new ProfileScreen(this).showScreen();
-            ConnectionManager.getInstance().sendPaig(AccountSettings.getUsername());
-            ConnectionManager.getInstance().sendMpg();
+            ServerConnection.getInstance().sendPaig(DeviceInfo.getUsername());
+            ServerConnection.getInstance().sendMpg();
         } else if ("Fastlane".equals(text)) {
             FastlaneScreen.getInstance().showScreen();
         } else if ("Talkzo News".equals(text)) {
-            if (!ConnectionManager.getInstance().checkReady()) {
+            if (!ServerConnection.getInstance().checkReady()) {
                 return;
             }
             NewsScreen.getInstance().showScreen();
         } else if ("Get TalkzoCredits".equals(text)) {
-            App.openCredits(this);
+            Ads.showGoCredits(this);
         } else if ("Settings".equals(text)) {
             new SettingsScreen().showScreen();
         } else if ("Switch Accounts".equals(text)) {
-            if (!ConnectionManager.getInstance().checkReady()) {
+            if (!ServerConnection.getInstance().checkReady()) {
                 return;
             }
-            AccountSettings.setPendingState(6);
+            DeviceInfo.setStageField(6);
             ProgressScreen.getInstance().setTextContent("Logging out");
             ProgressScreen.getInstance().showScreen();
-            ConnectionManager.getInstance().setState(8);
+            ServerConnection.getInstance().setState(8);
         }
     }
 
@@ -166,17 +166,17 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
         }
     }
 
-    public void onItemAction(ScreenItem item) {
+    public void onItemAction(ListItem item) {
         if (item == this.connectionStatusItem) {
-            BaseScreen.showConnectionStatus();
+            ListScreen2.showConnectionStatus();
         } else if (item == this.upgradeItem) {
-            App.startUpgrade();
+            Ads.showUpdatePrompt();
         }
     }
 
     public void updateConnectionStatus() {
         boolean shouldDisplay = false;
-        switch (ConnectionManager.getInstance().getConnectionState()) {
+        switch (ServerConnection.getInstance().getConnectionState()) {
             case 1:
                 this.connectionStatusItem.setText("Connecting");
                 shouldDisplay = true;
@@ -184,7 +184,7 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
             case 2:
                 // In state 2 the status row is removed only when the connection is active;
                 // otherwise it shows "Connecting".
-                if (ConnectionManager.getInstance().isActive()) {
+                if (ServerConnection.getInstance().isActive()) {
                     removeItem(this.connectionStatusItem);
                     break;
                 } else {
@@ -198,19 +198,19 @@ public class MainMenuScreen extends BaseScreen implements ItemActionListener, Me
                 break;
         }
         if (shouldDisplay) {
-            this.connectionStatusItem.setStatusIcon(AccountSettings.getCurrentStatus().getIcon());
+            this.connectionStatusItem.setIcon(DeviceInfo.getInstance().getIndex());
             // Prevents adding the status row twice when the status is updated repeatedly.
             if (!this.items.contains(this.connectionStatusItem)) {
-                addItem(this.connectionStatusItem);
+                appendItem(this.connectionStatusItem);
             }
         }
-        DisplayManager.getCanvas().requestFullRedraw();
+        AppServices.getScreen().notifyMain();
     }
 
     public void addUpgradeItem() {
         if (indexOfItem(this.upgradeItem) != -1) {
             return;
         }
-        addItem(this.upgradeItem);
+        appendItem(this.upgradeItem);
     }
 }

@@ -2,24 +2,28 @@ public class MediaItemBase extends ScreenBase {
 	public void onStateChanged() {
 		switch (state) {
 			case 1:
-				if (!contact.isOnline())
+				if (!ServerConnection.getInstance().isActive())
 					return;
 				
-				if (ServerConnection.getInstance().sendDelivered(contact.getUserId(), contact.getUsername(), getStartTime(), 0))
+				if (ServerConnection.getInstance().sendM2r(getConversation().getType(), getConversation().getUsername(), getStartTime(), 0))
 					setState(2);
 				break;
 			case 2:
 				break;
 			case 3:
-				if (!contact.isOnline())
+				if (!ServerConnection.getInstance().isActive())
 					return;
 				
-				if (ServerConnection.getInstance().sendRead(this))
+				if (ServerConnection.getInstance().sendM2re(this))
 					setState(4);
 				break;
 			case 4:
 				break;
 		}
+	}
+	
+	public RoomInfo getSender() {
+		return getConversation();
 	}
 	
 	public void setState(int nextState) {
@@ -30,6 +34,6 @@ public class MediaItemBase extends ScreenBase {
 		super.setState(nextState);
 		
 		if (nextState == 3 || nextState == 4)
-			AppServices.getPlatform().onConversationRead(getConversation());
+			AppServices.getPlatform().dispatchEvent(getConversation());
 	}
 }

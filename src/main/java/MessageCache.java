@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public abstract class MessageCache {
     /** Number of messages to cache in memory */
-    private static final int maxCached = MainMidlet.getPlatform().isSmartphone() ? 50 : 30;
+    private static final int maxCached = AppServices.getPlatform().isSmartphone() ? 50 : 30;
 
     /**
      * Maps a conversation's full id to a Vector of its messages, ordered by id, at most maxCached
@@ -70,7 +70,7 @@ public abstract class MessageCache {
                 return false;
             }
 
-            BaseMessage lastBase = findEarliestBase(conv);
+            ScreenBase lastBase = findEarliestBase(conv);
             // A message older than the earliest cached base message is refused.
             if (lastBase != null && base < lastBase.getTime()) {
                 ServerConnection.getInstance().sendM2r(
@@ -112,7 +112,7 @@ public abstract class MessageCache {
             text = StringUtil.stripImageTag(text);
         }
 
-        RemoteTextMessage buddy = null;
+        MediaItemBase buddy = null;
         try {
             buddy = ChatMessage.createRemoteTextMessage(
                     conv, text, imageIndex, base, msgId);
@@ -131,12 +131,12 @@ public abstract class MessageCache {
             // Ignore
         }
         try {
-            if (MainMidlet.getPlatform().isSmartphone()
-                    && DeviceInfo.isNotifyEnabled()) {
+            if (AppServices.getPlatform().isSmartphone()
+                    && DeviceInfo.isAlertEnabled(1)) {
                 String msg = StringUtil.toPlainText(text);
                 // If creating the message failed, buddy is null and this throws into the catch, so
                 // no notification is shown.
-                MainMidlet.getPlatform().showNotification(buddy.getSender(), msg, buddy.getTime(), 12);
+                AppServices.getPlatform().showNotification(buddy.getSender(), msg, buddy.getTime(), 12);
             }
         } catch (Throwable e) {
             // Ignore
@@ -157,7 +157,7 @@ public abstract class MessageCache {
 
         ChatRoom2 conv = findChat(chatType, chatName);
 
-        CallMessage message = null;
+        VoiceNote message = null;
         try {
             message = ChatMessage.createCallMessage(
                     conv, msgId, base, text, attachmentItem, attachmentType, attachmentState);
@@ -175,10 +175,10 @@ public abstract class MessageCache {
             // Ignore
         }
         try {
-            if (MainMidlet.getPlatform().isSmartphone()
-                    && DeviceInfo.isNotifyEnabled()) {
+            if (AppServices.getPlatform().isSmartphone()
+                    && DeviceInfo.isAlertEnabled(1)) {
                 String msg = message.getText();
-                MainMidlet.getPlatform().showNotification(message.getSender(), msg, message.getTime(), 12);
+                AppServices.getPlatform().showNotification(message.getSender(), msg, message.getTime(), 12);
             }
         } catch (Throwable e) {
             // Ignore
@@ -195,7 +195,7 @@ public abstract class MessageCache {
      * Does not do anything if the conversation is missing.
      */
     public static void sendSystemMessage(String chatName, long id, String text) {
-        ChatRoom2 conv = Conversation.findById(chatName);
+        ChatRoom2 conv = ContactEntry.getContact(chatName);
         if (conv == null) {
             return; // Conversation missing
         }
@@ -208,37 +208,37 @@ public abstract class MessageCache {
 
         // Unlike sendMessage, nothing here is wrapped, so any failure reaches the caller. The id
         // is passed where sendMessage passes the base time, with 0 as the message id.
-        RemoteTextMessage buddy = ChatMessage.createRemoteTextMessage(
+        MediaItemBase buddy = ChatMessage.createRemoteTextMessage(
                 conv, text, imageIndex, id, 0L);
         addMessage(conv, buddy, conv.isListed());
         conv.setLastMessage(buddy);
-        if (MainMidlet.getPlatform().isSmartphone()
-                && DeviceInfo.isNotifyEnabled()) {
+        if (AppServices.getPlatform().isSmartphone()
+                && DeviceInfo.isAlertEnabled(1)) {
             String msg = StringUtil.toPlainText(text);
-            MainMidlet.getPlatform().showNotification(buddy.getSender(), msg, buddy.getTime(), 0);
+            AppServices.getPlatform().showNotification(buddy.getSender(), msg, buddy.getTime(), 0);
         }
     }
 
     private static ChatRoom2 findChat(int chatType, String chatName) {
-        String fullId = Conversation.buildFullId(chatType, chatName);
-        return Conversation.findById(fullId);
+        String fullId = ContactEntry.decorateName(chatType, chatName);
+        return ContactEntry.getContact(fullId);
     }
 
     /**
      * Returns the base message with the smallest time, or null when none is cached; on equal times
      * the first one in the list is kept.
      */
-    private static BaseMessage findEarliestBase(ChatRoom2 conv) {
+    private static ScreenBase findEarliestBase(ChatRoom2 conv) {
         Vector messages = getMessages(conv);
         if (messages == null) {
             return null;
         }
 
-        BaseMessage base = null;
+        ScreenBase base = null;
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage msg = (ChatMessage) messages.elementAt(i);
-            if (msg instanceof BaseMessage) {
-                BaseMessage msgBase = (BaseMessage) msg;
+            if (msg instanceof ScreenBase) {
+                ScreenBase msgBase = (ScreenBase) msg;
                 if (base == null) {
                     base = msgBase;
                 } else if (msg.getTime() < base.getTime()) {
@@ -260,7 +260,7 @@ public abstract class MessageCache {
         }
 
         PersistentCache store = openStore(conv.getFullId());
-        int latestKey = store.findNewestKey();
+        String latestKey = store.findNewestKey();
         byte[] data = store.getBytes2(latestKey);
         if (data == null) {
             return null;
@@ -354,7 +354,7 @@ public abstract class MessageCache {
      * Finds an existing message of the given type and startTime. Returns null
      * if none is found.
      */
-    public static BaseMessage findMessage(int chatType, String fromNickname, int type, long base) {
+    public static ScreenBase findMessage(int chatType, String fromNickname, int type, long base) {
         ChatRoom2 conv = findChat(chatType, fromNickname);
         if (conv == null) {
             return null;
@@ -362,13 +362,13 @@ public abstract class MessageCache {
         return findMessageByType(conv, type, base);
     }
 
-    public static BaseMessage findMessageByType(ChatRoom2 conv, int type, long base) {
+    public static ScreenBase findMessageByType(ChatRoom2 conv, int type, long base) {
         Vector messages = getMessages(conv);
         // Matches on category and start time; the first match in id order wins.
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage msg = (ChatMessage) messages.elementAt(i);
-            if (msg instanceof BaseMessage) {
-                BaseMessage localBase = (BaseMessage) msg;
+            if (msg instanceof ScreenBase) {
+                ScreenBase localBase = (ScreenBase) msg;
                 if (localBase.getCategory() == type
                         && localBase.getStartTime() == base) {
                     return localBase;
@@ -392,7 +392,7 @@ public abstract class MessageCache {
      * The in-memory list is always dropped; the store is destroyed only for listed conversations,
      * since only those are written.
      */
-    public static void removeChatCache(Conversation conversation) {
+    public static void removeChatCache(ChatRoom2 conversation) {
         messageCache.remove(conversation.getFullId());
         if (!conversation.isListed()) {
             return;
@@ -420,7 +420,7 @@ public abstract class MessageCache {
         Enumeration keys = messageCache.keys();
         while (keys.hasMoreElements()) {
             String fullId = (String) keys.nextElement();
-            ChatRoom2 conv = Conversation.findById(fullId);
+            ChatRoom2 conv = ContactEntry.getContact(fullId);
             if (conv == null) {
                 continue;
             }
@@ -473,7 +473,35 @@ public abstract class MessageCache {
                     buddy.resumeDownload();
                 }
 
-                buddy.notifyChanged();
+                buddy.onStateChanged();
+            }
+        }
+    }
+
+    /**
+     * Runs once the server has granted a new id range: each cached outgoing message that failed
+     * for want of an id takes one, and a text message is sent again.
+     */
+    public static void refreshUnread() {
+        Enumeration keys = messageCache.keys();
+        while (keys.hasMoreElements()) {
+            Vector messages = (Vector) messageCache.get(keys.nextElement());
+            for (int i = 0; i < messages.size(); i++) {
+                ChatMessage msg = (ChatMessage) messages.elementAt(i);
+                if (!(msg instanceof ConfirmableBuddy)) {
+                    continue;
+                }
+
+                ConfirmableBuddy buddy = (ConfirmableBuddy) msg;
+                if (buddy.getState() != 2 || buddy.isScheduled()) {
+                    continue;
+                }
+                if (buddy.isTextOnly()) {
+                    buddy.markFailed();
+                    buddy.setState(1);
+                } else {
+                    buddy.markSendTime();
+                }
             }
         }
     }
@@ -575,12 +603,12 @@ public abstract class MessageCache {
         }
     }
 
-    public static void addBase(Conversation conv, BaseMessage base) {
+    public static void addBase(ChatRoom2 conv, ScreenBase base) {
         // Only writes to the store; the in-memory list is not changed.
         storeMessage(conv, (ChatMessage) base);
     }
 
-    private static void storeMessage(Conversation conv, ChatMessage msg) {
+    private static void storeMessage(ChatRoom2 conv, ChatMessage msg) {
         if (!conv.isListed()) {
             return;
         }

@@ -54,7 +54,7 @@ public final class MidletPlatform extends DisplayBase2 {
         return null;
     }
 
-    public void showDisplayable(final Object o, DialogListener l) {
+    public void showDialog(final Object o, DialogListener l) {
         if (!(o instanceof Displayable)) {
             return;
         }

@@ -26,7 +26,7 @@ public class MidletPlatform2 extends Platform {
 		}
 	}
 
-	public boolean supportsVibrate() {
+	public boolean capturesDirectly() {
 		return false;
 	}
 
@@ -34,7 +34,7 @@ public class MidletPlatform2 extends Platform {
 		return midlet.getClass().getResourceAsStream(str);
 	}
 
-	public void noop() {
+	public void prepareExit() {
 
 	}
 
@@ -42,41 +42,41 @@ public class MidletPlatform2 extends Platform {
 		midlet.notifyDestroyed();
 	}
 
-	public void runCallback(ValueCallback callback, ListScreen2 screen) {
+	public void showForm(ValueCallback callback, ListScreen2 screen) {
 		callback.accept(this, 0, null);
 	}
 
-	public void notifyMainReady() {
-		((Main)midlet).onReady();
+	public void onIdle() {
+		((Main)midlet).wake();
 	}
 
-	public SettingsStore newSettings() {
+	public StringPairScorer getFileStore() {
 		try {
-			return new DefaultSettingsStore();
+			return new SmsSender();
 		} catch(Throwable t) {}
 		return null;
 	}
 
-	public ContactsSource newContacts() {
+	public MediaInfo2 getContacts() {
 		try {
-			return new DefaultContactsSource();
+			return new ContactsReader();
 		} catch(Throwable t) {}
 		return null;
 	}
 
-	public MediaSink newGallery() {
-		return new DefaultMediaSink();
+	public MediaSink getSoundPlayer() {
+		return new AudioPlayer();
 	}
 
-	public PlayerController newChatList() {
-		return new DefaultPlayerController();
+	public PlayerController getVideoPlayer() {
+		return new VoiceRecorder();
 	}
 
-	public Attachable newNotifier() {
-		return new DefaultAttachable();
+	public Attachable getAudioPlayer() {
+		return new CameraScreen();
 	}
 
-	public ProfileEventListener newFileStore() {
-		return new DefaultProfileEventListener();
+	public ProfileEventListener getFileTransfer() {
+		return new FileLoader();
 	}
 }

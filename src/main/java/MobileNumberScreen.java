@@ -14,7 +14,7 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
         setWrapNavigation(false);
         mobileField = new ValidatedTextField("mobileNumber", "", 30, this, this, this);
         mobileField.setPhoneMode(true);
-        mobileField.setText(App.getPlatform().getPhoneNumber());
+        mobileField.setText(AppServices.getPlatform().getPhoneNumber());
         addTextLines("Please enter your mobile number below. Make sure it is correct!");
         appendItem(mobileField);
         appendItem(new SpacerItem());
@@ -49,11 +49,11 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
     public void handleKeyEvent(int key, int param) {
         // While checking, only the back key is handled, and it just stops loading.
         if (isLoading()) {
-            if (App.getPlatform().isBackKey(key, param)) {
+            if (AppServices.getPlatform().isKeyReleased(key, param)) {
                 setLoading(false);
             }
             return;
-        } else if (StringUtil.isInputKey(key)) {
+        } else if (StringUtil.isTextKey(key)) {
             focusItem(mobileField);
             mobileField.handleKeyDown(key, param);
             return;
@@ -88,8 +88,8 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
             case 1:
                 String number = mobileField.getText();
                 // A different number from the stored one clears stored device data and auto-login.
-                if (!number.equals(DeviceInfo.getPhoneNumber())) {
-                    DeviceInfo.clearStoredData();
+                if (!number.equals(DeviceInfo.getPasswordHash())) {
+                    DeviceInfo.resetAll();
                     LoginScreen.getInstance().resetAutoLogin();
                 }
                 DeviceInfo.setPhoneNumber(number);
@@ -102,14 +102,14 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
         return "Checking...";
     }
 
-    public void onSubmitted(Object source, String value) {
+    public void onResultMessage(Object source, String value) {
         requestListRedraw();
     }
 
-    public void onDismissed(Object source) {
+    public void onResult(Object source) {
     }
 
-    public void onStatusChanged(FieldListener field) {
+    public void onFieldChanged(DateItem field) {
         if (field == mobileField) {
             ServerConnection.getInstance().sendFieldValue(field);
         }
@@ -118,7 +118,7 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
     /**
      * Runs only while a check started by Continue is waiting.
      */
-    public void onValidated(FieldListener field, boolean ok) {
+    public void onFieldStateChanged(DateItem field, boolean ok) {
         if (!isLoading() || field != mobileField) {
             return;
         }

@@ -313,12 +313,12 @@ public void notifyChanged() {
 }
 
 public boolean handleKey(int keyCode, int commandAction) {
-    if(keyCode == DisplayBase.cursorHeight || AppContext.getPlatform().isFireKey(keyCode) ||
-            AppContext.getPlatform().isNavigationKey(keyCode, commandAction)) {
+    if(keyCode == DisplayBase.cursorHeight || AppServices.getPlatform().isFireKey(keyCode) ||
+            AppServices.getPlatform().isNavigationKey(keyCode, commandAction)) {
         keyPressed(keyCode, commandAction);
 
         return true;
-    } else if(AppContext.getPlatform().isDigitKey(keyCode, commandAction)) {
+    } else if(AppServices.getPlatform().isDigitKey(keyCode, commandAction)) {
         keyPressed(keyCode, commandAction);
         return true;
     }
@@ -332,11 +332,11 @@ public boolean keyPressed(int keyCode, int commandAction) {
     if(keyCode == DisplayBase.cursorWidth || keyCode == 10) {
         listener.onCancel();
         return true;
-    } else if(AppContext.getPlatform().isNavigationKey(keyCode, commandAction) &&
+    } else if(AppServices.getPlatform().isNavigationKey(keyCode, commandAction) &&
             !StringUtil.isTextKey(keyCode)) {
         listener.onSpecialKey();
         return true;
-    } else if(keyCode == DisplayBase.upKeyCode || (AppContext.getPlatform()
+    } else if(keyCode == DisplayBase.upKeyCode || (AppServices.getPlatform()
             .isInitialized() && keyCode == DisplayBase.cursorHeight)) {
         listener.onEmptyBackspace(this);
         return true;
@@ -345,11 +345,11 @@ public boolean keyPressed(int keyCode, int commandAction) {
         listener.onEmptyBackspace(this);
         return true;
     } else if(keyCode == DisplayBase.cursorHeight ||
-            AppContext.getPlatform().isFireKey(keyCode) || keyCode == DisplayBase.backKeyCode) {
+            AppServices.getPlatform().isFireKey(keyCode) || keyCode == DisplayBase.backKeyCode) {
         lastKey = keyCode;
         deleteChar();
         if(text.length() == 0) {
-            listener.onTextCleared(this);
+            listener.onResult(this);
         }
         host.requestLayoutRefresh();
         return true;
@@ -359,7 +359,7 @@ public boolean keyPressed(int keyCode, int commandAction) {
         return true;
     } else if(keyCode == DisplayBase.downKeyCode) {
     }
-    if(AppContext.getPlatform().isDigitKey(keyCode, commandAction)) {
+    if(AppServices.getPlatform().isDigitKey(keyCode, commandAction)) {
         cursorVisible = true;
         switch(commandAction) {
         case Canvas.UP:
@@ -394,9 +394,9 @@ public boolean keyPressed(int keyCode, int commandAction) {
     } else if(StringUtil.isTextKey(keyCode)) {
         char ch;
         if(mode == 3) {
-            keyCode = AppContext.getPlatform().getKeyAction(keyCode);
+            keyCode = AppServices.getPlatform().getKeyAction(keyCode);
         }
-        if(AppContext.getPlatform().isInitialized()) {
+        if(AppServices.getPlatform().isInitialized()) {
             ch = (char) keyCode;
 
         } else {
@@ -570,7 +570,7 @@ public void run() {
     if(host instanceof AbstractChatScreen) {
         host.requestListOrFullRedraw();
     } else if(host instanceof ActionMenu) {
-        AppContext.getScreen().invalidate(64);
+        AppServices.getScreen().sendCommand(64);
     } else {
         host.requestListRedraw();
     }
@@ -679,7 +679,7 @@ public String getString() {
 }
 
 public String getLeftSoftKey() {
-    if(length() != 0 && !AppContext.getPlatform().isInitialized()) {
+    if(length() != 0 && !AppServices.getPlatform().isInitialized()) {
         return "Delete";
     }
     return host == null ? "" : host.getBackLabel();
@@ -713,7 +713,7 @@ public void drawModeIndicator(Painter painter, int x, int y) {
 }
 
 public void fillModeIndicator(Painter painter, int color, int x, int y) {
-    if(AppContext.getPlatform().isInitialized()) {
+    if(AppServices.getPlatform().isInitialized()) {
         return;
     }
     painter.setColor(color);
@@ -778,7 +778,7 @@ public static boolean isNextKey(int keyCode, int commandAction) {
     if(keyCode == DisplayBase.rightKeyCode) {
         return true;
     }
-    return AppContext.getPlatform().hasCamera() &&
+    return AppServices.getPlatform().hasCamera() &&
             (keyCode == -55 ||
              keyCode == -50);
 }

@@ -31,7 +31,7 @@ public class NavigationForm extends ActionMenu {
 		Settings.handleKey( 5, -1 );
 	}
 
-	protected void onLeftSoftKey() {
+	protected void onPositive() {
 		switch ( this.softKeyMode ) {
 		default:
 			// Any mode other than SOFTKEY_CLOSE needs a non-null handler here, or the key press
@@ -43,7 +43,7 @@ public class NavigationForm extends ActionMenu {
 		}
 	}
 
-	protected void onRightSoftKey() {
+	protected void onNegative() {
 		switch ( this.softKeyMode ) {
 		default:
 			this.handler.onRightKey();
@@ -53,20 +53,20 @@ public class NavigationForm extends ActionMenu {
 		}
 	}
 
-	public String leftLabel() {
+	public String getLeftLabel() {
 		switch ( this.softKeyMode ) {
 		default:
 			// Without a handler the labels fall back to the defaults.
-			return this.handler == null ? super.leftLabel() : this.handler.leftLabel();
+			return this.handler == null ? super.getLeftLabel() : this.handler.leftLabel();
 		case SOFTKEY_CLOSE:
 			return "Quit";
 		}
 	}
 
-	public String rightLabel() {
+	public String getRightLabel() {
 		switch ( this.softKeyMode ) {
 		default:
-			return this.handler == null ? super.rightLabel() : this.handler.rightLabel();
+			return this.handler == null ? super.getRightLabel() : this.handler.rightLabel();
 		case SOFTKEY_CLOSE:
 			return "";
 		}

@@ -14,12 +14,12 @@ public class NewsScreen extends ListScreen2 implements ItemListener, ScreenListe
 
     private NewsScreen() {
         super("Parlo News");
-        setParentScreen(Ads.mainMenu);
+        setParentScreen(Ads.menu);
     }
 
     public void showNotify() {
         super.showNotify();
-        Ads.mainMenu.setNewsIndicator(false);
+        Ads.menu.updateNewsBadge(false);
         ServerConnection.getInstance().addListener(this);
 
         // Only the first show sends the request; after that, showing the screen again keeps the
@@ -72,7 +72,7 @@ public class NewsScreen extends ListScreen2 implements ItemListener, ScreenListe
         newsForm.addTextLines("");
         newsForm.addTextLines(content);
         newsForm.setWrapNavigation(false);
-        newsForm.show();
+        newsForm.showScreen();
 
         setLoading(false);
     }
@@ -113,10 +113,10 @@ public class NewsScreen extends ListScreen2 implements ItemListener, ScreenListe
         super.goBack();
     }
 
-    public void onDataChanged() {
+    public void onConnected() {
     }
 
-    public void onDataRefreshed() {
+    public void onDisconnected() {
         goBack();
     }
 

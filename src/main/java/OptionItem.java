@@ -28,9 +28,9 @@ public class OptionItem extends TextItem {
     public void onFocus() {
         this.parent.setCommandListener(this.listener);
         if (this.icon == 4001) {
-            int keyIndex = DeviceInfo.getSoftKeyIndex();
+            int keyIndex = DeviceInfo.getStarLevel();
             if (keyIndex != -1) {
-                this.icon = StringUtil.keyIcon(keyIndex);
+                this.icon = StringUtil.getStarIconId(keyIndex);
                 return;
             }
             return;

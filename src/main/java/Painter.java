@@ -3,6 +3,9 @@
  * translation.
  */
 public interface Painter {
+    /** Anchor values of javax.microedition.lcdui.Graphics; GraphicsAdapter passes anchors straight through. */
+    int HCENTER = 1, VCENTER = 2, LEFT = 4, RIGHT = 8, TOP = 16, BOTTOM = 32, BASELINE = 64;
+
     void clipRect(int i, int i2, int i3, int i4);
 
     void drawArc(int i, int i2, int i3, int i4);

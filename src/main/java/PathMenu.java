@@ -78,6 +78,11 @@ public class PathMenu extends ListScreen2 implements ItemListener
             item.setLabel2(path);
         }
 
+        addItem(item);
+    }
+
+    public void addItem(ListItem item)
+    {
         appendItem(item);
         addElement2(item);
     }
@@ -98,8 +103,17 @@ public class PathMenu extends ListScreen2 implements ItemListener
         String fullPath = path + "\u0001" + currentPath + separator + text;
         FileItem fileItem = new FileItem(this, text, fileType, this, fullPath, label == null ? defaultText : label);
 
-        addElement2(fileItem);
-        appendItem(fileItem);
+        addItem(fileItem);
+    }
+
+    /**
+     * The server's answer to a file request: the loading state ends and the text is shown in the
+     * emptied list.
+     */
+    public void setResult(String text)
+    {
+        setLoading(false);
+        setTextContent(text);
     }
 
     public void saveState()

@@ -4,7 +4,7 @@ public class PendingActionScreen extends NavigationForm {
         super("2go", AppServices.getPlatform().hasNetworkAccess() ? "2go can search your phone contacts to automatically connect you with your friends." : "2go can search your phone contacts to automatically connect you with your friends. Press Yes at the next screen to do this.");
     }
 
-    protected void onLeftSoftKey() {
+    protected void onPositive() {
         if (!AppServices.hasContacts()) {
             ServerConnection.getInstance().sendUapd();
         } else {
@@ -19,22 +19,22 @@ public class PendingActionScreen extends NavigationForm {
         }
     }
 
-    protected void onRightSoftKey() {
+    protected void onNegative() {
         if (AppServices.getPlatform().hasNetworkAccess()) {
-            AppServices.getScreen().closeScreen();
+            goBack();
             if (ListScreen2.hasDialog()) {
                 ServerConnection.getInstance().sendRawF("UAPD");
             }
         } else {
-            onLeftSoftKey();
+            onPositive();
         }
     }
 
-    public String leftLabel() {
+    public String getLeftLabel() {
         return "Continue";
     }
 
-    public String rightLabel() {
+    public String getRightLabel() {
         return AppServices.getPlatform().hasNetworkAccess() ? "Cancel" : "";
     }
 }

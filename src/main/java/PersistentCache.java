@@ -281,7 +281,7 @@ public final class PersistentCache {
     }
 
     public void setString(final String key, final String value) {
-        setBytes(key, StringUtil.stringToBytes(String.valueOf(value) + " "));
+        setBytes(key, StringUtil.toBytes(String.valueOf(value) + " "));
     }
 
     public void setBytes(final String key, final byte[] value) {

@@ -16,10 +16,10 @@ public class PhotoAlbumForm extends ListScreen2 implements CommandTarget, ImageL
 		ProgressScreen.getInstance().showWithParent("Sending...", parent);
 
 		if (photoType == 0) {
-			DeviceInfo.setProfilePhotoId(0L);
+			DeviceInfo.setProfileImageId(0L);
 			ChunkedSender.sendText(data);
 		} else if (photoType == 1) {
-			DeviceInfo.getInstance().setAlbumPhoto(id, StringPair.NONE);
+			DeviceInfo.getInstance().setSlot(id, StringPair.NONE);
 			ChunkedSender.sendRaw(data, id, 0, 0, 0, 0);
 		}
 
@@ -39,14 +39,14 @@ public class PhotoAlbumForm extends ListScreen2 implements CommandTarget, ImageL
 		}
 
 		// check if device supports sending files
-		if (AppServices.getPlatform().supportsFileSend()) {
+		if (AppServices.getPlatform().supportsPointerEvents()) {
 			storageListener = new FilePhotoListener(storageHandler, parent);
 		} else {
 			storageListener = new FileSendUnavailableListener();
 		}
 
 		if (AppServices.getAppHost().capturesDirectly()) {
-			StringUtil.takePhoto(cameraHandler, parent);
+			AppServices.navigate(parent, cameraHandler);
 		} else {
 			String title = null;
 
@@ -72,25 +72,25 @@ public class PhotoAlbumForm extends ListScreen2 implements CommandTarget, ImageL
 
 	private void buildItems() {
 		// indexes in albumItems match the album photo indexes
-		albumItems = new IconLabelItem[DeviceInfo.getInstance().getAlbumSize()];
-		PixelImage miniImg = DeviceInfo.getInstance().getProfileImage();
+		albumItems = new IconLabelItem[DeviceInfo.getInstance().getSize2()];
+		PixelImage miniImg = DeviceInfo.getInstance().getImage();
 
 		profilePhotoItem = new IconLabelItem(miniImg, "Profile Photo", "Change your profile photo");
-		profilePhotoItem.addCommand("View");
-		profilePhotoItem.addCommand("Change");
+		profilePhotoItem.addMenuLabel("View");
+		profilePhotoItem.addMenuLabel("Change");
 		appendItem(profilePhotoItem);
 
-		for (int i=0; i<DeviceInfo.getInstance().getAlbumSize(); i++) {
-			StringPair staticPair = DeviceInfo.getInstance().getAlbumPhoto(i);
+		for (int i=0; i<DeviceInfo.getInstance().getSize2(); i++) {
+			StringPair staticPair = DeviceInfo.getInstance().getEntry(i);
 
 			if (staticPair == StringPair.NONE) {
 				albumItems[i] = new IconLabelItem(ThemeManager.getLargeIconSecond(), "Album Photo", "Set this album photo");
-				albumItems[i].addCommand("Add");
+				albumItems[i].addMenuLabel("Add");
 			} else {
 				albumItems[i] = new IconLabelItem(ThemeManager.getLargeIconSecond(), "Album Photo", "Change this album photo");
-				albumItems[i].addCommand("View");
-				albumItems[i].addCommand("Change");
-				albumItems[i].addCommand("Remove");
+				albumItems[i].addMenuLabel("View");
+				albumItems[i].addMenuLabel("Change");
+				albumItems[i].addMenuLabel("Remove");
 
 				ThumbnailCache.getInstance().requestFull(staticPair, this);
 			}
@@ -102,8 +102,8 @@ public class PhotoAlbumForm extends ListScreen2 implements CommandTarget, ImageL
 	}
 
 	private IconLabelItem findAlbumItem(String key) {
-		for (int i=0; i<DeviceInfo.getInstance().getAlbumSize(); i++) {
-			if (key.equals(DeviceInfo.getInstance().getAlbumPhoto(i).getFirst())) {
+		for (int i=0; i<DeviceInfo.getInstance().getSize2(); i++) {
+			if (key.equals(DeviceInfo.getInstance().getEntry(i).getFirst())) {
 				return albumItems[i];
 			}
 		}

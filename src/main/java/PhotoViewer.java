@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 public class PhotoViewer extends ListScreen2 implements TransferListener, CommandTarget, ImageListener {
-	private static final int thumbWidth = StringUtil.percent(DisplayBase2.screenWidth, 50);
+	private static final int thumbWidth = StringUtil.percentOf(DisplayBase2.screenWidth, 50);
 	private static final int thumbX = DisplayBase2.halfWidth - (thumbWidth >> 1);
 	private static final int thumbHeight = ThemeManager.plainStyle.getHeight();
 	
@@ -234,12 +234,12 @@ public class PhotoViewer extends ListScreen2 implements TransferListener, Comman
 	
 	public void handleCommand(String command) {
 		if (command == "Save") {
-			if (AppServices.getPlatform().canSavePhotos()) {
+			if (AppServices.getPlatform().supportsPointerEvents()) {
 				String id = imageIds[currentIndex];
 				PixelImage image = images[currentIndex];
 				String fileName = "2go_" + id + ".jpg";
 				
-				if (AppServices.getPlatform().hasPhotoGallery()) {
+				if (AppServices.getPlatform().hasVibrator()) {
 					AppServices.savePicture(fileName, image.toBytes());
 				} else {
 					new FileBrowserScreen().startSave(this, this, fileName, image.toBytes());

@@ -4,38 +4,38 @@ import java.io.InputStream;
  * Host abstraction. Subclasses supply lifecycle hooks, resources and platform services.
  */
 public abstract class Platform {
-    public final String getVersion() {
+    public final String getSnapshotEncoding() {
         // Returns the preferred encoding name, not an application version.
         return SnapshotEncodings.preferredEncoding();
     }
 
     public abstract String getAppProperty(String key);
 
-    public abstract void setBacklight(int level);
+    public abstract void vibrate2(int level);
 
     public abstract boolean platformRequest(String url);
 
     public abstract InputStream getResourceAsStream(String name);
 
-    public abstract void onPause();
+    public abstract void prepareExit();
 
-    public abstract void onResume();
+    public abstract void onIdle();
 
-    public abstract void onExit();
+    public abstract void exitApp();
 
-    public abstract StringPairScorer getImageCache();
+    public abstract StringPairScorer getFileStore();
 
-    public abstract Attachable getSoundPlayer();
+    public abstract Attachable getAudioPlayer();
 
-    public abstract MediaSink getNetwork();
+    public abstract MediaSink getSoundPlayer();
 
-    public abstract PlayerController getStorage();
+    public abstract PlayerController getVideoPlayer();
 
-    public abstract MediaInfo2 getTimer();
+    public abstract MediaInfo2 getContacts();
 
-    public abstract ProfileEventListener getMusic();
+    public abstract ProfileEventListener getFileTransfer();
 
-    public abstract boolean isStarted();
+    public abstract boolean capturesDirectly();
 
     public abstract void showForm(ValueCallback callback, ListScreen2 screen);
 }

@@ -32,7 +32,7 @@ public class PopupMenu extends ListScreen2 {
         this.parent = parent;
 
         // the menu takes 90% of the screen width
-        width = StringUtil.percent(DisplayBase2.screenWidth, 90);
+        width = StringUtil.percentOf(DisplayBase2.screenWidth, 90);
 
         // calculate text height
         int textHeight = 0;
@@ -52,7 +52,7 @@ public class PopupMenu extends ListScreen2 {
         // this takes the smaller of the calculated text height and
         // 90% of the usable screen
         height = Math.min(titleHeight + textHeight,
-             StringUtil.percent(DisplayBase2.screenHeight - bottomBarHeight - contentTop, 90));
+             StringUtil.percentOf(DisplayBase2.screenHeight - bottomBarHeight - contentTop, 90));
         x = (DisplayBase2.screenWidth - width) >> 1;
         y = (DisplayBase2.screenHeight - height) >> 1;
         viewportHeight = height - titleHeight;
@@ -109,7 +109,7 @@ public class PopupMenu extends ListScreen2 {
         painter.fillRect(2, 2, width, 1 + titleFont.getHeight() + 1);
         painter.setColor(ThemeManager.getStatusTextColor());
         // Title is the parent's selected text, drawn at (4, 3) inside the frame.
-        StringUtil.drawClippedString(painter, parent.getSelectedText(), 4, 3, width, titleFont, 20);
+        StringUtil.drawClipped(painter, parent.getSelectedText(), 4, 3, width, titleFont, 20);
 
     }
 

@@ -37,7 +37,7 @@ public class PreviewScreen extends ListScreen2 implements CommandTarget {
         } else {
             previewImage = AppServices.scaleImage(img, DisplayBase2.screenWidth, ListScreen2.contentAreaHeight);
         }
-        setCommandTarget(this);
+        setCommandListener(this);
     }
 
     public void showScreen() {

@@ -53,20 +53,20 @@ public final class PrivateRoom extends ChatRoom {
         } else if (command == "Chat") {
             chatPanel.showScreen();
         } else if (command == "Invite") {
-            ImageScreen.getInstance().invite(roomId);
+            ImageScreen.getInstance().showInvitePicker(roomId);
         } else if (command == "Show Users") {
-            ImageScreen.getInstance().showUsers(roomId, 0);
+            ImageScreen.getInstance().showAddPicker(roomId, 0);
         } else if (command == "Leave Room" || command == "Close Chat") {
             // Leaving also removes the room from the open list.
             setFlag(true);
         } else if (command == "Rename") {
             TextFieldItem oldName = new TextFieldItem("Old Name:", 30, null, AppCommandHandler.getInstance());
-            oldName.setSingleLine(true);
-            oldName.setEditable(false);
+            oldName.setLabelVisible(true);
+            oldName.setEnabled(false);
             oldName.setText(getRoomName());
 
             TextFieldItem newName = new TextFieldItem("New Name:", 30, null, AppCommandHandler.getInstance());
-            newName.setSingleLine(true);
+            newName.setLabelVisible(true);
             newName.setText("");
 
             ListScreen2 dialog = new ListScreen2("Rename", 12);
@@ -78,7 +78,7 @@ public final class PrivateRoom extends ChatRoom {
             dialog.setParentScreen(AppServices.getScreen().getCurrentScreen());
             dialog.showScreen();
         } else if (command == "Kick User") {
-            ImageScreen.getInstance().kickUser(roomId);
+            ImageScreen.getInstance().showKickPicker(roomId);
         } else {
             super.handleCommand(command);
         }
@@ -138,7 +138,7 @@ public final class PrivateRoom extends ChatRoom {
     public void onDisconnected() {
         this.joined = false;
         this.refreshState();
-        this.chatPanel.addStatusMessage("You have been disconnected from this Private Room.  Start a new Private Room from Chats.");
+        this.chatPanel.showOutgoingAction("You have been disconnected from this Private Room.  Start a new Private Room from Chats.");
     }
 
     protected void updateRejoinItems() {

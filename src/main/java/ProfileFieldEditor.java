@@ -67,18 +67,18 @@ public class ProfileFieldEditor {
                         ServerConnection.getInstance().sendMpg();
                         break;
                     case 4:
-                    	// The age case returns early, so the profile is not refreshed and
+                    	// The relationship case returns early, so the profile is not refreshed and
                     	// pendingValue is not cleared.
-                    	DeviceInfo.setAge(Integer.parseInt(pendingValue));
+                    	DeviceInfo.setRelation(Integer.parseInt(pendingValue));
                         return;
                     case 5:
-                        DeviceInfo.setRegionCode(Integer.parseInt(pendingValue));
+                        DeviceInfo.setLookFor(Integer.parseInt(pendingValue));
                         break;
                     case 6:
                     case 7:
-                        DeviceInfo.setContactDetail("...");
+                        DeviceInfo.setLocation("...");
                 }
-                new ProfileScreen(Ads.PROFILE).refresh(true);
+                new ProfileScreen(Ads.menu).reload(true);
                 ServerConnection.getInstance().sendMpg();
                 break;
             case 1:
@@ -195,7 +195,7 @@ public class ProfileFieldEditor {
         ListScreen2 parent = screen.getParentScreen();
         ActionMenu dialog = new ActionMenu(region, number);
 
-        dialog.setCallback(new VerificationCallback(this, selectNewNumber, parent));
+        dialog.setResultCallback(new VerificationCallback(this, selectNewNumber, parent));
         ListScreen2.showDialog(dialog);
     }
 }

@@ -7,28 +7,28 @@ public class ProfileItem extends ContactEntry {
 
 	public void handleCommand(String cmd) {
 		if ("Send Friend Request".equals(cmd)) {
-			AppServices.getScreen().getListScreen().goBack();
+			AppServices.getScreen().getCurrentScreen().goBack();
 			ServerConnection.getInstance().sendCcs(userJid, getDisplayName());
 		} else if (cmd == "View Photos") {
 			new ImageLoadScreen().startLoad(groupId, false);
 		} else if ("Edit Rooms Settings".equals(cmd)) {
 			ProfileState.getInstance().initEntries();
-			new EditRoomsSettingsScreen(AppServices.getScreen().getListScreen()).showScreen();
+			new EditRoomsSettingsScreen(AppServices.getScreen().getCurrentScreen()).showScreen();
 		} else if ("Report Abuse".equals(cmd)) {
 			String title = "Is this inappropriate? Tell us why:";
 			String prompt = getDisplayName()
 					+ " will not know about your report and won't be able to contact you.";
 			final ProfileReportListener listener = new ProfileReportListener(this);
-			DropdownForm form = new DropdownForm(title);
+			ReportAbuseScreen form = new ReportAbuseScreen(title);
 			// These codes are sequential, unlike FriendRequest's. Both feed different server
 			// calls.
-			form.addOption("Annoying", 0);
-			form.addOption("Nudity", 1);
-			form.addOption("Offensive Image", 2);
-			form.addOption("Scamming", 3);
-			form.addOption("Fake Profile", 4);
-			form.addOption("Other", 5);
-			form.showPrompt(prompt, 5, listener);
+			form.addReason("Annoying", 0);
+			form.addReason("Nudity", 1);
+			form.addReason("Offensive Image", 2);
+			form.addReason("Scamming", 3);
+			form.addReason("Fake Profile", 4);
+			form.addReason("Other", 5);
+			form.show(prompt, 5, listener);
 		}
 	}
 
@@ -41,7 +41,7 @@ public class ProfileItem extends ContactEntry {
 		// After a report, the view returns to the user's room chat if one exists; otherwise it
 		// backs out of the list screen.
 		ChatRoom room = ConversationStore.getInstance().findRoomByName(userJid);
-		ListScreen2 nextScreen = AppServices.getScreen().getListScreen();
+		ListScreen2 nextScreen = AppServices.getScreen().getCurrentScreen();
 		if (room == null) {
 			if (nextScreen != null)
 				nextScreen.goBack();

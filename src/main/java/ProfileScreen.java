@@ -3,8 +3,8 @@ public class ProfileScreen extends ListScreen2
 
     /** Progress bar for star level */
     private ValueItem starGauge = new ValueItem("Star Progress", 100, ThemeManager.plainStyleAlt);
-    private AvatarItem avatarField = new AvatarItem(DeviceInfo.getProfile(), (byte) 1);
-    private StatusItem statusField = StatusItem.create(null);
+    private AvatarItem avatarField = new AvatarItem(DeviceInfo.getInstance(), (byte) 1);
+    private StatusItem statusField = StatusItem.createIconLabel(null);
     private LabelItem2 genderLabel = new LabelItem2("Gender:", -1, null);
     private LabelItem2 ageLabel = new LabelItem2("Age:", -1, null);
     private LabelItem2 locationLabel = new LabelItem2("Location:", -1, null);
@@ -33,11 +33,11 @@ public class ProfileScreen extends ListScreen2
     }
 
     public static void refreshIfShown() {
-        if (!(MainMidlet.getScreen().getCurrentScreen() instanceof ProfileScreen)) {
+        if (!(AppServices.getScreen().getCurrentScreen() instanceof ProfileScreen)) {
             return;
         }
 
-        ProfileScreen instance = (ProfileScreen) MainMidlet.getScreen().getCurrentScreen();
+        ProfileScreen instance = (ProfileScreen) AppServices.getScreen().getCurrentScreen();
         instance.refreshContent();
     }
 
@@ -66,7 +66,7 @@ public class ProfileScreen extends ListScreen2
     public void refreshContent() {
         // Without login data the screen keeps its current content; onShow shows the loading state
         // in that case.
-        if (DeviceInfo.getLoginData() == null) {
+        if (DeviceInfo.getFullName() == null) {
             // Nothing to show yet
             return;
         }
@@ -92,12 +92,12 @@ public class ProfileScreen extends ListScreen2
             appendItem(starIcon(DeviceInfo.getStarLevel()));
         }
 
-        if (DeviceInfo.getProfile().getPendingCount() > 0) {
-            appendItem(new LabelItem2((String) null, 18, StringUtil.formatCount(DeviceInfo.getProfile().getPendingCount()), ThemeManager.getSmallFont(), ThemeManager.getAccentColor()));
+        if (DeviceInfo.getInstance().getSize2() > 0) {
+            appendItem(new LabelItem2((String) null, 18, StringUtil.formatCount(DeviceInfo.getInstance().getSize2()), ThemeManager.getListSelectedColor(), ThemeManager.getAccentColor()));
             appendItem(new SeparatorItem(true, 0, 0));
         }
-        if (!StringUtil.isEmpty(DeviceInfo.getStatus())) {
-            statusField.setText(DeviceInfo.getStatus());
+        if (!StringUtil.isEmpty(DeviceInfo.getStatusMessage())) {
+            statusField.setText(DeviceInfo.getStatusMessage());
             appendItem(statusField);
             appendItem(new SeparatorItem(true, 0, 0));
         }
@@ -109,7 +109,7 @@ public class ProfileScreen extends ListScreen2
         appendItem(lookingForLabel);
 
         appendItem(new SpacerItem());
-        TextItem3 menu = new TextItem3("Verified",  ThemeManager.getHeaderFont());
+        TextItem3 menu = new TextItem3("Verified",  ThemeManager.getScrollbarThumbColor());
         menu.setLayout(2);
         appendItem(menu);
         appendItem(new SpacerItem());
@@ -121,22 +121,22 @@ public class ProfileScreen extends ListScreen2
         appendItem(verifiedLabel);
 
         appendItem(new SpacerItem());
-        TextItem3 info = new TextItem3("Parlo Rooms Information", ThemeManager.getHeaderFont());
+        TextItem3 info = new TextItem3("Parlo Rooms Information", ThemeManager.getScrollbarThumbColor());
         info.setLayout(2);
         appendItem(info);
         appendItem(new SpacerItem());
         starLabel.setIcon(StringUtil.getStarIconId(DeviceInfo.getStarLevel()));
         starLabel.setText(StatusTexts.starLevelNames[DeviceInfo.getStarLevel()]);
-        roomsNickLabel.setText(DeviceInfo.getRoomsNick());
+        roomsNickLabel.setText(DeviceInfo.getRoomName());
         appendItem(starLabel);
         appendItem(roomsNickLabel);
 
         appendItem(new SpacerItem());
-        TextItem3 privateInfo = new TextItem3("Private Information", "(only you can see this)", ThemeManager.getHeaderFont());
+        TextItem3 privateInfo = new TextItem3("Private Information", "(only you can see this)", ThemeManager.getScrollbarThumbColor());
         privateInfo.setLayout(2);
         appendItem(privateInfo);
         appendItem(new SpacerItem());
-        numberLabel.setText(DeviceInfo.getPhoneNumber());
+        numberLabel.setText(DeviceInfo.getPasswordHash());
         goCreditsLabel.setText(String.valueOf(DeviceInfo.getGoCredits()));
         appendItem(numberLabel);
         // GoCredits appear only while the server connection is active.
@@ -163,7 +163,7 @@ public class ProfileScreen extends ListScreen2
 
     protected void onShow() {
         // Show loading screen while waiting for profile
-        if (DeviceInfo.getLoginData() == null) {
+        if (DeviceInfo.getFullName() == null) {
             setLoading(true);
         }
 
@@ -174,7 +174,7 @@ public class ProfileScreen extends ListScreen2
         if (showLoading) {
             setLoading(true);
         }
-        show();
+        showScreen();
     }
 
     private TextEditor getStatusForm() {
@@ -193,17 +193,17 @@ public class ProfileScreen extends ListScreen2
         if ("Update Photos".equals(cmd)) {
             PhotoAlbumForm albumForm = new PhotoAlbumForm();
             albumForm.setParentScreen(this);
-            albumForm.show();
+            albumForm.showScreen();
         } else if ("Update Presence".equals(cmd)) {
             ListScreen2.showPresenceMenu(this);
         } else if ("Update Status".equals(cmd)) {
-            getStatusForm().setText(DeviceInfo.getStatus());
-            // The status text is limited to 100 characters; onInputDone receives the result.
-            getStatusForm().open(getTitle(), this, this, 100);
+            getStatusForm().setText(DeviceInfo.getStatusMessage());
+            // The status text is limited to 100 characters; onResultMessage receives the result.
+            getStatusForm().show(getTitle(), this, this, 100);
         } else if ("Edit Profile".equals(cmd)) {
-            new EditProfileMenu(this).show();
+            new EditProfileMenu(this).showScreen();
         } else if ("Get GoCredits".equals(cmd)) {
-            Ads.showGetCredits(this);
+            Ads.showGoCredits(this);
         } else if ("View Star Progress".equals(cmd)) {
             ListScreen2 starForm = new ListScreen2("Parlo Stars");
             starForm.setWrapNavigation(false);
@@ -221,7 +221,7 @@ public class ProfileScreen extends ListScreen2
             }
 
             starForm.appendItem(new SpacerItem());
-            TextItem3 title = new TextItem3("Boost Your Star", ThemeManager.getHeaderFont());
+            TextItem3 title = new TextItem3("Boost Your Star", ThemeManager.getScrollbarThumbColor());
             title.setLayout(2);
             starForm.appendItem(title);
             starForm.addLines(HistoryStack.isEnabled() ?
@@ -229,7 +229,7 @@ public class ProfileScreen extends ListScreen2
 
             starForm.appendItem(new SpacerItem());
             starForm.appendItem(new SpacerItem());
-            TextItem3 title2 = new TextItem3("Parlo Star Levels", ThemeManager.getHeaderFont());
+            TextItem3 title2 = new TextItem3("Parlo Star Levels", ThemeManager.getScrollbarThumbColor());
             title2.setLayout(2);
             starForm.appendItem(title2);
             starForm.appendItem(new SpacerItem());
@@ -239,10 +239,10 @@ public class ProfileScreen extends ListScreen2
                 starForm.appendItem(new CheckItem(StatusTexts.starLevelNames[i], "", StringUtil.getStarIconId(i), null));
             }
 
-            starForm.setParentScreen(MainMidlet.getScreen().getCurrentScreen());
-            starForm.show();
+            starForm.setParentScreen(AppServices.getScreen().getCurrentScreen());
+            starForm.showScreen();
         } else if (cmd == "View Photos") {
-            new PhotoViewer(DeviceInfo.getProfile(), true).show();
+            new PhotoViewer(DeviceInfo.getInstance(), true).showScreen();
         } else if ("Verify Number".equals(cmd)) {
             if (!HistoryStack.isEnabled()) {
                 ListScreen2.showMessage("Verify", "Unfortunately verification is not supported in your country yet.");
@@ -254,13 +254,13 @@ public class ProfileScreen extends ListScreen2
                 String text = StringUtil.format(
                         "You are about to send an SMS to verify your number ({0}).\n" +
                         "This will cost {1}.\n\n" +
-                        "Verify now?", DeviceInfo.getPhoneNumber(), smsTariff.getFieldType());
+                        "Verify now?", DeviceInfo.getPasswordHash(), smsTariff.getFieldType());
                 NavigationForm smsConfirm = new NavigationForm(smsHandler, "Verify", text);
                 VerifyCancelHandler verifyPrompt = new VerifyCancelHandler(this, smsConfirm);
                 String text2 = StringUtil.format(
                         "The mobile number linked with your profile ({0}) has not been verified.\n\n" +
                         "To verify this mobile number press *Verify* below.\n\n" +
-                        "If this mobile number is not correct please choose Edit Profile then Your Mobile Number.", DeviceInfo.getPhoneNumber());
+                        "If this mobile number is not correct please choose Edit Profile then Your Mobile Number.", DeviceInfo.getPasswordHash());
                 // First shows the "Verify" prompt; pressing Verify on it opens the SMS
                 // confirmation built above.
                 ListScreen2.showDialog(new NavigationForm(verifyPrompt, "Verify", text2));
@@ -284,15 +284,15 @@ public class ProfileScreen extends ListScreen2
         }
     }
 
-    public void onInputDone(Object item, String newStatus) {
+    public void onResultMessage(Object item, String newStatus) {
         // The new status is sent to the server and saved locally before the screen is redrawn.
         ServerConnection.getInstance().sendStu(newStatus);
-        DeviceInfo.setStatus(newStatus);
+        DeviceInfo.setStatusMessage(newStatus);
 
         refreshContent();
     }
 
-    public void onInputCancelled(Object item) {
+    public void onResult(Object item) {
     }
 
     public void hideNotify() {
@@ -308,11 +308,11 @@ public class ProfileScreen extends ListScreen2
         refreshContent();
     }
 
-    public void onDataChanged() {
+    public void onConnected() {
         refreshContent();
     }
 
-    public void onDataRefreshed() {
+    public void onDisconnected() {
         refreshContent();
     }
 
@@ -321,7 +321,7 @@ public class ProfileScreen extends ListScreen2
     }
 
     private static StatusItem starIcon(int starLevel) {
-        return StatusItem.createTitle(StatusTexts.starLevelNames[starLevel]);
+        return StatusItem.createTextLabel(StatusTexts.starLevelNames[starLevel]);
     }
 
 }

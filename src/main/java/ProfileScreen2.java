@@ -22,7 +22,7 @@ public class ProfileScreen2 extends ListScreen2 implements CommandTarget {
 	}
 	
 	private void addViewPhotosCommand() {
-		if (!DeviceInfo.isPhotosEnabled())
+		if (!DeviceInfo.isShowPics())
 			return;
 		if (!(contact instanceof ChatContact))
 			return;
@@ -176,11 +176,11 @@ public class ProfileScreen2 extends ListScreen2 implements CommandTarget {
 	    String statusText = request.getStatusText();
 	    String gender = request.getDetail();
 	    String age = request.getAvatarUrl();
-	    String country = request.getLocation();
+	    String country = request.getStatus();
 	    int relationship = request.getLevel();
 	    int friendship = request.getRank();
 	    String buddyName = request.getRequestId();
-	    short starLevel = request.getStarLevel();
+	    short starLevel = request.getFlags();
 	    boolean verified = request.isAccepted();
 
 	    this.contact = request;
@@ -265,7 +265,7 @@ public class ProfileScreen2 extends ListScreen2 implements CommandTarget {
 	    * Add the status text item.
 	    */
 	    if (!StringUtil.isEmpty(statusText)) {
-	    	appendItem(StatusItem.createStatus(statusText));
+	    	appendItem(StatusItem.createIconLabel(statusText));
 	    	appendItem(new SeparatorItem(true, 0, 0));
 	    }
 	    
@@ -298,7 +298,7 @@ public class ProfileScreen2 extends ListScreen2 implements CommandTarget {
 	     * Add the current status label.
 	     */
 	    if (canViewGeneral)
-	    	appendItem(new LabelItem2("Currently:", contact.getPresenceIcon(), contact.getStatus()));
+	    	appendItem(new LabelItem2("Currently:", contact.getLimit(), contact.getStatusDescription()));
 	    
 	    /*
 	     * Add the Rooms profile information.
@@ -369,6 +369,6 @@ public class ProfileScreen2 extends ListScreen2 implements CommandTarget {
 	}
 	
 	private static StatusItem getStarIcon(int level) {
-		return StatusItem.createStar(StatusTexts.starLevelNames[level]);
+		return StatusItem.createTextLabel(StatusTexts.starLevelNames[level]);
 	}
 }

@@ -32,7 +32,7 @@ public class ProfileStore
         {
             // Only the first field is passed through encodeString; the rest are written as given,
             // and a null throws.
-            dos.writeUTF(StringUtil.encodeString(details[1]));
+            dos.writeUTF(StringUtil.toText(details[1]));
             dos.writeUTF((details[5]));
             dos.writeUTF((details[6]));
             dos.writeUTF((details[10]));
@@ -82,6 +82,6 @@ public class ProfileStore
 
     public static void clear()
     {
-        getStore().clear();
+        getStore().reset();
     }
 }

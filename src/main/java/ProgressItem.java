@@ -93,7 +93,7 @@ public class ProgressItem extends TextItem {
     private int getState2() {
         switch (type) {
             case 1:
-                return ((Screen) source).getProgress();
+                return ((Screen) source).getStatusIcon();
             case 0:
                 switch (((ShareItem) source).getState()) {
                     case 2:
@@ -110,7 +110,7 @@ public class ProgressItem extends TextItem {
     private int getIconIndex() {
         switch (type) {
             case 1:
-                return ((Screen) source).getEndIconId();
+                return ((Screen) source).getIconIndex();
             case 0:
                 return -1;
             default:
@@ -151,7 +151,7 @@ public class ProgressItem extends TextItem {
         int bg = isFocused ? ThemeManager.getAccentColor() : getIconBgColor();
         int fg = isFocused ? ThemeManager.getTitleColor() : getIconTopColor();
 
-        StringUtil.drawBox(painter, x, y, leftColumnWidth, contentAreaHeight, TextLine.labelH, bg, fg);
+        StringUtil.drawBubble(painter, x, y, leftColumnWidth, contentAreaHeight, TextLine.margin, bg, fg);
 
         x += 2;
         y += 2;
@@ -207,15 +207,15 @@ public class ProgressItem extends TextItem {
         ((CommandTarget) source).onSelect();
     }
 
-    public void onSelect() {
-        super.onSelect();
-        // While focused, the source handles commands. onDeselect hands them back only if the
+    public void onFocus() {
+        super.onFocus();
+        // While focused, the source handles commands. onShow hands them back only if the
         // parent is itself a CommandTarget.
         parent.setCommandListener((CommandTarget) source);
     }
 
-    public void onDeselect() {
-        super.onDeselect();
+    public void onShow() {
+        super.onShow();
         if (parent instanceof CommandTarget) {
             parent.setCommandListener((CommandTarget) parent);
         }

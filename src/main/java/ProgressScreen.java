@@ -1,7 +1,7 @@
 public class ProgressScreen extends ListScreen2 implements Tickable {
 	private static ProgressScreen instance = null;
-	private static int padding = StringUtil.percent(DisplayBase2.screenWidth, 5);
-	private static int barWidth = StringUtil.percent(DisplayBase2.screenWidth, 90);
+	private static int padding = StringUtil.percentOf(DisplayBase2.screenWidth, 5);
+	private static int barWidth = StringUtil.percentOf(DisplayBase2.screenWidth, 90);
 	
 	private String baseText;
 	private int maxValue, value;

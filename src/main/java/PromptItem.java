@@ -37,7 +37,7 @@ public class PromptItem extends ListItem {
         if (this.subtitleLines != null) {
             int top5 = top4 + ThemeManager.getCurrentStyle().getHeight() + 2;
             int left6 = painter.getTranslateX();
-            StringUtil.drawTextLines(painter, this.subtitleLines, left6, top5, width, selected);
+            StringUtil.drawLabelLines(painter, this.subtitleLines, left6, top5, width, selected);
         }
     }
 

@@ -32,7 +32,7 @@ class PurchaseErrorDialog implements SoftKeyHandler {
         if (!"Get GoCredits".equals(label)) {
             return;
         }
-        Ads.open(Ads.creditsPage);
+        Ads.showGoCredits(AppServices.getScreen().getCurrentScreen());
         EmoticonStore2.setInstance(null);
         EmoticonStore2.getItemsOf(owner).removeAllElements();
         EmoticonStore2.setItemsOf(owner, null);

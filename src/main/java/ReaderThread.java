@@ -4,17 +4,17 @@ import java.io.IOException;
 
 // Reads text lines and binary frames from a chat socket.
 public class ReaderThread extends Thread {
-	private final ChatSocket source;
+	private final SocketConnection source;
 	private DataInputStream input;
 	private boolean running = true;
 	private boolean binaryMode;
 	
-	public ReaderThread(ChatSocket reader) {
+	public ReaderThread(SocketConnection reader) {
 		this.source = reader;
 	}
 	
 	public void run() {
-		input = source.getInputStream();
+		input = source.getInput();
 		
 		try {
 			while (running) {
@@ -27,7 +27,7 @@ public class ReaderThread extends Thread {
 						binaryMode = false;
 						continue;
 					}
-					source.onBinaryData(data);
+					source.forwardBytes(data);
 				} else {
 					String line = readLine();
 					if (!running || line == null)
@@ -39,19 +39,19 @@ public class ReaderThread extends Thread {
 					}
 					
 					String[] fields = StringUtil.split(line.substring(0, line.length() - 1), "\u0001");
-					source.onFields(fields);
+					source.forwardLines(fields);
 				}
 			}
 		} catch (Throwable e) {
 		} finally {
 			// Close the stream.
-			StringUtil.close(input);
+			StringUtil.closeQuietly(input);
 			
 			/*
 			 * Unless stopped on purpose, notify the parent.
 			 */
 			if (running)
-				source.onReadError();
+				source.notifyFailure();
 		}
 	}
 	

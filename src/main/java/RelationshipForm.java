@@ -13,15 +13,15 @@ public class RelationshipForm extends ListScreen2 implements RoomsSettingsListen
 		setLoading(true);
 
 		relationshipStatusField = new DropDownField("Relationship Status");
-		relationshipStatusField.setText(StatusTexts.relationshipStatuses[DeviceInfo.getRelationshipStatus()]);
+		relationshipStatusField.setText(StatusTexts.relationshipStatuses[DeviceInfo.getRelationship()]);
 		for (int i=0; i<StatusTexts.relationshipStatuses.length; i++) {
-			relationshipStatusField.addChoice(StatusTexts.relationshipStatuses[i]);
+			relationshipStatusField.addOption(StatusTexts.relationshipStatuses[i]);
 		}
 
 		lookingForField = new DropDownField("Looking For");
 		lookingForField.setText(StatusTexts.friendshipTypes[DeviceInfo.getLookingFor()]);
 		for (int i=0; i<StatusTexts.friendshipTypes.length; i++) {
-			lookingForField.addChoice(StatusTexts.friendshipTypes[i]);
+			lookingForField.addOption(StatusTexts.friendshipTypes[i]);
 		}
 	}
 
@@ -58,8 +58,8 @@ public class RelationshipForm extends ListScreen2 implements RoomsSettingsListen
 		relationshipStatusEditable = formState.isEditable(4);
 		lookingForEditable = formState.isEditable(5);
 
-		relationshipStatusField.setEditable(relationshipStatusEditable);
-		lookingForField.setEditable(lookingForEditable);
+		relationshipStatusField.setEnabled(relationshipStatusEditable);
+		lookingForField.setEnabled(lookingForEditable);
 
 		this.clear();
 

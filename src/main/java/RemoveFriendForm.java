@@ -31,7 +31,7 @@ public class RemoveFriendForm extends ListScreen2 implements ItemListener {
 		goBack();
 	}
 
-	public void onItemAction(ScreenItem item) {
+	public void onItemAction(ListItem item) {
 		if (item == removeButton) {
 			removeFriend();
 		} else if ( item == removeAndBlockButton) {

@@ -9,10 +9,10 @@ class RenameListener implements ItemListener {
       this.contact = contact;
    }
 
-   public void onItemAction(UiItem item) {
+   public void onItemAction(ListItem item) {
       this.contact.setGroupName(item.getText(), true);
-      Ads.mainScreen.rebuild();
-      ScreenManager.getInstance().show(Ads.mainScreen);
-      Ads.mainScreen.focusItem(this.contact.getView());
+      Ads.contactsForm.rebuild();
+      AppServices.getScreen().showScreen(Ads.contactsForm);
+      Ads.contactsForm.focusItem(this.contact.getView());
    }
 }

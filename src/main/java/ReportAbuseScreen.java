@@ -21,7 +21,7 @@ public final class ReportAbuseScreen implements ItemListener {
    public void addReason(String label, int reasonId) {
       CheckItem item = new CheckItem(label, -1, this);
       item.setUserData(new Integer(reasonId));
-      item.setLayout(2);
+      item.setAlignment(2);
       this.menu.appendItem(item);
    }
 

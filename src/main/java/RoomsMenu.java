@@ -1,7 +1,7 @@
 public class RoomsMenu extends PathMenu {
 
 	public RoomsMenu() {
-		super("2go Rooms", "rooms", "rooms", Ads.mainMenu);
+		super("2go Rooms", "rooms", "rooms", Ads.menu);
 		setWrapNavigation(false);
 		aboutItem = new CheckItem("About 2go Rooms", "View", 3002, this);
 		settingsItem = new CheckItem("Rooms Settings", "Edit", 5, this);
@@ -55,7 +55,7 @@ public class RoomsMenu extends PathMenu {
 
 	public void showNotify() {
 		super.showNotify();
-		Ads.currentMenu = this;
+		Ads.currentForm = this;
 	}
 
 	public void saveState() {

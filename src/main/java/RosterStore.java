@@ -67,7 +67,7 @@ public class RosterStore
         }
 
         // Stays off unless the roster loads fully and its count matches.
-        Ads.adState.setEnabled(false);
+        Ads.listScreen.setEnabled(false);
 
         int count = 0;
         byte[] bytes = getStore().getBytes2("roster");
@@ -132,7 +132,7 @@ public class RosterStore
         }
         else
         {
-            Ads.adState.setEnabled(true);
+            Ads.listScreen.setEnabled(true);
         }
     }
 
@@ -194,6 +194,6 @@ public class RosterStore
 
     public static void clear()
     {
-        getStore().clear();
+        getStore().reset();
     }
 }

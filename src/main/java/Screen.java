@@ -1,24 +1,24 @@
 /**
- * Contract for screens that expose text, cursor and scroll positions and accept data updates.
+ * Contract of a voice-note message: its bubble, its download by file id, and its playback icons.
  */
 public interface Screen extends CommandTarget {
-	void setMode(int mode);
+	void onDownloaded(int chunkCount);
 	ChatRoom2 getConversation();
 	
 	String getText();
-	String getLabel();
-	Theme getTheme();
+	String getTimeText();
+	ProgressItem getProgressBar();
 	
-	int getFirstIndex();
-	int getProgress();
-	int getLastIndex();
-	int getCursorPosition();
+	int getIconId();
+	int getStatusIcon();
+	int getIconIndex();
+	int getStateIconId();
 	
-	String getSubject();
-	String getBody();
+	String getFileId();
+	String getFileName();
 
-	void setData(int action, byte[] data);
+	void appendChunk(int index, byte[] chunk);
 
-	void onHide();
-	void refreshView();
+	void onDownloadFailed();
+	void onDownloadComplete();
 }

@@ -6,7 +6,7 @@ public abstract class ScreenBase extends ChatMessage {
 	public void setTime(long time) {
 		this.time = time;
 		MessageCache.addBase(getConversation(), this);
-		getConversation().refreshIfSelected(this);
+		getConversation().onMessageChanged(this);
 	}
 	
 	public long getStartTime() {
@@ -31,7 +31,7 @@ public abstract class ScreenBase extends ChatMessage {
 			// The cache entry and selected-conversation refresh happen before views redraw and the
 			// subclass hook runs.
 			MessageCache.addBase(getConversation(), this);
-			getConversation().refreshIfSelected(this);
+			getConversation().onMessageChanged(this);
 
 		redrawViews();
 		onStateChanged();
@@ -43,6 +43,35 @@ public abstract class ScreenBase extends ChatMessage {
 	
 	public abstract void onStateChanged();
 	
+	/**
+	 * Shows a new message in its conversation, then runs the step of its current state (send,
+	 * acknowledge), since the create methods set the first state without setState.
+	 */
+	public void notifyChanged() {
+		getConversation().onMessage(this);
+		onStateChanged();
+	}
+	
+	/**
+	 * Icon drawn beside the bubble; -1 for none.
+	 */
+	public int getIconIndex() {
+		return -1;
+	}
+	
+	public boolean isIconShown() {
+		return getIconIndex() != -1;
+	}
+	
+	public int getColorStyle() {
+		return 0;
+	}
+	
+	// 1 puts the bubble on the right, for outgoing messages.
+	public int getAlignment() {
+		return getCategory() == 2 ? 1 : 0;
+	}
+	
 	public TextLine[] getViews() {
 		// Views are laid out once on first request and reused afterwards.
 		if (views == null) views = TextLine.layoutText(this);
@@ -52,14 +81,14 @@ public abstract class ScreenBase extends ChatMessage {
 	protected void redrawViews() {
 		if (views == null) return;
 		for (int i = 0; i < views.length; ++i) views[i].repaint();
-		Ads.chatScreen.repaintScreen();
+		Ads.chatForm.requestFullRedraw();
 	}
 	
 	public void removeFirstItem() {
 		if (views == null) return;
 		// Removes only the last laid-out line despite the method name.
 		TextLine view = views[views.length - 1];
-		getConversation().getScreen().removeView(view);
+		getConversation().getScreen().removeItem(view);
 	}
 	
 	public String toString() {

@@ -1,9 +1,9 @@
 /**
- * Two no-argument callbacks. Implementers receive onResume and onPause calls.
+ * Two no-argument callbacks. Implementers receive onConnected and onDisconnected calls.
  */
 public interface ScreenListener {
 
-   void onResume();
+   void onConnected();
 
-   void onPause();
+   void onDisconnected();
 }

@@ -109,7 +109,7 @@ public class SearchScreen extends ListScreen2 implements ItemListener, ActionLis
 		super.handleKeyEvent(keyCode, type);
 	}
 	
-	public void onEdit(Object source) {
+	public void onResult(Object source) {
 	}
 	
 	/* Item callback */
@@ -132,7 +132,7 @@ public class SearchScreen extends ListScreen2 implements ItemListener, ActionLis
 		String countryCode = findKeyByValue(items2, source.getText());
 		DeviceInfo.setCountryCode(countryCode);
 		Settings.setCc(countryCode);
-		MobileNumberScreen.getInstance().show();
+		MobileNumberScreen.getInstance().showScreen();
 	}
 	
 	public String findKeyByValue(String[][] options, String label) {
@@ -142,7 +142,7 @@ public class SearchScreen extends ListScreen2 implements ItemListener, ActionLis
 		return null;
 	}
 	
-	public void onQueryChanged(Object source, String query) {
+	public void onResultMessage(Object source, String query) {
 		// Skips refiltering when the query text hasn't changed.
 		if (query.equals(this.lastQuery)) return;
 		this.lastQuery = query;

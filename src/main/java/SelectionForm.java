@@ -22,7 +22,7 @@ public class SelectionForm extends ListScreen2 implements ItemListener {
 		ListScreen2 setOnBack = AppServices.getScreen().getCurrentScreen();
 		if (setOnBack instanceof SelectionForm) {
 			// Never return to another selection form
-			setOnBack = Ads.selectionParent;
+			setOnBack = getParentScreen();
 		}
 
 		setParentScreen(setOnBack);
@@ -75,11 +75,11 @@ public class SelectionForm extends ListScreen2 implements ItemListener {
 		setFocusedItem(findFirstSelectable());
 	}
 
-	public void onItemAction(ScreenItem item) {
+	public void onItemAction(ListItem item) {
 		String message = (String) buttonValues.get(item);
 
 		for (int x = 0; x < size(); x++) {
-			ScreenItem currItem = getItem(x);
+			ListItem currItem = getItem(x);
 			if (currItem instanceof TextFieldItem) {
 				message += "\u0001" + ((TextFieldItem) currItem).getText();
 			}

@@ -5,7 +5,7 @@ public final class ServerConnection
 {
     private static Vector serverAddresses = new Vector( 1, 1 );
     private static int connectionCount = 0;
-    private static ServerLink connection;
+    private static SocketConnection connection;
     private static ServerConnection instance;
 
     private int state = 0;    
@@ -42,7 +42,7 @@ public final class ServerConnection
      */
     private ServerConnection()
     {
-        ServerConnection.connection = new ServerLink( this, null, ServerConnection.connectionCount++ );
+        ServerConnection.connection = new SocketConnection( this, null, ServerConnection.connectionCount++ );
     }
 
     /**
@@ -94,11 +94,11 @@ public final class ServerConnection
      */
     public void syncAll()
     {
-        if( isSyncEnabled() && MainController.instance.isReady() )
+        if( isSyncEnabled() && Ads.instance.isStopped() )
         {   
             sendUserLogin();
 
-            if( AppMidlet.getPlatform().supportsUapc() )
+            if( AppServices.getPlatform().supportsUapc() )
             {
                 sendUapc();
             }
@@ -114,7 +114,7 @@ public final class ServerConnection
             if( restartPending )
             {
                 restartPending = false;
-                DeliveryManager.collectUndelivered();
+                MessageCache.collectUndelivered();
             }
         }
     }  
@@ -127,25 +127,24 @@ public final class ServerConnection
     {
         goOffline();
         clearQueues();
-        Contact.clear();
-        SessionCache.clear();
-        UserCache.clear();
+        ContactEntry.clear();
+        FriendGroup.clear();
+        ShareItem.clear();
         ConversationStore.getInstance().clearRooms();
-        NotificationStore.clear();
-        ItemStore.resetItems();
-        ImageCache.getInstance().clearCache();
+        ResponseTable.clear();
+        EmoticonGrid.resetItems();
+        ThumbnailCache.getInstance().clearCache();
         ConversationStore.getInstance().clearAll();
-        AvatarCache.clearInstance();
-        TransferManager.clearInstance();
-        UploadManager.clearInstance();
-        ServiceRegistry.clearRegistry();
-        SettingsCache.resetInstance();
+        SelectionForm.clearInstance();
+        MessageFeed.clearRegistry();
+        ImageScreen.resetInstance();
+        PathMenu.clearRegistry();
+        NewsScreen.resetInstance();
 
-        MainController.statusScreen = null;
-        MainController.contactsScreen = null;
-        MainController.chatsScreen = null;
-        MainController.roomsScreen = null;
-        MainController.profileScreen = null;
+        Ads.menu = null;
+        Ads.contactsForm = null;
+        Ads.listScreen = null;
+        Ads.settingsForm = null;
         setSyncEnabled( false );
         setFullSyncNeeded( false );
         restartPending = false;
@@ -164,7 +163,7 @@ public final class ServerConnection
         
         try
         {
-            clientId = AppSettings.getClientId();
+            clientId = Settings.getClientId();
         }
         catch( Throwable th )
         {
@@ -181,7 +180,7 @@ public final class ServerConnection
     {
         started = true;
 
-        String clientId = AppMidlet.getAppProperty( "k" );
+        String clientId = AppServices.getAppProperty( "k" );
 
         if( clientId != null )
         {
@@ -191,7 +190,7 @@ public final class ServerConnection
         sendDeviceInfo();
         sendBrowserInfo();
         sendSystemInfo();
-        MainController.instance.onSessionStarted();
+        Ads.instance.onResume();
     }  
 
     public void sendLogin()
@@ -206,7 +205,7 @@ public final class ServerConnection
         idleTimer = new DelayedTask( new AppEvent( 34 ), 15000L );
         // reconnectNeeded is sent as a flag, so the server can tell a reconnect from a fresh
         // login.
-        sendLi( new String[] { UserProfile.getUsername(), UserProfile.encodePassword( UserProfile.getPassword() ), UserProfile.getLoginToken(), StringUtils.toFlag( reconnectNeeded ) } );
+        sendLi( new String[] { DeviceInfo.getUsername(), DeviceInfo.hashPassword( DeviceInfo.getChallenge() ), RosterStore.getToken(), StringUtil.booleanToString( reconnectNeeded ) } );
     }
 
     /**
@@ -246,7 +245,7 @@ public final class ServerConnection
 
         sendZd();
 
-        if( !AppSettings.needsVersionUpdate() )
+        if( !Settings.needsVersionUpdate() )
         {
             sendGcr();
         }
@@ -254,18 +253,18 @@ public final class ServerConnection
         // Requests still waiting from before the connect are dropped.
         pendingMessages.removeAllElements();
 
-        if( MainController.statusScreen != null )
+        if( Ads.menu != null )
         {
-            MainController.statusScreen.updateStatus();
+            Ads.menu.updateConnectionStatus();
         }
 
         for( int index = 0; index < listeners.size(); index++ )
         {
-            ( ( ConnectionListener )listeners.elementAt( index ) ).onConnected();
+            ( ( ScreenListener )listeners.elementAt( index ) ).onConnected();
         }
 
-        AppMidlet.getScreen().notifyEvent( 111 );
-        MainController.instance.onOnline();
+        AppServices.getScreen().sendCommand( 111 );
+        Ads.instance.reloadApp();
     }
 
     public void markRestart()
@@ -296,26 +295,26 @@ public final class ServerConnection
         active = false;
         setSyncEnabled( false );
         setFullSyncNeeded( false );
-        Contact.resetNotifications();
-        DeliveryManager.setPendingStates( 0 );
+        ContactEntry.resetNotifications();
+        MessageCache.setPendingStates( 0 );
 
-        if( MainController.statusScreen != null )
+        if( Ads.menu != null )
         {
-            MainController.statusScreen.updateStatus();
+            Ads.menu.updateConnectionStatus();
         }
 
         for( int index = 0; index < listeners.size(); index++ )
         {
-            ( ( ConnectionListener )listeners.elementAt( index ) ).onDisconnected();
+            ( ( ScreenListener )listeners.elementAt( index ) ).onDisconnected();
         }
 
-        AppMidlet.getScreen().notifyEvent( 111 );
+        AppServices.getScreen().sendCommand( 111 );
     }
 
     /**
      * Duplicates are ignored, so a listener added twice is called once per event.
      */
-    public void addListener( ConnectionListener listener )
+    public void addListener( ScreenListener listener )
     {
         if( listeners.contains( listener ) )
         {
@@ -325,7 +324,7 @@ public final class ServerConnection
         listeners.addElement( listener );
     }
 
-    public void removeListener( ConnectionListener listener )
+    public void removeListener( ScreenListener listener )
     {
         listeners.removeElement( listener );
     }
@@ -347,15 +346,15 @@ public final class ServerConnection
      * When the link is closed nothing is sent and false is returned. A dialog is shown only for
      * flush modes 0 and 2, so mode 1 commands fail without telling the user.
      */
-    public boolean sendRaw( String data, int flushMode, TransferListener listener, boolean shouldLog )
+    public boolean sendRaw( String data, int flushMode, ValueCallback listener, boolean shouldLog )
     {
-        if( connection.isClosed() )
+        if( connection.canConnect() )
         {
             switch( flushMode )
             {
                 case 0:
                 case 2:
-                    Dialogs.showConnectionStatus();
+                    ListScreen2.showConnectionStatus();
                     break;
 
             }
@@ -363,13 +362,13 @@ public final class ServerConnection
             return( false );
         }
 
-        connection.send( data, listener, shouldLog );
+        connection.enqueue( data, listener, shouldLog );
         return( true );
     }
 
     public void flush()
     {
-        connection.close();
+        connection.disconnect();
     }
 
     /**
@@ -383,7 +382,7 @@ public final class ServerConnection
             return;
         }
 
-        AppEventQueue.enqueue( new AppEvent( 96, new Object[] { 
+        EventDispatcher.enqueue( new AppEvent( 96, new Object[] { 
 			new Integer( result ), new Integer( id )
 		} ) );    
     }
@@ -391,13 +390,13 @@ public final class ServerConnection
     public void sendBytes( byte[] bytes )
     {
         awaitingResponse = true;
-        AppEventQueue.enqueue( new AppEvent( 33, bytes ) );
+        EventDispatcher.enqueue( new AppEvent( 33, bytes ) );
     }
 
     public void sendStrings( String[] strings )
     {
         awaitingResponse = true;
-        AppEventQueue.enqueue( new AppEvent( 2, strings ) );
+        EventDispatcher.enqueue( new AppEvent( 2, strings ) );
     }
 
     /**
@@ -405,7 +404,7 @@ public final class ServerConnection
      */
     public boolean isConnecting()
     {
-        return connection.isClosed();
+        return connection.canConnect();
     }
 
     /**
@@ -416,7 +415,7 @@ public final class ServerConnection
     public void connectNext()
     {
         ServerConnection.connectionCount++;
-        ServerConnection.connection = new ServerLink( this, ( String )ServerConnection.serverAddresses.firstElement(), ServerConnection.connectionCount );
+        ServerConnection.connection = new SocketConnection( this, ( String )ServerConnection.serverAddresses.firstElement(), ServerConnection.connectionCount );
         ServerConnection.connection.connect();
     }
 
@@ -440,7 +439,7 @@ public final class ServerConnection
 
     public int getConnectionState()
     {
-        return ( connection.getState() );
+        return ( connection.getConnectionState() );
     }
 
     /**
@@ -494,17 +493,17 @@ public final class ServerConnection
         prependServer( "s1.chat-server.example:443" );
         prependServer( "s1.chat-server.example:6595" );
 
-        remoteOverride = AppSettings.getSockRmsAddr();
+        remoteOverride = Settings.getSockRmsAddr();
 
-        if( !StringUtils.isEmpty( remoteOverride ) )
+        if( !StringUtil.isEmpty( remoteOverride ) )
         {
             // Only used when the stored override is not empty; port 6595 is appended to it.
             prependServer( remoteOverride + ":6595" );
         }
 
-        if( AppMidlet.getPlatform().allowsIpOverride() )
+        if( AppServices.getPlatform().allowsIpOverride() )
         {
-            String hosts = AppMidlet.getAppProperty( "ip" );
+            String hosts = AppServices.getAppProperty( "ip" );
 
             if( hosts != null )
             {
@@ -512,7 +511,7 @@ public final class ServerConnection
                 {
                     // A decode failure is ignored, so a bad property only removes that one entry
                     // from the list.
-                    prependServer( StringUtils.decode( hosts ) + ":6595" );
+                    prependServer( StringUtil.bytesToString( StringUtil.decode( hosts ) ) + ":6595" );
                 }
                 catch( Exception ex )
                 {
@@ -567,17 +566,17 @@ public final class ServerConnection
 
     public final void sendRegisterContactsSent()
     {
-        sendWithTwoArgs( "REGCS", "", UserProfile.getCountryCode(), 1 );
+        sendWithTwoArgs( "REGCS", "", DeviceInfo.getChatCode(), 1 );
     }
 
     public final void sendRegisterListSent()
     {
-        sendWithTwoArgs( "REGLS", "", UserProfile.getLocaleCode(), 1 );
+        sendWithTwoArgs( "REGLS", "", DeviceInfo.getLanguage(), 1 );
     }
 
-    public final void sendFieldValue( FormField item )
+    public final void sendFieldValue( DateItem item )
     {
-        sendWithThreeArgs( "REGFV", "", item.getKey(), item.getValue(), 1 );
+        sendWithThreeArgs( "REGFV", "", item.getName(), item.getValue(), 1 );
     }    
 
     public void sendPfcilgEntry( String callCode, String logMessage )
@@ -605,7 +604,7 @@ public final class ServerConnection
 
     public void sendPresence()
     {
-        sendWithArg( "P", String.valueOf( UserProfile.getPresence() ), 2 );
+        sendWithArg( "P", String.valueOf( DeviceInfo.getStatus() ), 2 );
     }
 
     public void sendFlag( String target, char presence )
@@ -874,7 +873,7 @@ public final class ServerConnection
         sendWithThreeArgs( "SUSF", String.valueOf( index ), String.valueOf( lastMsgID ), contactOne, 2 );
     }
 
-    public void sendFlp( int start, int size, String path, TransferListener client )
+    public void sendFlp( int start, int size, String path, ValueCallback client )
     {
         StringBuffer sb = new StringBuffer( 12 + path.length() );
         sb.append( "FLP" );
@@ -893,7 +892,7 @@ public final class ServerConnection
         sendWithFiveArgs( "FUB", String.valueOf( peerChecksum ), String.valueOf( localChecksum ), String.valueOf( chunks ), filename, String.valueOf( status ), 0 );
     }
 
-    public void sendFup( int size, int speed, String userId, TransferListener client )
+    public void sendFup( int size, int speed, String userId, ValueCallback client )
     {
         StringBuffer sb = new StringBuffer( 13 + userId.length() );
         sb.append( "FUP" );
@@ -912,7 +911,7 @@ public final class ServerConnection
         sendWithArg( "FUE", String.valueOf( peerChecksum ), 0 );
     }
 
-    public void sendIs( int dimensions, int compression, int info, String name, TransferListener client )
+    public void sendIs( int dimensions, int compression, int info, String name, ValueCallback client )
     {
         StringBuffer sb = new StringBuffer( 16 + name.length() );
         sb.append( "IS" );
@@ -948,20 +947,20 @@ public final class ServerConnection
     {
         String[] data =
         {
-			AppSettings.getServerName(),
+			Settings.getServerName(),
             System.getProperty( "microedition.platform" ),
             System.getProperty( "device.model" ),
             System.getProperty( "device.firmware" ),
-            new StringBuffer().append( ScreenInfo.screenWidth ).append( "x" ).append( ScreenInfo.screenHeight ).toString(),
-            String.valueOf( Resources.smallStyle.getHeight() ),
-            String.valueOf( Resources.plainStyle.getHeight() ),
-            String.valueOf( Resources.largeStyle.getHeight() ),
+            new StringBuffer().append( DisplayBase2.screenWidth ).append( "x" ).append( DisplayBase2.screenHeight ).toString(),
+            String.valueOf( ThemeManager.smallStyle.getHeight() ),
+            String.valueOf( ThemeManager.plainStyle.getHeight() ),
+            String.valueOf( ThemeManager.largeStyle.getHeight() ),
             String.valueOf( -6 ),
             String.valueOf( -7 ),
-            InputConfig.upKeyCode == Integer.MIN_VALUE ? "null" : String.valueOf( InputConfig.upKeyCode )
+            DisplayBase.upKeyCode == Integer.MIN_VALUE ? "null" : String.valueOf( DisplayBase.upKeyCode )
         };
 
-        if( AppMidlet.getPlatform().isAlternateClient() )
+        if( AppServices.getPlatform().isAlternateClient() )
         {
             sendNamedArray( "DB7", data, 1 );
         }
@@ -976,18 +975,18 @@ public final class ServerConnection
     {
         String[] data =
         {
-            AppSettings.getVersionString(),
-            AppMidlet.getPlatform().getPlatformInfo(),
-            new StringBuffer().append( ScreenInfo.screenWidth ).append( "x" ).append( ScreenInfo.screenHeight ).toString(),
-            String.valueOf( Resources.smallStyle.getHeight() ),
-            String.valueOf( Resources.plainStyle.getHeight() ),
-            String.valueOf( Resources.largeStyle.getHeight() ),
-            String.valueOf( AppMidlet.getPlatform().getMajorVersion() ),
-            String.valueOf( AppMidlet.getPlatform().getMinorVersion() ),
-            InputConfig.upKeyCode == Integer.MIN_VALUE ? "null" : String.valueOf( InputConfig.upKeyCode )
+            Settings.getVersionString(),
+            AppServices.getPlatform().getPlatformName(),
+            new StringBuffer().append( DisplayBase2.screenWidth ).append( "x" ).append( DisplayBase2.screenHeight ).toString(),
+            String.valueOf( ThemeManager.smallStyle.getHeight() ),
+            String.valueOf( ThemeManager.plainStyle.getHeight() ),
+            String.valueOf( ThemeManager.largeStyle.getHeight() ),
+            String.valueOf( AppServices.getPlatform().getMajorVersion() ),
+            String.valueOf( AppServices.getPlatform().getMinorVersion() ),
+            DisplayBase.upKeyCode == Integer.MIN_VALUE ? "null" : String.valueOf( DisplayBase.upKeyCode )
         };
 
-        if( AppMidlet.getPlatform().isAlternateClient() )
+        if( AppServices.getPlatform().isAlternateClient() )
         {
             sendNamedArray( "BB7", data, 1 );
         }
@@ -1002,29 +1001,29 @@ public final class ServerConnection
     {
         String[] data =
         {
-            UserProfile.getLocaleCode(),
-            UserProfile.getCountryCode(),
-            new StringBuffer().append( ScreenInfo.screenWidth ).append( "x" ).append( ScreenInfo.screenHeight ).toString(),
-            AppSettings.getStoreId(),
-            StringUtils.toFlag( AppSettings.needsVersionUpdate() ),
-            String.valueOf( InputConfig.cursorWidth ),
-            String.valueOf( InputConfig.cursorHeight ),
-            InputConfig.upKeyCode == Integer.MIN_VALUE ? "" : String.valueOf( InputConfig.upKeyCode ),
-            Resources.getSplashAdId(),
-            Resources.getEmoSmallId(),
-            Resources.getEmoMediumId(),
-            Resources.getEmoLargeId(),
-            Resources.getIconId(),
-            Resources.loadLargeIconId( 0 ),
-            Resources.loadLargeIconId( 1 ),
-            Resources.loadLargeIconId( 2 ),
-            Resources.loadLargeIconId( 3 ),
-            Resources.loadLargeIconId( 4 ),
-            String.valueOf( UserProfile.getProfileVersion() ),
-            Resources.loadLargeIconId( 5 )
+            DeviceInfo.getLanguage(),
+            DeviceInfo.getChatCode(),
+            new StringBuffer().append( DisplayBase2.screenWidth ).append( "x" ).append( DisplayBase2.screenHeight ).toString(),
+            Settings.getStoreId(),
+            StringUtil.booleanToString( Settings.needsVersionUpdate() ),
+            String.valueOf( DisplayBase.cursorWidth ),
+            String.valueOf( DisplayBase.cursorHeight ),
+            DisplayBase.upKeyCode == Integer.MIN_VALUE ? "" : String.valueOf( DisplayBase.upKeyCode ),
+            ThemeManager.getSplashAdId(),
+            ThemeManager.getEmoSmallId(),
+            ThemeManager.getEmoMediumId(),
+            ThemeManager.getEmoLargeId(),
+            ThemeManager.getIconId(),
+            ThemeManager.loadLargeIconId( 0 ),
+            ThemeManager.loadLargeIconId( 1 ),
+            ThemeManager.loadLargeIconId( 2 ),
+            ThemeManager.loadLargeIconId( 3 ),
+            ThemeManager.loadLargeIconId( 4 ),
+            String.valueOf( DeviceInfo.getStyleId() ),
+            ThemeManager.loadLargeIconId( 5 )
         };
 
-        if( AppMidlet.getPlatform().isAlternateClient() )
+        if( AppServices.getPlatform().isAlternateClient() )
         {
             sendNamedArray( "SB7", data, 1 );
         }
@@ -1052,7 +1051,7 @@ public final class ServerConnection
 
     private void sendPns( boolean force )
     {
-        sendWithArg( "PNS", StringUtils.toFlag( force ), 1 );
+        sendWithArg( "PNS", StringUtil.booleanToString( force ), 1 );
     }
 
     public void sendUapc()
@@ -1115,7 +1114,7 @@ public final class ServerConnection
 
     public void sendGcr()
     {
-        sendWithArg( "GCR", TokenStore.getToken(), 2 );
+        sendWithArg( "GCR", RosterStore.getToken(), 2 );
     }
 
     // Command fields are separated by the \001 character
@@ -1201,7 +1200,7 @@ public final class ServerConnection
         {
             if( data[ index ] != null )
             {
-                data[ index ] = StringUtils.replace( data[ index ], "\001", " " );
+                data[ index ] = StringUtil.replace( data[ index ], "\001", " " );
             }
 
             message.append( data[ index ] );
@@ -1228,7 +1227,7 @@ public final class ServerConnection
         {
             if( data[ index ] != null )
             {
-                data[ index ] = StringUtils.replace( data[ index ], "\001", " " );
+                data[ index ] = StringUtil.replace( data[ index ], "\001", " " );
             }
 
             message.append( data[ index ] );
@@ -1272,7 +1271,7 @@ public final class ServerConnection
         sendCommand( data, 0 );
     }
 
-    public void sendA( String[] data )
+    public void sendCommand( String[] data )
     {
         sendArray( data, 2 );
     }
@@ -1284,7 +1283,7 @@ public final class ServerConnection
 
     public boolean isBusy()
     {
-        return( connection.isConnected() );
+        return( connection.isConnectedState() );
     }
 
     public boolean isStarted()
@@ -1304,7 +1303,7 @@ public final class ServerConnection
 
     public int getConnectionMode()
     {
-        return( connection.getMode() );
+        return( connection.getErrorCode() );
     }
 
     /**
@@ -1413,7 +1412,7 @@ public final class ServerConnection
         sendWithTwoArgs( "SLC", mt, locale, 2 );
     }
 
-    public void sendPrv( String clientId )
+    public void requestPack( String clientId )
     {
         String mt = "EMOTICON";
         String vn = "";
@@ -1427,7 +1426,7 @@ public final class ServerConnection
         sendWithThreeArgs( "BUY", mt, vn, clientId, 2 );
     }
 
-    public void sendEg( String locale, String clientId, int os )
+    public void requestEmoticon( String locale, String clientId, int os )
     {
         String mt = "0";
         sendWithFourArgs( "EG", mt, locale, clientId, String.valueOf( os ), 2 );
@@ -1456,15 +1455,15 @@ public final class ServerConnection
      * Regular contacts use M2 and return false when the message cannot be delivered; other
      * contacts always use M and report true, whatever sendCommand returns.
      */
-    public boolean sendMessage( OutgoingMessage buddy )
+    public boolean sendMessage( ConfirmableBuddy buddy )
     {
-        Contact contact = buddy.getContact();
+        ChatRoom2 contact = buddy.getConversation();
 
         if( contact.isRegular() )
         {
-            if( buddy.isDeliverable() )
+            if( buddy.isScheduled() )
             {
-                return( sendWithFourArgs( "M2", String.valueOf( contact.getType() ), contact.getUsername(), String.valueOf( buddy.getId() ), buddy.getText(), 2 ) );
+                return( sendWithFourArgs( "M2", String.valueOf( contact.getType() ), contact.getUsername(), String.valueOf( buddy.getStartTime() ), buddy.getText(), 2 ) );
             }
 
             return( false );
@@ -1477,19 +1476,19 @@ public final class ServerConnection
     /**
      * Only media type 14 is sent; any other type returns false with nothing sent.
      */
-    public boolean sendMessageV2( MediaMessage message )
+    public boolean sendMessageV2( BinaryMessage message )
     {
-        if( message.getMediaType() == 14 )
+        if( message.getType() == 14 )
         {
             String[] info = new String[]
             {
                 "M2V",
-                String.valueOf( message.getContact().getType() ),
-                message.getContact().getUsername(),
-                String.valueOf( message.getId() ),
+                String.valueOf( message.getConversation().getType() ),
+                message.getConversation().getUsername(),
+                String.valueOf( message.getStartTime() ),
                 message.getFileId(),
                 message.getFileName(),
-                String.valueOf( message.getLength() )
+                String.valueOf( message.dataLength )
             };
 
             return( sendArray( info, 0 ) );
@@ -1501,19 +1500,19 @@ public final class ServerConnection
     /**
      * A media message sends the user's own name; any other message sends the contact's name.
      */
-    public boolean sendVd( MessageBase window )
+    public boolean sendVd( Screen window )
     {
-		return( sendWithFourArgs( "VD", ( window instanceof MediaMessage ) ? UserProfile.getUsername() : window.getContact().getUsername(), window.getFileId(), window.getFileName(), "0", 0 ) );
+		return( sendWithFourArgs( "VD", ( window instanceof BinaryMessage ) ? DeviceInfo.getUsername() : window.getConversation().getUsername(), window.getFileId(), window.getFileName(), "0", 0 ) );
     }
 
-    public boolean sendVder( MessageBase window )
+    public boolean sendVder( Screen window )
     {
         return( sendWithThreeArgs( "VDER", window.getFileId(), window.getFileName(), "0", 1 ) );
     }
 
-    public boolean sendM2re( ReceivedMessage conv )
+    public boolean sendM2re( MediaItemBase conv )
     {
-        return( sendWithThreeArgs( "M2RE", String.valueOf( conv.getContact().getType() ), conv.getContact().getUsername(), String.valueOf( conv.getId() ), 2 ) );
+        return( sendWithThreeArgs( "M2RE", String.valueOf( conv.getConversation().getType() ), conv.getConversation().getUsername(), String.valueOf( conv.getStartTime() ), 2 ) );
     }
 
     public boolean sendM2r( int uuid, String cMuid, long typingTimeout, int priority )
@@ -1566,7 +1565,7 @@ public final class ServerConnection
     /**
      * Holds at most 50 entries; any request beyond that is silently dropped.
      */
-    public void queuePending( PendingRequest packet )
+    public void enqueue( SpacedItem packet )
     {
         if( pendingMessages.size() == 50 )
         {
@@ -1584,7 +1583,7 @@ public final class ServerConnection
             // with the same timestamp as the last entry is added again as a new element.
             for( int index = 0; index < pendingMessages.size() - 1; index++ )
             {
-                PendingRequest element = ( PendingRequest )pendingMessages.elementAt( index );
+                SpacedItem element = ( SpacedItem )pendingMessages.elementAt( index );
 
                 // A matching timestamp advances the existing entry instead of adding a duplicate.
                 if( packet.getTimestamp() == element.getTimestamp() )
@@ -1598,18 +1597,18 @@ public final class ServerConnection
         }
     }    
 
-    public void onContactAdded( ListItem contact )
+    public void onContactAdded( RoomInfo contact )
     {
-        if( contact instanceof Buddy )
+        if( contact instanceof ChatRoom2 )
         {
             String roomName = contact.getName();
             sendMts( roomName );
         }
     }
 
-    public void onContactRemoved( ListItem contact )
+    public void onContactRemoved( RoomInfo contact )
     {
-        if( contact instanceof Buddy )
+        if( contact instanceof ChatRoom2 )
         {
             String roomName = contact.getName();
             sendMtc( roomName );
@@ -1626,7 +1625,7 @@ public final class ServerConnection
      */
     public void sendFlelg( Vector list )
     {
-        sendWithArg( "FLELG", StringUtils.join( list, "\001".charAt( 0 ) ), 0 );
+        sendWithArg( "FLELG", StringUtil.join( list, "\001".charAt( 0 ) ), 0 );
     }
 
     public void sendFleac( long id )
@@ -1714,7 +1713,7 @@ public final class ServerConnection
 
         for( int index = 0; index < pendingMessages.size(); index++ )
         {
-            PendingRequest element = ( PendingRequest )pendingMessages.elementAt( index );
+            SpacedItem element = ( SpacedItem )pendingMessages.elementAt( index );
 
             if( element.getSpacing() - 5 == 0 )
             {
@@ -1734,7 +1733,7 @@ public final class ServerConnection
     /**
      * Ids other than 0, 1 and 3 are dropped without any action.
      */
-    private void handlePending( PendingRequest element )
+    private void handlePending( SpacedItem element )
     {
         switch( element.getId() )
         {
@@ -1743,13 +1742,13 @@ public final class ServerConnection
                 break;
 
             case 1:
-                OutgoingMessage chat = element.getOutgoingMessage();
+                ConfirmableBuddy chat = element.getTargetAsBuddy();
                 chat.markFailed();
-                chat.setStatus( 1 );
+                chat.setState( 1 );
                 break;
 
             case 3:
-                sendM2re( element.getReceivedMessage() );
+                sendM2re( element.getTargetAsMedia() );
                 break;
         }
     }
@@ -1761,7 +1760,7 @@ public final class ServerConnection
             return( true );
         }
 
-        Dialogs.showConnectionStatus();
+        ListScreen2.showConnectionStatus();
         return( false );
     }
 
@@ -1825,14 +1824,14 @@ public final class ServerConnection
 
             case 4:
                 resetSession();
-                AppSettings.clearRooms();
+                Settings.exitApp();
                 break;
 
             case 8:
                 // State is set back to 0 before resetSession so a later resetConnection does not
                 // act on state 8 again.
                 state = 0;
-                MainController.instance.setSessionActive( false );
+                Ads.instance.setOnline( false );
                 resetSession();
                 connectNext();
                 LoginScreen.getInstance().resetAutoLogin();
@@ -1854,9 +1853,9 @@ public final class ServerConnection
             return;
         }
 
-        if( !MainController.isShuttingDown() )
+        if( state != 3 )
         {
-            Dialogs.showOfflineError();
+            ListScreen2.showOfflineError();
         }
     }
 
@@ -1873,8 +1872,8 @@ public final class ServerConnection
             return;
         }
 		
-   		MainController.contactsScreen.setRepaintEnabled( false );
-        MainController.chatsScreen.setRepaintEnabled( false );
+   		Ads.contactsForm.setEnabled( false );
+        Ads.listScreen.setEnabled( false );
 		boolean completed = false, present = false, process = false;
 
         // New contacts are applied before presence updates so an update that names a just-added
@@ -1886,7 +1885,7 @@ public final class ServerConnection
             {
                 String[] info = ( String[] )pendingNewContacts.firstElement();
                 pendingNewContacts.removeElementAt( 0 );
-                Buddy room = Contact.addOrUpdateContact( info[ 1 ].toLowerCase(), info[ 2 ], info[ 3 ], Integer.valueOf( info[ 4 ] ).intValue(), info[ 5 ], StringUtils.parseLong( info[ 6 ], 0L ) );
+                ChatRoom2 room = ContactEntry.addOrUpdateContact( info[ 1 ].toLowerCase(), info[ 2 ], info[ 3 ], Integer.valueOf( info[ 4 ] ).intValue(), info[ 5 ], StringUtil.parseLong( info[ 6 ], 0L ) );
 
                 if( ConversationStore.getInstance().containsChat( room ) )
                 {
@@ -1909,10 +1908,10 @@ public final class ServerConnection
             {
                 String[] info = ( String[] )pendingContactRemovals.firstElement();
                 pendingContactRemovals.removeElementAt( 0 );
-                Contact.addIfAbsent( info[ 1 ].toLowerCase(), info[ 2 ] );
+                ContactEntry.addIfAbsent( info[ 1 ].toLowerCase(), info[ 2 ] );
             }
 
-            AppSettings.handleKey( 7, 2 );
+            Settings.handleKey( 7, 2 );
         }		
 		
 		
@@ -1927,7 +1926,7 @@ public final class ServerConnection
 		{
 			String[] info = ( String[] )pendingContacts.firstElement();
 			pendingContacts.removeElementAt( 0 );
-			Contact entry = Contact.getBuddy( info[ 2 ].toLowerCase() );
+			ContactEntry entry = ContactEntry.getBuddy( info[ 2 ].toLowerCase() );
 			
 			// Entries for unknown contacts are kept for a later pass
 			if( entry == null )
@@ -1956,9 +1955,9 @@ public final class ServerConnection
 				process = true;
 			}
 
-			if( entry instanceof Buddy )
+			if( entry instanceof ChatRoom2 )
 			{
-				Buddy room = ( Buddy )entry;
+				ChatRoom2 room = ( ChatRoom2 )entry;
 
 				// Any presence other than 'U', 'R' and 'I' is applied with a zero time, because
 				// only those three carry a time in info[3].
@@ -1998,7 +1997,7 @@ public final class ServerConnection
                 String[] info = ( String[] )pendingContactsMinor.firstElement();
                 pendingContactsMinor.removeElementAt( 0 );
 
-				Contact entry = Contact.getBuddy( info[ 2 ].toLowerCase() );
+				ContactEntry entry = ContactEntry.getBuddy( info[ 2 ].toLowerCase() );
 				
 				if( entry == null )
 				{
@@ -2023,9 +2022,9 @@ public final class ServerConnection
 					process = true;
 				}
 
-                if( entry instanceof Buddy )
+                if( entry instanceof ChatRoom2 )
                 {
-                    Buddy room = ( Buddy )entry;
+                    ChatRoom2 room = ( ChatRoom2 )entry;
                     completed |= room.applyStatusCode( presence, 0L );
 
 
@@ -2057,27 +2056,27 @@ public final class ServerConnection
         {
             String[] data = ( String[] )pendingTasks.firstElement();
             pendingTasks.removeElementAt( 0 );
-            TaskHandler.getInstance().handleMessage( data );
+            CommandDispatcher.getInstance().handleMessage( data );
         }
         
         if( process )
         {			
-			AppSettings.handleKey( 0, 2 );
+			Settings.handleKey( 0, 2 );
         }
 		
-		MainController.contactsScreen.repaintAll( true );
-		MainController.chatsScreen.repaintAll( true );
+		Ads.contactsForm.setEnabledAndRebuild( true );
+		Ads.listScreen.setEnabledAndRebuild( true );
 		
 		// With none set the chat list is not rebuilt here even if a status changed; setSyncEnabled
 		// always passes true.
 		if( !none && completed )    
 		{
-			ListBuilder.rebuildChatList();
+			ListScreen.rebuildChatList();
 		}
 
         if( present )
         {
-            ListBuilder.rebuildMainList();
+            ListScreen.rebuildMainList();
         }
 
         // Caps the leftover task queue at 100 entries by dropping the oldest first; with the
@@ -2116,7 +2115,7 @@ public final class ServerConnection
         pendingContactRemovals.trimToSize();
         pendingNewContacts.removeAllElements();
         pendingNewContacts.trimToSize();
-        TaskHandler.getInstance().reset();
+        CommandDispatcher.getInstance().reset();
     }
        
 	public void queueNewContact( String[] info )

@@ -12,12 +12,12 @@ public final class Settings
 
     public static String getVersionString()
     {
-        return "v" + AppContext.getAppProperty("MIDlet-Version");
+        return "v" + AppServices.getAppProperty("MIDlet-Version");
     }
 
     public static final String getServerName()
     {
-        return AppContext.getAppPropertyOr("b", "");
+        return AppServices.getAppPropertyOr("b", "");
     }
 
     /**
@@ -28,27 +28,27 @@ public final class Settings
     {
         ProgressScreen progress = ProgressScreen.getInstance();
 
-        if (progress.isShown() || !DeviceInfo.supportsKey(keyCode))
+        if (progress.isShown() || !DeviceInfo.isAlertEnabled(keyCode))
         {
             return;
         }
 
-        if (DeviceInfo.supportsKey(8))
+        if (DeviceInfo.isAlertEnabled(8))
         {
-            AppContext.getAppHost().vibrate2(600);
+            AppServices.getAppHost().vibrate2(600);
         }
 
-        if (DeviceInfo.isBlocked())
+        if (DeviceInfo.isMuted())
         {
             return;
         }
 
-        AppContext.setVolume(mode);
+        AppServices.setVolume(mode);
     }
 
     public static void exitApp()
     {
-        AppContext.getAppHost().exitApp();
+        AppServices.getAppHost().exitApp();
     }
 
     public static long getClientId()
@@ -113,7 +113,7 @@ public final class Settings
         int num = store.getIntOrPut("maxroomslisting", 3);
 
         // Small devices never list fewer than 10 rooms; any stored value up to 10 becomes 10.
-        if (DeviceInfo.isSmallDevice() && num <= 10)
+        if (AppServices.getPlatform().isLandscape() && num <= 10)
         {
             return 10;
         }
@@ -240,7 +240,7 @@ public final class Settings
     {
         int les = store.getIntOrPut("gosles", 2);
 
-        if (Ads.isAdsEnabled())
+        if (DeviceInfo.isAdsEnabled())
         {
             // With ads on, the answer is worked out once and kept in cachedLes; later changes to
             // "gosles" have no effect until setLes runs.
@@ -273,7 +273,7 @@ public final class Settings
 
                         if (s == null)
                         {
-                            cachedLes = AppContext.getPlatform().isInitialized() ? 1 : 0;
+                            cachedLes = AppServices.getPlatform().isInitialized() ? 1 : 0;
                             break;
                         }
 
@@ -304,7 +304,7 @@ public final class Settings
 
                 default:
                 {
-                    return AppContext.getPlatform().isInitialized();
+                    return AppServices.getPlatform().isInitialized();
                 }
             }
         }
@@ -323,6 +323,40 @@ public final class Settings
     public static String getCc()
     {
         return store.getStringOrPut("cc", "");
+    }
+
+    /**
+     * The three contact-state settings the server sends after login (ACS).
+     */
+    public static void setContactStateOnline(int state)
+    {
+        store.setInt("csonline", state);
+    }
+
+    public static void setContactStateAway(int state)
+    {
+        store.setInt("csaway", state);
+    }
+
+    public static void setContactStateOffline(int state)
+    {
+        store.setInt("csoffline", state);
+    }
+
+    /**
+     * Set once the prestart animation has played to its end (ANIT).
+     */
+    public static void markPrestartSeen()
+    {
+        store.setBoolean("prestartseen", true);
+    }
+
+    /**
+     * With the animation off, a new style is applied as soon as its spec arrives (SPX).
+     */
+    public static boolean isAnimationEnabled()
+    {
+        return store.getBooleanOrPut("animation", false);
     }
 
     public static void init()
@@ -361,7 +395,7 @@ public final class Settings
      */
     public static int getMaxLength()
     {
-        if (AppContext.getPlatform().isLargeScreen())
+        if (AppServices.getPlatform().isSuspended())
         {
             return 100;
         }

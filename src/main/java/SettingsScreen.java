@@ -12,7 +12,7 @@ public class SettingsScreen extends ListScreen2 implements ItemListener {
    public SettingsScreen() {
       super("Settings");
       this.setParentScreen(Ads.menu);
-      if(AppServices.getPlatform().isTouchDevice()) {
+      if(AppServices.getPlatform().hasTouchScreen()) {
          // Touch devices stop focus from wrapping between the first and last items.
          this.setWrapNavigation(false);
       }
@@ -22,7 +22,7 @@ public class SettingsScreen extends ListScreen2 implements ItemListener {
       this.appendItem(new CheckItem("Gateways", "Change", 23, this));
       this.appendItem(new CheckItem("Alert Settings", "Change", 23, this));
       // The shortcuts entry is added only on devices with a keypad.
-      if(!AppServices.getPlatform().hasNoKeypad()) {
+      if(!AppServices.getPlatform().isDebugMode()) {
          this.appendItem(new CheckItem("2go Shortcuts", "Change", 23, this));
       }
 
@@ -42,7 +42,7 @@ public class SettingsScreen extends ListScreen2 implements ItemListener {
       if(item == this.quitItem) {
          // On touch devices, the host prepares to exit and the exit event follows after 200 ms.
          // Otherwise the event is queued at once.
-         if(AppServices.getPlatform().isTouchDevice()) {
+         if(AppServices.getPlatform().hasTouchScreen()) {
             AppServices.getAppHost().prepareExit();
             new DelayedTask(new AppEvent(84), 200L);
          } else {
@@ -130,8 +130,8 @@ public class SettingsScreen extends ListScreen2 implements ItemListener {
          // settingIndexMap, so screen order can differ from setting order.
          for(int i = 0; i < 10; ++i) {
             DropDownField alertField = new DropDownField("", AppCommandHandler.getInstance());
-            alertField.addChoice("Yes");
-            alertField.addChoice("No");
+            alertField.addOption("Yes");
+            alertField.addOption("No");
             if(i == 0) {
                alertField.setMarginTop(1);
                screen.appendItem(alertField);
@@ -144,10 +144,10 @@ public class SettingsScreen extends ListScreen2 implements ItemListener {
          }
 
          volumeField.setMarginTop(8);
-         volumeField.addChoice("Off");
-         volumeField.addChoice("Soft");
-         volumeField.addChoice("Medium");
-         volumeField.addChoice("Loud");
+         volumeField.addOption("Off");
+         volumeField.addOption("Soft");
+         volumeField.addOption("Medium");
+         volumeField.addOption("Loud");
          int volume = DeviceInfo.getVolume();
          // Mapping: 0 is Off, 1 to 33 Soft, 34 to 66 Medium, 67 and up Loud. For example, 50 gives
          // Medium, and a negative value selects nothing.

@@ -33,9 +33,9 @@ public final class ShareItem implements CommandTarget {
     public static ShareItem createPhoto(ChatContact owner, byte[] data, int thumbId) {
 		ShareItem item = new ShareItem('I', owner, String.valueOf(thumbId));
 
-		if (MediaStorage.getInstance().hasPhotoGallery()) {
+		if (AppServices.getPlatform().hasVibrator()) {
 			item.data = data;
-			item.menu.addCommand("View");
+			item.menu.addMenuLabel("View");
 			copyMenu(item.menu, owner.getScreen());
 		}
 
@@ -65,8 +65,8 @@ public final class ShareItem implements CommandTarget {
 		this.state = 0;
 
 		this.menu = new ProgressItem(this);
-		this.menu.addCommand("Accept");
-		this.menu.addCommand("Decline");
+		this.menu.addMenuLabel("Accept");
+		this.menu.addMenuLabel("Decline");
 		copyMenu(menu, this.owner.getScreen());
 
 		pendingItems.addElement(this);
@@ -108,20 +108,20 @@ public final class ShareItem implements CommandTarget {
 		menu.setMaxValue(chunkCount);
 
 		if (chunkNum == chunkCount - 1) {
-			data = Base64Coder.decode(pendingData);
+			data = StringUtil.decode(pendingData);
 			pendingData = null;
 			setState(1);
 
 			if (kind == 'I') {
-				menu.addCommand("View");
+				menu.addMenuLabel("View");
 			}
 
 			if (kind == 'F') {
-				menu.addCommand("Save");
+				menu.addMenuLabel("Save");
 			}
 
 			copyMenu(menu, owner.getScreen());
-			menu.container.refresh();
+			menu.parent.updateCommands();
 			pendingItems.removeElement(this);
 
 			handleCommand("View");
@@ -176,18 +176,18 @@ public final class ShareItem implements CommandTarget {
 				Ads.placement = Ads.roomPlacement;
 				PrivateRoom room = PrivateRoom.openPrivateRoom(value, owner.getName());
 
-				room.getRoomScreen().show();
+				room.getChatPanel().showScreen();
 				ServerConnection.getInstance().sendCpj(value);
 			}
 
-			menu.clearCommands();
+			menu.clearMenu();
 		} else if (command == "Decline") {
 			if (!ServerConnection.getInstance().checkReady()) {
 				return;
 			}
 
 			setState(-1);
-			menu.clearCommands();
+			menu.clearMenu();
 
 			if (kind == 'G') {
 				return;
@@ -195,14 +195,14 @@ public final class ShareItem implements CommandTarget {
 
 			ServerConnection.getInstance().sendSur(id);
 		} else if (command == "View") {
-			owner.getScreen().selectItem(owner.getScreen().getFocusedIndex());
+			owner.getScreen().setFocusedItem(owner.getScreen().getFocusedIndex());
 
-			PhotoScreen ps = new PhotoScreen("Talkly", "", id, data);
+			ImageViewScreen ps = new ImageViewScreen("Talkly", "", id, data);
 
-			ps.setBackScreen(owner.getScreen());
-			ps.show();
+			ps.setParentScreen(owner.getScreen());
+			ps.showScreen();
 		} else if (command == "Save") {
-			if (MediaStorage.getInstance().isSaveSupported()) {
+			if (AppServices.getPlatform().supportsPointerEvents()) {
 				if (fileName == null) {
 					if (id.length() <= 6) {
 						fileName = "Talkly_" + id + ".jpg";
@@ -211,8 +211,8 @@ public final class ShareItem implements CommandTarget {
 					}
 				}
 
-				if (kind == 'I' && MediaStorage.getInstance().hasPhotoGallery()) {
-					MediaStorage.saveToGallery(fileName, data);
+				if (kind == 'I' && AppServices.getPlatform().hasVibrator()) {
+					AppServices.savePicture(fileName, data);
 				} else {
 					FileBrowserScreen fbs = new FileBrowserScreen();
 
@@ -263,8 +263,8 @@ public final class ShareItem implements CommandTarget {
 	}
 
 	public void onSelect() {
-		if (menu.hasCommands()) {
-			menu.container.showMenu();
+		if (menu.hasMenu()) {
+			menu.parent.startSelectMode();
 		} else {
 			handleCommand("Write Message");
 		}
@@ -307,7 +307,7 @@ public final class ShareItem implements CommandTarget {
 		for (int i = 0; i < pendingItems.size(); i++) {
 			ShareItem si = (ShareItem) pendingItems.elementAt(i);
 
-			if (si.getOwner().getContactId().equals(contactId)) {
+			if (si.getOwner().getFullId().equals(contactId)) {
 				pendingItems.removeElementAt(i--);
 			}
 		}

@@ -32,7 +32,7 @@ public class SnapshotEncodings {
             for (int i = 0; i < encodings.size(); ++i) {
                 // Options are compared case-insensitively but returned in their original spelling.
                 String text = ((String) encodings.elementAt(i)).toLowerCase().trim();
-                String[] parts = StringUtil.splitByString(text, "&");
+                String[] parts = StringUtil.split(text, "&");
                 for (int j = 0; j < parts.length; ++j) {
                     String field = parts[j];
                     // Only the smallest width wins; a tie keeps the earlier option.

@@ -36,7 +36,7 @@ public class SocketWriter extends Thread {
                         EventDispatcher.enqueue(AppEvent.dataEvent(holder.getInfo()));
                      }
 
-                     AppServices.getPlatform().onDataSent();
+                     AppServices.getPlatform().resetState();
                      continue;
                   }
 
@@ -66,7 +66,7 @@ public class SocketWriter extends Thread {
     * Takes effect only at the next check inside run(). It does not interrupt a write or dequeue
     * already in progress.
     */
-   public void stop() {
+   public void stopWriting() {
       this.running = false;
    }
 

@@ -32,8 +32,8 @@ public void paint(Painter painter, int x, int bottomY, boolean focused) {
     // The images are rebuilt only on the first paint or when width or height differ from the
     // cache, so later calls just blit.
     if(image == null || image.getWidth() != width || image.getHeight() != height) {
-        image = AppContext.createBlankImage(width, height);
-        imageAlt = AppContext.createBlankImage(width, height);
+        image = AppServices.createBlankImage(width, height);
+        imageAlt = AppServices.createBlankImage(width, height);
         Painter imagePainter = image.getFormat();
         Painter altPainter = imageAlt.getFormat();
         int leftX = 0;

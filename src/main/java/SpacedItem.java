@@ -30,7 +30,7 @@ public class SpacedItem {
         if (target == null) {
             return -1L;
         }
-        return target.getTimestamp();
+        return target.getStartTime();
     }
 
     public void advance() {

@@ -13,7 +13,7 @@ public class StatusTicker extends TimerTask {
    private static final Hashtable pendingNotices = new Hashtable();
    private static final String[] dotFrames = new String[]{"", ".", "..", "..."};
    private static int dotIndex;
-   private static UiItem lastFocused;
+   private static ListItem lastFocused;
    private static int idleCounter;
    private static int minuteCounter;
    private int tickCount;
@@ -30,22 +30,22 @@ public class StatusTicker extends TimerTask {
    }
 
    // Each entry holds the conversation, the time it was last refreshed and whether it may expire.
-   public static void addNotice(Conversation conversation, boolean expires) {
+   public static void addNotice(RoomInfo conversation, boolean expires) {
       synchronized(pendingNotices) {
          if(!pendingNotices.containsKey(conversation.getName())) {
-            Session.getInstance().startNotice(conversation);
+            ServerConnection.getInstance().onContactAdded(conversation);
          }
 
          pendingNotices.put(conversation.getName(), new Object[]{conversation, new Long(System.currentTimeMillis()), new Boolean(expires)});
       }
    }
 
-   public static void removeNotice(Conversation conversation, boolean sendEnd) {
+   public static void removeNotice(RoomInfo conversation, boolean sendEnd) {
       synchronized(pendingNotices) {
          if(pendingNotices.containsKey(conversation.getName())) {
             pendingNotices.remove(conversation.getName());
             if(sendEnd) {
-               Session.getInstance().endNotice(conversation);
+               ServerConnection.getInstance().onContactRemoved(conversation);
             }
          }
 
@@ -74,7 +74,7 @@ public class StatusTicker extends TimerTask {
    public void run() {
       try {
          ++this.tickCount;
-         BaseScreen screen = ScreenManager.getInstance().getCurrentScreen();
+         ListScreen2 screen = AppServices.getScreen().getCurrentScreen();
          dotIndex = (dotIndex + 1) % dotFrames.length;
 
          for(int i = 0; i < tickers.size(); ++i) {
@@ -85,7 +85,7 @@ public class StatusTicker extends TimerTask {
          }
 
          if(screen != null && !screen.isSelectMode()) {
-            UiItem item = screen.getCurrentItem();
+            ListItem item = screen.getCurrentItem();
             if(item != null && item.isMenuOpen()) {
                // The item event fires only when the same item has kept its menu open across two
                // ticks.
@@ -104,12 +104,12 @@ public class StatusTicker extends TimerTask {
          }
 
          // Every five ticks, and only in the foreground.
-         if(this.tickCount % 5 == 0 && Ads.isForeground()) {
-            if(Session.getInstance().isActive()) {
+         if(this.tickCount % 5 == 0 && Ads.isActive()) {
+            if(ServerConnection.getInstance().isActive()) {
                EventDispatcher.enqueue(AppEvent.SHOW_EVENT_108);
             }
 
-            if(Session.getInstance().isTimedOut() && Session.getInstance().hasPending()) {
+            if(ServerConnection.getInstance().isTimedOut() && ServerConnection.getInstance().hasPending()) {
                EventDispatcher.enqueue(AppEvent.SHOW_EVENT_67);
             }
 
@@ -121,11 +121,11 @@ public class StatusTicker extends TimerTask {
                   while(keys.hasMoreElements()) {
                      String key = (String)keys.nextElement();
                      Object[] entry = (Object[])pendingNotices.get(key);
-                     Conversation conversation = (Conversation)entry[0];
+                     RoomInfo conversation = (RoomInfo)entry[0];
                      Long since = (Long)entry[1];
                      boolean expires = ((Boolean)entry[2]).booleanValue();
                      if(expires && since.longValue() + 5000L < System.currentTimeMillis()) {
-                        Session.getInstance().endNotice(conversation);
+                        ServerConnection.getInstance().onContactRemoved(conversation);
                         pendingNotices.remove(key);
                      }
                   }
@@ -136,7 +136,7 @@ public class StatusTicker extends TimerTask {
          ++this.sweepCounter;
          // Every 40 ticks, that is about 40 seconds.
          if(this.sweepCounter % 40 == 0) {
-            Session.getInstance().periodicCheck();
+            ServerConnection.getInstance().sendZeroAccess();
             this.sweepCounter = 0;
          }
 
@@ -146,7 +146,7 @@ public class StatusTicker extends TimerTask {
             this.tickCount = 0;
             ++minuteCounter;
             ++idleCounter;
-            if(Ads.isForeground()) {
+            if(Ads.isActive()) {
                EventDispatcher.enqueue(AppEvent.SHOW_EVENT_58);
             }
 
@@ -157,7 +157,7 @@ public class StatusTicker extends TimerTask {
 
             // After 7 idle minutes with the user available and a session active, the idle event is
             // queued; resetIdle restarts the count.
-            if(Session.getInstance().isActive() && AppState.getMyStatus() == 'A' && idleCounter >= 7) {
+            if(ServerConnection.getInstance().isActive() && DeviceInfo.getStatus() == 'A' && idleCounter >= 7) {
                EventDispatcher.enqueue(AppEvent.emptyEvent88());
             }
          }

@@ -52,7 +52,7 @@ public class TextButton extends LabelItem implements CommandTarget {
 	@Override
 	public void onFocus() {
 		super.onFocus();
-		this.parent.setCommandTarget( this );
+		this.parent.setCommandListener( this );
 	}
 
 	/**
@@ -90,6 +90,13 @@ public class TextButton extends LabelItem implements CommandTarget {
 
 	public void setListener( final ItemListener listener ) {
 		this.listener = listener;
+	}
+
+	/**
+	 * Replaces the text drawn on the button; the menu label given to the constructor stays.
+	 */
+	public void setCaption( final String caption ) {
+		this.text = caption;
 	}
 
 	public boolean isTappable() {

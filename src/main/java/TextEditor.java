@@ -44,7 +44,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
    private void createTextBox() {
       // Initial capacity is 1000 characters. show() narrows it with setMaxSize.
       this.textBox = new TextBox("", "", 1000, 0);
-      StringUtil.setCommands(this.textBox, this.buildCommands());
+      StringUtil.setBoxCommands(this.textBox, this.buildCommands());
    }
 
    public void show(String title, ActionListener listener, ListScreen2 returnScreen, int maxSize) {
@@ -63,7 +63,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
       }
 
       this.textBox.setMaxSize(maxSize);
-      AppServices.getScreen().showTextBox(this.textBox, this);
+      AppServices.getScreen().showDialog(this.textBox, this);
    }
 
    public void setText(String text) {
@@ -89,7 +89,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
          // parts[0] is the first field alone.
          String[] parts = StringUtil.split(token.trim(), '.');
          String displayText;
-         if(ThemeManager.indexOfEmoticon(token) == -1) {
+         if(ThemeManager.lookupColorIndex(token) == -1) {
             displayText = TableCache.getInstance().getEntry(parts[0], parts[1]).getText();
             if(this.replacements == null) {
                this.replacements = new Hashtable();
@@ -148,14 +148,14 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
          }
       }
 
-      AppServices.getScreen().showTextBox(this.textBox, this);
+      AppServices.getScreen().showDialog(this.textBox, this);
    }
 
    public void onError(Object source) {
-      AppServices.getScreen().showTextBox(this.textBox, this);
+      AppServices.getScreen().showDialog(this.textBox, this);
    }
 
-   public void onValueSelected(Object source, Object value) {
+   public void onValueChanged(Object source, Object value) {
       String mention = "";
       if(value instanceof String) {
          mention = (new StringBuffer()).append('@').append((String)value).append(" ").toString();
@@ -168,7 +168,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
       }
 
       StringUtil.setContent(this.textBox, (new StringBuffer()).append(this.textBox.getString()).append(mention).toString());
-      AppServices.getScreen().showTextBox(this.textBox, this);
+      AppServices.getScreen().showDialog(this.textBox, this);
    }
 
    public void onCommand(Command command) {
@@ -179,7 +179,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
 
       // Without a listener, every command just leaves the editor.
       if(this.listener == null) {
-         AppServices.getScreen().switchTo(this.returnScreen);
+         AppServices.getScreen().showScreen(this.returnScreen);
       } else if(command == SEND) {
          // Newlines become two spaces so the sent text is a single line.
          String text = StringUtil.replace(this.textBox.getString(), "\n", "  ");
@@ -187,7 +187,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
          // Text that is blank after trimming is still reported, so the listener receives "".
          if(text.equals("")) {
             this.listener.onResultMessage(this, text);
-            AppServices.getScreen().switchTo(this.returnScreen);
+            AppServices.getScreen().showScreen(this.returnScreen);
             return;
          }
 
@@ -209,7 +209,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
          }
 
          this.listener.onResultMessage(this, text);
-         AppServices.getScreen().switchTo(this.returnScreen);
+         AppServices.getScreen().showScreen(this.returnScreen);
       } else if(command == MENTION) {
          // The mention picker opens only from a chat panel, but the parent screen is set in every
          // case.
@@ -222,7 +222,7 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
          (new SmileyPickerScreen()).setCallback(this);
       } else if(command == TextFieldItem.backCommand) {
          this.listener.onResult(this);
-         AppServices.getScreen().switchTo(this.returnScreen);
+         AppServices.getScreen().showScreen(this.returnScreen);
       } else {
          applyFormatting(this.textBox, command);
       }

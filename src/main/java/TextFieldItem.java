@@ -185,7 +185,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
 
     public void setLabel(String label2) {
         this.label2 = label2;
-        labelLines = StringUtil.wrapText(label2, ThemeManager.getPlainStyleAlt(), 0, DisplayBase2.screenWidth);
+        labelLines = StringUtil.wrapLines(label2, ThemeManager.getPlainStyleAlt(), 0, DisplayBase2.screenWidth);
     }
 
     public void paint(Painter p, int width, int height, boolean focus) {
@@ -211,7 +211,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
             int max = width - (size + 2);
         }
         
-        StringUtil.drawFieldBox(p, focus, isEnabled(), ThemeManager.getListItemColor(this), ThemeManager.getListItemIconColor(this), x, y, contentWidth, contentHeight, font, null);
+        StringUtil.drawField(p, focus, isEnabled(), ThemeManager.getListItemColor(this), ThemeManager.getListItemIconColor(this), x, y, contentWidth, contentHeight, font, null);
         y += 2;
         
         final boolean les = Settings.isLes();
@@ -312,18 +312,18 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
         currentBox.setTitle(label2);
         // Checks the field's stored text, not the argument, which may carry a typed character.
         boolean empty = StringUtil.isBlank(this.text);
-        StringUtil.setBoxText(currentBox, "");
+        StringUtil.setContent(currentBox, "");
         // Pending text fills the box only when the field itself is empty. Otherwise the box opens
         // empty and the mask is dropped.
         if (pendingSubmit && StringUtil.isBlank(text) == false) {
             if (empty)
-                StringUtil.setBoxText(currentBox, text);
+                StringUtil.setContent(currentBox, text);
             setClearOnFocus(false);
         }
         else {
-            StringUtil.setBoxText(currentBox, text);
+            StringUtil.setContent(currentBox, text);
         }
-        AppServices.getScreen().showTextBox(currentBox, this);
+        AppServices.getScreen().showDialog(currentBox, this);
     }
     
     public void handleCommand(String label) {
@@ -351,10 +351,10 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
         } else {
             editor.setString(text);
         }
-        StringUtil.setBoxText(currentBox, "");
+        StringUtil.setContent(currentBox, "");
         if (cmd == doneCommand)
             onTextChanged(this, text);
-        AppServices.getScreen().show(getParent());
+        AppServices.getScreen().showScreen(getParent());
     }
     
     public final void commandAction(Command cmd, Displayable d) {
@@ -407,9 +407,9 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
             
             // The typed character is passed on only on QWERTY devices or in numeric or phone mode.
             // Otherwise the box opens with the existing text.
-            if (AppServices.getPlatform().isQwerty() || numericMode || phoneMode) {
+            if (AppServices.getPlatform().isInitialized() || numericMode || phoneMode) {
                 if (numericMode || phoneMode)
-                    keyCode = AppServices.getPlatform().mapNumericKey(keyCode);
+                    keyCode = AppServices.getPlatform().getKeyAction(keyCode);
                 openTextBox(text + (char)keyCode);
             }
             else {
@@ -433,7 +433,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
         resetHeight();
         
         if (parent != null)
-            parent.onItemHeightChanged(this, h, getDisplayHeight());
+            parent.shiftItem(this, h, getDisplayHeight());
         repaint();
     }
 
@@ -463,7 +463,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
             changed = true;
         
         if (listener != null) {
-            listener.onTextEntered(this, text);
+            listener.onResultMessage(this, text);
         }
         
         if (changed) {
@@ -473,12 +473,12 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
         repaint();
     }
     
-    public void onEdit(Object sender) {
+    public void onResult(Object sender) {
         showHint = true;
         repaint();
 
         if (listener != null) {
-            listener.onEditStarted(this);
+            listener.onResult(this);
         }
     }
 
@@ -490,7 +490,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
     }
     
     
-    public void onChanged(Object sender, String text)
+    public void onResultMessage(Object sender, String text)
     {
         this.text = text;
         
@@ -569,6 +569,10 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
     
     public void setDecorator(ItemListener2 decorator) {
         this.decorator = decorator;
+    }
+
+    public void setItemListener(ItemListener callback) {
+        this.callback = callback;
     }
     
     public void setEnabled(boolean enabled) {

@@ -48,7 +48,7 @@ public final class TextItem3 extends ListItem {
         }
         if (second != null) {
             // Second text is wrapped once here, so setPadding later rewraps only the main text.
-            this.secondLines = Utils.wrapText(second, ThemeManager.smallStyle, this.padding, DisplayBase2.screenWidth - 2 - this.padding);
+            this.secondLines = StringUtil.wrapLines(second, ThemeManager.smallStyle, this.padding, DisplayBase2.screenWidth - 2 - this.padding);
         }
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -57,7 +57,7 @@ public final class TextItem3 extends ListItem {
     }
 
     private void wrapText() {
-        wrappedLines = Utils.wrapText(text, font, padding, DisplayBase2.screenWidth - 2 - padding);
+        wrappedLines = StringUtil.wrapLines(text, font, padding, DisplayBase2.screenWidth - 2 - padding);
     }
 
     public int getDisplayHeight() {
@@ -77,10 +77,10 @@ public final class TextItem3 extends ListItem {
         // Layouts other than 0 and 2 draw no text.
         switch (layout) {
             case 0: {
-                Utils.drawLines(g, wrappedLines, padding, 2, 2, 20);
+                StringUtil.drawLines(g, wrappedLines, padding, 2, 2, 20);
                 if (secondLines != null) {
                     g.setFont(ThemeManager.smallStyle);
-                    Utils.drawLines(g, secondLines, padding, 2, 2, 20);
+                    StringUtil.drawLines(g, secondLines, padding, 2, 2, 20);
                 }
                 break;
             }

@@ -32,7 +32,7 @@ class TextLayout {
      */
     public boolean isActiveLine(TextLine search) {
         for (int len = lines.length, i = 0; i < len; i += 1) {
-            if (lines[i].hasFocus()) {
+            if (lines[i].isFocused()) {
                 return search == lines[i];
             }
         }

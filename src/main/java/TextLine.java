@@ -25,7 +25,7 @@ public class TextLine extends TextLine2 {
     static {
         // Secondary style at the default font size, fixed once at class load; later theme font
         // changes do not reach it.
-        int medium = ThemeManager.getDefaultFont().getSize();
+        int medium = ThemeManager.getCurrentStyle().getSize();
         font2 = ThemeManager.selectSecondaryStyle(medium);
     }
 
@@ -47,7 +47,7 @@ public class TextLine extends TextLine2 {
         } else {
             width = DisplayBase2.screenWidth - 5 - 1 - 2 - 5 - 1 - 2;
         }
-        TextLine[] lines = wrapCore(null, null, text, ThemeManager.getDefaultFont(), colorStyle, 0, width, false, true, true);
+        TextLine[] lines = wrapCore(null, null, text, ThemeManager.getCurrentStyle(), colorStyle, 0, width, false, true, true);
         TextLayout layout = new TextLayout(null);
         int maxWidth = 0;
         int height = 0;
@@ -80,14 +80,14 @@ public class TextLine extends TextLine2 {
             TextLayout.setLeft(layout, DisplayBase2.screenWidth - 5 - TextLayout.getWidth(layout));
             // These padding fields hold colors, not sizes: bubble fill, edge, and text color, in
             // that order.
-            TextLayout.setPaddingTop(layout, ThemeManager.getBubbleColorRight(colorStyle));
-            TextLayout.setPaddingBottom(layout, ThemeManager.getBubbleEdgeColorRight(colorStyle));
-            TextLayout.setPaddingRight(layout, ThemeManager.getBubbleTextColorRight(colorStyle));
+            TextLayout.setPaddingTop(layout, ThemeManager.getSoftKeyAltColor(colorStyle));
+            TextLayout.setPaddingBottom(layout, ThemeManager.getSoftKeyHighlight(colorStyle));
+            TextLayout.setPaddingRight(layout, ThemeManager.getSoftKeyIconColor(colorStyle));
         } else {
             TextLayout.setLeft(layout, 5);
-            TextLayout.setPaddingTop(layout, ThemeManager.getBubbleColorLeft(colorStyle));
-            TextLayout.setPaddingBottom(layout, ThemeManager.getBubbleEdgeColorLeft(colorStyle));
-            TextLayout.setPaddingRight(layout, ThemeManager.getBubbleTextColorLeft(colorStyle));
+            TextLayout.setPaddingTop(layout, ThemeManager.getSoftKeyColor(colorStyle));
+            TextLayout.setPaddingBottom(layout, ThemeManager.getSoftKeyFaceColor(colorStyle));
+            TextLayout.setPaddingRight(layout, ThemeManager.getSoftKeyTextColor(colorStyle));
         }
         for (int i = 0; i < lines.length; i += 1) {
             // Text starts inside the bubble border (1) plus padding (2).
@@ -186,7 +186,7 @@ public class TextLine extends TextLine2 {
                     painter.setColor(ThemeManager.getButtonColor(colorStyle));
                     painter.setFont(font2);
                     painter.drawString(text, cursorX, getBaseline(), 20);
-                    StringUtil.drawClippedString(painter, text, cursorX, getBaseline(),
+                    StringUtil.drawClipped(painter, text, cursorX, getBaseline(),
                         boxEnd, font2, 20);
                     // Jumps past the box plus one pixel, whatever the drawn string width was.
                     cursorX = boxEnd;
@@ -225,7 +225,7 @@ public class TextLine extends TextLine2 {
                             baseline,
                             20);
                     } else {
-                        Table2 table =
+                        PhotoItem table =
                             TableCache.getInstance().getEntry(part[0], part[1]);
                         if (table == null) {
                             PixelImage img =
@@ -327,13 +327,13 @@ public class TextLine extends TextLine2 {
             case 2:
                 // Centers the body using its unwrapped width in the default font; a body wider
                 // than the screen gives a negative margin.
-                margin = DisplayBase2.screenWidth - ThemeManager.getDefaultFont().stringWidth(body) >> 1;
+                margin = DisplayBase2.screenWidth - ThemeManager.getCurrentStyle().stringWidth(body) >> 1;
                 break;
             default:
                 break;
         }
         // Index 4 fills the line background when painted.
-        return wrapCore(title, leader, body, ThemeManager.getDefaultFont(), colorStyle, margin, width, titleIndex == 4, true, true);
+        return wrapCore(title, leader, body, ThemeManager.getCurrentStyle(), colorStyle, margin, width, titleIndex == 4, true, true);
     }
 
     /**
@@ -423,7 +423,7 @@ public class TextLine extends TextLine2 {
                                 styleMarker = curLine.markers.lastElement();
                             }
                             markupV.removeElement(marker);
-                            String[] splits = StringUtil.breakText(fragment, activeFont, margin, margin, left);
+                            String[] splits = StringUtil.wrapLines(fragment, activeFont, margin, margin, left);
                             // Keeps the trailing space on the last piece so word spacing survives
                             // the split.
                             if (fragment.endsWith(" ")) {
@@ -505,7 +505,7 @@ public class TextLine extends TextLine2 {
                 curLine.addItem((String) markupV.elementAt(++i));
 
             } else if (marker == boldMarker) {
-                activeFont = font.deriveSecondary();
+                activeFont = font.getBoldFont();
                 curLine.addItem(marker);
 
             } else if (marker == colorMarker) {
@@ -515,15 +515,15 @@ public class TextLine extends TextLine2 {
                 }
 
             } else if (marker == starMarker) {
-                activeFont = font.deriveSecondary();
+                activeFont = font.getBoldFont();
                 curLine.addItem(marker);
 
             } else if (marker == slashMarker) {
-                activeFont = font.deriveTertiary();
+                activeFont = font.getItalicFont();
                 curLine.addItem(marker);
 
             } else if (marker == underscoreMarker) {
-                activeFont = font.deriveQuaternary();
+                activeFont = font.getUnderlinedFont();
                 curLine.addItem(marker);
 
             } // end if-else{}

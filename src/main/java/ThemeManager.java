@@ -7,21 +7,21 @@ import java.util.Hashtable;
 
 public class ThemeManager {
     private static boolean DEBUG = false;
-    private static AppImage overlayImage;
-    public static AppImage frameImage;
-    public static AppImage backgroundImage;
-    public static AppImage headerImage;
+    private static PixelImage overlayImage;
+    public static PixelImage frameImage;
+    public static PixelImage backgroundImage;
+    public static PixelImage headerImage;
     public static int sessionKey = Settings.getProfilePicRes();
-    private static AppImage[] tintedIcons = new AppImage[3];
-    private static AppImage[] scaledIcons = new AppImage[11];
-    private static AppImage iconSheet;
-    private static AppImage grayIconSheet;
+    private static PixelImage[] tintedIcons = new PixelImage[3];
+    private static PixelImage[] scaledIcons = new PixelImage[11];
+    private static PixelImage iconSheet;
+    private static PixelImage grayIconSheet;
     private static int iconSize;
     private static int iconHeight;
-    public static AppImage ICON_TINT_KEY_PRESS;
-    private static AppImage bannerImage;
+    public static PixelImage highlightImage;
+    private static PixelImage bannerImage;
     private static final Hashtable colorIndexMap = new Hashtable<>(44);
-    private static AppImage[] largeIcons;
+    private static PixelImage[] largeIcons;
     private static String[] largeIconIds;
     private static byte[] backgroundBytes;
     private static byte[] headerBytes;
@@ -219,9 +219,9 @@ public class ThemeManager {
         colorIndexMap.put("0.41.", new Integer(41));
         colorIndexMap.put("0.42.", new Integer(42));
         colorIndexMap.put("0.43.", new Integer(43));
-        ThemeManager.largeIcons = new AppImage[6];
+        ThemeManager.largeIcons = new PixelImage[6];
         ThemeManager.largeIconIds = new String[6];
-        assetStore = PersistentCache.open("assets", false, true);
+        assetStore = PersistentCache.getInstance("assets", false, true);
         pendingDownloads = new Hashtable<>();
         loadedSlot = -1;
         smallStyle = AppServices.getFont(0, 0, 8);
@@ -255,7 +255,7 @@ public class ThemeManager {
         plainStyleAltShared = ThemeManager.plainStyleAlt;
         useAltStyles = AppServices.getPlatform().useSmallFonts();
         // Index 0/1/2 (Small/Medium/Large) maps to size keys 8/0/16. The same order is used by
-        // selectStyleSize and ensureEmoticonsLoaded.
+        // selectSize and ensureEmoticonsLoaded.
         styleKeys = new int[] { 8, 0, 16 };
         sizeNames = new String[] { "Small", "Medium", "Large" };
         colorNames = new String[] { "Default", "Red", "Green", "Blue", "Pink", "Maroon", "Yellow", "Purple", "Orange" };
@@ -354,6 +354,64 @@ public class ThemeManager {
         ThemeManager.successColor = 6458526;
         ThemeManager.noticeColor = 14540253;
         ThemeManager.footerColor = 3355443;
+    }
+
+    /** Fonts of the shortcut help: bold titles over plain entries. */
+    public static final Font2 headingFont = ThemeManager.plainStyleBold;
+    public static final Font2 itemFont = ThemeManager.plainStyle;
+    /** TextItem height: the taller, focused label style. */
+    public static final Font2 itemStyle = pickStyleAlt(true);
+    /** Screen bars whose heights the "V" report sends. */
+    public static final Bar headerBar = new Bar(true);
+    public static final Bar footerBar = new Bar(false);
+    public static final Bar navBar = ThemeManager.footerBar;
+    private static int adsPeriod;
+
+    /** A screen bar: the title bar at the top or the soft-key bar at the bottom of ListScreen2. */
+    static final class Bar {
+        private final boolean top;
+
+        Bar(final boolean top) {
+            this.top = top;
+        }
+
+        public int getHeight() {
+            return this.top ? ListScreen2.titleBarHeight : ListScreen2.bottomBarHeight;
+        }
+    }
+
+    public static Bar getTopBar() {
+        return ThemeManager.headerBar;
+    }
+
+    public static Bar getBottomBar() {
+        return ThemeManager.footerBar;
+    }
+
+    public static int getHighlightColor() {
+        return ThemeManager.highlightColor;
+    }
+
+    public static int getHeadingColor() {
+        return ThemeManager.titleColor;
+    }
+
+    /** Shows the stored splash ad, if one is ready, as a finished splash download does. */
+    public static void showRegistrationSplash() {
+        if (isSplashReady()) {
+            Ads.loadingScreen.showLoading(AppServices.decodeImage(loadSplashBytes()), AppEvent.emptyEvent85(), getSplashUrl(), getSplashTimeout());
+        }
+    }
+
+    public static void setAdsPeriod(final int period) {
+        ThemeManager.adsPeriod = period;
+    }
+
+    /** A zero ad period turns ads off: the stored splash ad is dropped. */
+    public static void refreshAds() {
+        if (ThemeManager.adsPeriod <= 0) {
+            clearSplash();
+        }
     }
 
     /**
@@ -456,7 +514,7 @@ public class ThemeManager {
         ThemeManager.successColor = 6458526;
         ThemeManager.noticeColor = 14540253;
         ThemeManager.footerColor = 3355443;
-        FrameDefaultsHelper.onThemeChanged();
+        ListScreen2.layoutForScreenSize();
     }
 
     /**
@@ -473,14 +531,14 @@ public class ThemeManager {
         try {
             if (ThemeManager.backgroundBytes == null) {
                 resetDefaults();
-                FrameDefaultsHelper.onThemeChanged();
+                ListScreen2.layoutForScreenSize();
                 clearStyleFields();
                 return;
             }
             ThemeManager.backgroundImage = AppServices.decodeImage(ThemeManager.backgroundBytes);
             if (ThemeManager.backgroundImage == null) {
                 resetDefaults();
-                FrameDefaultsHelper.onThemeChanged();
+                ListScreen2.layoutForScreenSize();
                 clearStyleFields();
                 return;
             }
@@ -497,7 +555,7 @@ public class ThemeManager {
             ThemeManager.styleFields = StringUtil.split(ThemeManager.styleSpec, '|');
             if (ThemeManager.styleFields == null) {
                 resetDefaults();
-                FrameDefaultsHelper.onThemeChanged();
+                ListScreen2.layoutForScreenSize();
                 clearStyleFields();
                 return;
             }
@@ -507,7 +565,7 @@ public class ThemeManager {
             ThemeManager.extendedLayout = (ThemeManager.styleFields.length == 107);
             if (!ThemeManager.extendedLayout && ThemeManager.styleFields.length != 35) {
                 resetDefaults();
-                FrameDefaultsHelper.onThemeChanged();
+                ListScreen2.layoutForScreenSize();
                 clearStyleFields();
                 return;
             }
@@ -621,7 +679,7 @@ public class ThemeManager {
             // fully parsed spec.
             if (ThemeManager.styleName == null) {
                 resetDefaults();
-                FrameDefaultsHelper.onThemeChanged();
+                ListScreen2.layoutForScreenSize();
                 clearStyleFields();
                 return;
             }
@@ -636,7 +694,7 @@ public class ThemeManager {
         }
         // After success the raw bytes are dropped from memory. The persisted "style" record still
         // holds them for the next loadTheme.
-        FrameDefaultsHelper.onThemeChanged();
+        ListScreen2.layoutForScreenSize();
         clearStyleFields();
     }
 
@@ -815,7 +873,7 @@ public class ThemeManager {
         return 10066329;
     }
 
-    public static Font2 getBodyStyle(final boolean bold) {
+    public static Font2 pickStyle(final boolean bold) {
         if (ThemeManager.useAltStyles) {
             return bold ? ThemeManager.smallStyleAlt : ThemeManager.smallStyle;
         }
@@ -829,7 +887,7 @@ public class ThemeManager {
         return ThemeManager.plainStyleAlt;
     }
 
-    public static Font2 getLabelStyle(final boolean bold) {
+    public static Font2 pickStyleAlt(final boolean bold) {
         if (ThemeManager.useAltStyles) {
             return bold ? ThemeManager.smallStyleAlt : ThemeManager.smallStyle;
         }
@@ -868,7 +926,7 @@ public class ThemeManager {
     /**
      * Indices outside 0-2 are ignored and keep the current styles.
      */
-    public static void selectStyleSize(final int index) {
+    public static void selectSize(final int index) {
         if (index < 0) {
             return;
         }
@@ -910,7 +968,7 @@ public class ThemeManager {
      * The legacy layout has no tab colors. There a selected tab gets a fixed color that depends on
      * whether a theme loaded (loadStage 1 means defaults).
      */
-    public static int getTabColor(final TabItem tab) {
+    public static int getTabBackgroundColor(final TabItem tab) {
         if (ThemeManager.extendedLayout) {
             if (tab.isEnabled()) {
                 if (tab.isSelected()) {
@@ -942,7 +1000,7 @@ public class ThemeManager {
         return getDisabledColor();
     }
 
-    public static int getTabAltColor(final TabItem tab) {
+    public static int getTabIconColor(final TabItem tab) {
         if (ThemeManager.extendedLayout) {
             if (tab.isEnabled()) {
                 if (tab.isSelected()) {
@@ -1137,7 +1195,7 @@ public class ThemeManager {
         return ThemeManager.listItemTextColor;
     }
 
-    public static int getListItemAltColor(final ListEntry entry) {
+    public static int getListItemIconColor(final ListEntry entry) {
         if (!ThemeManager.extendedLayout) {
             return ThemeManager.scrollColor;
         }
@@ -1264,6 +1322,10 @@ public class ThemeManager {
         saveStyle();
     }
 
+    public static String getStyleName() {
+        return ThemeManager.styleName;
+    }
+
     public static void setStyleSpec(final String styleSpec) {
         ThemeManager.styleSpec = styleSpec;
         saveStyle();
@@ -1357,7 +1419,7 @@ public class ThemeManager {
      * The tag indexes largeIconIds and largeIcons, so it must be 0-5.
      */
     public static void beginDownload(final short tag, final long n) {
-        final ChunkBuffer buffer = new ChunkBuffer(null);
+        final ChunkBuffer buffer = new ChunkBuffer();
         buffer.setTag(tag);
         ThemeManager.largeIconIds[tag] = getDownloadPrefix((short)3) + n;
         ThemeManager.pendingDownloads.put(ThemeManager.largeIconIds[tag], buffer);
@@ -1374,14 +1436,14 @@ public class ThemeManager {
         ThemeManager.emoSmallId = downloadPrefix + n;
         ThemeManager.emoMediumId = downloadPrefix + n2;
         ThemeManager.emoLargeId = downloadPrefix + n3;
-        ThemeManager.pendingDownloads.put(ThemeManager.emoSmallId, new ChunkBuffer(null));
-        ThemeManager.pendingDownloads.put(ThemeManager.emoMediumId, new ChunkBuffer(null));
-        ThemeManager.pendingDownloads.put(ThemeManager.emoLargeId, new ChunkBuffer(null));
+        ThemeManager.pendingDownloads.put(ThemeManager.emoSmallId, new ChunkBuffer());
+        ThemeManager.pendingDownloads.put(ThemeManager.emoMediumId, new ChunkBuffer());
+        ThemeManager.pendingDownloads.put(ThemeManager.emoLargeId, new ChunkBuffer());
     }
 
     public static void beginIconDownload(final long n) {
         ThemeManager.iconId = getDownloadPrefix((short)1) + n;
-        ThemeManager.pendingDownloads.put(ThemeManager.iconId, new ChunkBuffer(null));
+        ThemeManager.pendingDownloads.put(ThemeManager.iconId, new ChunkBuffer());
     }
 
     /**
@@ -1390,7 +1452,7 @@ public class ThemeManager {
      */
     public static void beginSplashDownload(final long n, final String s, final int n2) {
         ThemeManager.splashKey = getDownloadPrefix((short)2) + n;
-        ThemeManager.pendingDownloads.put(ThemeManager.splashKey, new ChunkBuffer(null));
+        ThemeManager.pendingDownloads.put(ThemeManager.splashKey, new ChunkBuffer());
         ThemeManager.assetStore.setLong("splashAdId", n);
         ThemeManager.assetStore.setString("splashURL", s);
         ThemeManager.assetStore.setInt("newSplash", 1);
@@ -1446,7 +1508,7 @@ public class ThemeManager {
                 if (isSplashEnabled()) {
                     // This reads the splash back through loadSplashBytes, which discards it when
                     // no ad id is stored.
-                    Ads.instance.showSplash(AppServices.decodeImage(loadSplashBytes()), AppEvent.emptyEvent85(), getSplashUrl(), getSplashTimeout());
+                    Ads.loadingScreen.showLoading(AppServices.decodeImage(loadSplashBytes()), AppEvent.emptyEvent85(), getSplashUrl(), getSplashTimeout());
                     break;
                 }
                 break;
@@ -1477,7 +1539,7 @@ public class ThemeManager {
             if (chunkBuffer != null && chunkBuffer.isComplete()) {
                 setSheetBytes(chunkBuffer.getData());
                 buildIconSheets();
-                AppServices.getScreen().sendEvent(111);
+                AppServices.getScreen().sendCommand(111);
             }
         }
         catch (Throwable t) {}
@@ -1492,7 +1554,7 @@ public class ThemeManager {
     private static boolean ensureEmoticonsLoaded() {
         // The text size index selects 8, 0 or 16 from styleKeys. An index outside 0-2 throws here,
         // outside the try.
-        final int keyIndex = ThemeManager.styleKeys[DeviceInfo.getTextSizeIndex()];
+        final int keyIndex = ThemeManager.styleKeys[DeviceInfo.getFontSize()];
         if (keyIndex == ThemeManager.loadedSlot) {
             return true;
         }
@@ -1669,7 +1731,7 @@ public class ThemeManager {
      * Slot 4 or 3. Slots are decoded from the store on first use. A slot that stays null is
      * retried on each call.
      */
-    public static AppImage getLargeIcon(final boolean b) {
+    public static PixelImage getLargeIcon(final boolean b) {
         final int n = b ? 4 : 3;
         if (ThemeManager.largeIcons[n] == null) {
             ThemeManager.largeIcons[n] = loadLargeIcon(n);
@@ -1677,7 +1739,7 @@ public class ThemeManager {
         return ThemeManager.largeIcons[n];
     }
 
-    public static AppImage getMediumIcon(final boolean b) {
+    public static PixelImage getMediumIcon(final boolean b) {
         final int n = b ? 1 : 0;
         if (ThemeManager.largeIcons[n] == null) {
             ThemeManager.largeIcons[n] = loadLargeIcon(n);
@@ -1685,21 +1747,21 @@ public class ThemeManager {
         return ThemeManager.largeIcons[n];
     }
 
-    public static AppImage getLargeIconFirst() {
+    public static PixelImage getLargeIconFirst() {
         if (ThemeManager.largeIcons[2] == null) {
             ThemeManager.largeIcons[2] = loadLargeIcon(2);
         }
         return ThemeManager.largeIcons[2];
     }
 
-    public static AppImage getLargeIconSecond() {
+    public static PixelImage getLargeIconSecond() {
         if (ThemeManager.largeIcons[5] == null) {
             ThemeManager.largeIcons[5] = loadLargeIcon(5);
         }
         return ThemeManager.largeIcons[5];
     }
 
-    public static AppImage loadLargeIcon(final int n) {
+    public static PixelImage loadLargeIcon(final int n) {
         return StringUtil.decodeImageOrNull(ThemeManager.assetStore.getBytes2("largeIconData" + n));
     }
 
@@ -1744,19 +1806,19 @@ public class ThemeManager {
         for (int i = 0; i < 9; ++i) {
             ThemeManager.scaledIcons[i] = tintIcon(ThemeManager.scaledIcons[0], array[i]);
         }
-        final AppImage sliceSheetTile = sliceSheetTile(25, ThemeManager.iconSize, ThemeManager.iconSheet);
+        final PixelImage sliceSheetTile = sliceSheetTile(25, ThemeManager.iconSize, ThemeManager.iconSheet);
         ThemeManager.tintedIcons[0] = tintIcon(sliceSheetTile, getTintA());
         ThemeManager.tintedIcons[1] = tintIcon(sliceSheetTile, getTintB());
-        final AppImage secondTile = sliceSheetTile(2, ThemeManager.iconSize, ThemeManager.iconSheet);
+        final PixelImage secondTile = sliceSheetTile(2, ThemeManager.iconSize, ThemeManager.iconSheet);
         ThemeManager.tintedIcons[2] = tintIcon(secondTile, getTintA());
         // Crops tile 8 directly, with transform argument 2.
-        ThemeManager.ICON_TINT_KEY_PRESS = AppServices.cropImage(ThemeManager.iconSheet, 8 * ThemeManager.iconSize, 0, ThemeManager.iconSize, ThemeManager.iconHeight, 2);
+        ThemeManager.highlightImage = AppServices.cropImage(ThemeManager.iconSheet, 8 * ThemeManager.iconSize, 0, ThemeManager.iconSize, ThemeManager.iconHeight, 2);
     }
 
     /**
      * Tile n starts at x = n*size. For example, with a size of 16, tile 25 is taken from x = 400.
      */
-    private static AppImage sliceSheetTile(final int n, final int n2, final AppImage image) {
+    private static PixelImage sliceSheetTile(final int n, final int n2, final PixelImage image) {
         if (AppServices.getPlatform().needsColorKeyTransparency()) {
             // Copies the tile by hand and turns near-black pixels transparent.
             final int[] array = new int[n2 * n2];
@@ -1779,7 +1841,7 @@ public class ThemeManager {
         }
     }
 
-    private static AppImage toGrayscale(final AppImage image) {
+    private static PixelImage toGrayscale(final PixelImage image) {
         final int[] array = new int[image.getHeight() * image.getWidth()];
         image.getRGB(array, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         for (int j = 0; j < array.length; ++j) {
@@ -1798,7 +1860,7 @@ public class ThemeManager {
     }
 
     // Recolors each pixel with the given hue; a negative hue yields a grayscale copy.
-    private static AppImage tintIcon(final AppImage image, final int n) {
+    private static PixelImage tintIcon(final PixelImage image, final int n) {
         if (image == null) {
             return null;
         }
@@ -1847,7 +1909,7 @@ public class ThemeManager {
         if (y == -1) {
             return;
         }
-        AppImage image = null;
+        PixelImage image = null;
         if (y >= 4000) {
             image = ThemeManager.grayIconSheet;
             y -= 4000;
@@ -1950,7 +2012,7 @@ public class ThemeManager {
         return ThemeManager.iconHeight;
     }
 
-    public static AppImage getOverlayImage() {
+    public static PixelImage getOverlayImage() {
         return ThemeManager.overlayImage;
     }
 

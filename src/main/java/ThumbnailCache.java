@@ -55,7 +55,7 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
         if (!ServerConnection.getInstance().isActive() || id == 0L) {
             return;
         }
-        if (!DeviceInfo.isImagesEnabled()) {
+        if (!DeviceInfo.isShowPics()) {
             return;
         }
         Long key = new Long(id);
@@ -79,7 +79,7 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
         if (!ServerConnection.getInstance().isActive()) {
             return;
         }
-        if (!DeviceInfo.isImagesEnabled()) {
+        if (!DeviceInfo.isShowPics()) {
             return;
         }
         if (CacheRequest.getImage(request) == StringPair.NONE) {
@@ -105,7 +105,7 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
     }
 
     public PixelImage getThumb(long id, ImageListener listener) {
-        if (!DeviceInfo.isImagesEnabled()) {
+        if (!DeviceInfo.isShowPics()) {
             return null;
         }
         if (id == 0L) {
@@ -120,19 +120,19 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
             return ThemeManager.getLargeIconFirst();
         }
 
-        ThumbnailData thumb = readStored(key, chatThumbStore);
+        ExpiringImage thumb = readStored(key, chatThumbStore);
         if (thumb != null) {
             chatMemCache.put(key, thumb);
             listener.onLoaded(id, 'T', thumb.getImage());
             return thumb.getImage();
         }
-        ThumbnailData thumb1 = readStored(key, flThumbStore);
+        ExpiringImage thumb1 = readStored(key, flThumbStore);
         if (thumb1 != null) {
             flMemCache.add(key, thumb1);
             listener.onLoaded(id, 'T', thumb1.getImage());
             return thumb1.getImage();
         }
-        ThumbnailData thumb2 = readStored(key, genThumbStore);
+        ExpiringImage thumb2 = readStored(key, genThumbStore);
         if (thumb2 != null) {
             genMemCache.add(key, thumb2);
             listener.onLoaded(id, 'T', thumb2.getImage());
@@ -148,7 +148,7 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
     }
 
     public PixelImage peekThumb(long id) {
-        if (!DeviceInfo.isImagesEnabled()) {
+        if (!DeviceInfo.isShowPics()) {
             return null;
         }
         PixelImage image = fromMemory(new Long(id));
@@ -162,20 +162,20 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
         if (key.longValue() == 0L) {
             return ThemeManager.getLargeIconFirst();
         }
-        ThumbnailData thumb = (ThumbnailData) chatMemCache.get(key);
+        ExpiringImage thumb = (ExpiringImage) chatMemCache.get(key);
         if (thumb != null) {
             return thumb.getImage();
         }
-        ThumbnailData thumb1 = (ThumbnailData) flMemCache.get(key);
+        ExpiringImage thumb1 = (ExpiringImage) flMemCache.get(key);
         if (thumb1 != null) {
             flMemCache.touch(thumb1);
-            thumb1.markUsed();
+            thumb1.resetTimestamp();
             return thumb1.getImage();
         }
-        ThumbnailData thumb3 = (ThumbnailData) genMemCache.get(key);
+        ExpiringImage thumb3 = (ExpiringImage) genMemCache.get(key);
         if (thumb3 != null) {
             genMemCache.touch(thumb3);
-            thumb3.markUsed();
+            thumb3.resetTimestamp();
             return thumb3.getImage();
         }
         return null;
@@ -220,7 +220,7 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
         }
         Long key = new Long(loadingId);
         if (loadingType == 'T') {
-            ThumbnailData thumb = new ThumbnailData(loadBuffer, loadingId);
+            ExpiringImage thumb = new ExpiringImage(loadBuffer, loadingId);
             PersistentCache store = null;
             Hashtable memory = null;
             BoundedOrderedMap lruMap = null;
@@ -329,13 +329,13 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
     }
 
     private void trim(BoundedOrderedMap map, int limit) {
-        if (map.size() < StringUtil.percent(limit, 50)) {
+        if (map.size() < StringUtil.percentOf(limit, 50)) {
             return;
         }
         for (int i = 0; i < map.size(); i++) {
-            ThumbnailData thumb = (ThumbnailData) map.get(i);
-            if (!thumb.wasUsed()) {
-                map.removeKey(new Long(thumb.getId()));
+            ExpiringImage thumb = (ExpiringImage) map.get(i);
+            if (!thumb.isFresh()) {
+                map.removeKey(new Long(thumb.getSequence()));
             }
         }
     }
@@ -347,11 +347,11 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
         pendingGenListeners.clear();
     }
 
-    public void onSessionEnd() {
+    public void onConnected() {
         clearPending();
     }
 
-    public void onLogout() {
+    public void onDisconnected() {
         clearPending();
     }
 
@@ -373,7 +373,7 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
         genMemCache.clear();
     }
 
-    private ThumbnailData readStored(Long key, PersistentCache store) {
+    private ExpiringImage readStored(Long key, PersistentCache store) {
         byte[] stored = store.getBytes2(key.toString());
         if (stored == null) {
             return null;
@@ -383,7 +383,7 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
             int length = stream.readInt();
             byte[] imageData = new byte[length];
             stream.readFully(imageData);
-            return new ThumbnailData(imageData, key.longValue());
+            return new ExpiringImage(imageData, key.longValue());
         } catch (IOException e) {
             return null;
         }

@@ -2,7 +2,7 @@
  * Text field with a server-checked status: -3 empty or reset, -2 submitted, -1 typing, 0 rejected,
  * 1 accepted.
  */
-public class ValidatedTextField extends TextFieldItem implements FieldListener, Tickable {
+public class ValidatedTextField extends TextFieldItem implements DateItem, Tickable {
 
     private byte status;
     private int tickCount;
@@ -11,6 +11,7 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
     private DateListener listener2;
     private boolean locked;
     private int cachedHeight;
+    private int iconIndex;
 
 
     public ValidatedTextField(String fieldName, String value, int maxLen, ActionListener aListener,
@@ -24,7 +25,7 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
         status = -3;
         // The width is narrowed to fit the maximum length, e.g. 8 plus 10 chars of width 6 gives
         // 68.
-        contentWidth = ScreenSize.screenWidth - 2 - 2 - (2 + getScreenWidth() + 2);
+        contentWidth = DisplayBase2.screenWidth - 2 - 2 - (2 + getScreenWidth() + 2);
         int w = 8 + font.charWidth('w') * maxLen;
         if (Settings.isLes()) {
             w += editor.getModeLabelWidth();
@@ -35,7 +36,7 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
         this.fieldName = fieldName;
         cachedHeight = -1;
         this.listener2 = validationListener;
-        Ads.register(this);
+        Ads.registerEntity(this);
     }
 
     public void clear() {
@@ -43,6 +44,10 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
         status = -3;
         wrappedLines = null;
         super.clear();
+    }
+
+    public void clearValue() {
+        clear();
     }
 
     protected void resetHeight() {
@@ -76,8 +81,8 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
         int x = 2;
         int y = padding;
         if (labelVisible && labelLines != null) {
-            painter.setFont(Theme.getPlainStyleAlt());
-            painter.setColor(Theme.getDisabledColor());
+            painter.setFont(ThemeManager.getPlainStyleAlt());
+            painter.setColor(ThemeManager.getDisabledColor());
             y = paintLines(painter, x, y);
         }
 
@@ -85,9 +90,9 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
         if (focused && wrappedLines != null &&
                 (status == 0 || status == 1)) {
             if (status == 1) {
-                painter.setColor(Theme.getSplashBgColor());
+                painter.setColor(ThemeManager.getSplashBgColor());
             } else {
-                painter.setColor(Theme.getErrorRed());
+                painter.setColor(ThemeManager.getErrorRed());
             }
 
             for (int i = 0; i < wrappedLines.length; i++) {
@@ -118,19 +123,19 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
 
         if (iconIndex != -1) {
             int iconY = y + (contentHeight >> 1);
-            Theme.drawIcon(painter, iconIndex, x + contentWidth + 2, iconY, 6);
+            ThemeManager.drawIcon(painter, iconIndex, x + contentWidth + 2, iconY, 6);
         }
 
         if (status == -1 || status == -2) {
-            painter.setColor(Theme.getDisabledColor());
-            painter.setFont(Theme.largeStyle);
+            painter.setColor(ThemeManager.getDisabledColor());
+            painter.setFont(ThemeManager.largeStyle);
             int offset = (contentHeight >> 1) - (painter.getFont().getHeight() >> 1);
             int textY = y + offset;
             painter.drawString(StatusTicker.getDotsText(), x + contentWidth + 2, textY, 20);
         }
 
-        StringUtil.drawField(painter, focused, true, Theme.getFieldBackgroundColor(this),
-                Theme.getScrollColor(), x, y, contentWidth, contentHeight, font, null);
+        StringUtil.drawField(painter, focused, true, ThemeManager.getListItemColor(this),
+                ThemeManager.getScrollColor(), x, y, contentWidth, contentHeight, font, null);
 
         int textY = y + 4;
         if (Settings.isLes() && focused) {
@@ -139,10 +144,10 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
 
         int textX = x + 4;
         if (Settings.isLes()) {
-            editor.drawText(painter, textX, textY, Theme.getDisabledColor());
+            editor.drawText(painter, textX, textY, ThemeManager.getDisabledColor());
         } else {
             painter.setFont(font);
-            painter.setColor(Theme.getDisabledColor());
+            painter.setColor(ThemeManager.getDisabledColor());
             painter.drawText(text, textX, textY, 20, contentWidth - textX - 2);
         }
     }
@@ -174,11 +179,15 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
 
     public void notifyChanged() {
         status = -2;
-        listener2.onStatusChanged(this);
+        listener2.onFieldChanged(this);
     }
 
-    public void onChanged(Object source, String text) {
-        super.onChanged(source, text);
+    public void edit() {
+        notifyChanged();
+    }
+
+    public void onResultMessage(Object source, String text) {
+        super.onResultMessage(source, text);
         notifyChanged();
     }
 
@@ -196,17 +205,17 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
         }
     }
 
-    public void setStatusAndText(byte status, String text) {
+    public void setValue(byte status, String text) {
         this.status = status;
         if (StringUtil.isEmpty(text)) {
             wrappedLines = null;
         } else {
             // Wrapping the message changes the height, so the layout must be redone before
             // listeners are told.
-            wrappedLines = StringUtil.wrapText(text, font, 2, ScreenSize.screenWidth - 2);
+            wrappedLines = StringUtil.wrapLines(text, font, 2, DisplayBase2.screenWidth - 2);
         }
         relayout();
-        listener2.onValidated(this, isValid());
+        listener2.onFieldStateChanged(this, isValid());
         repaint();
     }
 
@@ -227,7 +236,7 @@ public class ValidatedTextField extends TextFieldItem implements FieldListener, 
         return text;
     }
 
-    public String getFieldName() {
+    public String getName() {
         return fieldName;
     }
 

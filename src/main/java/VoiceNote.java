@@ -23,12 +23,12 @@ public class VoiceNote extends MediaItemBase implements Screen, PlayerListener {
 	
 	// Playback.
 	private int playState = 0;
-	private MediaItemView view;
+	private ProgressItem view;
 	
 	public VoiceNote() {
 		text = "Voice note received";
 		
-		view = new MediaItemView(this);
+		view = new ProgressItem(this);
 	}
 	
 	// Download.
@@ -42,7 +42,7 @@ public class VoiceNote extends MediaItemBase implements Screen, PlayerListener {
 		ServerConnection.getInstance().sendVd(this);
 	}
 	
-	public void allocate(int length) {
+	public void onDownloaded(int length) {
 		data = new byte[dataSize];
 		view.setMaxValue(length);
 	}
@@ -149,12 +149,12 @@ public class VoiceNote extends MediaItemBase implements Screen, PlayerListener {
 		view.repaint();
 	}
 	
-	public MediaItemView getView() {
+	public ProgressItem getProgressBar() {
 		return view;
 	}
 	
 	// Methods.
-	public String getRecordId() {
+	public String getFileId() {
 		return recordId;
 	}
 	public String getFileName() {
@@ -171,7 +171,7 @@ public class VoiceNote extends MediaItemBase implements Screen, PlayerListener {
 	
 	// Commands.
 	public void handleCommand(String command) {
-		contact.handleCommand(command);
+		getConversation().handleCommand(command);
 	}
 	
 	public void onSelect() {

@@ -33,7 +33,7 @@ public class VoiceRecorder implements PlayerController, PlayerListener {
         elapsedSeconds = 0;
         stopReason = -1;
 
-        Platform.releaseMedia();
+        AppServices.releaseMedia();
         try {
             player = Manager.createPlayer("capture://audio?encoding=audio/amr");
             if (player == null) {
@@ -45,7 +45,7 @@ public class VoiceRecorder implements PlayerController, PlayerListener {
 
             // wait until the player is realized
             while (player.getState() != Player.REALIZED) {
-                Utils.sleep(100);
+                StringUtil.sleep(100);
             }
 
             player.prefetch();
