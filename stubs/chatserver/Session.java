@@ -174,7 +174,7 @@ final class Session {
             case "PRR":
                 for (int i = 1; i < p.length; i++) {
                     Account f = ChatServer.account(p[i]);
-                    if (f != null && a.friends.containsKey(f.username)) {
+                    if (f != null && a.friends.containsKey(f.username) && (f.online() || f.lastSeen > 0)) {
                         c.send(presence(f));
                     }
                 }
@@ -413,7 +413,10 @@ final class Session {
         c.send("M2GIRR", "1", "0", String.valueOf(low), String.valueOf(low + 999));
         c.send("CONA");
         for (String name : a.friends.keySet()) {
-            c.send(presence(ChatServer.accounts.get(name)));
+            Account f = ChatServer.accounts.get(name);
+            if (f.online() || f.lastSeen > 0) {
+                c.send(presence(f));
+            }
         }
         broadcastPresence(a);
         List<ChatServer.Msg> waiting = new ArrayList<ChatServer.Msg>();
