@@ -34,6 +34,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
     private byte[] audioData;
     private int durationSeconds;
     private String statusText = "";
+    private PixelImage banner;
 
     private boolean mentionEnabled = true;
     /**
@@ -232,6 +233,19 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         }
     }
 
+    /**
+     * Low-memory hook: drops the history lines that are scrolled out above the top of the list.
+     */
+    public void clearCache() {
+        ListItem last = null;
+        for (int i = 0; i < this.size() && this.getItem(i).y + this.getItem(i).getCurrentHeight() <= 0; i++) {
+            last = this.getItem(i);
+        }
+        if (last != null) {
+            this.removeItemsUpTo(last);
+        }
+    }
+
     // Drops the oldest items so that the history stays within a device-dependent limit
     protected void trimItems(final int inItems) {
         if (AbstractChatScreen.maxItemCount == 0) {
@@ -286,6 +300,13 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
     protected void onShow() {
         super.onShow();
         this.setBanner(Ads.banner);
+    }
+
+    /**
+     * Takes the app's current ad banner each time the chat is shown.
+     */
+    protected void setBanner(final PixelImage banner) {
+        this.banner = banner;
     }
 
     public abstract void setInputVisible(final boolean p0);

@@ -26,11 +26,11 @@ public class AccountManager extends ListScreen2 implements ItemListener, Respons
       this.locationField = DropDownField.withValues("Location");
       this.submitButton = new TextButton("Submit", this);
       this.shortcutsEnabled = false;
-      this.firstNameField.setCapitalized(true);
+      this.firstNameField.setUpperCase(true);
       this.firstNameField.setRequired(true);
-      this.lastNameField.setCapitalized(true);
+      this.lastNameField.setUpperCase(true);
       this.lastNameField.setRequired(true);
-      this.usernameField.setUsernameMode();
+      this.usernameField.setSanitizedMode();
       this.genderField.addOption("Female", "F");
       this.genderField.addOption("Male", "M");
       this.addTextLines("Please enter your details.");

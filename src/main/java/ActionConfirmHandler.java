@@ -19,7 +19,7 @@ class ActionConfirmHandler implements SoftKeyHandler {
 
     /**
      * The right key only sends the "0" reply. The left key sends the SMS first and passes what
-     * MainMidlet.sendSms returns along with the "1" reply.
+     * AppServices.queryStatus returns along with the "1" reply.
      */
     public void onRightKey() {
         ServerConnection.getInstance().sendSmsIcrrZero(fromNickname);

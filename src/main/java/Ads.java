@@ -23,6 +23,8 @@ public final class Ads {
 	// The ad placement in use; opening a private room from an invite switches to the room one.
 	public static int placement;
 	public static int roomPlacement;
+	// The ad banner chat screens show; it stays null while the server reports ads off (SEG).
+	public static PixelImage banner;
 
 	public Ads() {
 		// isConnected and setConnected read this instance, so an Ads must be constructed before

@@ -148,7 +148,7 @@ public class AudioPlayer implements PlayerListener, MediaSink {
         
         // Events are compared by reference, which works for the Player constants and for the
         // "error" literal used here.
-        if (event == Player.STARTED) {
+        if (event == PlayerListener.STARTED) {
             SecondTickTask sec = new SecondTickTask(this);
             timer = new Timer();
             // Ticks fire at once and then every 1000 ms until the clip ends, stops or fails.
@@ -156,7 +156,7 @@ public class AudioPlayer implements PlayerListener, MediaSink {
             return;
         }
         
-        if ((event == Player.END_OF_MEDIA) || (event == "error") || (event == Player.STOPPED)) {
+        if ((event == PlayerListener.END_OF_MEDIA) || (event == "error") || (event == PlayerListener.STOPPED)) {
             timer.cancel();
             if (listener != null) {
                 listener.playerUpdate(null, event, null);

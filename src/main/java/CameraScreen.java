@@ -90,11 +90,11 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 
 	@Override
 	public void onDragEvent( final int x1, final int y1, final int x2, final int y2 ) {
-		this.handlePointerRelease( x2, y2 );
+		this.handleSoftKeyPress( x2, y2 );
 	}
 
 	@Override
-	public void handlePointerRelease( final int x, final int y ) {
+	public void handleSoftKeyPress( final int x, final int y ) {
 		// Touch has bottom bar
 		if ( y >= ListScreen2.bottomBarY ) {
 			if ( x < DisplayBase2.halfWidth ) {

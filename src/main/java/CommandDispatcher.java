@@ -1109,10 +1109,12 @@ public class CommandDispatcher {
             final String thumbUrl = parts[3];
             final String videoUrl = parts[4];
             final String videoName = parts[5];
+            // Read before saving, so the prompt shows once per new version.
+            final String lastVersion = DeviceInfo.getLastVersion();
             DeviceInfo.saveLastVersion(thumbUrl, videoUrl, videoName);
-            Ads.menu.refreshLab();
-            if (!thumbUrl.equals(DeviceInfo.getLastVersion())) {
-                Ads.refreshLabVideo();
+            Ads.menu.addUpgradeItem();
+            if (!thumbUrl.equals(lastVersion)) {
+                Ads.showUpdatePrompt();
             }
         }
 

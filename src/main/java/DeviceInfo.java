@@ -229,7 +229,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
     public static void setFullName(final String s) {
         store.setString("fullname", s);
         if (Ads.menu != null) {
-            Ads.menu.refresh();
+            Ads.menu.refreshTitle();
         }
     }
 
@@ -765,7 +765,7 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
     }
 
     public static void resetAll() {
-        RoomInfo.allRequests.removeAllElements();
+        FriendRequest.allRequests.removeAllElements();
         MessageCache.clearAll();
         ConversationStore.getInstance().persistChats();
         EmoticonStore.getInstance().flush();

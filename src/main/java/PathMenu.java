@@ -79,12 +79,15 @@ public class PathMenu extends ListScreen2 implements ItemListener
         }
 
         addItem(item);
+        addElement2(item);
     }
 
+    /**
+     * Shows one entry; subclasses may show another item in its place.
+     */
     public void addItem(ListItem item)
     {
         appendItem(item);
-        addElement2(item);
     }
 
     protected final void addElement2(ListItem item)
@@ -103,6 +106,7 @@ public class PathMenu extends ListScreen2 implements ItemListener
         String fullPath = path + "\u0001" + currentPath + separator + text;
         FileItem fileItem = new FileItem(this, text, fileType, this, fullPath, label == null ? defaultText : label);
 
+        addElement2(fileItem);
         addItem(fileItem);
     }
 

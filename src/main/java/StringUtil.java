@@ -795,8 +795,8 @@ public final class StringUtil {
     }
 
     /** URL query value: unreserved chars kept, the rest as %XX of its UTF-8 bytes. */
-    public static String encodeUrl(String s) {
-        byte[] b = toBytes(s);
+    public static String encodeUrl(String s) throws UnsupportedEncodingException {
+        byte[] b = s.getBytes("UTF-8");
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < b.length; i++) {
             int c = b[i] & 0xFF;

@@ -968,17 +968,17 @@ public class ThemeManager {
      * The legacy layout has no tab colors. There a selected tab gets a fixed color that depends on
      * whether a theme loaded (loadStage 1 means defaults).
      */
-    public static int getTabBackgroundColor(final TabItem tab) {
+    public static int getTabBackgroundColor(final ActionItem tab) {
         if (ThemeManager.extendedLayout) {
             if (tab.isEnabled()) {
-                if (tab.isSelected()) {
+                if (tab.isChecked()) {
                     return ThemeManager.tabActiveColor;
                 }
                 return ThemeManager.tabInactiveColor;
             }
             return ThemeManager.dialogColor;
         }
-        if (tab.isSelected()) {
+        if (tab.isChecked()) {
             if (ThemeManager.loadStage == 1) {
                 return 4822316;
             }
@@ -987,10 +987,10 @@ public class ThemeManager {
         return ThemeManager.baseColor;
     }
 
-    public static int getTabTextColor(final TabItem tab) {
+    public static int getTabTextColor(final ActionItem tab) {
         if (ThemeManager.extendedLayout) {
             if (tab.isEnabled()) {
-                if (tab.isSelected()) {
+                if (tab.isChecked()) {
                     return ThemeManager.tabActiveTextColor;
                 }
                 return ThemeManager.tabInactiveTextColor;
@@ -1000,10 +1000,10 @@ public class ThemeManager {
         return getDisabledColor();
     }
 
-    public static int getTabIconColor(final TabItem tab) {
+    public static int getTabIconColor(final ActionItem tab) {
         if (ThemeManager.extendedLayout) {
             if (tab.isEnabled()) {
-                if (tab.isSelected()) {
+                if (tab.isChecked()) {
                     return ThemeManager.tabActiveAltColor;
                 }
                 return ThemeManager.tabInactiveAltColor;
@@ -1165,14 +1165,14 @@ public class ThemeManager {
      * In the legacy layout every entry uses the base color. In the extended layout, disabled takes
      * precedence over selected.
      */
-    public static int getListItemColor(final ListEntry entry) {
+    public static int getListItemColor(final LabelItem entry) {
         if (!ThemeManager.extendedLayout) {
             return ThemeManager.baseColor;
         }
         if (!entry.isEnabled()) {
             return ThemeManager.listHeaderColor;
         }
-        if (entry.isSelected()) {
+        if (entry.isFocused()) {
             return ThemeManager.listSelectedColor;
         }
         return ThemeManager.listItemColor;
@@ -1182,27 +1182,27 @@ public class ThemeManager {
         return ThemeManager.listColor;
     }
 
-    public static int getListItemTextColor(final ListEntry entry) {
+    public static int getListItemTextColor(final LabelItem entry) {
         if (!ThemeManager.extendedLayout) {
             return getDisabledColor();
         }
         if (!entry.isEnabled()) {
             return ThemeManager.listHeaderTextColor;
         }
-        if (entry.isSelected()) {
+        if (entry.isFocused()) {
             return ThemeManager.listSelectedTextColor;
         }
         return ThemeManager.listItemTextColor;
     }
 
-    public static int getListItemIconColor(final ListEntry entry) {
+    public static int getListItemIconColor(final LabelItem entry) {
         if (!ThemeManager.extendedLayout) {
             return ThemeManager.scrollColor;
         }
         if (!entry.isEnabled()) {
             return ThemeManager.listHeaderAltColor;
         }
-        if (entry.isSelected()) {
+        if (entry.isFocused()) {
             return ThemeManager.listSelectedAltColor;
         }
         return ThemeManager.listItemAltColor;

@@ -10,6 +10,7 @@ public class ValidatedTextField extends TextFieldItem implements DateItem, Ticka
     private String[] wrappedLines;
     private DateListener listener2;
     private boolean locked;
+    private boolean required;
     private int cachedHeight;
     private int iconIndex;
 
@@ -217,6 +218,10 @@ public class ValidatedTextField extends TextFieldItem implements DateItem, Ticka
         relayout();
         listener2.onFieldStateChanged(this, isValid());
         repaint();
+    }
+
+    public void setRequired(boolean required) {
+        this.required = required;
     }
 
     public byte getStatus() {
