@@ -2003,6 +2003,14 @@ public class ListScreen2
             activeCommands = item.getMenu();
             return;
         }
+        // An item that names its own soft key (its label) takes that one command.
+        if (item != null && item.getLabel() != null)
+        {
+            Vector own = new Vector(1);
+            own.addElement(new ChoiceOption(item.getLabel()));
+            activeCommands = new ItemList(own);
+            return;
+        }
         if (defaultCommands != null)
         {
             activeCommands = defaultCommands;

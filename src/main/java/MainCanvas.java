@@ -56,11 +56,11 @@ public class MainCanvas extends Canvas implements NavigableScreen, CommandListen
     protected void keyPressed(int keyCode) {
         AppServices.getPlatform().close();
         // getGameAction can throw for some key codes, so the safe wrapper returns 0 instead.
-        EventDispatcher.post(AppEvent.pairEvent11(keyCode, safeGameAction(keyCode)));
+        EventDispatcher.post(AppEvent.pairEvent13(keyCode, safeGameAction(keyCode)));
     }
 
     protected void keyRepeated(int keyCode) {
-        EventDispatcher.post(AppEvent.pairEvent13(keyCode, safeGameAction(keyCode)));
+        EventDispatcher.post(AppEvent.pairEvent11(keyCode, safeGameAction(keyCode)));
     }
 
     protected void keyReleased(int keyCode) {
@@ -81,7 +81,8 @@ public class MainCanvas extends Canvas implements NavigableScreen, CommandListen
     }
 
     public ListScreen2 getParent() {
-        return currentScreen;
+        // The screen last set, even before the next paint swaps it in.
+        return nextScreen != null ? nextScreen : currentScreen;
     }
 
     public void setSelection(int selection) {

@@ -1,0 +1,304 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the stand-in chat server (stubs/chatserver) and the MIDlet Main in MicroEmulator's
+ * headless host, both in this JVM (each test class gets its own JVM), and drives the app through the key and
+ * pointer events its canvas handles. Everything runs inside the loopback-only namespace of the test command.
+ */
+final class AppRun {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static final StringBuffer serverLog = new StringBuffer();
+    private static boolean started;
+
+    private AppRun() {
+    }
+
+    /** Starts the server with the given "--users"/"--friends" style arguments, then the MIDlet. */
+    static synchronized void start(final String... serverArgs) throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new java.io.OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            public synchronized void write(int b) {
+                out.write(b);
+                if (b == '\n') {
+                    String s = new String(line.toByteArray());
+                    if (s.startsWith("#")) {
+                        serverLog.append(s).append('\n');
+                    }
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+        }, true));
+        Thread server = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    chatserver.ChatServer.main(serverArgs);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        Thread.sleep(300);
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "app.jad", "Main"});
+        waitFor("the main canvas", new Callable<Boolean>() {
+            public Boolean call() {
+                return AppServices.getScreen() != null && canvas() != null;
+            }
+        });
+    }
+
+    /**
+     * Job 3's path from a new install: Continue, the country, the mobile number the server knows, then
+     * the PIN on the login screen; returns when the Chats list shows.
+     */
+    static void login(String mobile, String pin) throws Exception {
+        waitScreen(WelcomeScreen.class);
+        key(LEFT_SOFT);
+        waitScreen(SearchScreen.class);
+        select("South Africa");
+        waitScreen(MobileNumberScreen.class);
+        enterText(mobile, "Done");
+        waitServer("> REGFV||mobileNumber|1");
+        select("Continue");
+        waitScreen(LoginScreen.class);
+        enterText(pin, "Done");
+        select("Login");
+        waitScreen(ChatsScreen.class);
+    }
+
+    static MainCanvas canvas() {
+        return (MainCanvas) AppServices.getScreen().controller;
+    }
+
+    /** The screen the canvas shows now. */
+    static ListScreen2 screen() {
+        return canvas().getParent();
+    }
+
+    /** A native lcdui screen (TextBox, ...) when one is on the display instead of the canvas. */
+    static Displayable displayed() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** A key press and release, through the emulator's display as the phone's keypad sends it. */
+    static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        Thread.sleep(200);
+    }
+
+    /** Fires the command of the given label on the native screen (TextBox, ...) shown now. */
+    static void command(final String label) throws Exception {
+        waitFor("a native screen with the command " + label, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return find(label) != null;
+            }
+        });
+        display().commandAction(find(label), displayed());
+        Thread.sleep(200);
+    }
+
+    private static Command find(String label) throws Exception {
+        Displayable d = displayed();
+        if (d == null || d instanceof MainCanvas) {
+            return null;
+        }
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d)) {
+            if (label.equals(((Command) c).getLabel())) {
+                return (Command) c;
+            }
+        }
+        return null;
+    }
+
+    /** Focuses the text field that shows the label, then enters the text through its editor ("Done"). */
+    static void fill(String fieldLabel, String text) throws Exception {
+        focus(fieldLabel);
+        enterText(text, "Done");
+    }
+
+    /** Opens the focused text field's editor with a key, fills it and confirms it with the command label. */
+    static void enterText(String text, String okLabel) throws Exception {
+        if (!(displayed() instanceof TextBox)) {
+            for (int i = 0; i < 40 && !(screen().getCurrentItem() instanceof TextFieldItem); i++) {
+                key(i < 20 ? UP : DOWN);
+            }
+            key('1');
+        }
+        waitFor("the text editor", new Callable<Boolean>() {
+            public Boolean call() {
+                return displayed() instanceof TextBox;
+            }
+        });
+        ((TextBox) displayed()).setString(text);
+        command(okLabel);
+    }
+
+    /** Types text as the phone's keypad sends it: each character's code. */
+    static void type(String text) throws InterruptedException {
+        for (int i = 0; i < text.length(); i++) {
+            key(text.charAt(i));
+        }
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, condition, 15000);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen now: " + describe() + "\n" + text());
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits until the canvas shows a screen of the given class, and returns it. */
+    static <T extends ListScreen2> T waitScreen(final Class<T> type) throws Exception {
+        waitFor(type.getName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(screen());
+            }
+        });
+        return type.cast(screen());
+    }
+
+    /** Waits until the server has logged a line (received "<" or sent ">") that contains the text. */
+    static String waitServer(final String text) throws Exception {
+        waitFor("the server line " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return serverLog.indexOf(text) >= 0;
+            }
+        });
+        String log = serverLog.toString();
+        int at = log.indexOf(text);
+        return log.substring(log.lastIndexOf('\n', at) + 1, log.indexOf('\n', at));
+    }
+
+    static String serverLog() {
+        return serverLog.toString();
+    }
+
+    static String describe() {
+        ListScreen2 s = screen();
+        return (s == null ? "none" : s.getClass().getName()) + " / display " + displayed();
+    }
+
+    /** The open dialog, if any. */
+    static ActionMenu dialog() throws Exception {
+        java.lang.reflect.Field f = ListScreen2.class.getDeclaredField("currentDialog");
+        f.setAccessible(true);
+        return (ActionMenu) f.get(null);
+    }
+
+    /** Moves the focus with the down (then up) key until the focused item shows the text. */
+    static void focus(String text) throws Exception {
+        for (int dir = 0; dir < 2; dir++) {
+            for (int i = 0; i < 40; i++) {
+                StringBuffer sb = new StringBuffer();
+                strings(screen().getCurrentItem(), sb);
+                if (sb.indexOf(text) >= 0) {
+                    return;
+                }
+                key(dir == 0 ? DOWN : UP);
+            }
+        }
+        throw new AssertionError("no item shows " + text + ": " + text());
+    }
+
+    /** Focuses the item that shows the text and presses fire on it. */
+    static void select(String text) throws Exception {
+        focus(text);
+        key(FIRE);
+    }
+
+    /** All the text the screen, its items and its dialog hold, for checks on what the user sees. */
+    static String text() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        ListScreen2 s = screen();
+        strings(s, sb);
+        for (int i = 0; s != null && i < s.size(); i++) {
+            sb.append("\n [").append(i).append("] ");
+            strings(s.getItem(i), sb);
+        }
+        ActionMenu d = dialog();
+        if (d != null) {
+            sb.append("\n dialog: ");
+            strings(d, sb);
+            for (int i = 0; i < d.size(); i++) {
+                sb.append("\n  [").append(i).append("] ");
+                strings(d.getItem(i), sb);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void strings(Object o, StringBuffer sb) throws Exception {
+        if (o == null) {
+            return;
+        }
+        sb.append(o.getClass().getName()).append(':');
+        if (o instanceof TextLine2) {
+            sb.append(' ').append(((TextLine2) o).getPlainText());
+        }
+        if (o instanceof ListScreen2) {
+            java.lang.reflect.Field f = ListScreen2.class.getDeclaredField("textLines");
+            f.setAccessible(true);
+            TextLine[] lines = (TextLine[]) f.get(o);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                sb.append(' ').append(lines[i].getPlainText());
+            }
+        }
+        for (Class c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())
+                        && (f.getType() == String.class || f.getType() == String[].class)) {
+                    f.setAccessible(true);
+                    Object v = f.get(o);
+                    if (v != null) {
+                        sb.append(' ').append(f.getName()).append('=').append(v instanceof String[]
+                                ? java.util.Arrays.asList((String[]) v).toString() : v);
+                    }
+                }
+            }
+        }
+    }
+}
