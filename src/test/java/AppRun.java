@@ -63,6 +63,11 @@ final class AppRun {
         server.setDaemon(true);
         server.start();
         Thread.sleep(300);
+        launch();
+    }
+
+    /** Main in the headless host; returns once its canvas is there. */
+    private static void launch() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "app.jad", "Main"});
         waitFor("the main canvas", new Callable<Boolean>() {
             public Boolean call() {
@@ -300,5 +305,65 @@ final class AppRun {
                 }
             }
         }
+    }
+
+    /** Starts only the MIDlet, without the stand-in server (a test that plays the server itself listens first). */
+    static synchronized void startAppOnly() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        launch();
+    }
+
+    /** URLs the app asked the device to open (MIDlet.platformRequest), as MicroEmulator's headless host reports them. */
+    private static final Vector<String> openedUrls = new Vector<String>();
+
+    static {
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) {
+                    openedUrls.addElement(text.substring(prefix.length()));
+                }
+            }
+        });
+    }
+
+    /** Waits until the app has asked the device to open a URL that starts with the prefix, and returns it. */
+    static String waitUrl(final String prefix) throws Exception {
+        final String[] found = new String[1];
+        waitFor("platformRequest(" + prefix + "...)", new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < openedUrls.size(); i++) {
+                    if (openedUrls.elementAt(i).startsWith(prefix)) {
+                        found[0] = openedUrls.elementAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Opens the focused item's menu with the left soft key and chooses the entry of the given label. */
+    static void menu(String label) throws Exception {
+        key(LEFT_SOFT);
+        ListScreen2 s = screen();
+        StringBuffer labels = new StringBuffer();
+        for (int i = 0; s.getCommands() != null && i < s.getCommands().size(); i++) {
+            if (label.equals(s.getCommands().getItem(i).getLabel())) {
+                java.lang.reflect.Field f = ListScreen2.class.getDeclaredField("popupMenu");
+                f.setAccessible(true);
+                for (int n = 0; n < 40 && ((ListScreen2) f.get(s)).getFocusedIndex() != i; n++) {
+                    key(((ListScreen2) f.get(s)).getFocusedIndex() < i ? DOWN : UP);
+                }
+                key(FIRE);
+                return;
+            }
+            labels.append(' ').append(s.getCommands().getItem(i).getLabel());
+        }
+        throw new AssertionError("no menu entry " + label + " among" + labels + ": " + text());
     }
 }
