@@ -7,6 +7,8 @@
  *
  * Start: java -cp <classes> chatserver.ChatServer [port] [--users alice:1234[:mobile],bob:5678]
  *                                                         [--friends alice-bob,...] [--admins alice,...]
+ *                                                         [--offers number:price:amount:smsText,...]
+ *                                                         [--packs ...] [--styles ...] [--fastlane ...] [--latest ...]
  * or the same through -Dchatserver.users=..., -Dchatserver.friends=..., -Dchatserver.admins=...,
  * -Dchatserver.domain=chatly.example (the contact id suffix the client uses). Listens on 127.0.0.1 only,
  * port 6595 unless given. Every line received and sent is logged to stdout as "#<conn> < line" / "#<conn> > line".
@@ -32,6 +34,8 @@ public final class ChatServer {
     static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     static final Map<String, Msg> messages = new HashMap<String, Msg>();
     static final List<String> admins = new ArrayList<String>();
+    /** Premium-SMS credit offers (COO: number, price, amount, SMS text); none: CONA. No payment ever arrives. */
+    static final List<String[]> offers = new ArrayList<String[]>();
     private static long lastUnique = System.currentTimeMillis();
     private static int connCounter;
     private static long clientIdCounter = 1000;
@@ -52,6 +56,15 @@ public final class ChatServer {
                 friends = friends + "," + args[++i];
             } else if ("--admins".equals(args[i]) && i + 1 < args.length) {
                 admin = admin + "," + args[++i];
+            } else if ("--offers".equals(args[i]) && i + 1 < args.length) {
+                for (String spec : args[++i].split(",")) {
+                    String[] o = spec.split(":", 4);
+                    if (o.length == 4) {
+                        offers.add(o);
+                    }
+                }
+            } else if (args[i].startsWith("--") && i + 1 < args.length) {
+                System.setProperty("chatserver." + args[i].substring(2), args[++i]); // --packs, --styles, ... (Store)
             } else {
                 port = Integer.parseInt(args[i]);
             }

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Server menus (GCS: the rooms tree under \x1frooms; gateway and style menus are empty), public rooms (join,
+ * Server menus (GCS: the rooms tree under \x1frooms; gateway menus are empty and say so, styles are in Store), public rooms (join,
  * say, users, profile, friend request, leave, ban by an admin) and private rooms (create, invite, join, kick by
  * the creator). A public room's key is its menu path, e.g. "\x1frooms\x1fMusic\x1fHip Hop", which is what the
  * client sends when the leaf is picked and what it uses afterwards.
@@ -63,12 +63,16 @@ final class Rooms {
                     c.send("CRJ", r.key, r.key);
                     c.send("CRM", r.key, "*", "Topic is: " + r.topic);
                     join(c, r);
+                    if (ChatServer.admins.contains(a.username)) {
+                        c.send("CRB", r.key); // a room admin's client then offers "Ban User" and "Dump Convo"
+                    }
                 }
                 return true;
             }
             case "CRM": {
                 Room r = find(c, ChatServer.f(p, 1));
                 if (r != null && r.members.containsKey(a.username)) {
+                    r.said(a.nick() + ": " + ChatServer.f(p, 2));
                     for (Conn m : r.members.values()) {
                         if (m != c) {
                             m.send("CRM", r.key, a.nick(), ChatServer.f(p, 2));
@@ -138,6 +142,20 @@ final class Rooms {
                 }
                 return true;
             }
+            case "CRCD": {
+                Room r = find(c, ChatServer.f(p, 1));
+                if (r == null || !ChatServer.admins.contains(a.username)) {
+                    ChatServer.log("#" + c.id + " ! CRCD refused: " + a.username + " is not a room admin");
+                    return true;
+                }
+                ChatServer.log("#" + c.id + " dump of " + Conn.show(r.key) + " about " + ChatServer.f(p, 2) + " (reason "
+                    + ChatServer.f(p, 3) + (ChatServer.f(p, 4).length() > 0 ? ": " + ChatServer.f(p, 4) : "") + "), "
+                    + r.history.size() + " line(s):");
+                for (String line : r.history) {
+                    ChatServer.log("#" + c.id + "   " + Conn.show(line));
+                }
+                return true;
+            }
             case "CRA":
                 c.send("CRAR", "0", "Rooms are public chats grouped by topic. Pick a room to join it; everyone in the room "
                     + "sees what you write. Be kind: room admins can ban users.");
@@ -188,8 +206,7 @@ final class Rooms {
                     return true;
                 }
                 r.invited.remove(a.username);
-                c.send("CPO", r.key);
-                join(c, r);
+                join(c, r); // no CPO: the client takes CPO as "you moderate this room", which only its creator does
                 return true;
             }
             case "CPK": {
@@ -210,7 +227,7 @@ final class Rooms {
     private static void menu(Conn c, String path) {
         String[] seg = path.split(String.valueOf(SEP), -1);
         String root = seg.length > 1 ? seg[1] : "";
-        String title = "rooms".equals(root) ? "Rooms" : "gateways_list".equals(root) ? "Gateways"
+        String title = "rooms".equals(root) ? "Rooms" : "gateways_list".equals(root) ? "There are no gateways on this server."
             : "gateways_addlist".equals(root) ? "Add Friends" : "stylez".equals(root) ? "Change Style" : root;
         c.send("GCSB", SEP + root, "0", seg.length > 2 ? seg[seg.length - 1] : title, path);
         if ("rooms".equals(root) && seg.length == 2) {
@@ -312,10 +329,19 @@ final class Rooms {
         final Map<String, Conn> members = new LinkedHashMap<String, Conn>();
         final Set<String> banned = new HashSet<String>();
         final Set<String> invited = new HashSet<String>();
+        /** The last lines said in the room, for a moderator's conversation dump (CRCD). */
+        final List<String> history = new ArrayList<String>();
 
         Room(String key, boolean isPrivate) {
             this.key = key;
             this.isPrivate = isPrivate;
+        }
+
+        void said(String line) {
+            history.add(line);
+            if (history.size() > 50) {
+                history.remove(0);
+            }
         }
     }
 }

@@ -15,11 +15,14 @@ import java.util.List;
 
 /**
  * Session, sign-in, registration, contacts, presence, one-to-one messages, profile and news; billing, ads and
- * reports answer as harmless stand-ins. Photos, files and voice notes are in Media, rooms in Rooms.
+ * reports answer as harmless stand-ins. Photos, files and voice notes are in Media, rooms in Rooms; the emoticon
+ * store, styles, Fastlane and the version check in Store.
  * All methods run under ChatServer.LOCK.
  */
 final class Session {
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Messages sent to go up one star level. */
+    private static final int STAR_STEP = 50;
 
     /** Countries for the registration picker: dialling code \x02 name. */
     static final String[] COUNTRIES = {"27\u0002South Africa", "234\u0002Nigeria", "254\u0002Kenya", "233\u0002Ghana",
@@ -48,11 +51,11 @@ final class Session {
             return;
         }
         switch (cmd) {
-            case "delta": case "WSI": case "DJ": case "BJ": case "SJ": case "DB7": case "BB7": case "SB7": case "CSD":
+            case "delta": case "WSI": case "DJ": case "SJ": case "DB7": case "BB7": case "SB7": case "CSD":
             case "V": case "Z": case "ZD": case "Z2R": case "REGCS": case "REGLS": case "CWO": case "SUL": case "MO":
             case "PNS": case "SS": case "M2DER": case "M2RER": case "VDER": case "GWRG": case "RRG": case "UAPC":
-            case "UAPD": case "CDS": case "SOI": case "EG": case "EGB": case "COR": case "SMSRR": case "SMSICRR":
-            case "ICR": case "FLEAC": case "CRCD":
+            case "UAPD": case "CDS": case "SOI": case "EG": case "SMSRR": case "SMSICRR":
+            case "ICR":
                 return; // information only, or a stand-in with nothing to answer
             case "CTID": {
                 long id = ChatServer.num(ChatServer.f(p, 1), -1);
@@ -139,15 +142,6 @@ final class Session {
             case "ACS":
                 c.send("ACS", "0", "0", "0");
                 return;
-            case "LVC":
-                c.send("LVCRS");
-                return;
-            case "FLSG":
-                c.send("FLELS");
-                return;
-            case "FLELG":
-                c.send("FLELE");
-                return;
             case "NIU":
                 if (unreadNews(a)) {
                     c.send("NIU");
@@ -229,8 +223,14 @@ final class Session {
                     }
                 }
                 return;
-            case "UIP":
-                c.send("UIPR", "Invite Friends", "This local server does not send invitations by SMS.");
+            case "UIP": {
+                int requested = matchPhonebook(a, p);
+                c.send("UIPR", "Invite Friends", "Friend requests sent: " + requested + ". Invitations by SMS to the "
+                    + (p.length - 1 - requested) + " other contact(s) are not sent by this local server.");
+                return;
+            }
+            case "UAP":
+                matchPhonebook(a, p);
                 return;
             case "RRU": case "CRURP":
                 ChatServer.log("#" + c.id + " report by " + a.username + ": " + Conn.show(String.join("\u0001", p)));
@@ -275,11 +275,19 @@ final class Session {
             case "STU":
                 setStatus(a, ChatServer.f(p, 1));
                 return;
-            case "MPG":
-                c.send("MPG", "0", String.valueOf(a.photoId), a.name(), a.status, a.locationText, a.age(), a.mobile, "",
-                    "M".equals(a.gender) ? "1" : "F".equals(a.gender) ? "2" : "0", "0", "0", "0",
-                    String.valueOf(a.relationship), String.valueOf(a.lookingFor), "1");
+            case "MPG": {
+                // Stars from messages sent (STAR_STEP a level, 14 at most); never verified: no SMS reaches this server.
+                int sent = 0;
+                for (ChatServer.Msg m : ChatServer.messages.values()) {
+                    sent += m.from.equals(a.username) ? 1 : 0;
+                }
+                int star = Math.min(sent / STAR_STEP, 14);
+                c.send("MPG", "0", String.valueOf(a.photoId), a.name(), a.status, a.locationText, a.age(), a.mobile, a.nick(),
+                    "M".equals(a.gender) ? "1" : "F".equals(a.gender) ? "2" : "0", String.valueOf(star),
+                    String.valueOf(Math.min(sent - star * STAR_STEP, STAR_STEP)), String.valueOf(STAR_STEP),
+                    String.valueOf(a.relationship), String.valueOf(a.lookingFor), "0");
                 return;
+            }
             case "PG": {
                 Account f = ChatServer.account(ChatServer.f(p, 1));
                 if (f != null) {
@@ -345,24 +353,18 @@ final class Session {
                 return;
             }
             // Billing stand-ins: nothing is ever paid for.
-            case "SL":
-                c.send("SL", "0", "0", "");
-                return;
-            case "SLC":
-                c.send("SLC", "0", "0", "0", "Emoticon Store");
-                return;
-            case "PRV":
-                c.send("PRV", "0", "0", ChatServer.f(p, 3), "0", "Emoticon pack", "Not available on this server.",
-                    "Not available", "Buy", "0");
-                return;
-            case "BUY":
-                c.send("BUY", "0", "0", "0", "2", "You do not have enough credits to buy this pack.");
+            case "COR":
+                // Credits follow a premium SMS only once the operator reports its payment; none reaches this server.
+                ChatServer.log("#" + c.id + " credit request by " + a.username + " for the SMS to " + ChatServer.f(p, 1)
+                    + ": no payment received, no credits added");
+                c.send("I", "Get Credits", "No payment for your SMS to " + ChatServer.f(p, 1)
+                    + " has reached this server, so no credits were added.");
                 return;
             case "SUSR":
                 c.send("I", "Credits", "You do not have enough credits to share.");
                 return;
             default:
-                if (Media.handle(c, p) || Rooms.handle(c, p)) {
+                if (Store.handle(c, p) || Media.handle(c, p) || Rooms.handle(c, p)) {
                     return;
                 }
                 if (cmd.startsWith("BU")) {
@@ -411,7 +413,12 @@ final class Session {
         int low = a.nextMsgId;
         a.nextMsgId += 1000;
         c.send("M2GIRR", "1", "0", String.valueOf(low), String.valueOf(low + 999));
-        c.send("CONA");
+        if (ChatServer.offers.isEmpty()) {
+            c.send("CONA");
+        }
+        for (String[] o : ChatServer.offers) {
+            c.send("COO", o[0], o[1], o[2], o[3]);
+        }
         for (String name : a.friends.keySet()) {
             Account f = ChatServer.accounts.get(name);
             if (f.online() || f.lastSeen > 0) {
@@ -641,6 +648,20 @@ final class Session {
         if (reply.equals("RAR")) {
             a.conn.send(reply, "0", "11", "Add Friend", "Your friend request has been sent to " + b.username + ".");
         }
+    }
+
+    /** UIP / UAP: phone contacts "name\x03number"; each number of another account not yet a friend gets a request. */
+    private static int matchPhonebook(Account a, String[] p) {
+        int requested = 0;
+        for (int i = 1; i < p.length; i++) {
+            String number = p[i].substring(p[i].indexOf('\u0003') + 1);
+            Account b = ChatServer.byMobile(number);
+            if (b != null && b != a && !a.friends.containsKey(b.username)) {
+                addFriend(a, b.username, "", "Friends", true, "UAPR");
+                requested++;
+            }
+        }
+        return requested;
     }
 
     private static void decline(Account a, Account from) {

@@ -71,6 +71,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         this.panelState = 0;
         this.sendListener = sendListener;
         this.commandListener2 = commandListener;
+        setCommandListener(this);
         // Called while panelState is still 0, so the panel toggle inside returns at once; the call
         // only notifies the send listener's onDismiss.
         this.onEmptyBackspace(this);

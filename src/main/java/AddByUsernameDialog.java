@@ -45,7 +45,9 @@ public class AddByUsernameDialog extends ListScreen2 implements ItemListener {
          }
       }
 
+      String preselected = this.groupChoice.getText();
       this.groupChoice.clearOptions();
+      this.groupChoice.setText(preselected);
 
       for(int i = 0; i < FriendGroup.size(); ++i) {
          if(!StringUtil.equalsIgnoreCase(FriendGroup.getGroup(i).getName(), "Friend Requests")) {

@@ -83,10 +83,14 @@ public class AddFriendsItem extends TextItem {
         }
     }
 
-    public ItemList describe() {
+    public ItemList getMenu() {
         ItemList itemList = new ItemList();
         itemList.addItem("Add Friends");
         return itemList;
+    }
+
+    public boolean hasMenu() {
+        return true;
     }
 
     public boolean isFocusable() {

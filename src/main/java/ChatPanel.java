@@ -27,10 +27,10 @@ public final class ChatPanel extends AbstractChatScreen implements
 		addFormattedMessage(null, DeviceInfo.getRoomName(), body,
 				DeviceInfo.getTextColor(), 1);
 		setFocusedItem(size() - 1);
-		// A private room is removed from the store on each message, and the body then becomes its
-		// topic without saving.
+		// A private room moves to the top of the chats on each message, and the body then becomes
+		// its topic without saving.
 		if (room instanceof PrivateRoom) {
-			ConversationStore.getInstance().removeRoom(room);
+			ConversationStore.getInstance().addItem(room);
 		}
 		room.setTopicQuietly(body);
 	}
@@ -57,7 +57,7 @@ public final class ChatPanel extends AbstractChatScreen implements
 			setInputVisible(true);
 		}
 		if (room instanceof PrivateRoom) {
-			ConversationStore.getInstance().removeRoom(room);
+			ConversationStore.getInstance().addItem(room);
 		}
 		room.setTopicQuietly(body);
 	}

@@ -365,7 +365,7 @@ public class ChatRoom2 extends ContactEntry implements RoomInfo, ActionListener 
       ShareItem.removeByOwner(this.getFullId());
    }
 
-   public void onChatOpened() {
+   public void onSelect() {
       this.handleCommand("Open Chat");
    }
 

@@ -125,6 +125,7 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
      */
     public void showNotify() {
         super.showNotify();
+        updateSoftKeys();
         if (this.pendingScroll == -1) {
             setFocusedItem(size() - 1);
         } else {

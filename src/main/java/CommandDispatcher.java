@@ -380,22 +380,22 @@ public class CommandDispatcher {
         } // E
 
         else if ("PFE".equals(command)) {
-            ProfileState.getInstance().applyEntryData(parts);
+            ProfileState.getInstance().loadEntries(parts);
         } // PFE
         else if ("PFW".equals(command)) {
-            ProfileState.getInstance().notifyListener(parts);
+            ProfileState.getInstance().updateEntry(parts);
         } // PFW
         else if ("PFNEE".equals(command)) {
             ProfileState.getInstance().updateEntryWithKey(parts);
         } // PFNEE
         else if ("PFU".equals(command)) {
-            ProfileState.getInstance().setEntryValue(parts);
+            ProfileState.getInstance().applyEntryData(parts);
         } // PFU
         else if ("PFVG".equals(command)) {
-            ProfileState.getInstance().loadEntries(parts);
+            ProfileState.getInstance().setEntryValue(parts);
         } // PFVG
         else if ("FV".equals(command)) {
-            ProfileState.getInstance().updateEntry(parts);
+            ProfileState.getInstance().notifyListener(parts);
         } // FV
 
         else if ("MPG".equals(command)) { // own profile page
@@ -405,14 +405,14 @@ public class CommandDispatcher {
             DeviceInfo.setLocation(parts[5]);
             DeviceInfo.setAge(parts[6]);
             DeviceInfo.setPasswordHash(parts[7]);
-            DeviceInfo.setAbout(parts[8]);
+            DeviceInfo.setRoomName(parts[8]);
             DeviceInfo.setGender(StringUtil.toInt(parts[9]));
-            DeviceInfo.setCountry(Integer.parseInt(parts[10]));
-            DeviceInfo.setRegion(Integer.parseInt(parts[11]));
-            DeviceInfo.setEducation(Integer.parseInt(parts[12]));
+            DeviceInfo.setStarLevel(Integer.parseInt(parts[10]));
+            DeviceInfo.setCreditsSpent(Integer.parseInt(parts[11]));
+            DeviceInfo.setNextLevel(Integer.parseInt(parts[12]));
             DeviceInfo.setRelation(Integer.parseInt(parts[13]));
             DeviceInfo.setLookFor(Integer.parseInt(parts[14]));
-            DeviceInfo.setProfileVisible(StringUtil.toBoolean(parts[15]));
+            DeviceInfo.setVerified(StringUtil.toBoolean(parts[15]));
             ProfileScreen.refreshIfShown();
         } // MPG
 
@@ -427,13 +427,13 @@ public class CommandDispatcher {
             if (!(AppServices.getScreen().getCurrentScreen() instanceof ProfileScreen2)) {
                 return;
             }
-            ((ProfileScreen2)AppServices.getScreen().getCurrentScreen()).onFriendUpdate(parts);
+            ((ProfileScreen2)AppServices.getScreen().getCurrentScreen()).onStatusUpdate(parts);
         } // LPG
 
         else if (command.equals("PSPG")) {
             Object top = AppServices.getScreen().getCurrentScreen();
             if (top instanceof ProfileScreen2) {
-                ((ProfileScreen2)top).onStatusUpdate(parts);
+                ((ProfileScreen2)top).onFriendUpdate(parts);
             }
         } // PSPG
 
@@ -558,7 +558,7 @@ public class CommandDispatcher {
 
         // Form commands
         else if (command.equals("FS")) {
-            SelectionForm.getInstance().setTitle(parts[1]);
+            SelectionForm.getInstance().initTitle(parts[1]);
             SelectionForm.getInstance().showScreen();
         } // FS
 
@@ -611,7 +611,7 @@ public class CommandDispatcher {
                 return;
             }
             foundMenu.clear();
-            foundMenu.setTitle(parts[3]);
+            foundMenu.setTitle2(parts[3]);
             foundMenu.setPath(parts[4]);
         }
 
@@ -641,7 +641,7 @@ public class CommandDispatcher {
 
         else if (command.equals("PIUT") || command.equals("PIUOT")) {
             final String author = parts[1];
-            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUsername())) { // received from self
+            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getDisplayName())) { // received from self
                 long pictureDate = Long.parseLong(parts[2]);
                 DeviceInfo.setProfileImageId(pictureDate);
                 ProfileScreen.refreshIfShown();
@@ -663,7 +663,7 @@ public class CommandDispatcher {
             final String guid = parts[3];
             final String thumbnailUrl = parts[4];
             final long date = Long.parseLong(parts[5]);
-            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUsername())) { // received from self
+            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getDisplayName())) { // received from self
                 final StringPair imageStruct = new StringPair(guid, thumbnailUrl);
                 DeviceInfo.getInstance().setSlot(index, imageStruct);
                 ProfileScreen.refreshIfShown();
@@ -680,7 +680,7 @@ public class CommandDispatcher {
 
         else if (command.equals("STUT") || command.equals("STUOT")) {
             String author = parts[1];
-            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getUsername())) { // received from self
+            if (StringUtil.equalsIgnoreCase(author, DeviceInfo.getDisplayName())) { // received from self
                 DeviceInfo.setStatusMessage(parts[2]);
                 ProfileScreen.refreshIfShown();
                 return;
@@ -698,7 +698,7 @@ public class CommandDispatcher {
 
         else if (command.equals("RSUT") || command.equals("RSUOT")) {
             String sender = parts[1];
-            if (StringUtil.equalsIgnoreCase(sender, DeviceInfo.getUsername())) { // received from self
+            if (StringUtil.equalsIgnoreCase(sender, DeviceInfo.getDisplayName())) { // received from self
                 int updated = Integer.parseInt(parts[2]);
                 DeviceInfo.setRelation(updated);
                 ProfileScreen.refreshIfShown();

@@ -279,9 +279,9 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
         // leaves it unchanged.
         temporaryCount++;
 
-        // The alert is raised only while connected and when the chat list is not on screen.
+        // The alert is raised only while connected and when the friends list is not on screen.
         if (ServerConnection.getInstance().isActive() &&
-            !Ads.listScreen.isShown()) {
+            !Ads.contactsForm.isShown()) {
             DeviceInfo.setAlert(true);
         }
         Ads.menu.updateFriendsBadge();
@@ -444,7 +444,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
         }
         if (updated) {
             ListScreen.rebuildChatList();
-            Ads.contactsForm.requestListRedraw();
+            Ads.listScreen.requestListRedraw();
         }
     }
 

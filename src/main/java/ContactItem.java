@@ -254,9 +254,10 @@ public class ContactItem extends ListItem {
 		menu.addSeparator();
 		menu.addItem( "Add Friend" );
 
-		// The remove, move and again entries appear only when the contact is not visible.
+		// The remove, rename, move and again entries appear only when the contact is not visible.
 		if ( !this.contact.isVisible() ) {
 			menu.addItem( "Remove Friend" );
+			menu.addItem( "Rename Friend" );
 
 			if ( !this.contact.isReady() ) menu.addItem( "Move Friend" );
 

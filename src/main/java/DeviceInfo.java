@@ -785,31 +785,11 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
         return store.getLongOrPut("styleid", -1L);
     }
 
-    public static void setAbout(final String s) {
-        store.setString("about", s);
-    }
-
     /**
      * MPG sends the gender as the index of its choice: 0 Female, 1 Male.
      */
     public static void setGender(final int n) {
         setGender(n == 1 ? "Male" : "Female");
-    }
-
-    public static void setCountry(final int n) {
-        store.setInt("country", n);
-    }
-
-    public static void setRegion(final int n) {
-        store.setInt("region", n);
-    }
-
-    public static void setEducation(final int n) {
-        store.setInt("education", n);
-    }
-
-    public static void setProfileVisible(final boolean b) {
-        store.setBoolean("profvisible", b);
     }
 
     public static void setServices(final int n) {

@@ -73,7 +73,7 @@ public class GeneralSettingsForm extends ListScreen2 implements ItemListener, Se
 
         DeviceInfo.setTextColor(chatColourItem.
                 getSelectedIndex());
-        // The chat list is rebuilt only when the offline setting changes, and the check must come
+        // The friends list is rebuilt only when the offline setting changes, and the check must come
         // before the new value is stored.
         if (showOfflineItem.getText().equals("Yes") != DeviceInfo.isShowOfflineFriends()) {
             ListScreen.rebuildChatList();

@@ -15,7 +15,7 @@ public class ImageViewScreen extends ListScreen2 implements TransferListener, Co
       this.image = AppServices.decodeImage(imageData);
       // Touch devices draw the image directly in drawItems, scaled when the platform allows it.
       // Other devices add it as an IconItem.
-      if(AppServices.getPlatform().hasTouchScreen() && AppServices.getPlatform().canScaleImages()) {
+      if(AppServices.getPlatform().hasVibrator() && AppServices.getPlatform().canScaleImages()) {
          this.image = AppServices.scaleImage(this.image, DisplayBase2.screenWidth, contentAreaHeight);
       } else {
          this.appendItem(new IconItem(this.image));
@@ -26,7 +26,7 @@ public class ImageViewScreen extends ListScreen2 implements TransferListener, Co
    }
 
    protected void drawItems(Painter painter) {
-      if(AppServices.getPlatform().hasTouchScreen()) {
+      if(AppServices.getPlatform().hasVibrator()) {
          this.drawIcon(painter, this.image);
       } else {
          super.drawItems(painter);
@@ -40,7 +40,7 @@ public class ImageViewScreen extends ListScreen2 implements TransferListener, Co
       if(command == "Save" && AppServices.getPlatform().supportsPointerEvents()) {
          // For example, imageId "42" gives a name ending in "_42.jpg".
          String fileName = (new StringBuffer()).append("talkwave_").append(this.imageId).append(".jpg").toString();
-         if(AppServices.getPlatform().hasTouchScreen()) {
+         if(AppServices.getPlatform().hasVibrator()) {
             AppServices.savePicture(fileName, this.imageData);
          } else {
             (new FileBrowserScreen()).startSave(this, this, fileName, this.imageData);

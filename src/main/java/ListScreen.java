@@ -199,15 +199,15 @@ public abstract class ListScreen extends ListScreen2 {
     }
 
     public static void rebuildMainList() {
-        if (Ads.contactsForm != null) {
-            Ads.contactsForm.rebuild();
+        if (Ads.listScreen != null) {
+            Ads.listScreen.rebuild();
         }
     }
 
     public static void rebuildChatList() {
-        if (Ads.listScreen != null) {
-            Ads.listScreen.setEnabledAndRebuild(true);
-            Ads.listScreen.rebuild();
+        if (Ads.contactsForm != null) {
+            Ads.contactsForm.setEnabledAndRebuild(true);
+            Ads.contactsForm.rebuild();
         }
     }
 }

@@ -89,7 +89,7 @@ public class MainMenuScreen extends ListScreen2 implements ItemListener, Command
     }
 
     /**
-     * These index-to-screen mappings differ from the menu order built in the constructor.
+     * These index-to-screen mappings follow the shortcut help (shortcutNames), not the menu order built in the constructor.
      */
     public void activateItem(int itemIndex) {
         ListScreen2.shortcutHelpVisible = false;
@@ -107,7 +107,7 @@ public class MainMenuScreen extends ListScreen2 implements ItemListener, Command
                 openScreen("Get TalkzoCredits");
                 return;
             case 4:
-                Ads.menu.showScreen();
+                ListScreen2.showPresenceMenu(Ads.menu);
                 return;
             default:
                 return;

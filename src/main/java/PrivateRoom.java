@@ -22,15 +22,15 @@ public final class PrivateRoom extends ChatRoom {
 
     protected void splitNames() {
         // Only the last path segment is used for both short and display names.
-        String[] parts = StringUtil.split(this.roomName, PathMenu.separator);
+        String[] parts = StringUtil.split(this.roomId, PathMenu.separator);
         this.shortName = parts[parts.length - 1];
         this.displayId = shortName;
         this.displayName = shortName;
     }
 
     public void rename(String s) {
-        this.roomName = s;
-        this.chatPanel.setTitle(roomName);
+        this.roomId = s;
+        this.chatPanel.setTitle(roomId);
         this.roomMenuItem.repaint();
     }
 
@@ -53,9 +53,9 @@ public final class PrivateRoom extends ChatRoom {
         } else if (command == "Chat") {
             chatPanel.showScreen();
         } else if (command == "Invite") {
-            ImageScreen.getInstance().showInvitePicker(roomId);
+            ImageScreen.getInstance().showInvitePicker(roomName);
         } else if (command == "Show Users") {
-            ImageScreen.getInstance().showAddPicker(roomId, 0);
+            ImageScreen.getInstance().showAddPicker(roomName, 0);
         } else if (command == "Leave Room" || command == "Close Chat") {
             // Leaving also removes the room from the open list.
             setFlag(true);
@@ -78,7 +78,7 @@ public final class PrivateRoom extends ChatRoom {
             dialog.setParentScreen(AppServices.getScreen().getCurrentScreen());
             dialog.showScreen();
         } else if (command == "Kick User") {
-            ImageScreen.getInstance().showKickPicker(roomId);
+            ImageScreen.getInstance().showKickPicker(roomName);
         } else {
             super.handleCommand(command);
         }
@@ -87,8 +87,8 @@ public final class PrivateRoom extends ChatRoom {
     public static PrivateRoom openPrivateRoom(String roomId, String roomName) {
         PrivateRoom privateRoom = new PrivateRoom(roomId, StringUtil.format("Private Room with {0}", roomName));
         rooms.addElement(privateRoom);
-        // A new room is taken out of the conversation store after being registered here.
-        ConversationStore.getInstance().removeRoom(privateRoom);
+        // A new room goes into the conversation store's chats after being registered here.
+        ConversationStore.getInstance().addItem(privateRoom);
         return privateRoom;
     }
 
@@ -98,7 +98,7 @@ public final class PrivateRoom extends ChatRoom {
         PrivateRoom privateRoom = new PrivateRoom(roomId, StringUtil.format("My Private Room {0}", count));
         roomCounter++;
         rooms.addElement(privateRoom);
-        ConversationStore.getInstance().removeRoom(privateRoom);
+        ConversationStore.getInstance().addItem(privateRoom);
         return privateRoom;
     }
 
@@ -108,7 +108,7 @@ public final class PrivateRoom extends ChatRoom {
     public static PrivateRoom findRoom(String roomId) {
         for (int i = 0; i < rooms.size(); i++) {
             PrivateRoom privateRoom = (PrivateRoom) rooms.elementAt(i);
-            if (privateRoom.roomId.equals(roomId)) {
+            if (privateRoom.roomName.equals(roomId)) {
                 return privateRoom;
             }
         }
@@ -150,7 +150,7 @@ public final class PrivateRoom extends ChatRoom {
     }
 
     public String getOwner() {
-        return roomName;
+        return roomId;
     }
 
     public boolean isModerator() {

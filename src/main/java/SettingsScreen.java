@@ -12,7 +12,7 @@ public class SettingsScreen extends ListScreen2 implements ItemListener {
    public SettingsScreen() {
       super("Settings");
       this.setParentScreen(Ads.menu);
-      if(AppServices.getPlatform().hasTouchScreen()) {
+      if(AppServices.getPlatform().hasVibrator()) {
          // Touch devices stop focus from wrapping between the first and last items.
          this.setWrapNavigation(false);
       }
@@ -42,7 +42,7 @@ public class SettingsScreen extends ListScreen2 implements ItemListener {
       if(item == this.quitItem) {
          // On touch devices, the host prepares to exit and the exit event follows after 200 ms.
          // Otherwise the event is queued at once.
-         if(AppServices.getPlatform().hasTouchScreen()) {
+         if(AppServices.getPlatform().hasVibrator()) {
             AppServices.getAppHost().prepareExit();
             new DelayedTask(new AppEvent(84), 200L);
          } else {

@@ -657,9 +657,17 @@ public final class StringUtil {
         return text.substring(text.indexOf(IMAGE_MARK, 1) + 1);
     }
 
-    /** Normalises a phone number: digits only, a leading 0 or '+' replaced by the country code. */
+    /**
+     * Normalises a phone number: digits only, a leading 0 or '+' replaced by the country code. Text that is
+     * not a phone number (a username) is returned trimmed.
+     */
     public static String normalizePhone(String number, String countryCode) {
         String digits = cleanInput(number);
+        for (int i = 0; i < number.trim().length(); i++) {
+            if ("0123456789+ -()".indexOf(number.trim().charAt(i)) < 0) {
+                return number.trim();
+            }
+        }
         String code = cleanInput(countryCode);
         if (number.trim().startsWith("+") || number.trim().startsWith("00")) {
             return number.trim().startsWith("00") ? digits.substring(2) : digits;

@@ -349,13 +349,30 @@ final class AppRun {
 
     /** Opens the focused item's menu with the left soft key and chooses the entry of the given label. */
     static void menu(String label) throws Exception {
-        key(LEFT_SOFT);
         ListScreen2 s = screen();
+        if (s.getCommands() != null && s.getCommands().size() == 1 && label.equals(s.getCommands().getItem(0).getLabel())) {
+            key(LEFT_SOFT);
+            return;
+        }
+        if (s.getCurrentItem() != null && s.getCurrentItem().isMenuOpen()) {
+            // StatusTicker opens the menu of such an item (a contact) by itself once it stays focused a tick.
+            final ListScreen2 shown = s;
+            waitFor("the item's own menu", new Callable<Boolean>() {
+                public Boolean call() {
+                    return shown.isSelectMode();
+                }
+            }, 5000);
+        } else {
+            key(LEFT_SOFT);
+        }
         StringBuffer labels = new StringBuffer();
         for (int i = 0; s.getCommands() != null && i < s.getCommands().size(); i++) {
             if (label.equals(s.getCommands().getItem(i).getLabel())) {
                 java.lang.reflect.Field f = ListScreen2.class.getDeclaredField("popupMenu");
                 f.setAccessible(true);
+                if (f.get(s) == null) {
+                    throw new AssertionError("the menu did not open: " + text());
+                }
                 for (int n = 0; n < 40 && ((ListScreen2) f.get(s)).getFocusedIndex() != i; n++) {
                     key(((ListScreen2) f.get(s)).getFocusedIndex() < i ? DOWN : UP);
                 }
@@ -365,5 +382,108 @@ final class AppRun {
             labels.append(' ').append(s.getCommands().getItem(i).getLabel());
         }
         throw new AssertionError("no menu entry " + label + " among" + labels + ": " + text());
+    }
+
+    /**
+     * Job 28's path from the Chats list: "Start Chat" -> "New Chat" opens Friends; waits until the friend of the
+     * username is listed, focuses it and presses fire ("Chat"); returns on the chat screen.
+     */
+    static ChatView openChat(final String username) throws Exception {
+        waitScreen(ChatsScreen.class);
+        if (screen().getCommands() == null) {
+            key(DOWN);
+        }
+        menu("New Chat");
+        waitScreen(FriendsScreen.class);
+        waitFor(username + " in Friends", new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < screen().size(); i++) {
+                    if (screen().getItem(i) instanceof ContactItem
+                            && username.equals(((ContactEntry) ((ContactItem) screen().getItem(i)).getContact()).getUsername())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        for (int i = 0; i < 40 && !(screen().getCurrentItem() instanceof ContactItem && username.equals(
+                ((ContactEntry) ((ContactItem) screen().getCurrentItem()).getContact()).getUsername())); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        return waitScreen(ChatView.class);
+    }
+
+    private static java.io.File fileRoot;
+
+    /**
+     * The phone's file system (JSR-75) as MicroEmulator's microemu-jsr-75 gives it, rooted in a fresh temp
+     * directory: each subdirectory of the returned one is a root ("file:///<name>/"). Registered once, before or
+     * after start; it also sets the system property the emulator sets for a MIDlet on its own class loader.
+     */
+    static synchronized java.io.File fileRoot() throws Exception {
+        if (fileRoot == null) {
+            fileRoot = java.nio.file.Files.createTempDirectory("fsroot").toFile();
+            java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+            params.put("fsRoot", fileRoot.getPath());
+            new org.microemu.cldc.file.FileSystem().registerImplementation(params);
+            System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+        }
+        return fileRoot;
+    }
+
+    /** The rows of a list as the user reads them; friend-group headers as "[G name (online/total)]", contacts as
+     * "[C name status]", other items as "[class text]". */
+    static String rows() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < screen().size(); i++) {
+            sb.append(row(screen().getItem(i))).append(' ');
+        }
+        return sb.toString();
+    }
+
+    private static String row(ListItem it) throws Exception {
+        if (it instanceof ExpandableItem) {
+            java.lang.reflect.Field group = ExpandableItem.class.getDeclaredField("group");
+            java.lang.reflect.Field prefix = ExpandableItem.class.getDeclaredField("prefix");
+            group.setAccessible(true);
+            prefix.setAccessible(true);
+            return "[G " + ((FriendGroup) group.get(it)).getName() + prefix.get(it) + "]";
+        }
+        if (it instanceof ProfileRowItem) {
+            java.lang.reflect.Field request = ProfileRowItem.class.getDeclaredField("profileItem");
+            request.setAccessible(true);
+            return "[R " + ((ContactEntry) request.get(it)).getDisplayName() + "]";
+        }
+        if (it instanceof ContactItem) {
+            ContactEntry e = (ContactEntry) ((ContactItem) it).getContact();
+            return "[C " + e.getDisplayName() + " " + e.status + "]";
+        }
+        return "[" + it.getClass().getName() + " " + it.getText() + "]";
+    }
+
+    /** Moves the focus until the focused row (as rows() shows it) contains the text. */
+    static void focusRow(String text) throws Exception {
+        for (int dir = 0; dir < 2; dir++) {
+            for (int i = 0; i < 40; i++) {
+                if (screen().isSelectMode()) {
+                    key(RIGHT_SOFT); // a contact's menu StatusTicker opened by itself
+                }
+                if (row(screen().getCurrentItem()).indexOf(text) >= 0) {
+                    return;
+                }
+                key(dir == 0 ? DOWN : UP);
+            }
+        }
+        throw new AssertionError("no row shows " + text + ": " + rows());
+    }
+
+    /** Waits until the list's rows contain the text. */
+    static void waitRows(final String text) throws Exception {
+        waitFor("a row " + text, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return rows().indexOf(text) >= 0;
+            }
+        }, 20000);
     }
 }

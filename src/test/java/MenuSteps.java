@@ -1,0 +1,30 @@
+/** Small steps the tests of jobs 51-62 share. */
+final class MenuSteps {
+    private MenuSteps() {
+    }
+
+    /** Back (closing any dialog) until the main menu shows. */
+    static void home() throws Exception {
+        for (int i = 0; i < 10 && !(AppRun.screen() instanceof MainMenuScreen && AppRun.dialog() == null); i++) {
+            AppRun.key(AppRun.RIGHT_SOFT);
+            Thread.sleep(200);
+        }
+        AppRun.waitScreen(MainMenuScreen.class);
+    }
+
+    /** Opens the drop-down of the focused field that shows the label and picks the option from its popup. */
+    static void choose(String fieldLabel, String option) throws Exception {
+        AppRun.focus(fieldLabel);
+        AppRun.key(AppRun.FIRE);
+        ListScreen2 popup = AppRun.screen().getSelectPopup();
+        for (int i = 0; i < 10 && !option.equals(popup.getCurrentItem().getText()); i++) {
+            AppRun.key(AppRun.DOWN);
+        }
+        AppRun.key(AppRun.FIRE);
+    }
+
+    /** AppRun.text() with wrapped text lines joined by spaces, so a sentence can be looked for whole. */
+    static String flat() throws Exception {
+        return AppRun.text().replaceAll("\\n\\s*\\[\\d+\\] TextLine: ", " ");
+    }
+}

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 55 (Fastlane promotions) and 56 (update to a newer app version), with both seeded in the server. */
+public class PromotionsTest {
+    private static String firstPrompt;
+
+    @Before
+    public void loggedIn() throws Exception {
+        if (firstPrompt == null) {
+            AppRun.start("--users", "alice:1234:0821234567",
+                "--latest", "1.2.0|http://update.example/chat.jad|Faster photo sharing",
+                "--fastlane", "Quiz night|Win airtime in the quiz room tonight.|Open|http://promo.example/quiz");
+            AppRun.waitScreen(WelcomeScreen.class);
+            AppRun.key(AppRun.LEFT_SOFT);
+            AppRun.waitScreen(SearchScreen.class);
+            AppRun.select("South Africa");
+            AppRun.waitScreen(MobileNumberScreen.class);
+            AppRun.enterText("0821234567", "Done");
+            AppRun.waitServer("> REGFV||mobileNumber|1");
+            AppRun.select("Continue");
+            AppRun.waitScreen(LoginScreen.class);
+            AppRun.enterText("1234", "Done");
+            AppRun.select("Login");
+            // the newer version is announced while the session starts
+            AppRun.waitFor("the update prompt", () -> MenuSteps.flat().contains("A new version of Chatly is now available"));
+            firstPrompt = MenuSteps.flat();
+            AppRun.key(AppRun.RIGHT_SOFT);
+        }
+    }
+
+    @Test
+    public void upgradeRowAndPromptOpenTheUpdateUrl() throws Exception {
+        AppRun.waitServer("> LVCRF|0|0|1.2.0|http://update.example/chat.jad|Faster photo sharing");
+        assertTrue(firstPrompt, firstPrompt.contains("To upgrade your Chatly to 1.2.0"));
+        MenuSteps.home();
+        AppRun.select("Upgrade available");
+        AppRun.waitFor("the update prompt", () -> MenuSteps.flat().contains("A new version of Chatly is now available"));
+        String prompt = MenuSteps.flat();
+        assertTrue(prompt, prompt.contains("Faster photo sharing") && prompt.contains("To upgrade your Chatly to 1.2.0"));
+        AppRun.select("Update");
+        AppRun.waitUrl("http://update.example/chat.jad");
+    }
+
+    @Test
+    public void fastlaneEntryFromTheServerOpensItsUrl() throws Exception {
+        AppRun.waitServer("< FLELG|1");
+        AppRun.waitServer("> FLELE");
+        MenuSteps.home();
+        AppRun.select("Fastlane");
+        AppRun.waitScreen(FastlaneScreen.class);
+        AppRun.waitFor("the entry", () -> AppRun.screen().size() == 1);
+        AppRun.key(AppRun.FIRE);
+        AppRun.waitFor("the View dialog", () -> AppRun.dialog() != null);
+        assertTrue(MenuSteps.flat(), MenuSteps.flat().contains("Win airtime in the quiz room tonight."));
+        for (int i = 0; i < 5 && !(AppRun.dialog().getCurrentItem() instanceof TextButton); i++) {
+            AppRun.key(AppRun.DOWN);
+        }
+        assertTrue(AppRun.text(), "Open".equals(AppRun.dialog().getCurrentItem().getText()));
+        AppRun.key(AppRun.FIRE);
+        AppRun.waitServer("< FLEAC|1");
+        assertTrue(AppRun.waitUrl("http://promo.example/quiz?tts=").length() > "http://promo.example/quiz?tts=".length());
+    }
+}

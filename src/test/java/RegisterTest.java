@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Job 2: a new number leads to the details form; a taken username brings the offer of a free one, "Ok"
+ * registers with it, the server's welcome shows, and "Continue" logs the new account in.
+ */
+public class RegisterTest {
+
+    @Test
+    public void newNumberRegistersWithTheOfferedUsernameAndLogsIn() throws Exception {
+        AppRun.start("--users", "alice:1234:0821234567");
+        AppRun.waitScreen(WelcomeScreen.class);
+        AppRun.key(AppRun.LEFT_SOFT);
+        AppRun.waitScreen(SearchScreen.class);
+        AppRun.select("South Africa");
+        AppRun.waitScreen(MobileNumberScreen.class);
+        AppRun.enterText("0831112222", "Done");
+        AppRun.waitServer("> REGFV||mobileNumber|1");
+        AppRun.select("Continue");
+        AppRun.waitServer("> REGRC||0|0831112222|");
+        AppRun.waitScreen(AccountManager.class);
+        waitDialog();
+        assertTrue(AppRun.text(), AppRun.text().indexOf("is not yet registered") >= 0);
+        AppRun.key(AppRun.LEFT_SOFT);
+
+        AppRun.fill("First Name", "Carol");
+        AppRun.fill("Last Name", "Moyo");
+        AppRun.fill("Choose a Username", "alice");
+        AppRun.select("Your Gender");
+        choose("Female");
+        // Birthday: the day through its editor, month and year by touch on their boxes, as the picker lays them out.
+        AppRun.focus("title=Birthday");
+        AppRun.key('1');
+        AppRun.enterText("15", "Done");
+        canvasShown();
+        ListItem picker = AppRun.screen().getCurrentItem();
+        int dayWidth = width("dayWidth"), monthWidth = width("monthWidth");
+        int y = picker.y + AppRun.screen().contentTop + picker.getCurrentHeight() - 6;
+        AppRun.tap(dayWidth + 2 + monthWidth / 2, y);
+        choose("Mar");
+        AppRun.tap(dayWidth + 2 + monthWidth + 2 + 10, y);
+        AppRun.enterText("1995", "Done");
+        canvasShown();
+        AppRun.waitServer("> REGFV||birthday|1");
+        AppRun.select("Location");
+        choose("Cape Town");
+        AppRun.select("Submit");
+
+        AppRun.waitServer("< REGS||0831112222|alice|Carol|Moyo|F|1995-3-15|2||");
+        AppRun.waitServer("> REGSFU||alice1");
+        waitDialog();
+        assertTrue(AppRun.text(), AppRun.text().indexOf("alice1 is") >= 0);
+        AppRun.key(AppRun.LEFT_SOFT);
+        AppRun.waitServer("< REGS||0831112222|alice1|Carol|Moyo|F|1995-3-15|2||");
+        String welcome = AppRun.waitServer("> REGSS||");
+        AppRun.waitScreen(RegisterTask.class);
+        assertTrue(AppRun.text(), AppRun.text().indexOf("Welcome Carol! Your username is alice1") >= 0);
+        AppRun.key(AppRun.LEFT_SOFT);
+        AppRun.waitScreen(ChatsScreen.class);
+        assertTrue(welcome, AppRun.waitServer("< LI|alice1|").length() > 0);
+        AppRun.waitServer("> 0L");
+    }
+
+    private static void waitDialog() throws Exception {
+        AppRun.waitFor("a dialog", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return AppRun.dialog() != null;
+            }
+        });
+    }
+
+    private static void canvasShown() throws Exception {
+        AppRun.waitFor("the form again", new Callable<Boolean>() {
+            public Boolean call() {
+                return AppRun.displayed() instanceof MainCanvas;
+            }
+        });
+    }
+
+    /** Moves the focus of the open choice popup to the option and takes it. */
+    private static void choose(String option) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            PopupMenu popup = AppRun.screen().getSelectPopup();
+            if (popup != null && popup.getCurrentItem() != null && option.equals(popup.getCurrentItem().getText())) {
+                AppRun.key(AppRun.FIRE);
+                return;
+            }
+            AppRun.key(AppRun.DOWN);
+        }
+        throw new AssertionError("no option " + option + ": " + AppRun.text());
+    }
+
+    private static int width(String field) throws Exception {
+        java.lang.reflect.Field f = DatePicker.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+}

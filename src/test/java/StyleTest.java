@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+
+import org.junit.Test;
+
+/** Job 53: change the app style: a free style from the server is downloaded and applied, one that costs answers unpaid. */
+public class StyleTest {
+
+    @Test
+    public void freeStyleIsAppliedAndAPaidOneIsRefused() throws Exception {
+        AppRun.start("--users", "alice:1234:0821234567", "--styles", "Ocean:0:1e90ff,Gold:25:d4af37");
+        AppRun.login("0821234567", "1234");
+        MenuSteps.home();
+        AppRun.select("Settings");
+        AppRun.select("Change Style");
+        AppRun.waitScreen(MessageFeed.class);
+        AppRun.waitFor("the styles", () -> AppRun.text().contains("Gold"));
+        AppRun.select("Ocean");
+        AppRun.waitFor("the style offer", () -> AppRun.screen() instanceof ConfirmForm);
+        assertTrue(AppRun.text(), AppRun.text().contains("Cost: Free"));
+        AppRun.key(AppRun.LEFT_SOFT); // Save
+        AppRun.waitServer("< SPG|Ocean|");
+        AppRun.waitServer("> SG");
+        // the panel colour is the style's third field, here Ocean's blue darkened twice
+        final int panel = new Color(0x1e90ff).darker().darker().getRGB() & 0xFFFFFF;
+        AppRun.waitFor("the Ocean style applied", () -> ThemeManager.getPanelColor() == panel);
+
+        AppRun.waitScreen(MessageFeed.class);
+        AppRun.select("Gold");
+        AppRun.waitFor("the Gold offer", () -> AppRun.screen() instanceof ConfirmForm);
+        assertTrue(AppRun.text(), AppRun.text().contains("Cost: 25 credits"));
+        AppRun.key(AppRun.LEFT_SOFT);
+        AppRun.waitServer("< SPG|Gold|");
+        AppRun.waitFor("the unpaid answer", () -> MenuSteps.flat().contains("You do not have enough credits for the Gold style"));
+        assertEquals(panel, ThemeManager.getPanelColor());
+    }
+}
