@@ -54,7 +54,7 @@ public class EventDispatcher implements Runnable {
 				PersistentCache.flushAll();
 				}
 			} catch (Throwable e) {
-				/* errors are ignored so the dispatch loop keeps running */ if (System.getProperty("debug.events") != null) e.printStackTrace();
+				/* errors are ignored so the dispatch loop keeps running */
 			}
 		}
 	}
