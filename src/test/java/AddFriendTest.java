@@ -20,17 +20,9 @@ public class AddFriendTest {
         AppRun.login("0821234567", "1234");
     }
 
-    private static void openFriends() throws Exception {
-        for (int i = 0; i < 5 && !(AppRun.screen() instanceof MainMenuScreen); i++) {
-            AppRun.key(AppRun.RIGHT_SOFT);
-        }
-        AppRun.select("Friends");
-        AppRun.waitRows("[C bob A]");
-    }
-
     @Test
     public void byUsernameIntoAGroup() throws Exception {
-        openFriends();
+        MenuSteps.openFriends("[C bob A]");
         AppRun.focusRow("[C bob");
         AppRun.menu("Move Friend");
         AppRun.select("Create new group");
@@ -59,7 +51,7 @@ public class AddFriendTest {
 
     @Test
     public void byMobileNumber() throws Exception {
-        openFriends();
+        MenuSteps.openFriends("[C bob A]");
         AppRun.focusRow("[AddFriendsItem");
         AppRun.key(AppRun.FIRE);
         AppRun.select("By Mobile Number");

@@ -81,6 +81,15 @@ final class AppRun {
      * the PIN on the login screen; returns when the Chats list shows.
      */
     static void login(String mobile, String pin) throws Exception {
+        enterMobileNumber(mobile);
+        waitScreen(LoginScreen.class);
+        enterText(pin, "Done");
+        select("Login");
+        waitScreen(ChatsScreen.class);
+    }
+
+    /** From the welcome screen: Continue, the country, the mobile number (the server checks it), then Continue. */
+    static void enterMobileNumber(String mobile) throws Exception {
         waitScreen(WelcomeScreen.class);
         key(LEFT_SOFT);
         waitScreen(SearchScreen.class);
@@ -89,10 +98,6 @@ final class AppRun {
         enterText(mobile, "Done");
         waitServer("> REGFV||mobileNumber|1");
         select("Continue");
-        waitScreen(LoginScreen.class);
-        enterText(pin, "Done");
-        select("Login");
-        waitScreen(ChatsScreen.class);
     }
 
     static MainCanvas canvas() {
@@ -485,5 +490,23 @@ final class AppRun {
                 return rows().indexOf(text) >= 0;
             }
         }, 20000);
+    }
+
+    /** Waits until the screen (its items or its dialog) shows the text. */
+    static void waitText(final String text) throws Exception {
+        waitFor("the text " + text, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return text().indexOf(text) >= 0;
+            }
+        });
+    }
+
+    /** Waits until a dialog is shown over the screen. */
+    static void waitDialog() throws Exception {
+        waitFor("a dialog", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return dialog() != null;
+            }
+        });
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import chatserver.AccountProbe;
@@ -19,20 +17,12 @@ public class ChangePinTest {
         AppRun.select("Settings");
         AppRun.waitScreen(SettingsScreen.class);
         AppRun.select("Change Password");
-        AppRun.waitFor("the form", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("title=Change Password") >= 0;
-            }
-        });
+        AppRun.waitText("title=Change Password");
         AppRun.fill("Old Password:", "1234");
         AppRun.fill("New Password:", "258147");
         AppRun.fill("Confirm Password:", "258140");
         AppRun.select("Submit");
-        AppRun.waitFor("the error dialog", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.dialog() != null;
-            }
-        });
+        AppRun.waitDialog();
         assertTrue(AppRun.text(), AppRun.text().indexOf("Passwords do not match.") >= 0);
         assertTrue(AppRun.serverLog().indexOf("< SPS") < 0);
 

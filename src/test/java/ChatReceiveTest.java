@@ -37,11 +37,7 @@ public class ChatReceiveTest {
         });
         bob.send("MTC", "alice");
         bob.send("M2", "0", "alice", "42", "Yes, here");
-        AppRun.waitFor("the reply", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("Yes, here") >= 0;
-            }
-        });
+        AppRun.waitText("Yes, here");
         assertTrue(header(chat), !"Typing...".equals(header(chat)));
         AppRun.waitServer("< M2R|0|bob|42|0");
         bob.waitFor("M2DE|0|alice|42");

@@ -24,7 +24,7 @@ public class ChatReportAbuseTest {
 
         AppRun.openChat("bob");
         AppRun.menu("Report Abuse");
-        waitText("report bob:");
+        AppRun.waitText("report bob:");
         chooseInDialog("Harassing");
         AppRun.waitServer("< RRU|bob|0|");
         AppRun.waitServer("< RB|bob@chatly.example");
@@ -36,7 +36,7 @@ public class ChatReportAbuseTest {
         AppRun.select("Chats");
         AppRun.openChat("carol");
         AppRun.menu("Report Abuse");
-        waitText("report carol:");
+        AppRun.waitText("report carol:");
         chooseInDialog("Other");
         AppRun.waitFor("the reason editor", new Callable<Boolean>() {
             public Boolean call() {
@@ -59,13 +59,5 @@ public class ChatReportAbuseTest {
             AppRun.key(AppRun.DOWN);
         }
         AppRun.key(AppRun.FIRE);
-    }
-
-    private static void waitText(final String text) throws Exception {
-        AppRun.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf(text) >= 0;
-            }
-        });
     }
 }

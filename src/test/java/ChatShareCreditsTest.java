@@ -46,11 +46,7 @@ public class ChatShareCreditsTest {
         AppRun.select("Send");
         AppRun.waitServer("< SUSR|150|bob");
         AppRun.waitServer("> I|Credits|You do not have enough credits to share.");
-        AppRun.waitFor("the refusal", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("You do not have enough") >= 0;
-            }
-        });
+        AppRun.waitText("You do not have enough");
         assertTrue(AppRun.text(), AppRun.screen() instanceof ChatView);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -42,10 +41,6 @@ public class ChatShareFileTest {
             data.append(Peer.field(bob.waitFor("FLP|" + id + "|" + i + "|"), 4));
         }
         assertEquals(text.toString(), new String(Base64.getMimeDecoder().decode(data.toString()), "UTF-8"));
-        AppRun.waitFor("the sent item", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("Sending complete") >= 0;
-            }
-        });
+        AppRun.waitText("Sending complete");
     }
 }

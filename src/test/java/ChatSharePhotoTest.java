@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -42,7 +41,7 @@ public class ChatSharePhotoTest {
         assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(photo)) != null);
         assertEquals(0xFF, photo[0] & 0xFF);
         assertEquals(0xD8, photo[1] & 0xFF);
-        waitText("Sending complete");
+        AppRun.waitText("Sending complete");
 
         AppRun.menu("Share File");
         AppRun.waitScreen(FileBrowserScreen.class);
@@ -66,13 +65,5 @@ public class ChatSharePhotoTest {
             data.append(Peer.field(bob.waitFor("FLP|" + id + "|" + i + "|"), 4));
         }
         return Base64.getMimeDecoder().decode(data.toString());
-    }
-
-    private static void waitText(final String text) throws Exception {
-        AppRun.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf(text) >= 0;
-            }
-        });
     }
 }

@@ -48,11 +48,7 @@ public class ChatSharedItemsTest {
         AppRun.waitScreen(FileBrowserScreen.class);
         AppRun.select("saved");
         AppRun.select("Save");
-        AppRun.waitFor("the saved notice", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("Your file has been saved") >= 0;
-            }
-        });
+        AppRun.waitText("Your file has been saved");
         assertEquals("hello file", new String(Files.readAllBytes(new File(saved, "hello.txt").toPath()), "UTF-8"));
         AppRun.key(AppRun.LEFT_SOFT);
 

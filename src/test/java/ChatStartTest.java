@@ -19,7 +19,7 @@ public class ChatStartTest {
         AppRun.waitServer("< CWO|bob@chatly.example");
         assertTrue(AppRun.text(), AppRun.text().indexOf("Chat started.") >= 0);
         bob.send("M2", "0", "alice", "7", "Hi from bob");
-        waitText("Hi from bob");
+        AppRun.waitText("Hi from bob");
         AppRun.key(AppRun.RIGHT_SOFT);
         AppRun.waitScreen(MainMenuScreen.class);
         AppRun.select("Chats");
@@ -34,16 +34,8 @@ public class ChatStartTest {
                 });
                 AppRun.menu("Open Chat");
                 AppRun.waitScreen(ChatView.class);
-                waitText("Hi from bob");
+                AppRun.waitText("Hi from bob");
                 return null;
-            }
-        });
-    }
-
-    private static void waitText(final String text) throws Exception {
-        AppRun.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf(text) >= 0;
             }
         });
     }

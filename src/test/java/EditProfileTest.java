@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -23,9 +22,7 @@ public class EditProfileTest {
             AppRun.login("0821234567", "1234");
             bob = new Peer("bob", "5678");
         }
-        for (int i = 0; i < 8 && (AppRun.dialog() != null || !(AppRun.screen() instanceof MainMenuScreen)); i++) {
-            AppRun.key(AppRun.RIGHT_SOFT);
-        }
+        MenuSteps.home();
     }
 
     /** From the main menu: My Profile, then Edit Profile, then the entry of the given label. */
@@ -45,31 +42,6 @@ public class EditProfileTest {
                 return !AppRun.screen().isLoading() && AppRun.text().contains("TextButton: text=Update");
             }
         });
-    }
-
-    private static void showsText(final String text) throws Exception {
-        AppRun.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().contains(text);
-            }
-        });
-    }
-
-    private static String bobGets(final int from, final String prefix) throws Exception {
-        final String[] found = new String[1];
-        AppRun.waitFor("bob to receive " + prefix, new Callable<Boolean>() {
-            public Boolean call() {
-                List<String> lines = bob.lines();
-                for (int i = from; i < lines.size(); i++) {
-                    if (lines.get(i).startsWith(prefix)) {
-                        found[0] = lines.get(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
     }
 
     private static void serverKeeps(final int field, final String value) throws Exception {
@@ -95,15 +67,15 @@ public class EditProfileTest {
         AppRun.select("Update");
         assertTrue(AppRun.waitServer("< PFU|0|0|").endsWith("< PFU|0|0|"));
         AppRun.waitServer("> PFU|0|0|1");
-        showsText("title=Could not validate");
+        AppRun.waitText("title=Could not validate");
         AppRun.key(AppRun.LEFT_SOFT);
         int seen = bob.lines().size();
         AppRun.fill("Display Name", "Alice Smith");
         AppRun.select("Update");
         AppRun.waitServer("> PFU|0|0|0");
         AppRun.waitScreen(ProfileScreen.class);
-        showsText("AvatarItem: title=Alice Smith");
-        assertTrue(bobGets(seen, "DNUT|").matches("DNUT\\|alice@chatly\\.example\\|2\\|[^|]*\\|Alice Smith\\|\\d+"));
+        AppRun.waitText("AvatarItem: title=Alice Smith");
+        assertTrue(bob.waitFor("DNUT|", seen).matches("DNUT\\|alice@chatly\\.example\\|2\\|[^|]*\\|Alice Smith\\|\\d+"));
         serverKeeps(0, "Alice Smith");
     }
 
@@ -111,7 +83,7 @@ public class EditProfileTest {
     public void displayNameTheServerAsksFor() throws Exception {
         home();
         chatserver.PushProbe.send("alice", "DNNS", "", "Your Display Name", "", "Save");
-        showsText("title=Set Display Name");
+        AppRun.waitText("title=Set Display Name");
         AppRun.key(AppRun.LEFT_SOFT); // Ok
         AppRun.waitScreen(EditFieldForm.class);
         int seen = bob.lines().size();
@@ -120,7 +92,7 @@ public class EditProfileTest {
         AppRun.select("Save");
         AppRun.waitServer("< PFU|0|0|Ally");
         AppRun.waitServer("> PFU|0|0|0");
-        assertTrue(bobGets(seen, "DNUT|").contains("|Ally|"));
+        assertTrue(bob.waitFor("DNUT|", seen).contains("|Ally|"));
         serverKeeps(0, "Ally");
         assertEquals("Ally", DeviceInfo.getFullName());
     }
@@ -134,7 +106,7 @@ public class EditProfileTest {
         AppRun.select("Update");
         AppRun.waitServer("< PFU|6|6|2");
         AppRun.waitScreen(ProfileScreen.class);
-        showsText("caption=Location: text=Cape Town");
+        AppRun.waitText("caption=Location: text=Cape Town");
         serverKeeps(7, "Cape Town");
 
         edit("Your Gender");
@@ -144,7 +116,7 @@ public class EditProfileTest {
         AppRun.select("Update");
         AppRun.waitServer("< PFU|2|2|F");
         AppRun.waitScreen(ProfileScreen.class);
-        showsText("caption=Gender: text=Female");
+        AppRun.waitText("caption=Gender: text=Female");
         serverKeeps(2, "F");
     }
 
@@ -160,9 +132,9 @@ public class EditProfileTest {
         AppRun.waitServer("< PFU|4|4|2");
         AppRun.waitServer("< PFU|5|5|1");
         AppRun.waitScreen(ProfileScreen.class);
-        showsText("caption=Relationship: text=Dating");
-        showsText("caption=Looking For: text=Friendship");
-        assertTrue(bobGets(seen, "RSUT|").startsWith("RSUT|alice@chatly.example|2|"));
+        AppRun.waitText("caption=Relationship: text=Dating");
+        AppRun.waitText("caption=Looking For: text=Friendship");
+        assertTrue(bob.waitFor("RSUT|", seen).startsWith("RSUT|alice@chatly.example|2|"));
     }
 
     /** Chooses an entry of the select popup the screen shows now (the date picker's month list). */
@@ -231,6 +203,6 @@ public class EditProfileTest {
         java.util.Calendar now = java.util.Calendar.getInstance();
         int age = now.get(java.util.Calendar.YEAR) - 1991
             - ((now.get(java.util.Calendar.MONTH) + 1) * 100 + now.get(java.util.Calendar.DAY_OF_MONTH) < 320 ? 1 : 0);
-        showsText("caption=Age: text=" + age);
+        AppRun.waitText("caption=Age: text=" + age);
     }
 }

@@ -37,11 +37,7 @@ public class FriendProfileTest {
     }
 
     private static void openBob(String command) throws Exception {
-        for (int i = 0; i < 6 && !(AppRun.screen() instanceof MainMenuScreen); i++) {
-            AppRun.key(AppRun.RIGHT_SOFT);
-        }
-        AppRun.select("Friends");
-        AppRun.waitRows("[C bob A]");
+        MenuSteps.openFriends("[C bob A]");
         AppRun.focusRow("[C bob");
         AppRun.menu(command);
     }
@@ -51,11 +47,7 @@ public class FriendProfileTest {
         openBob("View Profile");
         AppRun.waitScreen(ProfileScreen2.class);
         AppRun.waitServer("< PG|bob@chatly.example");
-        AppRun.waitFor("the profile", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("caption=Currently: text=Online") >= 0;
-            }
-        });
+        AppRun.waitText("caption=Currently: text=Online");
         assertTrue(AppRun.text(), AppRun.text().indexOf("caption=Username: text=bob") >= 0);
         StringBuffer status = new StringBuffer();
         for (int i = 0; i < AppRun.screen().size(); i++) {
@@ -86,11 +78,7 @@ public class FriendProfileTest {
         AppRun.waitScreen(FileBrowserScreen.class);
         AppRun.select("saved");
         AppRun.select("Save");
-        AppRun.waitFor("the saved notice", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("The image was saved.") >= 0;
-            }
-        });
+        AppRun.waitText("The image was saved.");
         File file = new File(saved, "2go_" + photoKey + ".jpg");
         assertTrue(file.getPath(), file.exists());
         java.awt.image.BufferedImage image = ImageIO.read(file);

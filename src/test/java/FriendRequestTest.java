@@ -25,11 +25,7 @@ public class FriendRequestTest {
         AppRun.focusRow("[R dave]");
         AppRun.menu("View");
         AppRun.waitServer("> PSPG|dave@");
-        AppRun.waitFor("the request text", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("dave would like to add you") >= 0;
-            }
-        });
+        AppRun.waitText("dave would like to add you");
         AppRun.key(AppRun.LEFT_SOFT);
         AppRun.menu("Accept");
         AppRun.waitServer("< RA|dave@chatly.example|dave|Friends");

@@ -8,24 +8,13 @@ public class LoginTest {
     @Test
     public void wrongPinIsRefusedThenTheRightOneReachesTheChats() throws Exception {
         AppRun.start("--users", "alice:1234:0821234567");
-        AppRun.waitScreen(WelcomeScreen.class);
-        AppRun.key(AppRun.LEFT_SOFT);
-        AppRun.waitScreen(SearchScreen.class);
-        AppRun.select("South Africa");
-        AppRun.waitScreen(MobileNumberScreen.class);
-        AppRun.enterText("0821234567", "Done");
-        AppRun.waitServer("> REGFV||mobileNumber|1");
-        AppRun.select("Continue");
+        AppRun.enterMobileNumber("0821234567");
         AppRun.waitScreen(LoginScreen.class);
         AppRun.enterText("9999", "Done");
         AppRun.select("Login");
         AppRun.waitServer("> AE|");
         AppRun.waitScreen(LoginScreen.class);
-        AppRun.waitFor("the error dialog", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.dialog() != null;
-            }
-        });
+        AppRun.waitDialog();
         assertTrue(AppRun.text(), AppRun.text().indexOf("Wrong username or PIN") >= 0);
         AppRun.key(AppRun.LEFT_SOFT);
         AppRun.fill("Your PIN", "1234");

@@ -1,4 +1,4 @@
-/** Small steps the tests of jobs 51-62 share. */
+/** Small steps the job tests share: back to the main menu, Friends, drop-downs, wrapped text. */
 final class MenuSteps {
     private MenuSteps() {
     }
@@ -10,6 +10,13 @@ final class MenuSteps {
             Thread.sleep(200);
         }
         AppRun.waitScreen(MainMenuScreen.class);
+    }
+
+    /** From wherever the app is: the main menu, Friends, until the list shows the row (as AppRun.rows() shows it). */
+    static void openFriends(String row) throws Exception {
+        home();
+        AppRun.select("Friends");
+        AppRun.waitRows(row);
     }
 
     /** Opens the drop-down of the focused field that shows the label and picks the option from its popup. */

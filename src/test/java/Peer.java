@@ -56,12 +56,17 @@ final class Peer {
 
     /** Waits up to 15 s for a received line that starts with the prefix, and returns the first such line. */
     String waitFor(String prefix) throws Exception {
+        return waitFor(prefix, 0);
+    }
+
+    /** As waitFor(prefix), among the lines received after the first `from` ones. */
+    String waitFor(String prefix, int from) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             synchronized (received) {
-                for (String line : received) {
-                    if (line.startsWith(prefix)) {
-                        return line;
+                for (int i = from; i < received.size(); i++) {
+                    if (received.get(i).startsWith(prefix)) {
+                        return received.get(i);
                     }
                 }
                 received.wait(200);

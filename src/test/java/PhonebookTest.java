@@ -36,11 +36,7 @@ public class PhonebookTest {
 
     @Test
     public void tickedPhonebookContactsAreAddedOrInvited() throws Exception {
-        for (int i = 0; i < 5 && !(AppRun.screen() instanceof MainMenuScreen); i++) {
-            AppRun.key(AppRun.RIGHT_SOFT);
-        }
-        AppRun.select("Friends");
-        AppRun.waitRows("[C bob A]");
+        MenuSteps.openFriends("[C bob A]");
         AppRun.focusRow("[AddFriendsItem");
         AppRun.key(AppRun.FIRE);
         AppRun.select("From Phonebook");
@@ -53,11 +49,7 @@ public class PhonebookTest {
         assertTrue(uip, uip.endsWith("< UIP|Dave \\x030842222222|Zed Nobody \\x030899999999"));
         dave.waitFor("BIN 10");
         assertTrue(FriendProbe.outgoing("alice"), FriendProbe.outgoing("alice").indexOf("dave") >= 0);
-        AppRun.waitFor("the server's answer", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("Friend requests sent: 1.") >= 0;
-            }
-        });
+        AppRun.waitText("Friend requests sent: 1.");
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -34,9 +33,7 @@ public class PhotoTest {
             AppRun.login("0821234567", "1234");
             bob = new Peer("bob", "5678");
         }
-        for (int i = 0; i < 8 && !(AppRun.screen() instanceof MainMenuScreen); i++) {
-            AppRun.key(AppRun.RIGHT_SOFT);
-        }
+        MenuSteps.home();
         AppRun.select("My Profile");
         AppRun.waitScreen(ProfileScreen.class);
         AppRun.waitServer("> PAIGR|");
@@ -61,9 +58,9 @@ public class PhotoTest {
         AppRun.key(AppRun.DOWN);
         AppRun.key(AppRun.FIRE);
         AppRun.waitScreen(FileBrowserScreen.class);
-        waitText("Photos");
+        AppRun.waitText("Photos");
         AppRun.select("Photos");
-        waitText("me.png");
+        AppRun.waitText("me.png");
         AppRun.select("me.png");
         use();
     }
@@ -72,31 +69,6 @@ public class PhotoTest {
         PreviewScreen preview = AppRun.waitScreen(PreviewScreen.class);
         assertEquals("Use", preview.getLeftLabel());
         AppRun.key(AppRun.LEFT_SOFT);
-    }
-
-    private static void waitText(final String text) throws Exception {
-        AppRun.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().contains(text);
-            }
-        });
-    }
-
-    private static String bobGets(final int from, final String prefix) throws Exception {
-        final String[] found = new String[1];
-        AppRun.waitFor("bob to receive " + prefix, new Callable<Boolean>() {
-            public Boolean call() {
-                List<String> lines = bob.lines();
-                for (int i = from; i < lines.size(); i++) {
-                    if (lines.get(i).startsWith(prefix)) {
-                        found[0] = lines.get(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
     }
 
     /** Bob asks the server for a profile photo in full (IG id M) and joins the binary 1 parts it sends. */
@@ -145,7 +117,7 @@ public class PhotoTest {
     private static byte[] newProfilePhotoReachesBob(int log, int seen) throws Exception {
         String mine = serverAfter(log, "> PIUT|alice@chatly.example|");
         final long id = Long.parseLong(mine.split("\\|")[2]);
-        assertTrue(bobGets(seen, "PIUT|").startsWith("PIUT|alice@chatly.example|" + id + "|"));
+        assertTrue(bob.waitFor("PIUT|", seen).startsWith("PIUT|alice@chatly.example|" + id + "|"));
         AppRun.waitFor("the app to take the new photo id", new Callable<Boolean>() {
             public Boolean call() {
                 return DeviceInfo.getProfileImageId() == id;
@@ -211,7 +183,7 @@ public class PhotoTest {
         assertTrue(AppRun.text(), AppRun.text().contains("title=Update Album Photo"));
         fromCamera();
         String key = serverAfter(log, "> PAIUT|alice@chatly.example|1|").split("\\|")[3];
-        assertTrue(bobGets(seen, "PAIUT|").startsWith("PAIUT|alice@chatly.example|1|" + key + "|"));
+        assertTrue(bob.waitFor("PAIUT|", seen).startsWith("PAIUT|alice@chatly.example|1|" + key + "|"));
         albumItemShows("Change this album photo");
         assertEquals(2, AppRun.screen().getFocusedIndex());
         assertEquals("View,Change,Remove", commands());
@@ -229,7 +201,7 @@ public class PhotoTest {
         fromFile();
         String changed = serverAfter(log, "> PAIUT|alice@chatly.example|1|").split("\\|")[3];
         assertTrue(changed, !changed.equals(key));
-        assertTrue(bobGets(seen, "PAIUT|").startsWith("PAIUT|alice@chatly.example|1|" + changed + "|"));
+        assertTrue(bob.waitFor("PAIUT|", seen).startsWith("PAIUT|alice@chatly.example|1|" + changed + "|"));
 
         albumItemShows("Change this album photo");
         AppRun.menu("Remove");
@@ -239,6 +211,6 @@ public class PhotoTest {
         assertEquals("Add", commands());
         seen = bob.lines().size();
         bob.send("PAIG", "", "alice");
-        assertEquals("PAIGR|0|0|alice|5", bobGets(seen, "PAIGR|"));
+        assertEquals("PAIGR|0|0|alice|5", bob.waitFor("PAIGR|", seen));
     }
 }

@@ -36,13 +36,13 @@ public class PrivateRoomCreateTest {
         AppRun.key(AppRun.FIRE);
         AppRun.waitScreen(ChatPanel.class);
         AppRun.menu("Invite");
-        RoomSteps.waitText("Select someone to invite:");
+        AppRun.waitText("Select someone to invite:");
         AppRun.select("bob");
         AppRun.waitServer("< CPI|" + id + "|bob");
         bob.waitFor("CPI|alice|" + id);
         AppRun.waitScreen(ChatPanel.class);
 
         bob.send("CPJ", id);
-        RoomSteps.waitText("bob has joined");
+        AppRun.waitText("bob has joined");
     }
 }

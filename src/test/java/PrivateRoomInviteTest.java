@@ -38,7 +38,7 @@ public class PrivateRoomInviteTest {
         bob.waitFor("CRM|" + bobRoom + "|*|alice has joined");
         assertTrue(panel.getTitle(), panel.getTitle().startsWith("Private Room with bob"));
         bob.send("CRM", bobRoom, "welcome alice");
-        RoomSteps.waitText("bob: welcome alice");
+        AppRun.waitText("bob: welcome alice");
         AppRun.menu("Write Message");
         AppRun.enterText("thanks bob", "Send");
         bob.waitFor("CRM|" + bobRoom + "|alice|");
@@ -53,6 +53,6 @@ public class PrivateRoomInviteTest {
         }
         AppRun.key(AppRun.FIRE);
         AppRun.waitScreen(ChatView.class);
-        RoomSteps.waitText("Chat started");
+        AppRun.waitText("Chat started");
     }
 }

@@ -34,17 +34,17 @@ public class PrivateRoomManageTest {
         AppRun.menu("Invite");
         AppRun.select("bob");
         bob.send("CPJ", Peer.field(bob.waitFor("CPI|alice|"), 2));
-        RoomSteps.waitText("bob has joined");
+        AppRun.waitText("bob has joined");
 
         AppRun.menu("Show Users");
         AppRun.waitServer("< CRQ|" + id);
-        RoomSteps.waitText("text=bob");
+        AppRun.waitText("text=bob");
         assertTrue(AppRun.text(), AppRun.text().indexOf("text=alice") >= 0);
         AppRun.key(AppRun.RIGHT_SOFT);
         AppRun.waitScreen(ChatPanel.class);
 
         AppRun.menu("Rename");
-        RoomSteps.waitText("My Private Room 1");
+        AppRun.waitText("My Private Room 1");
         AppRun.fill("New Name", "Book Club");
         AppRun.select("Rename");
         AppRun.waitScreen(ChatPanel.class);
@@ -53,12 +53,12 @@ public class PrivateRoomManageTest {
 
         AppRun.menu("Kick User");
         AppRun.waitServer("< CRQ|" + id);
-        RoomSteps.waitText("Select someone to kick");
-        RoomSteps.waitText("text=bob");
+        AppRun.waitText("Select someone to kick");
+        AppRun.waitText("text=bob");
         AppRun.select("bob");
         AppRun.waitServer("< CPK|" + id + "|bob");
         bob.waitFor("CPK|" + id + "|You have been kicked from the private room by alice.");
-        RoomSteps.waitText("bob was kicked");
+        AppRun.waitText("bob was kicked");
 
         AppRun.menu("Leave Room");
         AppRun.waitServer("< CRP|" + id);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -22,38 +21,10 @@ public class ProfileTest {
             AppRun.login("0821234567", "1234");
             bob = new Peer("bob", "5678");
         }
-        for (int i = 0; i < 8 && !(AppRun.screen() instanceof MainMenuScreen); i++) {
-            AppRun.key(AppRun.RIGHT_SOFT);
-        }
+        MenuSteps.home();
         AppRun.select("My Profile");
         AppRun.waitScreen(ProfileScreen.class);
-        showsText("Rooms Nick:");
-    }
-
-    private static void showsText(final String text) throws Exception {
-        AppRun.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().contains(text);
-            }
-        });
-    }
-
-    /** Waits until bob receives a line starting with the prefix after the first `from` lines. */
-    private static String bobGets(final int from, final String prefix) throws Exception {
-        final String[] found = new String[1];
-        AppRun.waitFor("bob to receive " + prefix, new Callable<Boolean>() {
-            public Boolean call() {
-                List<String> lines = bob.lines();
-                for (int i = from; i < lines.size(); i++) {
-                    if (lines.get(i).startsWith(prefix)) {
-                        found[0] = lines.get(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
+        AppRun.waitText("Rooms Nick:");
     }
 
     /** The text of the status line on the profile (a StatusItem keeps it as wrapped lines). */
@@ -112,7 +83,7 @@ public class ProfileTest {
         assertEquals("< STU|Out for lunch", AppRun.waitServer("< STU|").replaceFirst("^#\\d+ ", ""));
         AppRun.waitScreen(ProfileScreen.class);
         assertEquals("Out for lunch", statusShown());
-        assertTrue(bobGets(seen, "STUT|alice@").startsWith("STUT|alice@chatly.example|Out for lunch|"));
+        assertTrue(bob.waitFor("STUT|alice@", seen).startsWith("STUT|alice@chatly.example|Out for lunch|"));
     }
 
     @Test
@@ -121,19 +92,19 @@ public class ProfileTest {
         int seen = bob.lines().size();
         AppRun.menu("Update Presence");
         AppRun.select("Away");
-        assertEquals("P|B|alice@chatly.example", bobGets(seen, "P|"));
+        assertEquals("P|B|alice@chatly.example", bob.waitFor("P|", seen));
         seen = bob.lines().size();
         AppRun.waitScreen(ProfileScreen.class);
         assertTrue(AppRun.text(), AppRun.text().contains("AvatarItem: title=alice text=Away"));
         AppRun.menu("Update Presence");
         AppRun.select("Appear Offline");
-        assertTrue(bobGets(seen, "P|").startsWith("P|U|alice@chatly.example|"));
+        assertTrue(bob.waitFor("P|", seen).startsWith("P|U|alice@chatly.example|"));
         seen = bob.lines().size();
         AppRun.waitScreen(ProfileScreen.class);
         assertTrue(AppRun.text(), AppRun.text().contains("AvatarItem: title=alice text=Appearing Offline"));
         AppRun.menu("Update Presence");
         AppRun.select("Online");
-        assertEquals("P|A|alice@chatly.example", bobGets(seen, "P|"));
+        assertEquals("P|A|alice@chatly.example", bob.waitFor("P|", seen));
         AppRun.waitScreen(ProfileScreen.class);
         assertTrue(AppRun.text(), AppRun.text().contains("AvatarItem: title=alice text=Online"));
     }

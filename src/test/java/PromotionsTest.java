@@ -13,14 +13,7 @@ public class PromotionsTest {
             AppRun.start("--users", "alice:1234:0821234567",
                 "--latest", "1.2.0|http://update.example/chat.jad|Faster photo sharing",
                 "--fastlane", "Quiz night|Win airtime in the quiz room tonight.|Open|http://promo.example/quiz");
-            AppRun.waitScreen(WelcomeScreen.class);
-            AppRun.key(AppRun.LEFT_SOFT);
-            AppRun.waitScreen(SearchScreen.class);
-            AppRun.select("South Africa");
-            AppRun.waitScreen(MobileNumberScreen.class);
-            AppRun.enterText("0821234567", "Done");
-            AppRun.waitServer("> REGFV||mobileNumber|1");
-            AppRun.select("Continue");
+            AppRun.enterMobileNumber("0821234567");
             AppRun.waitScreen(LoginScreen.class);
             AppRun.enterText("1234", "Done");
             AppRun.select("Login");

@@ -13,17 +13,10 @@ public class RegisterTest {
     @Test
     public void newNumberRegistersWithTheOfferedUsernameAndLogsIn() throws Exception {
         AppRun.start("--users", "alice:1234:0821234567");
-        AppRun.waitScreen(WelcomeScreen.class);
-        AppRun.key(AppRun.LEFT_SOFT);
-        AppRun.waitScreen(SearchScreen.class);
-        AppRun.select("South Africa");
-        AppRun.waitScreen(MobileNumberScreen.class);
-        AppRun.enterText("0831112222", "Done");
-        AppRun.waitServer("> REGFV||mobileNumber|1");
-        AppRun.select("Continue");
+        AppRun.enterMobileNumber("0831112222");
         AppRun.waitServer("> REGRC||0|0831112222|");
         AppRun.waitScreen(AccountManager.class);
-        waitDialog();
+        AppRun.waitDialog();
         assertTrue(AppRun.text(), AppRun.text().indexOf("is not yet registered") >= 0);
         AppRun.key(AppRun.LEFT_SOFT);
 
@@ -52,7 +45,7 @@ public class RegisterTest {
 
         AppRun.waitServer("< REGS||0831112222|alice|Carol|Moyo|F|1995-3-15|2||");
         AppRun.waitServer("> REGSFU||alice1");
-        waitDialog();
+        AppRun.waitDialog();
         assertTrue(AppRun.text(), AppRun.text().indexOf("alice1 is") >= 0);
         AppRun.key(AppRun.LEFT_SOFT);
         AppRun.waitServer("< REGS||0831112222|alice1|Carol|Moyo|F|1995-3-15|2||");
@@ -63,14 +56,6 @@ public class RegisterTest {
         AppRun.waitScreen(ChatsScreen.class);
         assertTrue(welcome, AppRun.waitServer("< LI|alice1|").length() > 0);
         AppRun.waitServer("> 0L");
-    }
-
-    private static void waitDialog() throws Exception {
-        AppRun.waitFor("a dialog", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.dialog() != null;
-            }
-        });
     }
 
     private static void canvasShown() throws Exception {

@@ -76,10 +76,6 @@ public class RemoveFriendTest {
         AppRun.focusRow("[C bob");
         AppRun.menu("Add Again");
         AppRun.waitServer("< RA|bob@chatly.example|bob|Friends");
-        AppRun.waitFor("the server's answer", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf("is already your friend") >= 0;
-            }
-        });
+        AppRun.waitText("is already your friend");
     }
 }

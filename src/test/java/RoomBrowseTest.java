@@ -17,14 +17,14 @@ public class RoomBrowseTest {
 
         AppRun.select("About 2go Rooms");
         AppRun.waitServer("> CRAR|");
-        RoomSteps.waitDialog();
+        AppRun.waitDialog();
         assertTrue(AppRun.text(), AppRun.text().indexOf("Rooms are public chats") >= 0);
         AppRun.key(AppRun.LEFT_SOFT);
 
         ChatPanel room = RoomSteps.join("Music", "Hip Hop");
         AppRun.waitServer("< CRJ|\\x1frooms\\x1fMusic\\x1fHip Hop");
         assertEquals("Hip Hop", room.getTitle());
-        RoomSteps.waitText("Topic is: Welcome to Hip");
+        AppRun.waitText("Topic is: Welcome to Hip");
         assertTrue(ConversationStore.getInstance().findRoom("\u001frooms\u001fMusic\u001fHip Hop").isJoined());
     }
 }

@@ -15,21 +15,19 @@ public class RoomChatTest {
         AppRun.start("--users", "alice:1234:0821234567,bob:5678:0827654321");
         Peer bob = new Peer("bob", "5678");
         bob.send("CRJ", RoomSteps.LOBBY);
-        AppRun.login("0821234567", "1234");
-        RoomSteps.openRooms();
-        RoomSteps.join("Chat", "Lobby");
+        RoomSteps.loginAndJoinLobby();
         bob.waitFor("CRM|\u001frooms\u001fChat\u001fLobby|*|alice has joined");
 
         bob.send("CRM", RoomSteps.LOBBY, "hi alice");
-        RoomSteps.waitText("bob: hi alice");
+        AppRun.waitText("bob: hi alice");
 
         String menu = RoomSteps.menuLabels();
         assertTrue(menu, menu.indexOf("Show Users;") >= 0 && menu.indexOf("Ban User") < 0);
         AppRun.menu("Write Message");
         AppRun.command("Mention Someone");
         AppRun.waitServer("< CRQ|\\x1frooms\\x1fChat\\x1fLobby");
-        RoomSteps.waitText("Select who to mention");
-        RoomSteps.waitText("bob");
+        AppRun.waitText("Select who to mention");
+        AppRun.waitText("bob");
         AppRun.select("bob");
         AppRun.waitFor("the editor with the mention", new Callable<Boolean>() {
             public Boolean call() {
@@ -41,7 +39,7 @@ public class RoomChatTest {
 
         String said = bob.waitFor("CRM|\u001frooms\u001fChat\u001fLobby|alice|");
         assertTrue(said, said.endsWith("@bob hello there"));
-        RoomSteps.waitText("alice: @bob hello there");
+        AppRun.waitText("alice: @bob hello there");
         assertEquals(ChatPanel.class, AppRun.screen().getClass());
     }
 }

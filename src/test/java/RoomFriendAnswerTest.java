@@ -13,27 +13,25 @@ public class RoomFriendAnswerTest {
         Peer dave = new Peer("dave", "2222");
         carol.send("CRJ", RoomSteps.LOBBY);
         dave.send("CRJ", RoomSteps.LOBBY);
-        AppRun.login("0821234567", "1234");
-        RoomSteps.openRooms();
-        RoomSteps.join("Chat", "Lobby");
+        RoomSteps.loginAndJoinLobby();
         carol.send("CCS", RoomSteps.LOBBY, "alice");
         AppRun.waitServer("> CRPG|carol@");
         dave.send("CCS", RoomSteps.LOBBY, "alice");
 
         AppRun.waitScreen(ProfileScreen2.class);
-        RoomSteps.waitText("carol would like to add");
+        AppRun.waitText("carol would like to add");
         assertTrue(AppRun.text(), AppRun.text().indexOf("title=carol") >= 0);
         AppRun.key(AppRun.LEFT_SOFT);
         AppRun.menu("Accept");
         AppRun.waitServer("< RA|carol@");
         carol.waitFor("P|A|alice@");
 
-        RoomSteps.waitText("dave would like to add");
+        AppRun.waitText("dave would like to add");
         assertTrue(AppRun.text(), AppRun.text().indexOf("title=dave") >= 0);
         AppRun.key(AppRun.LEFT_SOFT);
         AppRun.menu("Decline");
         AppRun.waitScreen(ChatPanel.class);
-        RoomSteps.waitText("Topic is: Welcome to");
+        AppRun.waitText("Topic is: Welcome to");
         Thread.sleep(500);
         assertTrue(AppRun.serverLog().indexOf("< RA|dave@") < 0);
         assertEquals(0, ConversationStore.getInstance().findRoom(RoomSteps.LOBBY).getPendingCount());

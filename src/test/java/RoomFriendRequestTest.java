@@ -8,17 +8,12 @@ public class RoomFriendRequestTest {
     @Test
     public void sendAFriendRequestFromARoomProfile() throws Exception {
         AppRun.start("--users", "alice:1234:0821234567,carol:1111:0831111111");
-        Peer carol = new Peer("carol", "1111");
-        carol.send("CRJ", RoomSteps.LOBBY);
-        carol.waitFor("CRJ|");
-        AppRun.login("0821234567", "1234");
-        RoomSteps.openRooms();
-        RoomSteps.join("Chat", "Lobby");
+        Peer carol = RoomSteps.joinLobbyAfterCarol();
         AppRun.menu("Show Users");
-        RoomSteps.waitText("text=carol");
+        AppRun.waitText("text=carol");
         AppRun.select("carol");
         AppRun.waitScreen(ProfileScreen2.class);
-        RoomSteps.waitText("2go Rooms Information");
+        AppRun.waitText("2go Rooms Information");
 
         AppRun.menu("Send Friend Request");
         AppRun.waitServer("< CCS|\\x1frooms\\x1fChat\\x1fLobby|carol");
@@ -30,11 +25,11 @@ public class RoomFriendRequestTest {
         // a user who left the room meanwhile: the server refuses, the app says so
         AppRun.select("carol");
         AppRun.waitScreen(ProfileScreen2.class);
-        RoomSteps.waitText("2go Rooms Information");
+        AppRun.waitText("2go Rooms Information");
         carol.send("CRP", RoomSteps.LOBBY);
         AppRun.waitServer("|*|carol has left");
         AppRun.menu("Send Friend Request");
         AppRun.waitServer("> CCSR|");
-        RoomSteps.waitText("That user is no longer in");
+        AppRun.waitText("That user is no longer in");
     }
 }

@@ -10,12 +10,7 @@ public class RoomLeaveTest {
     @Test
     public void leaveAndRejoinARoom() throws Exception {
         AppRun.start("--users", "alice:1234:0821234567,carol:1111:0831111111");
-        Peer carol = new Peer("carol", "1111");
-        carol.send("CRJ", RoomSteps.LOBBY);
-        carol.waitFor("CRJ|");
-        AppRun.login("0821234567", "1234");
-        RoomSteps.openRooms();
-        RoomSteps.join("Chat", "Lobby");
+        Peer carol = RoomSteps.joinLobbyAfterCarol();
         carol.waitFor("CRM|\u001frooms\u001fChat\u001fLobby|*|alice has joined");
 
         AppRun.menu("Leave Room");
@@ -30,12 +25,12 @@ public class RoomLeaveTest {
         AppRun.key(AppRun.RIGHT_SOFT);
         AppRun.select("Rooms");
         AppRun.waitScreen(RoomsMenu.class);
-        RoomSteps.waitText("Lobby");
+        AppRun.waitText("Lobby");
         AppRun.select("Lobby");
         AppRun.waitScreen(ChatPanel.class);
         int first = AppRun.serverLog().indexOf("< CRP|");
         assertTrue(AppRun.serverLog().indexOf("< CRJ|\\x1frooms\\x1fChat\\x1fLobby", first) > first);
-        RoomSteps.waitText("Topic is: Welcome to");
+        AppRun.waitText("Topic is: Welcome to");
         assertTrue(ConversationStore.getInstance().findRoom(RoomSteps.LOBBY).isJoined());
         AppRun.key(AppRun.RIGHT_SOFT);
         AppRun.waitScreen(MainMenuScreen.class);

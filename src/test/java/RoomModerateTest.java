@@ -8,15 +8,10 @@ public class RoomModerateTest {
     @Test
     public void banAUserAndDumpTheConversation() throws Exception {
         AppRun.start("--users", "alice:1234:0821234567,carol:1111:0831111111", "--admins", "alice");
-        Peer carol = new Peer("carol", "1111");
-        carol.send("CRJ", RoomSteps.LOBBY);
-        carol.waitFor("CRJ|");
-        AppRun.login("0821234567", "1234");
-        RoomSteps.openRooms();
-        RoomSteps.join("Chat", "Lobby");
+        Peer carol = RoomSteps.joinLobbyAfterCarol();
         AppRun.waitServer("> CRB|\\x1frooms\\x1fChat\\x1fLobby");
         carol.send("CRM", RoomSteps.LOBBY, "buy cheap credits here");
-        RoomSteps.waitText("carol: buy cheap credits");
+        AppRun.waitText("carol: buy cheap credits");
 
         AppRun.menu("Dump Convo");
         AppRun.waitScreen(DumpConvoForm.class);
@@ -31,8 +26,8 @@ public class RoomModerateTest {
         AppRun.waitScreen(ChatPanel.class);
 
         AppRun.menu("Ban User");
-        RoomSteps.waitText("Select who to ban");
-        RoomSteps.waitText("carol");
+        AppRun.waitText("Select who to ban");
+        AppRun.waitText("carol");
         AppRun.select("carol");
         AppRun.select("Ban User");
         AppRun.waitScreen(BanDialog.class);

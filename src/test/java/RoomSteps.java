@@ -1,5 +1,3 @@
-import java.util.concurrent.Callable;
-
 /** Test steps shared by the rooms job tests: reaching the rooms menu and a room the way the user does. */
 final class RoomSteps {
 
@@ -16,21 +14,31 @@ final class RoomSteps {
         return AppRun.waitScreen(RoomsMenu.class);
     }
 
+    /**
+     * Carol (a peer) joins the Lobby first; then alice logs in, opens the rooms menu and joins the Lobby too.
+     * Returns carol's client.
+     */
+    static Peer joinLobbyAfterCarol() throws Exception {
+        Peer carol = new Peer("carol", "1111");
+        carol.send("CRJ", LOBBY);
+        carol.waitFor("CRJ|");
+        loginAndJoinLobby();
+        return carol;
+    }
+
+    /** Alice logs in, opens the rooms menu and joins the Lobby; returns its chat panel. */
+    static ChatPanel loginAndJoinLobby() throws Exception {
+        AppRun.login("0821234567", "1234");
+        openRooms();
+        return join("Chat", "Lobby");
+    }
+
     /** Picks the category folder, then the room leaf (CRJ), and returns the room's chat panel. */
     static ChatPanel join(String category, String room) throws Exception {
         AppRun.select(category);
-        waitText(room);
+        AppRun.waitText(room);
         AppRun.select(room);
         return AppRun.waitScreen(ChatPanel.class);
-    }
-
-    /** Waits until the screen (or its dialog) shows the text. */
-    static void waitText(final String text) throws Exception {
-        AppRun.waitFor("the text " + text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().indexOf(text) >= 0;
-            }
-        });
     }
 
     /** The labels of the screen's menu (what the left soft key offers). */
@@ -49,14 +57,5 @@ final class RoomSteps {
             AppRun.key(AppRun.DOWN);
         }
         AppRun.key(AppRun.FIRE);
-    }
-
-    /** Waits until a dialog is shown over the screen. */
-    static void waitDialog() throws Exception {
-        AppRun.waitFor("a dialog", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.dialog() != null;
-            }
-        });
     }
 }

@@ -8,17 +8,12 @@ public class RoomUsersTest {
     @Test
     public void showUsersAndViewAProfile() throws Exception {
         AppRun.start("--users", "alice:1234:0821234567,carol:1111:0831111111");
-        Peer carol = new Peer("carol", "1111");
-        carol.send("CRJ", RoomSteps.LOBBY);
-        carol.waitFor("CRJ|");
-        AppRun.login("0821234567", "1234");
-        RoomSteps.openRooms();
-        RoomSteps.join("Chat", "Lobby");
+        RoomSteps.joinLobbyAfterCarol();
 
         AppRun.menu("Show Users");
         AppRun.waitServer("< CRQ|\\x1frooms\\x1fChat\\x1fLobby");
         AppRun.waitServer("> CRQT");
-        RoomSteps.waitText("Select someone to view their");
+        AppRun.waitText("Select someone to view their");
         String users = AppRun.text();
         assertTrue(users, users.indexOf("text=carol") >= 0 && users.indexOf("text=alice") >= 0);
 
@@ -26,7 +21,7 @@ public class RoomUsersTest {
         AppRun.waitServer("< CRUPG|\\x1frooms\\x1fChat\\x1fLobby|carol");
         AppRun.waitServer("> CRUPGR|0|");
         AppRun.waitScreen(ProfileScreen2.class);
-        RoomSteps.waitText("2go Rooms Information");
+        AppRun.waitText("2go Rooms Information");
         assertTrue(AppRun.text(), AppRun.text().indexOf("title=carol") >= 0);
         String menu = RoomSteps.menuLabels();
         assertTrue(menu, menu.indexOf("Send Friend Request;") >= 0 && menu.indexOf("Report Abuse;") >= 0);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 /**
@@ -19,22 +17,12 @@ public class RoomsSettingsTest {
             AppRun.start("--users", "alice:1234:0821234567");
             AppRun.login("0821234567", "1234");
         }
-        for (int i = 0; i < 8 && (AppRun.dialog() != null || !(AppRun.screen() instanceof MainMenuScreen)); i++) {
-            AppRun.key(AppRun.RIGHT_SOFT);
-        }
-    }
-
-    private static void showsText(final String text) throws Exception {
-        AppRun.waitFor(text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().contains(text);
-            }
-        });
+        MenuSteps.home();
     }
 
     private static void nickFormShows(String nick) throws Exception {
         AppRun.waitScreen(EditRoomsSettingsScreen.class);
-        showsText("fieldName=roomsnick label2=Rooms Nick labelLines=[Rooms Nick] textLines=[" + nick + "]");
+        AppRun.waitText("fieldName=roomsnick label2=Rooms Nick labelLines=[Rooms Nick] textLines=[" + nick + "]");
     }
 
     @Test
@@ -49,11 +37,11 @@ public class RoomsSettingsTest {
 
         AppRun.fill("Rooms Nick", "no way");
         AppRun.waitServer("> FV|13|0|0|Use 3 to 20 letters, digits or underscores.");
-        showsText("Use 3 to 20 letters, digits or");
+        AppRun.waitText("Use 3 to 20 letters, digits or");
         AppRun.select("Update");
         AppRun.waitServer("< PFU|13|13|no way");
         AppRun.waitServer("> PFU|0|13|1");
-        showsText("title=Could not validate");
+        AppRun.waitText("title=Could not validate");
         AppRun.key(AppRun.LEFT_SOFT);
 
         AppRun.fill("Rooms Nick", "Ali_B");
@@ -61,7 +49,7 @@ public class RoomsSettingsTest {
         AppRun.select("Update");
         AppRun.waitServer("> PFU|0|13|0");
         AppRun.waitScreen(ProfileScreen.class);
-        showsText("caption=Rooms Nick: text=Ali_B");
+        AppRun.waitText("caption=Rooms Nick: text=Ali_B");
         assertEquals("Ali_B", chatserver.ProfileProbe.field("alice", 13));
     }
 

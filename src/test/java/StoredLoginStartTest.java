@@ -24,11 +24,7 @@ public class StoredLoginStartTest {
 
         String status = AccountProbe.dropConnection("alice", new Callable<String>() {
             public String call() throws Exception {
-                AppRun.waitFor("the connection status row", new Callable<Boolean>() {
-                    public Boolean call() throws Exception {
-                        return AppRun.text().indexOf("CheckItem: label=Select text=") >= 0;
-                    }
-                });
+                AppRun.waitText("CheckItem: label=Select text=");
                 return AppRun.text();
             }
         });

@@ -38,11 +38,7 @@ public class VerifyNumberTest {
         AppRun.key(AppRun.RIGHT_SOFT);
         AppRun.select("My Profile");
         AppRun.waitScreen(ProfileScreen.class);
-        AppRun.waitFor("the profile", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return AppRun.text().contains("Not verified.");
-            }
-        });
+        AppRun.waitText("Not verified.");
         assertTrue(AppRun.dialog() == null);
     }
 }
