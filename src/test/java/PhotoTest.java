@@ -49,6 +49,15 @@ public class PhotoTest {
                 return AppRun.displayed() != AppRun.canvas();
             }
         });
+        AppRun.waitFor("the camera's preview on the viewfinder", new Callable<Boolean>() {
+            public Boolean call() {
+                java.awt.image.BufferedImage shown = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                    org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+                int rgb = shown.getRGB(1, shown.getHeight() / 2);
+                float[] hsb = java.awt.Color.RGBtoHSB(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, null);
+                return Math.abs(hsb[1] - 0.5f) < 0.05f && Math.abs(hsb[2] - 0.9f) < 0.05f;
+            }
+        });
         AppRun.key(AppRun.FIRE);
         use();
     }

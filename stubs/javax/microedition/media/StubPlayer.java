@@ -1,6 +1,6 @@
 /*
- * Stand-in players for the phone devices MicroEmulator lacks (see Manager): a camera whose snapshot is an
- * image made on the spot, a microphone that records silence in the AMR file format for the time it runs,
+ * Stand-in players for the phone devices MicroEmulator lacks (see Manager): a camera whose preview and snapshot
+ * are an image made on the spot, a microphone that records silence in the AMR file format for the time it runs,
  * and playback of such AMR voice notes that ends with END_OF_MEDIA after their length.
  */
 package javax.microedition.media;
@@ -18,9 +18,18 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.DisplayableUI;
 
 abstract class StubPlayer implements Player {
 
@@ -129,10 +138,17 @@ abstract class StubPlayer implements Player {
         return asked.equals(control.getName()) || control.getName().endsWith("." + asked);
     }
 
-    /** capture://video: a camera whose picture is drawn on the spot (a colour wash and the time). */
-    static final class Camera extends StubPlayer implements VideoControl {
+    /**
+     * capture://video: a camera whose picture is drawn on the spot (a colour wash and the time). As direct video
+     * on a phone lies over the canvas, the visible preview is drawn over the canvas after each paint of it (the
+     * emulator's display access is wrapped while it shows) and repainted four times a second.
+     */
+    static final class Camera extends StubPlayer implements VideoControl, DisplayAccess {
 
-        private int displayHeight;
+        private Object canvas;
+        private int displayX, displayY, displayWidth, displayHeight;
+        private DisplayAccess display;
+        private Timer frames;
 
         String type() {
             return "video/x-capture";
@@ -143,30 +159,133 @@ abstract class StubPlayer implements Player {
         }
 
         public Object initDisplayMode(int mode, Object arg) {
+            if (mode == USE_DIRECT_VIDEO) canvas = arg;
             return null;
         }
 
         public void setDisplayLocation(int x, int y) {
+            displayX = x;
+            displayY = y;
         }
 
         public void setDisplaySize(int width, int height) {
+            displayWidth = width;
             displayHeight = height;
         }
 
         public void setDisplayFullScreen(boolean fullScreenMode) {
+            if (fullScreenMode && canvas != null) {
+                setDisplayLocation(0, 0);
+                setDisplaySize(((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+            }
         }
 
         public int getDisplayHeight() {
             return displayHeight;
         }
 
-        public void setVisible(boolean visible) {
+        public synchronized void setVisible(boolean visible) {
+            MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+            if (visible && frames == null && canvas != null && midlet != null) {
+                display = midlet.getDisplayAccess();
+                midlet.setDisplayAccess(this);
+                frames = new Timer(true);
+                frames.schedule(new TimerTask() {
+                    public void run() {
+                        repaint();
+                    }
+                }, 0, 250);
+            } else if (!visible && frames != null) {
+                frames.cancel();
+                frames = null;
+                if (midlet != null && midlet.getDisplayAccess() == this) midlet.setDisplayAccess(display);
+                display.repaint();
+            }
         }
 
-        /** imageType as in "encoding=jpeg&width=160&height=120"; png when asked for, else jpeg. */
-        public byte[] getSnapshot(String imageType) throws MediaException {
-            String spec = imageType == null ? "" : imageType.toLowerCase();
-            int width = param(spec, "width=", 160), height = param(spec, "height=", 120);
+        public void close() {
+            super.close();
+            setVisible(false);
+        }
+
+        /** The canvas, then (while visible) the preview frame over its display area. */
+        public void paint(javax.microedition.lcdui.Graphics g) {
+            int tx = g.getTranslateX(), ty = g.getTranslateY();
+            int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+            display.paint(g);
+            if (frames == null || display.getCurrent() != canvas || displayWidth <= 0 || displayHeight <= 0) return;
+            g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
+            g.setClip(cx, cy, cw, ch);
+            int[] rgb = picture(displayWidth, displayHeight).getRGB(0, 0, displayWidth, displayHeight, null, 0, displayWidth);
+            g.drawRGB(rgb, 0, displayWidth, displayX, displayY, displayWidth, displayHeight, false);
+        }
+
+        public void repaint() {
+            display.repaint();
+        }
+
+        public void commandAction(Command c, Displayable d) {
+            display.commandAction(c, d);
+        }
+
+        public Display getDisplay() {
+            return display.getDisplay();
+        }
+
+        public void keyPressed(int keyCode) {
+            display.keyPressed(keyCode);
+        }
+
+        public void keyRepeated(int keyCode) {
+            display.keyRepeated(keyCode);
+        }
+
+        public void keyReleased(int keyCode) {
+            display.keyReleased(keyCode);
+        }
+
+        public void pointerPressed(int x, int y) {
+            display.pointerPressed(x, y);
+        }
+
+        public void pointerReleased(int x, int y) {
+            display.pointerReleased(x, y);
+        }
+
+        public void pointerDragged(int x, int y) {
+            display.pointerDragged(x, y);
+        }
+
+        public boolean isFullScreenMode() {
+            return display.isFullScreenMode();
+        }
+
+        public void serviceRepaints() {
+            display.serviceRepaints();
+        }
+
+        public Displayable getCurrent() {
+            return display.getCurrent();
+        }
+
+        public DisplayableUI getCurrentUI() {
+            return display.getCurrentUI();
+        }
+
+        public void setCurrent(Displayable d) {
+            display.setCurrent(d);
+        }
+
+        public void sizeChanged() {
+            display.sizeChanged();
+        }
+
+        public void clean() {
+            display.clean();
+        }
+
+        /** What the camera sees now: a colour wash that turns once a minute, and the time. */
+        private static BufferedImage picture(int width, int height) {
             BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = picture.createGraphics();
             long now = System.currentTimeMillis();
@@ -177,6 +296,14 @@ abstract class StubPlayer implements Player {
             g.setColor(Color.BLACK);
             g.drawString(new Date(now).toString(), 4, height / 2);
             g.dispose();
+            return picture;
+        }
+
+        /** imageType as in "encoding=jpeg&width=160&height=120"; png when asked for, else jpeg. */
+        public byte[] getSnapshot(String imageType) throws MediaException {
+            String spec = imageType == null ? "" : imageType.toLowerCase();
+            int width = param(spec, "width=", 160), height = param(spec, "height=", 120);
+            BufferedImage picture = picture(width, height);
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 ImageIO.write(picture, spec.indexOf("png") >= 0 ? "png" : "jpeg", out);
