@@ -271,7 +271,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
     public void onFocus() {
         super.onFocus();
         
-        parent.scrollIntoView(this);
+        parent.setCommandListener(this);
         
         if (Settings.isLes()) {
             // A field that already holds pending text shows no cursor until a key press clears it.

@@ -163,13 +163,13 @@ final class AppRun {
         enterText(text, "Done");
     }
 
-    /** Opens the focused text field's editor with a key, fills it and confirms it with the command label. */
+    /** Opens the focused text field's editor with its "Edit" soft key, fills it and confirms it with the command label. */
     static void enterText(String text, String okLabel) throws Exception {
         if (!(displayed() instanceof TextBox)) {
             for (int i = 0; i < 40 && !(screen().getCurrentItem() instanceof TextFieldItem); i++) {
                 key(i < 20 ? UP : DOWN);
             }
-            key('1');
+            key(LEFT_SOFT);
         }
         waitFor("the text editor", new Callable<Boolean>() {
             public Boolean call() {
