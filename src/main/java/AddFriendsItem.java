@@ -30,7 +30,7 @@ public class AddFriendsItem extends TextItem {
     }
 
     /**
-     * Clearing the expanded height makes getHeight2 recompute it on next use.
+     * Clearing the expanded height makes getDisplayHeight recompute it on next use.
      */
     protected final void resetHeight() {
         super.resetHeight();
@@ -38,7 +38,7 @@ public class AddFriendsItem extends TextItem {
     }
 
     // overridden as heights change will the focusstate!
-    public int getHeight2() {
+    public int getDisplayHeight() {
         if (itemHeightWithSub == -1) {
             computeHeight();
         }
@@ -50,12 +50,12 @@ public class AddFriendsItem extends TextItem {
         parent.setCommandListener(listener);
         // Focus grows the item from collapsed to expanded height, and onShow shrinks it back.
         // The two shifts must stay mirror images.
-        parent.shiftItem(this, getHeight(), getHeight2());
+        parent.shiftItem(this, getHeight(), getDisplayHeight());
     }
 
     public void onShow() {
         super.onShow();
-        parent.shiftItem(this, getHeight2(), getHeight());
+        parent.shiftItem(this, getDisplayHeight(), getHeight());
     }
 
     public void paint(Painter painter, int width, int height, boolean isFocused) {

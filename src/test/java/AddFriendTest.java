@@ -53,6 +53,8 @@ public class AddFriendTest {
     public void byMobileNumber() throws Exception {
         MenuSteps.openFriends("[C bob A]");
         AppRun.focusRow("[AddFriendsItem");
+        ListItem add = AppRun.screen().getCurrentItem();
+        assertTrue("the focused row opens to show its subtitle", add.getCurrentHeight() > add.getHeight());
         AppRun.key(AppRun.FIRE);
         AppRun.select("By Mobile Number");
         AppRun.fill("Mobile Number", "0851234567");
