@@ -660,17 +660,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
     }
 
     public String getStatusDescription() {
-        switch (this.status) {
-            case 'A':
-            case 'I':
-                return "Online";
-            case 'B':
-                return "Away";
-            case 'R':
-                return "Offline with notifications";
-            default:
-            	return "Offline";
-        }
+        return StringUtil.getStatusLabel(this.status);
     }
 
     public char getStatusCode() {
