@@ -2,10 +2,13 @@
  * Stand-in for the JSR-135 Manager, first on the class path ahead of MicroEmulator's, whose
  * createPlayer(String) returns null: "capture://audio..." gives a recording player (StubPlayer.Recorder),
  * any other "capture://" locator a camera (StubPlayer.Camera), "audio/amr" data the voice-note player
- * (StubPlayer.Amr); wav, au, mp3 and midi data go on to MicroEmulator's own players.
+ * (StubPlayer.Amr); wav, au, mp3 and midi data go on to MicroEmulator's own players. Where no MIDI device opens,
+ * MicroEmulator's MIDI player would never start nor end; midi data then gets an AMR player of no frames, which plays
+ * nothing and ends with END_OF_MEDIA.
  */
 package javax.microedition.media;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,7 +38,7 @@ public final class Manager {
         } else if (type.equals("audio/midi")) {
             MidiAudioPlayer midi = new MidiAudioPlayer();
             midi.open(stream, type);
-            player = midi;
+            player = midi.getState() != Player.CLOSED ? midi : new StubPlayer.Amr(new ByteArrayInputStream(StubPlayer.AMR_MAGIC));
         } else if (type.equals("audio/amr")) {
             player = new StubPlayer.Amr(stream);
         } else {
