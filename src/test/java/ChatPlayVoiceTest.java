@@ -7,7 +7,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 35: a friend's voice note arrives (M2V) as a "Voice note" row; fire on it downloads it (VD), fire again
+ * Job 35: a friend's voice note arrives (M2V) while the user is on Chats, which tries the alert sound first; in
+ * the chat it is a "Voice note" row; fire on it downloads it (VD), fire again
  * plays it through the AMR player stand-in, which ends after the note's length and leaves the row stopped;
  * the note is then reported read (M2RE).
  */
@@ -18,7 +19,6 @@ public class ChatPlayVoiceTest {
         AppRun.start("--users", "alice:1234:0821234567,bob:5678:0827654321", "--friends", "alice-bob");
         Peer bob = new Peer("bob", "5678");
         AppRun.login("0821234567", "1234");
-        final ChatView chat = AppRun.openChat("bob");
 
         ByteArrayOutputStream amr = new ByteArrayOutputStream();
         amr.write("#!AMR\n".getBytes("US-ASCII"));
@@ -32,6 +32,7 @@ public class ChatPlayVoiceTest {
         bob.send("FUE", "9");
         String done = bob.waitFor("FUER|9|0|");
         bob.send("M2V", "0", "alice", "77", Peer.field(done, 3), Peer.field(done, 4), String.valueOf(amr.size()));
+        final ChatView chat = AppRun.openChat("bob");
 
         AppRun.waitFor("the voice-note row", new Callable<Boolean>() {
             public Boolean call() {
