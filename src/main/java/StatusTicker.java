@@ -86,9 +86,9 @@ public class StatusTicker extends TimerTask {
 
          if(screen != null && !screen.isSelectMode()) {
             ListItem item = screen.getCurrentItem();
-            if(item != null && item.isMenuOpen()) {
+            if(item != null && item.isMenuOpen() && !ListScreen2.hasDialog()) {
                // The item event fires only when the same item has kept its menu open across two
-               // ticks.
+               // ticks, and not under a dialog, which keeps its own keys.
                if(item == lastFocused) {
                   if(item != null) {
                      EventDispatcher.enqueue(AppEvent.itemEventNoId(item));

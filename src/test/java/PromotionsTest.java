@@ -48,6 +48,7 @@ public class PromotionsTest {
         AppRun.key(AppRun.FIRE);
         AppRun.waitFor("the View dialog", () -> AppRun.dialog() != null);
         assertTrue(MenuSteps.flat(), MenuSteps.flat().contains("Win airtime in the quiz room tonight."));
+        Thread.sleep(3000); // read at a user's pace: the row's own menu (two seconds of focus) must not take the keys
         for (int i = 0; i < 5 && !(AppRun.dialog().getCurrentItem() instanceof TextButton); i++) {
             AppRun.key(AppRun.DOWN);
         }

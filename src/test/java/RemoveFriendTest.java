@@ -77,5 +77,9 @@ public class RemoveFriendTest {
         AppRun.menu("Add Again");
         AppRun.waitServer("< RA|bob@chatly.example|bob|Friends");
         AppRun.waitText("is already your friend");
+        Thread.sleep(3000); // read at a user's pace: "Ok" closes the dialog, the row's own menu must not take it
+        AppRun.key(AppRun.LEFT_SOFT);
+        Thread.sleep(1000);
+        assertTrue(AppRun.text(), AppRun.dialog() == null && AppRun.screen() instanceof FriendsScreen);
     }
 }
