@@ -5,7 +5,7 @@
  * memory and does the work on the data it is given; billing always answers "unpaid" and it never asks the
  * phone to send an SMS.
  *
- * Start: java -cp <classes> chatserver.ChatServer [port] [--users alice:1234[:mobile],bob:5678]
+ * Start: java -cp <classes> chatserver.ChatServer [port] [--users alice:1234[:mobile[:F:1990-6-15]],bob:5678]
  *                                                         [--friends alice-bob,...] [--admins alice,...]
  *                                                         [--offers number:price:amount:smsText,...]
  *                                                         [--packs ...] [--styles ...] [--fastlane ...] [--latest ...]
@@ -84,13 +84,15 @@ public final class ChatServer {
         }
     }
 
-    /** users "name:pin[:mobile],..."; friends "a-b,..."; admins "name,...". */
+    /** users "name:pin[:mobile[:gender:birthday]],..." (M or F, year-month-day); friends "a-b,..."; admins "name,...". */
     static void seed(String users, String friends, String admin) {
         for (String spec : users.split(",")) {
             String[] p = spec.trim().split(":");
             if (p.length >= 2 && p[0].length() > 0) {
                 Account a = new Account(p[0].toLowerCase(), p[1].toLowerCase());
                 a.mobile = p.length > 2 ? p[2] : "";
+                a.gender = f(p, 3).toUpperCase();
+                a.birthday = f(p, 4);
                 a.first = p[0];
                 accounts.put(a.username, a);
             }

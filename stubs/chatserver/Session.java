@@ -283,7 +283,7 @@ final class Session {
                 }
                 int star = Math.min(sent / STAR_STEP, 14);
                 c.send("MPG", "0", String.valueOf(a.photoId), a.name(), a.status, a.locationText, a.age(), a.mobile, a.nick(),
-                    "M".equals(a.gender) ? "1" : "F".equals(a.gender) ? "2" : "0", String.valueOf(star),
+                    "M".equals(a.gender) ? "1" : "F".equals(a.gender) ? "0" : "", String.valueOf(star),
                     String.valueOf(Math.min(sent - star * STAR_STEP, STAR_STEP)), String.valueOf(STAR_STEP),
                     String.valueOf(a.relationship), String.valueOf(a.lookingFor), "0");
                 return;

@@ -17,8 +17,7 @@ public class EditProfileTest {
 
     private static synchronized void home() throws Exception {
         if (bob == null) {
-            AppRun.start("--users", "alice:1234:0821234567,bob:5678:0827654321", "--friends", "alice-bob");
-            chatserver.ProfileProbe.setBirthday("alice", "1990-6-15"); // as registration would have set it
+            AppRun.start("--users", "alice:1234:0821234567:F:1990-6-15,bob:5678:0827654321:M:1988-11-2", "--friends", "alice-bob");
             AppRun.login("0821234567", "1234");
             bob = new Peer("bob", "5678");
         }
@@ -108,16 +107,18 @@ public class EditProfileTest {
         AppRun.waitScreen(ProfileScreen.class);
         AppRun.waitText("caption=Location: text=Cape Town");
         serverKeeps(7, "Cape Town");
+        AppRun.waitText("caption=Gender: text=Female");
 
         edit("Your Gender");
         AppRun.waitScreen(GenderForm.class);
         loaded();
-        choose("DropDownField", "Female");
+        assertTrue(AppRun.text(), AppRun.text().contains("selectedValue=Female"));
+        choose("DropDownField", "Male");
         AppRun.select("Update");
-        AppRun.waitServer("< PFU|2|2|F");
+        AppRun.waitServer("< PFU|2|2|M");
         AppRun.waitScreen(ProfileScreen.class);
-        AppRun.waitText("caption=Gender: text=Female");
-        serverKeeps(2, "F");
+        AppRun.waitText("caption=Gender: text=Male");
+        serverKeeps(2, "M");
     }
 
     @Test

@@ -6,13 +6,6 @@ public final class ProfileProbe {
     private ProfileProbe() {
     }
 
-    /** Sets the birthday an account registered with ("year-month-day", as the registration form sends it). */
-    public static void setBirthday(String user, String birthday) {
-        synchronized (ChatServer.LOCK) {
-            ChatServer.accounts.get(user).birthday = birthday;
-        }
-    }
-
     /** The value the server keeps for a profile field (as PFVG answers it). */
     public static String field(String user, int field) {
         synchronized (ChatServer.LOCK) {
