@@ -181,7 +181,7 @@ final class Session {
                 return;
             }
             case "RA":
-                addFriend(a, ChatServer.f(p, 1), ChatServer.f(p, 2), ChatServer.f(p, 3), p.length > 4, "RAR");
+                addFriend(a, ChatServer.f(p, 1), ChatServer.f(p, 2), ChatServer.f(p, 3), false, "RAR");
                 return;
             case "RAN":
                 addFriend(a, ChatServer.f(p, 1), "", "Friends", true, "RANR");

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 17 and 18: add a friend by username into a group (an empty username is refused), and by mobile number. */
+/**
+ * Jobs 17 and 18: add a friend by username into a group (an empty username is refused, an unknown one is answered),
+ * and by mobile number.
+ */
 public class AddFriendTest {
 
     private static Peer dave;
@@ -36,6 +39,14 @@ public class AddFriendTest {
         AppRun.select("Add Friend");
         AppRun.waitScreen(FriendsScreen.class);
         assertTrue(AppRun.serverLog(), AppRun.serverLog().indexOf("< RA||") < 0);
+
+        AppRun.focusRow("[G Work");
+        AppRun.menu("Add Friend");
+        AppRun.select("By Username");
+        AppRun.fill("Username", "zoe");
+        AppRun.select("Add Friend");
+        AppRun.waitFor("the answer", () -> MenuSteps.flat().contains("There is nobody with the username zoe."));
+        AppRun.key(AppRun.LEFT_SOFT);
 
         AppRun.focusRow("[G Work");
         AppRun.menu("Add Friend");
