@@ -26,8 +26,11 @@ final class Store {
     private static final char SEP = '\u001f';
     private static final String STYLES = SEP + "stylez";
 
-    /** Client version each connection gave in BJ ("v1.0.0"). */
-    private static final Map<Conn, String> versions = new WeakHashMap<Conn, String>();
+    /** Icon tile height of the client's bundled icon sheet: its title bar fits the icons. */
+    private static final int ICON = 16;
+
+    /** BJ each connection gave: version ("v1.0.0"), platform, screen WxH, small, plain and large font heights, ... */
+    private static final Map<Conn, String[]> versions = new WeakHashMap<Conn, String[]>();
 
     private Store() {
     }
@@ -35,11 +38,11 @@ final class Store {
     static boolean handle(Conn c, String[] p) {
         switch (p[0]) {
             case "BJ":
-                versions.put(c, ChatServer.f(p, 1));
+                versions.put(c, p);
                 return true;
             case "LVC": {
                 String[] latest = split(System.getProperty("chatserver.latest", ""), "\\|", 3);
-                String have = versions.containsKey(c) ? versions.get(c) : "";
+                String have = versions.containsKey(c) ? versions.get(c)[1] : "";
                 if (latest != null && newer(latest[0], have.startsWith("v") ? have.substring(1) : have)) {
                     c.send("LVCRF", "0", "0", latest[0], latest[1], latest[2]);
                 } else {
@@ -163,11 +166,17 @@ final class Store {
                     return true;
                 }
                 int rgb = Integer.parseInt(s[2], 16);
-                c.send("SPT", b64(png(8, 8, rgb)));
-                c.send("SPC", b64(png(8, 8, darker(rgb))));
+                // the bars' sizes on the screen BJ gave: the client draws the images as they come
+                String[] bj = versions.containsKey(c) ? versions.get(c) : new String[0];
+                String[] wh = ChatServer.f(bj, 3).split("x");
+                int w = ChatServer.num(wh[0], 176);
+                int top = 2 + Math.max(ICON, ChatServer.num(ChatServer.f(bj, 5), 14));
+                int bottom = 3 + ChatServer.num(ChatServer.f(bj, 4), 12);
+                c.send("SPT", b64(png(w, top, rgb)));
+                c.send("SPC", b64(png(w, bottom, darker(rgb))));
                 c.send("SPS", b64(palette(rgb)));
                 c.send("SPO", s[0]);
-                c.send("SPB", b64(png(8, 8, darker(darker(rgb)))));
+                c.send("SPB", b64(png(w, ChatServer.num(ChatServer.f(wh, 1), 220) - top - bottom, darker(darker(rgb)))));
                 c.send("SPX", spec(rgb));
                 c.send("SG");
                 return true;

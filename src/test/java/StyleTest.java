@@ -5,7 +5,10 @@ import java.awt.Color;
 
 import org.junit.Test;
 
-/** Job 53: change the app style: a free style from the server is downloaded and applied, one that costs answers unpaid. */
+/**
+ * Job 53: change the app style: a free style from the server is downloaded and applied, its bar images in the sizes
+ * of the bars; one that costs answers unpaid.
+ */
 public class StyleTest {
 
     @Test
@@ -13,6 +16,9 @@ public class StyleTest {
         AppRun.start("--users", "alice:1234:0821234567", "--styles", "Ocean:0:1e90ff,Gold:25:d4af37");
         AppRun.login("0821234567", "1234");
         MenuSteps.home();
+        // the bars without a style: the style's images come in their sizes (the client draws them as they come)
+        int w = DisplayBase2.screenWidth, top = ListScreen2.titleBarHeight, bottom = ListScreen2.bottomBarHeight;
+        String bars = w + "x" + top + " " + w + "x" + bottom + " " + w + "x" + (DisplayBase2.screenHeight - top - bottom);
         AppRun.select("Settings");
         AppRun.select("Change Style");
         AppRun.waitScreen(MessageFeed.class);
@@ -26,6 +32,8 @@ public class StyleTest {
         // the panel colour is the style's third field, here Ocean's blue darkened twice
         final int panel = new Color(0x1e90ff).darker().darker().getRGB() & 0xFFFFFF;
         AppRun.waitFor("the Ocean style applied", () -> ThemeManager.getPanelColor() == panel);
+        assertEquals(bars, size(ThemeManager.backgroundImage) + " " + size(ThemeManager.headerImage) + " "
+            + size(ThemeManager.frameImage));
 
         AppRun.waitScreen(MessageFeed.class);
         AppRun.select("Gold");
@@ -35,5 +43,9 @@ public class StyleTest {
         AppRun.waitServer("< SPG|Gold|");
         AppRun.waitFor("the unpaid answer", () -> MenuSteps.flat().contains("You do not have enough credits for the Gold style"));
         assertEquals(panel, ThemeManager.getPanelColor());
+    }
+
+    private static String size(PixelImage image) {
+        return image.getWidth() + "x" + image.getHeight();
     }
 }
