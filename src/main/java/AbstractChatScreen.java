@@ -581,7 +581,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         // seekVideo(0); clear cancels the recording with seekVideo(1). All other keys are
         // swallowed.
         if (this.panelState == 2) {
-            if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)) {
+            if (AppServices.getPlatform().isKeyBindingPressed(keyCode, gameAction)) {
                 if (this.audioData != null) {
                     this.setRecordPanel(false);
                     this.sendRecording();
@@ -589,7 +589,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                     this.setRecordPanel(false);
                     AppServices.seekVideo(0);
                 }
-            } else if (AppServices.getPlatform().isFireKey(keyCode)) {
+            } else if (AppServices.getPlatform().isKeyReleased(keyCode, gameAction)) {
                 this.setRecordPanel(false);
                 AppServices.seekVideo(1);
             }

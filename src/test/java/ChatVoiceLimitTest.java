@@ -6,12 +6,12 @@ import org.junit.Test;
 
 /**
  * Job 34, the limit: a voice note is recorded for at most 60 s; the recorder stops by itself, the panel says
- * "Ready to send", and fire sends the 60-second note (uploaded and passed on to the friend).
+ * "Ready to send", and its "Send" soft key sends the 60-second note (uploaded and passed on to the friend).
  */
 public class ChatVoiceLimitTest {
 
     @Test
-    public void recordingStopsAtSixtySecondsAndIsSentOnFire() throws Exception {
+    public void recordingStopsAtSixtySecondsAndIsSentWithSend() throws Exception {
         AppRun.start("--users", "alice:1234:0821234567,bob:5678:0827654321", "--friends", "alice-bob");
         Peer bob = new Peer("bob", "5678");
         AppRun.login("0821234567", "1234");
@@ -25,7 +25,7 @@ public class ChatVoiceLimitTest {
         }, 75000);
         long took = System.currentTimeMillis() - start;
         assertTrue("stopped after " + took + " ms", took >= 58000);
-        AppRun.key(AppRun.FIRE);
+        AppRun.key(AppRun.LEFT_SOFT); // "Send"
         String upload = AppRun.waitServer("> FUER|");
         String key = Peer.field(upload.substring(upload.indexOf("FUER")), 3);
         AppRun.waitServer("< M2V|0|bob|");

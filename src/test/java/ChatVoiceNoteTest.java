@@ -6,7 +6,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Job 34: "Share Voice" opens the recorder (stand-in capture player), fire stops and sends: the AMR note is
+ * Job 34: "Share Voice" opens the recorder (stand-in capture player); its "Cancel" soft key ends a recording with
+ * nothing sent, its "Send" soft key stops and sends: the AMR note is
  * uploaded in chunks (FUB/FUP/FUE), announced with M2V and passed on to the friend with its length; the chat
  * shows the voice-note row.
  */
@@ -19,13 +20,14 @@ public class ChatVoiceNoteTest {
         AppRun.login("0821234567", "1234");
         final ChatView chat = AppRun.openChat("bob");
         AppRun.menu("Share Voice");
-        AppRun.waitFor("the recorder", new Callable<Boolean>() {
-            public Boolean call() {
-                return "Cancel".equals(chat.getBackLabel());
-            }
-        });
+        waitRecorder(chat, true);
+        Thread.sleep(1500);
+        AppRun.key(AppRun.RIGHT_SOFT); // "Cancel"
+        waitRecorder(chat, false);
+        AppRun.menu("Share Voice");
+        waitRecorder(chat, true);
         Thread.sleep(2500);
-        AppRun.key(AppRun.FIRE);
+        AppRun.key(AppRun.LEFT_SOFT); // "Send"
         String upload = AppRun.waitServer("> FUER|");
         String key = Peer.field(upload.substring(upload.indexOf("FUER")), 3);
         String voice = AppRun.waitServer("< M2V|0|bob|");
@@ -34,6 +36,8 @@ public class ChatVoiceNoteTest {
         assertEquals("#!AMR\n", new String(amr, 0, 6, "US-ASCII"));
         long ms = chatserver.MediaProbe.voiceDuration(key);
         assertTrue("length " + ms, ms >= 1500 && ms <= 6000);
+        String log = AppRun.serverLog();
+        assertEquals(log, log.indexOf("< FUB|"), log.lastIndexOf("< FUB|"));
         String got = bob.waitFor("M2V|0|alice|");
         assertTrue(got, got.indexOf("|" + key + "|") > 0 && got.endsWith("|" + ms));
         AppRun.waitFor("the voice-note row", new Callable<Boolean>() {
@@ -45,6 +49,14 @@ public class ChatVoiceNoteTest {
                     }
                 }
                 return false;
+            }
+        });
+    }
+
+    private static void waitRecorder(final ChatView chat, final boolean open) throws Exception {
+        AppRun.waitFor("the recorder " + (open ? "open" : "closed"), new Callable<Boolean>() {
+            public Boolean call() {
+                return "Cancel".equals(chat.getBackLabel()) == open;
             }
         });
     }
