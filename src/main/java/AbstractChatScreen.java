@@ -607,7 +607,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                 }
                 return;
             }
-            if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)
+            if (AppServices.getPlatform().isKeyBindingPressed(keyCode, gameAction)
                     || keyCode == 10) {
                 if (this.mode == 1) {
                     this.openSmileys();
@@ -616,7 +616,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                 }
                 return;
             }
-            if (AppServices.getPlatform().isFireKey(keyCode)) {
+            if (AppServices.getPlatform().isKeyReleased(keyCode, gameAction)) {
                 this.input.keyPressed(keyCode, gameAction);
                 return;
             }

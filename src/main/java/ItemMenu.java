@@ -80,7 +80,7 @@ public class ItemMenu implements ItemListener, CommandTarget {
          grid.resetSelection();
          listener.onResultMessage(this, "");
       }
-      else if (AppServices.getPlatform().isNavigationKey(keyCode, action)) {
+      else if (AppServices.getPlatform().isKeyBindingPressed(keyCode, action)) {
          ListScreen2.clearOverlay();
          selected = items.elementAt(grid.getSelectedIndex());
          if (selected instanceof EmoticonItem) {
