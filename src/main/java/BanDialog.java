@@ -69,7 +69,7 @@ public class BanDialog extends ListScreen2 implements ItemListener
         // into the field.
         instance.extraText = extra;
         instance.focusItem(instance.extraField);
-        instance.setParentScreen(Ads.currentForm);
+        instance.setParentScreen(Ads.chatForm);
         instance.showScreen();
     }
 

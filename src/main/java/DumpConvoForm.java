@@ -28,7 +28,7 @@ public class DumpConvoForm extends ListScreen2 implements ItemListener, Selectio
 	public void setConvo(String convoId) {
 		this.convoId = convoId;
 		focusItem(nickNameField);
-		setParentScreen(Ads.currentForm);
+		setParentScreen(Ads.chatForm);
 		showScreen();
 	}
 

@@ -21,8 +21,6 @@ public class RoomModerateTest {
         AppRun.select("Dump Convo");
         AppRun.waitServer("< CRCD|\\x1frooms\\x1fChat\\x1fLobby|carol|12");
         AppRun.waitServer("   carol: buy cheap credits here");
-        AppRun.waitScreen(RoomsMenu.class);
-        AppRun.select("Lobby");
         AppRun.waitScreen(ChatPanel.class);
 
         AppRun.menu("Ban User");
@@ -35,6 +33,7 @@ public class RoomModerateTest {
         AppRun.select("Ban User");
         String ban = AppRun.waitServer("< CRB|");
         assertTrue(ban, ban.endsWith("< CRB||carol|Abuse|\\x1frooms\\x1fChat\\x1fLobby|spam"));
+        AppRun.waitScreen(ChatPanel.class);
         carol.waitFor("CPK|\u001frooms\u001fChat\u001fLobby|You have been banned from this room: Abuse");
         AppRun.waitServer("|*|carol was banned");
         carol.send("CRJ", RoomSteps.LOBBY);
