@@ -154,9 +154,9 @@ public final class ImageScreen extends ListScreen2 implements ItemListener {
             this.appendItem(checkBox);
         }
         else {
-            // A name equal to DeviceInfo's cached room name is left out of the report list and not
-            // counted. If it was the only name, the empty message appears.
-            if (this.type == 6 && label.equals(DeviceInfo.getRoomNameCache())) {
+            // The user's own rooms name is left out of the report list and not counted. If it was
+            // the only name, the empty message appears.
+            if (this.type == 6 && label.equals(DeviceInfo.getRoomName())) {
                 return;
             }
             this.appendItem(new CheckItem(label, this.actionLabel, StringUtil.getStarIconId(n), this));

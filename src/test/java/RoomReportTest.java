@@ -12,7 +12,9 @@ public class RoomReportTest {
 
         AppRun.menu("Report Abuse");
         AppRun.waitText("Select who to report");
+        AppRun.waitServer("> CRQT");
         AppRun.waitText("text=carol");
+        assertTrue(AppRun.text(), AppRun.text().indexOf("text=alice") < 0);
         AppRun.select("carol");
         AppRun.waitText("report carol:");
         RoomSteps.selectInDialog("Swearing");
