@@ -16,7 +16,6 @@ public class ActionMenu extends ListScreen2 {
     private int dialogX;
     private int dialogY;
     private int contentY;
-    private int contentHeight;
     private int iconIndex;
     private CompletionCallback resultCallback;
     private String buttonText;
@@ -73,7 +72,7 @@ public class ActionMenu extends ListScreen2 {
         for (int j = 0; j < size(); j++) {
             i += getItem(j).getHeight();
         }
-        // The dialog never grows past this cap, even when the lines are taller. contentHeight then
+        // The dialog never grows past this cap, even when the lines are taller. viewportHeight then
         // limits the visible list.
         int maxH = StringUtil.percentOf(DisplayBase2.screenHeight - bottomBarHeight - contentTop, 90);
         int k = 0;
@@ -87,7 +86,7 @@ public class ActionMenu extends ListScreen2 {
         dialogX = DisplayBase2.screenWidth - dialogWidth >> 1;
         dialogY = DisplayBase2.screenHeight - dialogHeight >> 1;
         // Content area excludes the title strip, which is 0 when there is no title.
-        contentHeight = dialogHeight - k;
+        viewportHeight = dialogHeight - k;
         contentY = dialogY + k;
     }
 
@@ -104,7 +103,7 @@ public class ActionMenu extends ListScreen2 {
         // Items draw relative to the content area's top-left. toLocalX/toLocalY invert this
         // mapping.
         painter.translate(dialogX, contentY);
-        painter.fillArc(0, 0, dialogWidth, contentHeight);
+        painter.fillArc(0, 0, dialogWidth, viewportHeight);
         drawItems(painter);
         painter.drawArc(i, j, k, m);
     }
