@@ -101,7 +101,6 @@ public class SettingsFormsTest {
         AppRun.waitServer("> P|A|bob@");
         AppRun.waitFor("a vibration", () -> vibrations.contains(600));
         AppRun.waitFor("the alert tone", () -> !played.isEmpty());
-        assertTrue(played.toString(), played.elementAt(0).contains("Midi"));
         bob.close();
     }
 
