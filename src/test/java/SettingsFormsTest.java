@@ -81,26 +81,15 @@ public class SettingsFormsTest {
         final AudioPlayer audio = (AudioPlayer) sink.invoke(null);
         final Field playerField = AudioPlayer.class.getDeclaredField("player");
         playerField.setAccessible(true);
-        final Vector<String> played = new Vector<String>();
-        Thread watch = new Thread(() -> {
-            while (played.isEmpty()) {
-                try {
-                    Object p = playerField.get(audio);
-                    if (p != null) {
-                        played.addElement(p.getClass().getName());
-                    }
-                    Thread.sleep(1);
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        watch.setDaemon(true);
-        watch.start();
+        // AudioPlayer starts a new tick timer when a clip reports STARTED
+        final Field timerField = AudioPlayer.class.getDeclaredField("timer");
+        timerField.setAccessible(true);
+        final Object idleTimer = timerField.get(audio);
         Peer bob = new Peer("bob", "5678");
         AppRun.waitServer("> P|A|bob@");
         AppRun.waitFor("a vibration", () -> vibrations.contains(600));
-        AppRun.waitFor("the alert tone", () -> !played.isEmpty());
+        AppRun.waitFor("the alert tone", () -> timerField.get(audio) != idleTimer);
+        AppRun.waitFor("the alert tone's end", () -> playerField.get(audio) == null);
         bob.close();
     }
 
