@@ -207,11 +207,10 @@ public class ActionMenu extends ListScreen2 {
     }
 
     /**
-     * With dialogY 50, titleHeight 18 and contentTop 20, screen y 100 maps to 52.
+     * With contentY 68 (dialogY 50 below an 18-pixel title) and contentTop 20, screen y 100 maps to 52.
      */
     public int toLocalY(int y) {
-        y -= dialogY;
-        y -= titleHeight;
+        y -= contentY;
         y += contentTop;
         return y;
     }

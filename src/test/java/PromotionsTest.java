@@ -49,11 +49,14 @@ public class PromotionsTest {
         AppRun.waitFor("the View dialog", () -> AppRun.dialog() != null);
         assertTrue(MenuSteps.flat(), MenuSteps.flat().contains("Win airtime in the quiz room tonight."));
         Thread.sleep(3000); // read at a user's pace: the row's own menu (two seconds of focus) must not take the keys
-        for (int i = 0; i < 5 && !(AppRun.dialog().getCurrentItem() instanceof TextButton); i++) {
-            AppRun.key(AppRun.DOWN);
-        }
-        assertTrue(AppRun.text(), "Open".equals(AppRun.dialog().getCurrentItem().getText()));
-        AppRun.key(AppRun.FIRE);
+        // a tap on the middle of the "Open" button where the untitled dialog draws it
+        ActionMenu d = AppRun.dialog();
+        TextButton open = (TextButton) d.getItem(d.size() - 1);
+        assertTrue(AppRun.text(), "Open".equals(open.getText()));
+        java.lang.reflect.Field x = ActionMenu.class.getDeclaredField("dialogX"), y = ActionMenu.class.getDeclaredField("contentY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        AppRun.tap(x.getInt(d) + DisplayBase2.halfWidth, y.getInt(d) + open.y + 4 + open.boxHeight / 2);
         AppRun.waitServer("< FLEAC|1");
         assertTrue(AppRun.waitUrl("http://promo.example/quiz?tts=").length() > "http://promo.example/quiz?tts=".length());
     }
