@@ -309,7 +309,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		}
 
 		// Check for focus switching
-		if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)) {
+		if (AppServices.getPlatform().isDigitKey(keyCode, gameAction)) {
 			switch (gameAction) {
 			case Canvas.LEFT:
 				// focusedField is clamped to 0..2, so Left on the day and Right on the year stay

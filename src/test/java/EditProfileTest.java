@@ -180,14 +180,12 @@ public class EditProfileTest {
         assertEquals("1990-6-15", picker.getValue());
         AppRun.focus("DatePicker");
         typeNumber("20");
-        // taps on the month and the year (the phone's keys move between day, month and year only by touch)
-        java.lang.reflect.Field dayWidth = DatePicker.class.getDeclaredField("dayWidth");
-        dayWidth.setAccessible(true);
-        int y = AppRun.screen().contentTop + picker.y + picker.getCurrentHeight() - 4;
-        AppRun.tap(dayWidth.getInt(null) + 6, y);
+        // Right to the month and its menu, Right to the year
+        AppRun.key(AppRun.RIGHT);
+        AppRun.key(AppRun.FIRE);
         popupChoose("Mar");
-        AppRun.tap(DisplayBase2.screenWidth - 10, y);
-        AppRun.enterText("1991", "Done");
+        AppRun.key(AppRun.RIGHT);
+        typeNumber("1991");
         assertEquals("1991-3-20", picker.getValue());
         AppRun.waitServer("< FV|3|3|1991-3-20");
         final DatePicker date = picker;

@@ -25,17 +25,16 @@ public class RegisterTest {
         AppRun.fill("Choose a Username", "alice");
         AppRun.select("Your Gender");
         choose("Female");
-        // Birthday: the day through its editor, month and year by touch on their boxes, as the picker lays them out.
+        // Birthday with keys: the day through its editor, Right to the month and its menu, Right to the year.
         AppRun.focus("title=Birthday");
         AppRun.key('1');
         AppRun.enterText("15", "Done");
         canvasShown();
-        ListItem picker = AppRun.screen().getCurrentItem();
-        int dayWidth = width("dayWidth"), monthWidth = width("monthWidth");
-        int y = picker.y + AppRun.screen().contentTop + picker.getCurrentHeight() - 6;
-        AppRun.tap(dayWidth + 2 + monthWidth / 2, y);
+        AppRun.key(AppRun.RIGHT);
+        AppRun.key(AppRun.FIRE);
         choose("Mar");
-        AppRun.tap(dayWidth + 2 + monthWidth + 2 + 10, y);
+        AppRun.key(AppRun.RIGHT);
+        AppRun.key('1');
         AppRun.enterText("1995", "Done");
         canvasShown();
         AppRun.waitServer("> REGFV||birthday|1");
@@ -77,11 +76,5 @@ public class RegisterTest {
             AppRun.key(AppRun.DOWN);
         }
         throw new AssertionError("no option " + option + ": " + AppRun.text());
-    }
-
-    private static int width(String field) throws Exception {
-        java.lang.reflect.Field f = DatePicker.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.getInt(null);
     }
 }
