@@ -71,7 +71,7 @@ final class Store {
                         String[] e = entries.get(id - 1);
                         // id, shown (1), priority, version, image id, title, description, level, count (hex),
                         // action (0 open the url, 1 join the room), url, button label
-                        c.send("FLE", String.valueOf(id), "1", "1", "1", "0", e[0], e[1], "0", "0",
+                        c.send("FLE", String.valueOf(id), "1", "1", "1", "0", e[0], e[1], "ffffff", "333333",
                             e[3].startsWith("http") ? "0" : "1", e[3], e[2]);
                     }
                 }

@@ -45,6 +45,8 @@ public class PromotionsTest {
         AppRun.select("Fastlane");
         AppRun.waitScreen(FastlaneScreen.class);
         AppRun.waitFor("the entry", () -> AppRun.screen().size() == 1);
+        FastlaneEntry entry = FastlaneStore.get(0); // its row is filled with the level colour, its text in count's
+        assertTrue(entry.getLevel() + " " + entry.getCount(), AppRun.contrast(entry.getLevel(), entry.getCount()) >= 4.5);
         AppRun.key(AppRun.FIRE);
         AppRun.waitFor("the View dialog", () -> AppRun.dialog() != null);
         assertTrue(MenuSteps.flat(), MenuSteps.flat().contains("Win airtime in the quiz room tonight."));
