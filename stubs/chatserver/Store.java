@@ -153,7 +153,7 @@ final class Store {
                     return true;
                 }
                 int rgb = Integer.parseInt(s[2], 16);
-                c.send("SPP", s[0], "0", "0".equals(s[1]) ? "Free" : s[1] + " credits", styleSize(rgb) + " bytes",
+                c.send("SPP", s[0], "0", "0".equals(s[1]) ? "Free" : s[1] + " credits", styleSize(c, rgb) + " bytes",
                     "The " + s[0] + " style.", b64(png(32, 32, rgb)), s[0] + ".sty", "", String.valueOf(rgb), "");
                 return true;
             }
@@ -166,17 +166,12 @@ final class Store {
                     return true;
                 }
                 int rgb = Integer.parseInt(s[2], 16);
-                // the bars' sizes on the screen BJ gave: the client draws the images as they come
-                String[] bj = versions.containsKey(c) ? versions.get(c) : new String[0];
-                String[] wh = ChatServer.f(bj, 3).split("x");
-                int w = ChatServer.num(wh[0], 176);
-                int top = 2 + Math.max(ICON, ChatServer.num(ChatServer.f(bj, 5), 14));
-                int bottom = 3 + ChatServer.num(ChatServer.f(bj, 4), 12);
-                c.send("SPT", b64(png(w, top, rgb)));
-                c.send("SPC", b64(png(w, bottom, darker(rgb))));
+                byte[][] bars = bars(c, rgb);
+                c.send("SPT", b64(bars[0]));
+                c.send("SPC", b64(bars[1]));
                 c.send("SPS", b64(palette(rgb)));
                 c.send("SPO", s[0]);
-                c.send("SPB", b64(png(w, ChatServer.num(ChatServer.f(wh, 1), 220) - top - bottom, darker(darker(rgb)))));
+                c.send("SPB", b64(bars[2]));
                 c.send("SPX", spec(rgb));
                 c.send("SG");
                 return true;
@@ -249,24 +244,50 @@ final class Store {
         return new Color(rgb).darker().getRGB() & 0xFFFFFF;
     }
 
-    /** The style's colour fields as ThemeManager.loadTheme reads them: 35 base-36 numbers, '|'-separated. */
+    /** The title bar, soft-key bar and the area between (SPT, SPC, SPB) in their sizes on the screen BJ gave. */
+    private static byte[][] bars(Conn c, int rgb) {
+        // the client draws the images as they come
+        String[] bj = versions.containsKey(c) ? versions.get(c) : new String[0];
+        String[] wh = ChatServer.f(bj, 3).split("x");
+        int w = ChatServer.num(wh[0], 176);
+        int top = 2 + Math.max(ICON, ChatServer.num(ChatServer.f(bj, 5), 14));
+        int bottom = 3 + ChatServer.num(ChatServer.f(bj, 4), 12);
+        return new byte[][] {png(w, top, rgb), png(w, bottom, darker(rgb)),
+            png(w, ChatServer.num(ChatServer.f(wh, 1), 220) - top - bottom, darker(darker(rgb)))};
+    }
+
+    /**
+     * The style's colour fields as ThemeManager.loadTheme reads them: 35 base-36 numbers, '|'-separated. The client's
+     * own defaults, but the bars and fills in the style's shades and the labels on the dark area between (SPB) in the
+     * style's colour: slots 2 title, 3 soft keys, 11-12 scroll bar, 14 fill, 15-16 labels, 23 menu text, 25 text.
+     */
     private static String spec(int rgb) {
+        int d = darker(rgb), dd = darker(d);
+        int[] slots = {0, 0, dd, 0xFFFFFF, 0x969696, 0x969696, 0x333333, 0xFFFFFF, 0, 0, 0, rgb, d, 0xA0D769, dd,
+            rgb, d, 0x5DA71E, 0x5AA903, 0x5AA903, 0xFFFFFF, 0, 0, rgb, 0x00FF00,
+            rgb, 0xFC7E79, 0x68CC6B, 0x819DE3, 0xFC88FB, 0xBD737E, 0xDBC048, 0xB56BDB, 0xF0972B, 0x808080};
         StringBuilder sb = new StringBuilder();
-        int[] shades = {rgb, darker(rgb), darker(darker(rgb)), 0xFFFFFF, 0x000000};
-        for (int i = 0; i < 35; i++) {
-            sb.append(i > 0 ? "|" : "").append(Integer.toString(shades[i % shades.length], 36));
+        for (int i = 0; i < slots.length; i++) {
+            sb.append(i > 0 ? "|" : "").append(Integer.toString(slots[i], 36));
         }
         return sb.toString();
     }
 
-    private static int styleSize(int rgb) {
-        return png(8, 8, rgb).length * 3 + palette(rgb).length + spec(rgb).length();
+    private static int styleSize(Conn c, int rgb) {
+        int size = palette(rgb).length + spec(rgb).length();
+        for (byte[] bar : bars(c, rgb)) {
+            size += bar.length;
+        }
+        return size;
     }
 
-    /** Five colours side by side, read at x = (2i+1)/10 of the width (StringUtil.extractColors). */
+    /**
+     * Five colours side by side, read at x = (2i+1)/10 of the width (StringUtil.extractColors): the focus fill
+     * (white, under the style-coloured labels), then the lines above and below it.
+     */
     private static byte[] palette(int rgb) {
         BufferedImage image = new BufferedImage(10, 2, BufferedImage.TYPE_INT_RGB);
-        int[] colours = {rgb, 0xFFFFFF, darker(rgb), 0x000000, darker(darker(rgb))};
+        int[] colours = {0xFFFFFF, rgb, darker(rgb), 0x000000, darker(darker(rgb))};
         for (int i = 0; i < 5; i++) {
             for (int y = 0; y < 2; y++) {
                 image.setRGB(2 * i, y, colours[i]);

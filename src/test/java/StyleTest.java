@@ -25,7 +25,8 @@ public class StyleTest {
         AppRun.waitFor("the styles", () -> AppRun.text().contains("Gold"));
         AppRun.select("Ocean");
         AppRun.waitFor("the style offer", () -> AppRun.screen() instanceof ConfirmForm);
-        assertTrue(AppRun.text(), AppRun.text().contains("Cost: Free"));
+        String offer = AppRun.text();
+        assertTrue(offer, offer.contains("Cost: Free"));
         AppRun.key(AppRun.LEFT_SOFT); // Save
         AppRun.waitServer("< SPG|Ocean|");
         AppRun.waitServer("> SG");
@@ -34,6 +35,14 @@ public class StyleTest {
         AppRun.waitFor("the Ocean style applied", () -> ThemeManager.getPanelColor() == panel);
         assertEquals(bars, size(ThemeManager.backgroundImage) + " " + size(ThemeManager.headerImage) + " "
             + size(ThemeManager.frameImage));
+        // a focused row's label (disabled colour in the main menu, dim in Settings) reads on the focus fill
+        int fill = ThemeManager.getAccentColor();
+        assertTrue(Integer.toHexString(fill), AppRun.contrast(fill, ThemeManager.getDisabledColor()) >= 3
+            && AppRun.contrast(fill, ThemeManager.getDimColor()) >= 3);
+        // the offer's size is what was sent: the stored record holds the four images (4-byte lengths), then the
+        // name and the colour fields (2-byte lengths)
+        int sent = PersistentCache.getInstance("assets", false, true).getBytes2("style").length - 4 * 4 - 2 * 2 - "Ocean".length();
+        assertTrue(offer, offer.contains("Size: " + sent + " bytes"));
 
         AppRun.waitScreen(MessageFeed.class);
         AppRun.select("Gold");
