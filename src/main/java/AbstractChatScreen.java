@@ -272,7 +272,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         }
 
         // Removes the oldest items until inItems more will fit under the limit.
-        while (this.size() + inItems > AbstractChatScreen.maxItemCount) {
+        while (this.size() > 0 && this.size() + inItems > AbstractChatScreen.maxItemCount) {
             this.removeItem(this.getItem(0));
         }
     }
