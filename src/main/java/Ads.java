@@ -234,8 +234,10 @@ public final class Ads {
 
 	public void shutdown() {
 		// Must run before releaseResources, which sets Ads.loadingScreen to null.
-		Ads.loadingScreen.stopSpinner();
-		Ads.loadingScreen.releaseResources();
+		if (Ads.loadingScreen != null) {
+			Ads.loadingScreen.stopSpinner();
+			Ads.loadingScreen.releaseResources();
+		}
 		ServerConnection.getInstance().connectNext();
 	}
 
