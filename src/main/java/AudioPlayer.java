@@ -106,6 +106,7 @@ public class AudioPlayer implements PlayerListener, MediaSink {
                 this.listener = null;
             }
             close();
+            playNextQueued();
         }
     }
     
