@@ -97,6 +97,7 @@ public class BinaryMessage extends ConfirmableBuddy implements Screen, PlayerLis
       this.downloading = false;
       // Empty data makes the next tap start a download again.
       this.data = new byte[0];
+      this.bytesReceived = 0;
       MessageCache.removeModel(this.mediaKey);
       this.redrawViews();
    }
