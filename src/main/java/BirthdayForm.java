@@ -59,23 +59,28 @@ public class BirthdayForm extends ListScreen2 implements RoomsSettingsListener, 
 	}
 
 	public void applySetting(int id, int status, String msg) {
-		birthdayField.setValue((byte) status, msg);
+		if (birthdayField != null) {
+			birthdayField.setValue((byte) status, msg);
+		}
 	}
 
 	public void onSettingUpdated(int id) {
 		if (id == 3) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
 
 	public void onSettingRemoved(int id) {
 		if (id == 3) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
 
 	public void onSettingReset(int id) {
 		if (id == 3) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
