@@ -135,6 +135,7 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 		}
 
 		if ( bytes == null || bytes.length == 0 ) {
+			this.finished = false;
 			this.showError( "Unable to capture photo." );
 			return;
 		}
