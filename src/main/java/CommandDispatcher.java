@@ -618,16 +618,25 @@ public class CommandDispatcher {
         else if (command.equals("GCSN")) {
             int confirmType = StringUtil.toConfirmType(Integer.parseInt(parts[1]));
             final PathMenu foundMenu = PathMenu.lookup(currentKey);
+            if (foundMenu == null) {
+                return;
+            }
             foundMenu.addItem(parts[2], parts.length == 3 ? null : parts[3], confirmType);
         }
 
         else if (command.equals("GCSL")) {
             final PathMenu foundMenu = PathMenu.lookup(currentKey);
+            if (foundMenu == null) {
+                return;
+            }
             foundMenu.addFileItem(parts[2], parts.length == 4 ? null : parts[4], StringUtil.parseFlag(parts[3]), StringUtil.toConfirmType(Integer.parseInt(parts[1])));
         }
 
         else if (command.equals("GCSE")) {
             final PathMenu foundMenu = PathMenu.lookup(currentKey);
+            if (foundMenu == null) {
+                return;
+            }
             foundMenu.saveState();
         }
 
@@ -657,7 +666,7 @@ public class CommandDispatcher {
             }
         } // PIUT
 
-        else if ("PAIUT".equals(command) || "PIUOT".equals(command)) {
+        else if ("PAIUT".equals(command) || "PAIUOT".equals(command)) {
             final String author = parts[1];
             final int index = Integer.parseInt(parts[2]);
             final String guid = parts[3];
@@ -1098,7 +1107,11 @@ public class CommandDispatcher {
 
         else if ("VDE".equals(command)) {
             final String buddy = parts[1];
-            MessageCache.getModel(buddy).onDownloadComplete();
+            final Screen model = MessageCache.getModel(buddy);
+            if (model == null) {
+                return;
+            }
+            model.onDownloadComplete();
         }
 
         else if ("LVCRS".equals(command)) {
