@@ -184,8 +184,8 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
 
     /**
      * A type 0 entry is updated in place and marked clean. A temporary entry is dropped and
-     * replaced. Any other existing entry is passed to register, which adds a new one and remaps
-     * the id to it.
+     * replaced. Any other existing entry but the conversation placeholder is taken out of both
+     * collections before register adds the new one; register takes over the placeholder.
      */
     public static final ContactEntry addOrUpdateChat(String fullId,
             String displayName, String groupName, String message,
@@ -206,6 +206,9 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
             }
             if (entry.isTemporary()) {
                 remove(fullId);
+            } else if (!entry.isPending()) {
+                allEntries.removeElement(entry);
+                entriesByName.remove(fullId);
             }
         }
         entry = new ChatContact(fullId, displayName,
