@@ -401,6 +401,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 					}
 				}
 
+				StringUtil.setContent(textBox, String.valueOf(dayBuffer));
 				AppServices.getScreen().showDialog(textBox, this);
 				return true;
 			} else if (focusedField == 2) {
@@ -415,6 +416,12 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 					yearBuffer.append(digit);
 				}
 
+				String curValue = "";
+				if (StringUtil.isNumeric(yearBuffer.toString())) {
+					curValue = yearBuffer.toString();
+				}
+
+				StringUtil.setContent(textBox, curValue);
 				AppServices.getScreen().showDialog(textBox, this);
 				return true;
 			}
