@@ -18,6 +18,7 @@ public class DelayedTask extends TimerTask {
 
     public void run() {
         EventDispatcher.enqueue(target);
+        timer.cancel();
     }
 
     public boolean cancel() {
