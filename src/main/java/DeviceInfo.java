@@ -75,7 +75,10 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
                 DeviceInfo.username = StringUtil.decodeString(AppServices.getAppProperty("u")).toLowerCase();
             }
             else {
-                DeviceInfo.username = store.getString("uname").toLowerCase();
+                final String stored = store.getString("uname");
+                if (stored != null) {
+                    DeviceInfo.username = stored.toLowerCase();
+                }
             }
         }
         return DeviceInfo.username;
