@@ -289,7 +289,7 @@ public final class DeviceProfile extends DisplayBase {
         g.translate(0, ListScreen2.bottomBarY);
         ListScreen2.drawBarBackgroundAndLabels(g, "Capture", "Back", null, false);
         g.saveState();
-        g.setClip(0, ListScreen2.titleBarHeight, DisplayBase2.screenWidth, ListScreen2.bottomBarY);
+        g.setClip(0, ListScreen2.titleBarHeight, DisplayBase2.screenWidth, ListScreen2.bottomBarY - ListScreen2.titleBarHeight);
     }
 
     public int getBackKey() {
