@@ -69,18 +69,21 @@ public class DisplayNameForm extends ListScreen2 implements RoomsSettingsListene
 
 	public void onSettingUpdated(int id) {
 		if (id == 0) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
 
 	public void onSettingRemoved(int id) {
 		if (id == 0) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
 
 	public void onSettingReset(int id) {
 		if (id == 0) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
