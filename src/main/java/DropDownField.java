@@ -59,10 +59,9 @@ public class DropDownField extends LabelItem implements CommandTarget {
 	}
 
 	public void clearOptions() {
-		if ( this.mode == DropDownField.MODE_VALUES )
+		if ( this.values != null )
 			this.values.removeAllElements();
-		// Options are dropped, but in custom mode values are kept and can fall out of step with
-		// the menu.
+		// Options and their values are dropped together so they stay in step with the menu.
 		this.menuEntries = new Vector( 5 );
 		this.setText( "Please Select" );
 	}
