@@ -63,9 +63,10 @@ public class DumpConvoForm extends ListScreen2 implements ItemListener, Selectio
 			insertItem(otherReasonField, size() - 1);
 			focusItem(otherReasonField);
 		} else {
-			// The reference is not cleared here, so a removed "Other" field still counts during
+			// The reference is cleared here, so a removed "Other" field no longer counts during
 			// validation in onItemAction.
 			removeItem(otherReasonField);
+			otherReasonField = null;
 		}
 
 		requestListRedraw();
