@@ -65,18 +65,21 @@ public class EditRoomsSettingsScreen extends ListScreen2 implements RoomsSetting
 
 	public void onSettingUpdated(int id) {
 		if (id == 13) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
 
 	public void onSettingRemoved(int id) {
 		if (id == 13) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
 
 	public void onSettingReset(int id) {
 		if (id == 13) {
+			needsRebuild = true;
 			rebuildForm();
 		}
 	}
