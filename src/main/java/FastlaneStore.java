@@ -149,9 +149,10 @@ public class FastlaneStore {
     }
 
     /**
-     * position must be a valid index, or get throws.
+     * A position at or beyond the end of the list moves the entry to the end.
      */
     private static void moveTo(FastlaneEntry fe, int position) {
+        if(position >= size()) position=size()-1;
         if(get(position) == fe) return;
 
         entries.removeElement(fe);
@@ -197,8 +198,7 @@ public class FastlaneStore {
     }
 
     /**
-     * A record that fails to parse adds null to the list, which later calls on get(i) will
-     * dereference.
+     * A record that fails to parse is skipped and not added to the list.
      */
     private static void loadAll() {
         byte[][] rs=getStore().getAllRecords();
@@ -206,7 +206,7 @@ public class FastlaneStore {
 
         for(int i=0; i<rs.length; i++) {
             FastlaneEntry fe=FastlaneEntry.fromBytes(rs[i]);
-            entries.addElement(fe);
+            if(fe != null) entries.addElement(fe);
         }
     }
 
