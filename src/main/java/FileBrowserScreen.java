@@ -103,8 +103,8 @@ public class FileBrowserScreen extends ListScreen2 implements TransferListener, 
    }
 
    public void showEntries(String path, String[] entries) {
-      // An empty top-level listing means the phone exposes no usable roots.
-      if(path.equals("") && entries.length == 0) {
+      // An empty or missing top-level listing means the phone exposes no usable roots.
+      if(path.equals("") && (entries == null || entries.length == 0)) {
          ListScreen2.showMessage("Talkbox", "Your phone is not able to send files in Talkbox.");
       } else {
          this.clear();
