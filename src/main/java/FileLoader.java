@@ -84,10 +84,14 @@ public class FileLoader extends Thread implements ProfileEventListener {
          case 3:
             connection = (FileConnection)Connector.open(StringUtil.ensureSuffix(resolveDirectory(this.path), "/") + checkFileName(this.fileName), 1);
             input = connection.openInputStream();
-            // The buffer is sized from fileSize() and filled by a single read(). A stream that
-            // returns fewer bytes leaves the tail zeroed.
+            // The buffer is sized from fileSize() and filled by repeated read() calls until it is
+            // full or the stream ends.
             this.data = new byte[(int)connection.fileSize()];
-            input.read(this.data);
+            int offset = 0;
+            int count;
+            while(offset < this.data.length && (count = input.read(this.data, offset, this.data.length - offset)) > 0) {
+               offset += count;
+            }
             ((FileBrowserScreen)this.owner).onData(this.path, this.fileName, this.data);
             return;
          case 4:
