@@ -121,7 +121,7 @@ public class GraphicsAdapter implements Painter {
 	}
 
 	public void intersectClip(int x, int y, int width, int height) {
-		setClip(x, y, width, height);
+		g.clipRect(x, y, width, height);
 	}
 
 	public void excludeClip(int x, int y, int width, int height) {
