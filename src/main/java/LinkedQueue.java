@@ -57,6 +57,18 @@ public final class LinkedQueue {
             throw new NullPointerException();
         }
 
+		if (where == 0) {
+			ListNode first = new ListNode(null);
+			ListNode.setValue(first, x);
+			ListNode.setNext(first, head);
+			head = first;
+			if (size == 0) {
+				tail = first;
+			}
+			size++;
+			return;
+		}
+
 		ListNode before = nodeAt(where - 1); //graceful exception if not found
 
         //we got a pos in our list: between before and before.next
