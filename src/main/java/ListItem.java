@@ -197,7 +197,7 @@ public abstract class ListItem {
     }
 
     public final boolean isPartlyVisible() {
-        return y + getCurrentHeight() > 0 || (y > 0 && y < parent.viewportHeight);
+        return y + getCurrentHeight() > 0 && y < parent.viewportHeight;
     }
 
     public int getCachedHeight() {
