@@ -1322,9 +1322,9 @@ public class ListScreen2
                         startSelectMode();
                     }
                 }
-                else
+                else if (commandListener != null)
                 {
-                    // commandListener is not null-checked on this path, unlike the single-command
+                    // commandListener is null-checked on this path, as on the single-command
                     // path above.
                     commandListener.onSelect();
                 }
@@ -1805,10 +1805,10 @@ public class ListScreen2
             updateCommands();
             requestFocusRedraw();
         }
-        else if (focusIndex != -1)
+        else if (focusIndex != -1 && index <= focusIndex)
         {
             // An insert before or at the focused item keeps the same focused item by bumping its
-            // index. This also happens when the insert comes after it.
+            // index.
             focusIndex++;
         }
         updateScrollIfShown();
