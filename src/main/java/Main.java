@@ -8,6 +8,7 @@ public class Main extends MIDlet
 {
     private Object lock = new Object();
     private boolean paused;
+    private boolean woken;
 
     protected void startApp()
     {
@@ -48,7 +49,10 @@ public class Main extends MIDlet
             try
             {
                 // An interrupt ends the wait the same way a wake() does.
-                lock.wait();
+                while (!woken)
+                {
+                    lock.wait();
+                }
             }
             catch (InterruptedException e)
             {
@@ -60,6 +64,7 @@ public class Main extends MIDlet
     {
         synchronized (lock)
         {
+            woken = true;
             lock.notifyAll();
         }
     }
