@@ -118,6 +118,7 @@ public abstract class MessageCache {
                     conv, text, imageIndex, base, msgId);
         } catch (Throwable e) {
             // Ignore message if this fails
+            return;
         }
         try {
             // A message is written to the store only for listed conversations.
@@ -134,8 +135,8 @@ public abstract class MessageCache {
             if (AppServices.getPlatform().isSmartphone()
                     && DeviceInfo.isAlertEnabled(1)) {
                 String msg = StringUtil.toPlainText(text);
-                // If creating the message failed, buddy is null and this throws into the catch, so
-                // no notification is shown.
+                // If creating the message failed, the method has already returned, so no
+                // notification is shown.
                 AppServices.getPlatform().showNotification(buddy.getSender(), msg, buddy.getTime(), 12);
             }
         } catch (Throwable e) {
@@ -163,6 +164,7 @@ public abstract class MessageCache {
                     conv, msgId, base, text, attachmentItem, attachmentType, attachmentState);
         } catch (Throwable e) {
             // Ignore
+            return;
         }
         try {
             addMessage(conv, message, conv.isListed());
@@ -554,7 +556,9 @@ public abstract class MessageCache {
         byte[][] messages = store.getAllRecords();
         for (int i = 0; i < messages.length; i++) {
             ChatMessage msg = ChatMessage.deserialize(messages[i], conv);
-            insertSorted(dest, msg);
+            if (msg != null) {
+                insertSorted(dest, msg);
+            }
         }
         return dest;
     }
