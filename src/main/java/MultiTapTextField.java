@@ -603,6 +603,9 @@ private char getKeyChar(int keyCode) {
         return ch;
     }
     int index = keyCode - Canvas.KEY_NUM0;
+    if(index < 0 || index >= keyTable.length) {
+        return (char) keyCode;
+    }
 
     if((inputType == 2 || inputType == 3) &&
             tapIndex == keyTable[index].length - 1) {
