@@ -330,9 +330,13 @@ public final class PersistentCache {
 
     private void flushDirty() {
         synchronized (globalLock) {
-            for (int i = 0; i < dirtyKeys.size(); ++i) {
-                final String key = (String)dirtyKeys.elementAt(i);
-                writeRecord(key, (byte[])valueCache.get(key));
+            final Object[] pending = new Object[dirtyKeys.size()];
+            dirtyKeys.copyInto(pending);
+            for (int i = 0; i < pending.length; ++i) {
+                final String key = (String)pending[i];
+                if (dirtyKeys.contains(key)) {
+                    writeRecord(key, (byte[])valueCache.get(key));
+                }
             }
             if (!cacheEnabled) {
                 valueCache.clear();
