@@ -162,7 +162,10 @@ public class PhotoAlbumForm extends ListScreen2 implements CommandTarget, ImageL
 	}
 
 	public void onDataLoaded(String key, PixelImage img) {
-		findAlbumItem(key).setIcon(img);
+		IconLabelItem item = findAlbumItem(key);
+		if (item != null) {
+			item.setIcon(img);
+		}
 	}
 
 	public boolean isCacheEnabled() {
