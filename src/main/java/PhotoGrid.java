@@ -42,7 +42,8 @@ public class PhotoGrid extends ListItem {
 			xpos += ThemeManager.getBannerSpan() + PhotoGrid.cellGap;
 			index = index + 1;
 			if ( index >= PhotoGrid.columns ) {
-				xpos = ThemeManager.getBannerSpan() + PhotoGrid.cellGap;
+				index = 0;
+				xpos = PhotoGrid.cellGap;
 				ypos += ThemeManager.getBannerHeight() + PhotoGrid.cellGap;
 			}
 		}
