@@ -57,6 +57,8 @@ public class PhotoViewer extends ListScreen2 implements TransferListener, Comman
 			loadProgress[i] = 10;
 		
 		// Start loading.
+		if (currentIndex >= count)
+			currentIndex = count - 1;
 		goToIndex(currentIndex);
 	}
 	
