@@ -30,8 +30,8 @@ public class PreviewScreen extends ListScreen2 implements CommandTarget {
         this.mode = mode;
         this.target = target;
         PixelImage img = AppServices.decodeImage(data);
-        // The scaled image is made only when both flags hold, but drawItems checks hasVibrator
-        // alone, so the flags must stay in step or drawIcon gets a null image.
+        // The scaled image is made only when both flags hold, and drawItems checks the same two
+        // flags, so they must stay in step or drawIcon gets a null image.
         if (!AppServices.getPlatform().hasVibrator() || !AppServices.getPlatform().isMultiTouch()) {
             appendItem(new IconItem(img));
         } else {
@@ -45,7 +45,7 @@ public class PreviewScreen extends ListScreen2 implements CommandTarget {
     }
 
     protected void drawItems(Painter g) {
-        if (AppServices.getPlatform().hasVibrator()) {
+        if (AppServices.getPlatform().hasVibrator() && AppServices.getPlatform().isMultiTouch()) {
             drawIcon(g, previewImage);
         } else {
             super.drawItems(g);
