@@ -1579,9 +1579,8 @@ public final class ServerConnection
 
         else
         {
-            // Stops one short of the end, so the most recent entry is never matched; a request
-            // with the same timestamp as the last entry is added again as a new element.
-            for( int index = 0; index < pendingMessages.size() - 1; index++ )
+            // Every queued entry is checked, including the most recent one.
+            for( int index = 0; index < pendingMessages.size(); index++ )
             {
                 SpacedItem element = ( SpacedItem )pendingMessages.elementAt( index );
 
