@@ -124,7 +124,9 @@ public final class ShareItem implements CommandTarget {
 			menu.parent.updateCommands();
 			pendingItems.removeElement(this);
 
-			handleCommand("View");
+			if (kind == 'I') {
+				handleCommand("View");
+			}
 		}
 	}
 
