@@ -16,7 +16,7 @@ public class SnapshotEncodings {
         Vector options = filterJpegEncodings(StringUtil.split(supported, ' '));
         preferredSnapshotEncoding = pickSmallestWidthEncoding(options);
         // Falls back to the first JPEG option when no option carries a width field.
-        if (preferredSnapshotEncoding == null) {
+        if (preferredSnapshotEncoding == null && options != null && options.size() > 0) {
             preferredSnapshotEncoding = (String) options.elementAt(0);
         }
         return preferredSnapshotEncoding;
