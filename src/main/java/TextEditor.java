@@ -90,7 +90,11 @@ public class TextEditor implements ResponseHandler, ValueChangeListener, DialogL
          String[] parts = StringUtil.split(token.trim(), '.');
          String displayText;
          if(ThemeManager.lookupColorIndex(token) == -1) {
-            displayText = TableCache.getInstance().getEntry(parts[0], parts[1]).getText();
+            if(TableCache.getInstance().getEntry(parts[0], parts[1]) == null) {
+               displayText = token.trim();
+            } else {
+               displayText = TableCache.getInstance().getEntry(parts[0], parts[1]).getText();
+            }
             if(this.replacements == null) {
                this.replacements = new Hashtable();
             }
