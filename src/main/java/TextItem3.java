@@ -80,7 +80,11 @@ public final class TextItem3 extends ListItem {
                 StringUtil.drawLines(g, wrappedLines, padding, 2, 2, 20);
                 if (secondLines != null) {
                     g.setFont(ThemeManager.smallStyle);
-                    StringUtil.drawLines(g, secondLines, padding, 2, 2, 20);
+                    int y = 2 + wrappedLines.length * (font.getHeight() + 2);
+                    for (int i = 0; i < secondLines.length; ++i) {
+                        g.drawString(secondLines[i], padding, y, 20);
+                        y += g.getFont().getHeight() + 2;
+                    }
                 }
                 break;
             }
