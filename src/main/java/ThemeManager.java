@@ -1853,7 +1853,7 @@ public class ThemeManager {
             final int n3 = (array[j] & 0xFF00) >> 8;
             final int n4 = array[j] & 0xFF;
             // Luma weights in thousandths; integer division truncates each term.
-            final int n5 = n2 * 299 / 1000 + n3 * 587 / 1000 + n4 * 144 / 1000;
+            final int n5 = n2 * 299 / 1000 + n3 * 587 / 1000 + n4 * 114 / 1000;
             array[j] = (n << 24) + (n5 << 16) + (n5 << 8) + n5;
         }
         return AppServices.createImageFromPixels(array, image.getWidth(), image.getHeight(), true);
