@@ -345,6 +345,9 @@ public final class ThumbnailCache implements ResultCallback, ScreenListener {
         chatWaiting.clear();
         pendingListeners.clear();
         pendingGenListeners.clear();
+        pendingKey = null;
+        pendingBuffer = null;
+        pendingWritePos = 0;
     }
 
     public void onConnected() {
