@@ -6,8 +6,8 @@ public class ValueItem extends LabelItem {
     private Font2 font;
     private int value;
     private int maxValue;
-    private int leftIcon;
-    private int rightIcon;
+    private int leftIcon = -1;
+    private int rightIcon = -1;
 
     /**
      * The theme font set first is always overwritten by titleFont, which sizes both rows.
