@@ -44,6 +44,7 @@ public class VoiceNote extends MediaItemBase implements Screen, PlayerListener {
 	
 	public void onDownloaded(int length) {
 		data = new byte[dataSize];
+		received = 0;
 		view.setMaxValue(length);
 	}
 	public void appendChunk(int packetId, byte[] chunk) {
