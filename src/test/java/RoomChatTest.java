@@ -21,6 +21,16 @@ public class RoomChatTest {
         bob.send("CRM", RoomSteps.LOBBY, "hi alice");
         AppRun.waitText("bob: hi alice");
 
+        // A message that wraps into more lines than the chat keeps still shows, and the app still answers.
+        java.lang.reflect.Field max = AbstractChatScreen.class.getDeclaredField("maxItemCount");
+        max.setAccessible(true);
+        StringBuffer longText = new StringBuffer();
+        for (int i = 0; i < 3 * max.getInt(null); i++) {
+            longText.append("wrappingword ");
+        }
+        bob.send("CRM", RoomSteps.LOBBY, longText + "theend");
+        AppRun.waitText("theend");
+
         String menu = RoomSteps.menuLabels();
         assertTrue(menu, menu.indexOf("Show Users;") >= 0 && menu.indexOf("Ban User") < 0);
         AppRun.menu("Write Message");
