@@ -17,9 +17,13 @@ public class RoomModerateTest {
         AppRun.waitScreen(DumpConvoForm.class);
         AppRun.fill("Nick name", "carol");
         AppRun.focus("Please select");
+        AppRun.menu("Other");
+        AppRun.waitText("Reason: ");
+        AppRun.key(AppRun.UP);
         AppRun.menu("Spamming");
         AppRun.select("Dump Convo");
-        AppRun.waitServer("< CRCD|\\x1frooms\\x1fChat\\x1fLobby|carol|12");
+        String dump = AppRun.waitServer("< CRCD|\\x1frooms\\x1fChat\\x1fLobby|carol|12");
+        assertTrue(dump, dump.endsWith("|carol|12"));
         AppRun.waitServer("   carol: buy cheap credits here");
         AppRun.waitScreen(ChatPanel.class);
 
