@@ -17,7 +17,7 @@ public class ChatSharePhotoTest {
 
     @Test
     public void photoFromCameraAndFromFileReachTheFriend() throws Exception {
-        System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=160&height=120");
+        // No video.snapshot.encodings, as MicroEmulator sets none: the camera takes its default encoding.
         File dir = new File(AppRun.fileRoot(), "photos");
         dir.mkdirs();
         File pic = new File(dir, "pic.jpg");
