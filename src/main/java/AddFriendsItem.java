@@ -73,7 +73,7 @@ public class AddFriendsItem extends TextItem {
         } else {
             painter.setColor(ThemeManager.getDisabledColor());
         }
-        int textMargin = 2 + (getScreenWidth() + 2);
+        int textMargin = 2 + (getIconSize() + 2);
         StringUtil.drawClipped(painter, text, textMargin, 2, contentWidth, ThemeManager.pickStyle(isFocused), 20);
 
         // Draw subtext

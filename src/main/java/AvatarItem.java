@@ -87,7 +87,7 @@ public class AvatarItem extends ListItem {
         int x = 3;
         int textY = 2;
         int textMargin = x;       
-        int sw = getScreenWidth();
+        int sw = getIconSize();
         
         // The picture slot is reserved whenever pictures are shown. A missing image gets an
         // outline placeholder.

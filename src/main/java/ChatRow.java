@@ -32,7 +32,7 @@ public class ChatRow extends ListItem {
 		}
 
 		final int a = this.iconX;
-		final int size = this.getScreenWidth();
+		final int size = this.getIconSize();
 		final int right = width - ( 1 * 2 );
 
 		ThemeManager.drawIcon( painter, this.friend.getTimeout(), a + size, this.centerY,

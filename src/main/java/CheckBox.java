@@ -24,7 +24,7 @@ public class CheckBox extends TextItem implements CommandTarget {
 			this.drawFrame( painter, 0, 0, width, height );
 		}
 
-		final int size = this.getScreenWidth();
+		final int size = this.getIconSize();
 		final int a = 0 + ( 1 * 2 );
 		final int boxX = a;
 		final int boxY = this.centerY - ( size >> 1 );

@@ -46,7 +46,7 @@ public class ContactItem extends ListItem {
 
 		int x2 = width - 4;
 
-		final int size = this.getScreenWidth();
+		final int size = this.getIconSize();
 
 		final int subX = size + 2;
 

@@ -41,7 +41,7 @@ public class ContactListItem extends ListItem {
 
         int x = 2;
         int rightX = width - 4;
-        int iconSize = getScreenWidth();
+        int iconSize = getIconSize();
         int iconSpacing = iconSize + 2;
 
         if (DeviceInfo.isShowPics()) {

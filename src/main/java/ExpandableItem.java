@@ -26,16 +26,16 @@ public class ExpandableItem extends ListItem {
         ThemeManager.drawIcon(g, group.isOpen() ? 9 : 8, 2, centerY, 6);
         int rightPanelOffset = w - 2;
         // Highlight wins over pending requests; at most one right icon is drawn, reserving
-        // getScreenWidth() plus 2px.
+        // getIconSize() plus 2px.
         if (group.hasHighlight()) {
             ThemeManager.drawIcon(g, 10, rightPanelOffset, centerY, 10);
-            rightPanelOffset -= getScreenWidth() + 2;
+            rightPanelOffset -= getIconSize() + 2;
         }
         else if (group.isPendingRequests()) {
             ThemeManager.drawIcon(g, 12, rightPanelOffset, centerY, 10);
-            rightPanelOffset -= getScreenWidth() + 2;
+            rightPanelOffset -= getIconSize() + 2;
         }
-        final int bodyOffset = 2 + getScreenWidth() + 2;
+        final int bodyOffset = 2 + getIconSize() + 2;
         g.setColor(ThemeManager.getFooterColor());
         int suffixOffset = 0;
         if (hasFocus) {

@@ -16,7 +16,7 @@ public class GetterItem extends LabelItem implements CommandTarget {
         selectable = true;
         this.text = text;
         // Wrap width is screen width less three 2px gaps and the icon column.
-        wrappedLines = StringUtil.wrapLines(text, ThemeManager.pickStyleAlt(true), 0, DisplayBase2.screenWidth - 2 - 2 - 2 - getScreenWidth());
+        wrappedLines = StringUtil.wrapLines(text, ThemeManager.pickStyleAlt(true), 0, DisplayBase2.screenWidth - 2 - 2 - 2 - getIconSize());
     }
 
     /**
@@ -72,7 +72,7 @@ public class GetterItem extends LabelItem implements CommandTarget {
         painter.setColor(hasFocus && selectable ? ThemeManager.getDimColor() : ThemeManager.getDisabledColor());
         // Lines start after the icon column and are offset down by half the gap when the icon is
         // taller than one text line.
-        StringUtil.drawLines(painter, wrappedLines, 2 + getScreenWidth() + 2, 2 + (Math.max(font.getHeight(), ThemeManager.getIconSpan()) - font.getHeight() >> 1), 0, 20);
+        StringUtil.drawLines(painter, wrappedLines, 2 + getIconSize() + 2, 2 + (Math.max(font.getHeight(), ThemeManager.getIconSpan()) - font.getHeight() >> 1), 0, 20);
     }
 
     /**

@@ -175,7 +175,7 @@ public abstract class ListItem {
     public void onResize(int newWidth, int newHeight) {
     }
 
-    public static int getScreenWidth() {
+    public static int getIconSize() {
         return ThemeManager.getIconSize();
     }
 

@@ -59,14 +59,14 @@ public class OptionItem extends TextItem {
         }
         if (this.rightIcon != -1) {
             ThemeManager.drawIcon(painter, this.rightIcon, rightWidth, this.centerY, 10);
-            rightWidth -= ListItem.getScreenWidth() + 2;
+            rightWidth -= ListItem.getIconSize() + 2;
         }
         ThemeManager.drawIcon(painter, this.icon, 2, this.centerY, 6);
         painter.setColor(ThemeManager.getDisabledColor());
         if (selected) {
-            StringUtil.drawClipped(painter, this.text, 2 + ListItem.getScreenWidth() + 2, this.selectedTextY, rightWidth, ThemeManager.pickStyle(selected), 20);
+            StringUtil.drawClipped(painter, this.text, 2 + ListItem.getIconSize() + 2, this.selectedTextY, rightWidth, ThemeManager.pickStyle(selected), 20);
         } else {
-            StringUtil.drawClipped(painter, this.text, 2 + ListItem.getScreenWidth() + 2, this.normalTextY, rightWidth, ThemeManager.pickStyle(selected), 20);
+            StringUtil.drawClipped(painter, this.text, 2 + ListItem.getIconSize() + 2, this.normalTextY, rightWidth, ThemeManager.pickStyle(selected), 20);
         }
     }
 

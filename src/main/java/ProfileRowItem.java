@@ -19,7 +19,7 @@ public class ProfileRowItem extends ListItem {
         int x = this.iconX;
         int y = 2;
         ThemeManager.drawIcon(painter, 12, x, iconCenterY, 6);
-        int x2 = x + (ListItem.getScreenWidth() + 2);
+        int x2 = x + (ListItem.getIconSize() + 2);
         painter.setColor(ThemeManager.getMenuTextColor());
         StringUtil.drawClipped(painter, this.profileItem.getTitle(), x2, y, rightWidth, ThemeManager.pickStyle(selected), 20);
         if (selected) {

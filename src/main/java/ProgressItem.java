@@ -157,7 +157,7 @@ public class ProgressItem extends TextItem {
         y += 2;
 
         ThemeManager.drawIcon(painter, this.icon, x, iconY, 20);
-        x = x + (getScreenWidth() + 2);
+        x = x + (getIconSize() + 2);
 
         switch (getState2()) {
 
@@ -186,7 +186,7 @@ public class ProgressItem extends TextItem {
                 break;
             case 1:
                 // Bar width leaves room for the leading icon slot.
-                StringUtil.drawProgressBar(painter, x, y, contentWidth - getScreenWidth() - 2, contentHeight - 1, value, maxValue, isFocused);
+                StringUtil.drawProgressBar(painter, x, y, contentWidth - getIconSize() - 2, contentHeight - 1, value, maxValue, isFocused);
                 break;
         }
 

@@ -6,7 +6,7 @@ public class PromptItem extends ListItem {
     private int textX;
 
     private PromptItem(int iconId, String title, String subtitle) {
-        this.textX = 3 + getScreenWidth() + 4;
+        this.textX = 3 + getIconSize() + 4;
         this.iconId = iconId;
         this.title = title;
         if (subtitle != null) {
@@ -30,7 +30,7 @@ public class PromptItem extends ListItem {
         int left3 = top + 1;
         int left4 = left3 + 2;
         ThemeManager.drawIcon(painter, this.iconId, left4, this.iconY, 20);
-        int left5 = left4 + (ListItem.getScreenWidth() + 4);
+        int left5 = left4 + (ListItem.getIconSize() + 4);
         int top4 = top3 + 1;
         painter.setColor(ThemeManager.getScrollbarTrackColor());
         StringUtil.drawClipped(painter, this.title, left5, top4, ((width - left5) - 2) - 1, ThemeManager.getCurrentStyle(), 20);

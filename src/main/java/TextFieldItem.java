@@ -94,7 +94,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
         if (index == -1)
             contentWidth = DisplayBase2.screenWidth - 2*2;
         else
-            contentWidth = DisplayBase2.screenWidth - 2*2 - 2 - getScreenWidth() - 2;
+            contentWidth = DisplayBase2.screenWidth - 2*2 - 2 - getIconSize() - 2;
         
         // Four pixels of inset are kept on each side inside the field box.
         final int w = contentWidth - 2*4;
@@ -191,7 +191,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
     public void paint(Painter p, int width, int height, boolean focus) {
         int x = 2;
         int y = padding;
-        final int size = getScreenWidth();
+        final int size = getIconSize();
         
         if (labelVisible) {
             p.setColor(ThemeManager.getListColor());

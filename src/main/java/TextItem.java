@@ -60,7 +60,7 @@ public class TextItem extends LabelItem {
             if (alignment == 0) {
                 contentWidth = offset;
                 ThemeManager.drawIcon(painter, icon, contentWidth, centerY, 6);
-                offset = contentWidth + getScreenWidth() + 2;
+                offset = contentWidth + getIconSize() + 2;
             } else if (alignment == 2) {
                 // Centred icon is anchored right of the text start: on 200 wide with 60px text, it
                 // sits at 68.

@@ -26,7 +26,7 @@ public class ValidatedTextField extends TextFieldItem implements DateItem, Ticka
         status = -3;
         // The width is narrowed to fit the maximum length, e.g. 8 plus 10 chars of width 6 gives
         // 68.
-        contentWidth = DisplayBase2.screenWidth - 2 - 2 - (2 + getScreenWidth() + 2);
+        contentWidth = DisplayBase2.screenWidth - 2 - 2 - (2 + getIconSize() + 2);
         int w = 8 + font.charWidth('w') * maxLen;
         if (Settings.isLes()) {
             w += editor.getModeLabelWidth();
