@@ -86,7 +86,7 @@ public class AccountManager extends ListScreen2 implements ItemListener, Respons
             ServerConnection.getInstance().sendRegisterListSent();
             // Ten fields, with the first and last two empty. Location is sent empty while
             // locationsPending.
-            ServerConnection.getInstance().sendRegs(new String[]{"", DeviceInfo.getPasswordHash(), DeviceInfo.getUsername(), this.firstNameField.getValue(), this.lastNameField.getValue(), this.genderField.getSelectedValue(), this.birthdayField.getValue(), this.locationsPending?"":this.locationField.getSelectedValue(), "", ""});
+            ServerConnection.getInstance().sendRegs(new String[]{"", DeviceInfo.getMobileNumber(), DeviceInfo.getUsername(), this.firstNameField.getValue(), this.lastNameField.getValue(), this.genderField.getSelectedValue(), this.birthdayField.getValue(), this.locationsPending?"":this.locationField.getSelectedValue(), "", ""});
          }
 
       }

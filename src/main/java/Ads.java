@@ -138,10 +138,10 @@ public final class Ads {
 			// The response handler is registered before the request is sent.
 			ResponseTable.expect(AccountManager.emptyText, AccountManager.getInstance());
 			ServerConnection.getInstance().sendRegisterSlg(AccountManager.emptyText);
-			String number = DeviceInfo.getUnseenPassword();
-			// Falls back to the password hash when there is no unseen value.
+			String number = DeviceInfo.getEnteredMobileNumber();
+			// Falls back to the registered number when none was entered.
 			if (number == null) {
-				number = DeviceInfo.getPasswordHash();
+				number = DeviceInfo.getMobileNumber();
 			}
 			AppServices.getScreen().showScreen(AccountManager.getInstance());
 			ListScreen2.showMessage("Chatly", new StringBuffer().append("Your number ").append(number).append(" is not yet registered with Chatly. Please fill in your details on this screen.\n\nIf you've used Chatly before, press back and re-enter the number you registered with previously.").toString());
@@ -152,9 +152,9 @@ public final class Ads {
 			break;
 		}
 		case 3: {
-			String number = DeviceInfo.getUnseenPassword();
+			String number = DeviceInfo.getEnteredMobileNumber();
 			if (number == null) {
-				number = DeviceInfo.getPasswordHash();
+				number = DeviceInfo.getMobileNumber();
 			}
 			LoginScreen.getInstance().show(0, new StringBuffer().append("Please enter your Chatly PIN for ").append(number).append(".").toString());
 			break;

@@ -404,7 +404,7 @@ public class CommandDispatcher {
             DeviceInfo.setStatusMessage(parts[4]);
             DeviceInfo.setLocation(parts[5]);
             DeviceInfo.setAge(parts[6]);
-            DeviceInfo.setPasswordHash(parts[7]);
+            DeviceInfo.setMobileNumber(parts[7]);
             DeviceInfo.setRoomName(parts[8]);
             DeviceInfo.setGender(StringUtil.toInt(parts[9]));
             DeviceInfo.setStarLevel(Integer.parseInt(parts[10]));
@@ -761,7 +761,7 @@ public class CommandDispatcher {
         } // REGCLG
 
         else if (command.equals("REGRC")) {
-            DeviceInfo.setPasswordHash(parts[3]);
+            DeviceInfo.setMobileNumber(parts[3]);
             if (StringUtil.toBoolean(parts[2])) {
                 DeviceInfo.setUsername(parts[4]);
                 DeviceInfo.saveUsername();

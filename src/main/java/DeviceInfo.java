@@ -39,19 +39,19 @@ public final class DeviceInfo implements ImageListener, ContactSource, MediaInfo
   private DeviceInfo() {
   }
 
-    public static String getUnseenPassword() {
+    public static String getEnteredMobileNumber() {
         return store.getString("uemn");
     }
 
-    public static void setPhoneNumber(final String s) {
+    public static void setEnteredMobileNumber(final String s) {
         store.setString("uemn", s);
     }
 
-    public static void setPasswordHash(final String s) {
+    public static void setMobileNumber(final String s) {
         store.setString("mn", s);
     }
 
-    public static String getPasswordHash() {
+    public static String getMobileNumber() {
         return store.getString("mn");
     }
 

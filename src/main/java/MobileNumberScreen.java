@@ -88,11 +88,11 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
             case 1:
                 String number = mobileField.getText();
                 // A different number from the stored one clears stored device data and auto-login.
-                if (!number.equals(DeviceInfo.getPasswordHash())) {
+                if (!number.equals(DeviceInfo.getMobileNumber())) {
                     DeviceInfo.resetAll();
                     LoginScreen.getInstance().resetAutoLogin();
                 }
-                DeviceInfo.setPhoneNumber(number);
+                DeviceInfo.setEnteredMobileNumber(number);
                 ServerConnection.getInstance().sendRegisterRc(number);
                 break;
         }

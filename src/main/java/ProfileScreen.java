@@ -136,7 +136,7 @@ public class ProfileScreen extends ListScreen2
         privateInfo.setLayout(2);
         appendItem(privateInfo);
         appendItem(new SpacerItem());
-        numberLabel.setText(DeviceInfo.getPasswordHash());
+        numberLabel.setText(DeviceInfo.getMobileNumber());
         goCreditsLabel.setText(String.valueOf(DeviceInfo.getGoCredits()));
         appendItem(numberLabel);
         // GoCredits appear only while the server connection is active.
@@ -254,13 +254,13 @@ public class ProfileScreen extends ListScreen2
                 String text = StringUtil.format(
                         "You are about to send an SMS to verify your number ({0}).\n" +
                         "This will cost {1}.\n\n" +
-                        "Verify now?", DeviceInfo.getPasswordHash(), smsTariff.getFieldType());
+                        "Verify now?", DeviceInfo.getMobileNumber(), smsTariff.getFieldType());
                 NavigationForm smsConfirm = new NavigationForm(smsHandler, "Verify", text);
                 VerifyCancelHandler verifyPrompt = new VerifyCancelHandler(this, smsConfirm);
                 String text2 = StringUtil.format(
                         "The mobile number linked with your profile ({0}) has not been verified.\n\n" +
                         "To verify this mobile number press *Verify* below.\n\n" +
-                        "If this mobile number is not correct please choose Edit Profile then Your Mobile Number.", DeviceInfo.getPasswordHash());
+                        "If this mobile number is not correct please choose Edit Profile then Your Mobile Number.", DeviceInfo.getMobileNumber());
                 // First shows the "Verify" prompt; pressing Verify on it opens the SMS
                 // confirmation built above.
                 ListScreen2.showDialog(new NavigationForm(verifyPrompt, "Verify", text2));
