@@ -449,7 +449,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         if (this.panelState != 1) {
             return;
         }
-        painter.saveState();
+        painter.resetTranslation();
         // All panel drawing is relative to the panel's top-left corner, which sits just above the
         // bottom bar.
         painter.translate(0, this.bottomBarY - this.smileyPanelHeight);
@@ -510,7 +510,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         if (this.panelState != 2) {
             return;
         }
-        painter.saveState();
+        painter.resetTranslation();
         painter.translate(0, this.bottomBarY - this.recordPanelHeight);
         StringUtil.drawField(
                 painter,

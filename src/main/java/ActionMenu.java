@@ -94,7 +94,7 @@ public class ActionMenu extends ListScreen2 {
         if (dialogHeight == -1 || dialogWidth == -1) {
             computeLayout();
         }
-        // The clip is read before translating and is handed to drawArc after the items are drawn.
+        // The clip is read before translating and is handed back to setClip after the items are drawn.
         int i = painter.getClipX();
         int j = painter.getClipY();
         int k = painter.getClipWidth();
@@ -103,9 +103,9 @@ public class ActionMenu extends ListScreen2 {
         // Items draw relative to the content area's top-left. toLocalX/toLocalY invert this
         // mapping.
         painter.translate(dialogX, contentY);
-        painter.fillArc(0, 0, dialogWidth, viewportHeight);
+        painter.setClip(0, 0, dialogWidth, viewportHeight);
         drawItems(painter);
-        painter.drawArc(i, j, k, m);
+        painter.setClip(i, j, k, m);
     }
 
     private void paintFrame(Painter painter) {

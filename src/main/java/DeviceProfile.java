@@ -282,13 +282,13 @@ public final class DeviceProfile extends DisplayBase {
     public void renderScreen(final ListScreen2 listScreenRef, final Painter g) {
         // Restores the saved state, draws title and bottom bar, then saves again and clips to the
         // content area between them.
-        g.restoreState();
+        g.resetClip();
         g.setColor(0);
         g.fillRect(0, 0, DisplayBase2.screenWidth, DisplayBase2.screenHeight);
         listScreenRef.drawTitleBar(g, "2go");
         g.translate(0, ListScreen2.bottomBarY);
         ListScreen2.drawBarBackgroundAndLabels(g, "Capture", "Back", null, false);
-        g.saveState();
+        g.resetTranslation();
         g.setClip(0, ListScreen2.titleBarHeight, DisplayBase2.screenWidth, ListScreen2.bottomBarY - ListScreen2.titleBarHeight);
     }
 

@@ -108,11 +108,11 @@ public class GraphicsAdapter implements Painter {
 		g.setClip(clipX, g.getClipY(), clipW, g.getClipHeight());
 	}
 
-	public void saveState() {
+	public void resetTranslation() {
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 	}
 
-	public void restoreState() {
+	public void resetClip() {
 		setClip(0, 0, DisplayBase2.screenWidth, DisplayBase2.screenHeight);
 	}
 
@@ -125,14 +125,6 @@ public class GraphicsAdapter implements Painter {
 	}
 
 	public void excludeClip(int x, int y, int width, int height) {
-		setClip(x, y, width, height);
-	}
-
-	public void fillArc(int x, int y, int width, int height) {
-		setClip(x, y, width, height);
-	}
-
-	public void drawArc(int x, int y, int width, int height) {
 		setClip(x, y, width, height);
 	}
 }

@@ -2149,7 +2149,7 @@ public class ListScreen2
             {
                 drawCenteredLines(g);
             }
-            g.saveState();
+            g.resetTranslation();
             g.translate(0, contentTop);
             if (scrollBarVisible && !loading &&
                 scrollBarLength != 0)
@@ -2159,13 +2159,13 @@ public class ListScreen2
         }
         if (title != null && (layers & 1) == 1)
         {
-            g.saveState();
+            g.resetTranslation();
             g.setClip(0, 0, DisplayBase2.screenWidth, contentTop);
             drawTitleBar(g, title);
         }
         if ((layers & 4) == 4)
         {
-            g.saveState();
+            g.resetTranslation();
             // Cancels any horizontal translation so the bottom bar is drawn from x 0 at
             // bottomBarY.
             g.translate(-g.getTranslateX(), bottomBarY);
@@ -2177,27 +2177,27 @@ public class ListScreen2
                 8) == 8 &&
             this instanceof AbstractChatScreen)
         {
-            g.saveState();
-            g.restoreState();
+            g.resetTranslation();
+            g.resetClip();
             ((AbstractChatScreen)this).paintSmileyPanel(g);
         }
         if (selectMode)
         {
-            g.saveState();
-            g.restoreState();
+            g.resetTranslation();
+            g.resetClip();
             popupMenu.paint(g);
         }
         if (hasDialog())
         {
-            g.saveState();
-            g.restoreState();
+            g.resetTranslation();
+            g.resetClip();
             currentDialog.paint(g);
         }
 
         if (overlayActive && overlay != null)
         {
-            g.saveState();
-            g.restoreState();
+            g.resetTranslation();
+            g.resetClip();
             overlay.paint(g);
         }
 
@@ -2766,7 +2766,7 @@ public class ListScreen2
 
     protected void drawShortcutHelp(Painter g)
     {
-        g.saveState();
+        g.resetTranslation();
         g.setClip(0, 0, DisplayBase2.screenWidth, bottomBarY);
         int h = 3 +
             ThemeManager.headingFont.getHeight() + 1;

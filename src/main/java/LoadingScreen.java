@@ -76,8 +76,8 @@ implements Tickable {
     }
 
     protected void drawBackground(Painter painter) {
-        painter.saveState();
-        painter.restoreState();
+        painter.resetTranslation();
+        painter.resetClip();
         painter.setColor(ThemeManager.getDefaultColor());
         painter.fillRect(0, 0, DisplayBase2.screenWidth, DisplayBase2.screenHeight);
     }

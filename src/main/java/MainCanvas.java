@@ -140,7 +140,7 @@ public class MainCanvas extends Canvas implements NavigableScreen, CommandListen
             if (pendingRepaint == 0) {
                 pendingRepaint = 111;
             }
-            wrapper.saveState();
+            wrapper.resetTranslation();
             currentScreen.paintLayers(wrapper, pendingRepaint);
             pendingRepaint = 0;
         } catch (Throwable t) {

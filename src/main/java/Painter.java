@@ -8,8 +8,6 @@ public interface Painter {
 
     void clipRect(int i, int i2, int i3, int i4);
 
-    void drawArc(int i, int i2, int i3, int i4);
-
     void drawChar(char c, int i, int i2, int i3);
 
     void drawImage(PixelImage pixelImage, int i, int i2, int i3);
@@ -25,8 +23,6 @@ public interface Painter {
     void drawText(String str, int i, int i2, int i3, int i4);
 
     void excludeClip(int i, int i2, int i3, int i4);
-
-    void fillArc(int i, int i2, int i3, int i4);
 
     void fillRect(int i, int i2, int i3, int i4);
 
@@ -46,12 +42,11 @@ public interface Painter {
 
     void intersectClip(int i, int i2, int i3, int i4);
 
-    /**
-     * restoreState is meant to pair with an earlier saveState call.
-     */
-    void restoreState();
+    /** Sets the clip to the whole screen. */
+    void resetClip();
 
-    void saveState();
+    /** Moves the origin back to the top-left corner of the screen. */
+    void resetTranslation();
 
     void setClip(int i, int i2, int i3, int i4);
 

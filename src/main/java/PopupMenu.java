@@ -81,7 +81,7 @@ public class PopupMenu extends ListScreen2 {
             painter.setClip(parentLeft, parentTop, parentWidth, parentHeight);
         } else {
             // paint the submenu
-            painter.saveState();
+            painter.resetTranslation();
 
             painter.clipRect(0, 0, DisplayBase2.screenWidth, DisplayBase2.screenHeight);
             submenu.drawBackground(painter);
