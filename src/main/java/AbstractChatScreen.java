@@ -581,7 +581,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         // seekVideo(0); clear cancels the recording with seekVideo(1). All other keys are
         // swallowed.
         if (this.panelState == 2) {
-            if (AppServices.getPlatform().isKeyBindingPressed(keyCode, gameAction)) {
+            if (AppServices.getPlatform().isSelectKey(keyCode, gameAction)) {
                 if (this.audioData != null) {
                     this.setRecordPanel(false);
                     this.sendRecording();
@@ -589,7 +589,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                     this.setRecordPanel(false);
                     AppServices.seekVideo(0);
                 }
-            } else if (AppServices.getPlatform().isKeyReleased(keyCode, gameAction)) {
+            } else if (AppServices.getPlatform().isBackKey(keyCode, gameAction)) {
                 this.setRecordPanel(false);
                 AppServices.seekVideo(1);
             }
@@ -607,7 +607,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                 }
                 return;
             }
-            if (AppServices.getPlatform().isKeyBindingPressed(keyCode, gameAction)
+            if (AppServices.getPlatform().isSelectKey(keyCode, gameAction)
                     || keyCode == 10) {
                 if (this.mode == 1) {
                     this.openSmileys();
@@ -616,21 +616,21 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                 }
                 return;
             }
-            if (AppServices.getPlatform().isKeyReleased(keyCode, gameAction)) {
+            if (AppServices.getPlatform().isBackKey(keyCode, gameAction)) {
                 this.input.keyPressed(keyCode, gameAction);
                 return;
             }
             // Game action 5 moves focus right from smileys to mention. Game action 2 moves it left
             // from mention to smileys, and from smileys to the text field. The method names here
             // do not match the mode values they set.
-            if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)
+            if (AppServices.getPlatform().isFireAction(keyCode, gameAction)
                     && gameAction == 5) {
                 if (this.mode == 1 && this.mentionEnabled) {
                     this.setMentionMode();
                 }
                 return;
             }
-            if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)
+            if (AppServices.getPlatform().isFireAction(keyCode, gameAction)
                     && gameAction == 2) {
                 if (this.mode == 2) {
                     this.setRecordMode();

@@ -132,7 +132,7 @@ public class ActionMenu extends ListScreen2 {
     }
 
     public final void handleKeyEvent(int i, int j) {
-        if (AppServices.getPlatform().isDigitKey(i, j)) {
+        if (AppServices.getPlatform().isDirectionKey(i, j)) {
             // Digit codes 1 and 6 move focus and send command 68. Codes 2 and 5 are swallowed.
             // Other codes fall through.
             switch (j) {
@@ -153,15 +153,15 @@ public class ActionMenu extends ListScreen2 {
         }
         // goBack runs before onNegative/onPositive or the commands, so the result callback fires
         // first.
-        if (AppServices.getPlatform().isKeyReleased(i, j)) {
+        if (AppServices.getPlatform().isBackKey(i, j)) {
             goBack();
             onNegative();
-        } else if (AppServices.getPlatform().isKeyBindingPressed(i, j)) {
+        } else if (AppServices.getPlatform().isSelectKey(i, j)) {
             goBack();
             // With commands, a navigation key triggers onSelect. Any other bound key runs the
             // first command.
             if (getCommands() != null) {            
-                if (AppServices.getPlatform().isNavigationKey(i, j)) {
+                if (AppServices.getPlatform().isFireAction(i, j)) {
                     getCommandListener().onSelect();
                 } else {
                     getCommandListener().handleCommand(activeCommands.getFirstTitle());

@@ -114,9 +114,9 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 
 	@Override
 	public void handleKeyEvent( final int x, final int y ) {
-		if ( AppServices.getPlatform().isKeyReleased( x, y ) ) {
+		if ( AppServices.getPlatform().isBackKey( x, y ) ) {
 			this.goBack();
-		} else if ( AppServices.getPlatform().isKeyBindingPressed( x, y ) ) {
+		} else if ( AppServices.getPlatform().isSelectKey( x, y ) ) {
 			this.capturePhoto();
 		}
 	}

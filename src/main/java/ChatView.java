@@ -251,9 +251,9 @@ public class ChatView extends AbstractChatScreen implements ScreenListener {
     }
 
     public void handleCommandKey(int keyCode, int type) {
-        if (!AppServices.getPlatform().isNavigationKey(keyCode, type) &&
+        if (!AppServices.getPlatform().isFireAction(keyCode, type) &&
             AppServices.getPlatform().
-            isKeyBindingPressed(keyCode, type)) {
+            isSelectKey(keyCode, type)) {
             contact.refresh();
             updateCommands();
             startSelectMode();

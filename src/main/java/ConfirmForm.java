@@ -35,10 +35,10 @@ implements CommandTarget {
     }
 
     public void handleCommandKey(int keyCode, int gameAction) {
-        // A key press confirms and stays on this screen. A key release cancels and goes back.
-        if (AppServices.getPlatform().isKeyBindingPressed(keyCode, gameAction)) {
+        // The select key confirms and stays on this screen. The back key cancels and goes back.
+        if (AppServices.getPlatform().isSelectKey(keyCode, gameAction)) {
             this.onConfirm();
-        } else if (AppServices.getPlatform().isKeyReleased(keyCode, gameAction)) {
+        } else if (AppServices.getPlatform().isBackKey(keyCode, gameAction)) {
             this.onCancel();
             this.goBack();
         }

@@ -278,7 +278,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 	public boolean handleKeyDown(int keyCode, int gameAction) {
 		// On the first delete after focus the whole field is cleared; after that each delete
 		// removes one trailing digit.
-		if ((keyCode == DisplayBase.cursorHeight) || AppServices.getPlatform().isFireKey(keyCode)) {
+		if ((keyCode == DisplayBase.cursorHeight) || AppServices.getPlatform().isClearKey(keyCode)) {
 			if (focusedField == 0) {
 				// Delete a day digit
 				if (resetDay) {
@@ -309,7 +309,7 @@ public class DatePicker extends LabelItem implements CommandTarget, TextInputHan
 		}
 
 		// Check for focus switching
-		if (AppServices.getPlatform().isDigitKey(keyCode, gameAction)) {
+		if (AppServices.getPlatform().isDirectionKey(keyCode, gameAction)) {
 			switch (gameAction) {
 			case Canvas.LEFT:
 				// focusedField is clamped to 0..2, so Left on the day and Right on the year stay

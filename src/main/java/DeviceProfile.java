@@ -33,7 +33,7 @@ public final class DeviceProfile extends DisplayBase {
         super(screen);
         platformType = -1;
         upKeyCode = -11;
-        fireKeyCode = -8;
+        clearKeyCode = -8;
         // Soft key characters depend on the detected vendor; the first matching branch wins, and
         // several branches give the same mapping.
         if (hasCamera()) {
@@ -159,8 +159,8 @@ public final class DeviceProfile extends DisplayBase {
         return downKeyCode;
     }
 
-    public int getFireKey() {
-        return fireKeyCode;
+    public int getClearKey() {
+        return clearKeyCode;
     }
 
     public int getUpKey() {
@@ -265,13 +265,13 @@ public final class DeviceProfile extends DisplayBase {
         return false;
     }
 
-    public boolean isKeyBindingPressed(int keyCode, int action) {
+    public boolean isSelectKey(int keyCode, int action) {
         // The action test is skipped for digit keys so a digit that shares that game action is not
         // taken as this binding.
         return keyCode == DisplayBase.cursorWidth || (action == DisplayBase.backKeyCode && !StringUtil.isNumberKey(keyCode));
     }
 
-    public boolean isKeyReleased(int keyCode, int action) {
+    public boolean isBackKey(int keyCode, int action) {
         return keyCode == DisplayBase.cursorHeight || keyCode == DisplayBase.upKeyCode;
     }
 

@@ -7,7 +7,7 @@ public abstract class DisplayBase {
     public static int cursorWidth;
     public static int cursorHeight;
     public static int upKeyCode;
-    protected static int fireKeyCode;
+    protected static int clearKeyCode;
     public static int leftKeyCode;
     public static int rightKeyCode;
     public static int downKeyCode;
@@ -24,7 +24,7 @@ public abstract class DisplayBase {
         cursorWidth = getCursorWidthValue();
         cursorHeight = getCursorHeightValue();
         upKeyCode = getUpKey();
-        fireKeyCode = getFireKey();
+        clearKeyCode = getClearKey();
         leftKeyCode = getLeftKey();
         rightKeyCode = getRightKey();
         downKeyCode = getDownKey();
@@ -38,7 +38,7 @@ public abstract class DisplayBase {
                 upKeyCode = Settings.getSkb();
             }
             if (Settings.getSkClear() != 0) {
-                fireKeyCode = Settings.getSkClear();
+                clearKeyCode = Settings.getSkClear();
             }
             if (Settings.getSkSpace() != 0) {
                 leftKeyCode = Settings.getSkSpace();
@@ -92,7 +92,7 @@ public abstract class DisplayBase {
 
     public abstract boolean supportsFileStore();
 
-    public abstract int getFireKey();
+    public abstract int getClearKey();
 
     public abstract int getLeftKey();
 
@@ -108,23 +108,22 @@ public abstract class DisplayBase {
 
     public abstract boolean isColourDisplay();
 
-    public abstract boolean isKeyBindingPressed(int keyCode, int action);
+    public abstract boolean isSelectKey(int keyCode, int action);
 
-    public abstract boolean isKeyReleased(int keyCode, int action);
+    public abstract boolean isBackKey(int keyCode, int action);
 
-    public boolean isFireKey(int keyCode) {
-        // Key code 8 counts as fire as well as the configured fire key.
-        return keyCode == fireKeyCode || keyCode == 8;
+    public boolean isClearKey(int keyCode) {
+        // Key code 8 (backspace) counts as well as the configured clear key.
+        return keyCode == clearKeyCode || keyCode == 8;
     }
 
-    public boolean isDigitKey(int keyCode, int action) {
+    public boolean isDirectionKey(int keyCode, int action) {
         return (action >= 1 && action <= 6
                 && !StringUtil.isNumberKey(keyCode));
     }
 
-    public boolean isNavigationKey(int keyCode, int action) {
-        // Compares the action with backKeyCode and the key code with cursorWidth, as the code
-        // stands.
+    public boolean isFireAction(int keyCode, int action) {
+        // backKeyCode holds the fire action (8); the left soft key does not count.
         return (keyCode != DisplayBase.cursorWidth) && (action == backKeyCode);
     }
 

@@ -220,7 +220,7 @@ public class EmoticonStore2 extends ListScreen2 implements ItemListener, Command
 
         if (commandLabel != null &&
                 (key == DisplayBase.cursorWidth || key == 42 ||
-                        AppServices.getPlatform().isKeyBindingPressed(key, gameAction))) {
+                        AppServices.getPlatform().isSelectKey(key, gameAction))) {
             showBuyDialog();
         }
     }

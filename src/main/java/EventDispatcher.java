@@ -341,7 +341,7 @@ public class EventDispatcher implements Runnable {
 				// While the key is still held the event is requeued as a key press; on release, a
 				// back label of exactly "Back" or none sends the screen event instead, outside
 				// select mode and with no dialog open.
-				if (!AppServices.getPlatform().isKeyReleased(keyCode, gameAction)) {
+				if (!AppServices.getPlatform().isBackKey(keyCode, gameAction)) {
 					enqueue(AppEvent.pairEvent11(keyCode, gameAction));
 					return;
 				}

@@ -75,12 +75,12 @@ public class ItemMenu implements ItemListener, CommandTarget {
 
    private void handleSelect(int keyCode, int action) {
       Object selected;
-      if (AppServices.getPlatform().isKeyReleased(keyCode, action)) {
+      if (AppServices.getPlatform().isBackKey(keyCode, action)) {
          ListScreen2.clearOverlay();
          grid.resetSelection();
          listener.onResultMessage(this, "");
       }
-      else if (AppServices.getPlatform().isKeyBindingPressed(keyCode, action)) {
+      else if (AppServices.getPlatform().isSelectKey(keyCode, action)) {
          ListScreen2.clearOverlay();
          selected = items.elementAt(grid.getSelectedIndex());
          if (selected instanceof EmoticonItem) {
@@ -168,7 +168,7 @@ public class ItemMenu implements ItemListener, CommandTarget {
    }
 
    public void pointerPressed(int keyCode, int action) {
-      if (AppServices.getPlatform().isDigitKey(keyCode, action)) {
+      if (AppServices.getPlatform().isDirectionKey(keyCode, action)) {
          grid.handleAction(action);
       } else {
          this.handleSelect(keyCode, action);

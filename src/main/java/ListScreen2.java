@@ -1179,7 +1179,7 @@ public class ListScreen2
             overlay.pointerPressed(keyCode, action);
             return;
         }
-        if (AppServices.getPlatform().isDigitKey(keyCode, action) &&
+        if (AppServices.getPlatform().isDirectionKey(keyCode, action) &&
             (action == 1 || action == 6))
         {
             handleSoftKey(action);
@@ -1210,7 +1210,7 @@ public class ListScreen2
         if (getCurrentItem() instanceof TextInputHandler)
         {
             TextInputHandler input = (TextInputHandler)getCurrentItem();
-            if (AppServices.getPlatform().isDigitKey(keyCode, action) &&
+            if (AppServices.getPlatform().isDirectionKey(keyCode, action) &&
                 (action == 1 || action == 6))
             {
                 handleSoftKey(action);
@@ -1225,7 +1225,7 @@ public class ListScreen2
         // falls through to the checks below afterwards.
         if (loading)
         {
-            if (!AppServices.getPlatform().isKeyReleased(keyCode, action) &&
+            if (!AppServices.getPlatform().isBackKey(keyCode, action) &&
                 action != 2)
             {
                 return;
@@ -1280,13 +1280,13 @@ public class ListScreen2
 
     public void handleCommandKey(int keyCode, int action)
     {
-        if (AppServices.getPlatform().isKeyReleased(
+        if (AppServices.getPlatform().isBackKey(
                 keyCode, action))
         {
             handleBackKey();
             return;
         }
-        if (AppServices.getPlatform().isKeyBindingPressed(
+        if (AppServices.getPlatform().isSelectKey(
                 keyCode, action))
         {
             if (activeCommands == null)
@@ -1301,7 +1301,7 @@ public class ListScreen2
                 {
                     return;
                 }
-                if (AppServices.getPlatform().isNavigationKey(
+                if (AppServices.getPlatform().isFireAction(
                         keyCode, action))
                 {
                     commandListener.onSelect();

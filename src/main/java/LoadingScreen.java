@@ -138,7 +138,7 @@ implements Tickable {
     }
 
     public void handleKeyEvent(int keyCode, int gameAction) {
-        if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction) || keyCode == 53) {
+        if (AppServices.getPlatform().isFireAction(keyCode, gameAction) || keyCode == 53) {
             this.openUrl();
         }
     }

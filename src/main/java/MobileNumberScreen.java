@@ -49,7 +49,7 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
     public void handleKeyEvent(int key, int param) {
         // While checking, only the back key is handled, and it just stops loading.
         if (isLoading()) {
-            if (AppServices.getPlatform().isKeyReleased(key, param)) {
+            if (AppServices.getPlatform().isBackKey(key, param)) {
                 setLoading(false);
             }
             return;

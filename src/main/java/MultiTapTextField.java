@@ -313,12 +313,12 @@ public void notifyChanged() {
 }
 
 public boolean handleKey(int keyCode, int commandAction) {
-    if(keyCode == DisplayBase.cursorHeight || AppServices.getPlatform().isFireKey(keyCode) ||
-            AppServices.getPlatform().isNavigationKey(keyCode, commandAction)) {
+    if(keyCode == DisplayBase.cursorHeight || AppServices.getPlatform().isClearKey(keyCode) ||
+            AppServices.getPlatform().isFireAction(keyCode, commandAction)) {
         keyPressed(keyCode, commandAction);
 
         return true;
-    } else if(AppServices.getPlatform().isDigitKey(keyCode, commandAction)) {
+    } else if(AppServices.getPlatform().isDirectionKey(keyCode, commandAction)) {
         keyPressed(keyCode, commandAction);
         return true;
     }
@@ -332,7 +332,7 @@ public boolean keyPressed(int keyCode, int commandAction) {
     if(keyCode == DisplayBase.cursorWidth || keyCode == 10) {
         listener.onCancel();
         return true;
-    } else if(AppServices.getPlatform().isNavigationKey(keyCode, commandAction) &&
+    } else if(AppServices.getPlatform().isFireAction(keyCode, commandAction) &&
             !StringUtil.isTextKey(keyCode)) {
         listener.onSpecialKey();
         return true;
@@ -345,7 +345,7 @@ public boolean keyPressed(int keyCode, int commandAction) {
         listener.onEmptyBackspace(this);
         return true;
     } else if(keyCode == DisplayBase.cursorHeight ||
-            AppServices.getPlatform().isFireKey(keyCode) || keyCode == DisplayBase.backKeyCode) {
+            AppServices.getPlatform().isClearKey(keyCode) || keyCode == DisplayBase.backKeyCode) {
         lastKey = keyCode;
         deleteChar();
         if(text.length() == 0) {
@@ -359,7 +359,7 @@ public boolean keyPressed(int keyCode, int commandAction) {
         return true;
     } else if(keyCode == DisplayBase.downKeyCode) {
     }
-    if(AppServices.getPlatform().isDigitKey(keyCode, commandAction)) {
+    if(AppServices.getPlatform().isDirectionKey(keyCode, commandAction)) {
         cursorVisible = true;
         switch(commandAction) {
         case Canvas.UP:

@@ -151,11 +151,11 @@ public class PopupMenu extends ListScreen2 {
     }
 
     public void handleCommandKey(int keyCode, int mask) {
-        if (AppServices.getPlatform().isKeyReleased(keyCode, mask)) {
+        if (AppServices.getPlatform().isBackKey(keyCode, mask)) {
             goBack(); // Back handling
         }
 
-        else if (AppServices.getPlatform().isKeyBindingPressed(keyCode, mask)) {
+        else if (AppServices.getPlatform().isSelectKey(keyCode, mask)) {
             ChoiceOption item = ((ChoiceOption)
                 parent.getCommands().getItem(getFocusedIndex()));
             if (submenu == null) {

@@ -65,11 +65,11 @@ public class PreviewScreen extends ListScreen2 implements CommandTarget {
      * checks reach the list's own handling.
      */
     public void handleKeyEvent(int keyCode, int gameAction) {
-        if (AppServices.getPlatform().isNavigationKey(keyCode, gameAction)) {
+        if (AppServices.getPlatform().isFireAction(keyCode, gameAction)) {
             accept();
-        } else if (AppServices.getPlatform().isKeyBindingPressed(keyCode, gameAction)) {
+        } else if (AppServices.getPlatform().isSelectKey(keyCode, gameAction)) {
             accept();
-        } else if (AppServices.getPlatform().isKeyReleased(keyCode, gameAction)) {
+        } else if (AppServices.getPlatform().isBackKey(keyCode, gameAction)) {
             reject();
         } else {
             super.handleKeyEvent(keyCode, gameAction);
