@@ -118,15 +118,15 @@ public class EventDispatcher implements Runnable {
 			return;
 		}
 		case 11: {
-			// While a drag is in progress (set by type 17, cleared by 19 or 82) key presses and
-			// releases are dropped.
+			// While a drag is in progress (set by type 17, cleared by 19 or 82) key repeats and
+			// presses are dropped.
 			if (inputLocked) return;
 			int[] values = event.getInts();
 			int keyCode = values[0];
 			int gameAction = values[1];
 			DeviceInfo.setIdle(false);
 			if (currentScreen == null) return;
-			currentScreen.dispatchKeyPress(keyCode, gameAction);
+			currentScreen.dispatchKeyRepeat(keyCode, gameAction);
 			return;
 		}
 		case 13: {
@@ -136,7 +136,7 @@ public class EventDispatcher implements Runnable {
 			int gameAction = values[1];
 			DeviceInfo.setIdle(false);
 			if (currentScreen == null) return;
-			currentScreen.dispatchKeyRelease(keyCode, gameAction);
+			currentScreen.dispatchKeyPress(keyCode, gameAction);
 			return;
 		}
 		case 17: {

@@ -1156,7 +1156,7 @@ public class ListScreen2
         }
     }
 
-    public void dispatchKeyPress(int keyCode, int direction)
+    public void dispatchKeyRepeat(int keyCode, int direction)
     {
         if (selectMode)
         {
@@ -2474,7 +2474,7 @@ public class ListScreen2
             advanceDialog();
     }
 
-    public final void dispatchKeyRelease(int keyCode, int action)
+    public final void dispatchKeyPress(int keyCode, int action)
     {
         if (!isSelectMode() && !hasDialog())
             setScrollBarVisible(true);
