@@ -578,7 +578,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             return;
         }
         // In the record panel, select sends a finished clip or otherwise stops the recorder with
-        // seekVideo(0); clear cancels the recording with seekVideo(1). All other keys are
+        // stopVoiceRecording(0); clear cancels it with stopVoiceRecording(1). All other keys are
         // swallowed.
         if (this.panelState == 2) {
             if (AppServices.getPlatform().isSelectKey(keyCode, gameAction)) {
@@ -587,11 +587,11 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                     this.sendRecording();
                 } else {
                     this.setRecordPanel(false);
-                    AppServices.seekVideo(0);
+                    AppServices.stopVoiceRecording(0);
                 }
             } else if (AppServices.getPlatform().isBackKey(keyCode, gameAction)) {
                 this.setRecordPanel(false);
-                AppServices.seekVideo(1);
+                AppServices.stopVoiceRecording(1);
             }
             return;
         }
@@ -741,7 +741,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
 
     /**
      * Resets the recording state before showing the panel and starting capture. limit is passed to
-     * AppServices.playVideo, and results come back through playerUpdate.
+     * AppServices.startVoiceRecording, and results come back through playerUpdate.
      */
     public void startRecording(final ChatContact recorder, final int limit) {
         this.recorder = recorder;
@@ -750,7 +750,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         this.recording = true;
         this.audioData = null;
         this.setRecordPanel(true);
-        AppServices.playVideo(this, limit);
+        AppServices.startVoiceRecording(this, limit);
     }
 
     private final void openSmileys() {

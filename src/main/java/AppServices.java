@@ -16,7 +16,7 @@ public final class AppServices {
     private static Attachable audioPlayer;
     private static ProfileEventListener fileTransfer;
     private static MediaSink soundPlayer;
-    private static PlayerController videoPlayer;
+    private static PlayerController voiceRecorder;
 
     public static void setAppHost(Platform appHost) {
         AppServices.appHost = appHost;
@@ -137,26 +137,26 @@ public final class AppServices {
         if (audioPlayer != null) {
             audioPlayer.deallocate();
         }
-        PlayerController vidPlayer = getVideoPlayer();
-        if (vidPlayer != null) {
-            vidPlayer.deallocate();
+        PlayerController recorder = getVoiceRecorder();
+        if (recorder != null) {
+            recorder.deallocate();
         }
     }
 
     /**
-     * The listener is registered together with the requested quality.
+     * Records a voice note of at most secondsLimit seconds; the listener gets its events.
      */
-    public static void playVideo(PlayerListener listener, int quality) {
-        PlayerController vidPlayer = getVideoPlayer();
-        if (vidPlayer != null) {
-            vidPlayer.addListener(listener, quality);
+    public static void startVoiceRecording(PlayerListener listener, int secondsLimit) {
+        PlayerController recorder = getVoiceRecorder();
+        if (recorder != null) {
+            recorder.startRecording(listener, secondsLimit);
         }
     }
 
-    public static void seekVideo(int frame) {
-        PlayerController vidPlayer = getVideoPlayer();
-        if (vidPlayer != null) {
-            vidPlayer.setVolume(frame);
+    public static void stopVoiceRecording(int reason) {
+        PlayerController recorder = getVoiceRecorder();
+        if (recorder != null) {
+            recorder.stopRecording(reason);
         }
     }
 
@@ -287,11 +287,11 @@ public final class AppServices {
         return soundPlayer;
     }
 
-    private static PlayerController getVideoPlayer() {
-        if (videoPlayer == null) {
-            videoPlayer = AppServices.appHost.getVideoPlayer();
+    private static PlayerController getVoiceRecorder() {
+        if (voiceRecorder == null) {
+            voiceRecorder = AppServices.appHost.getVoiceRecorder();
         }
-        return videoPlayer;
+        return voiceRecorder;
     }
 
     private static MediaInfo2 getContacts() {

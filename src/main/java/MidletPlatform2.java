@@ -68,7 +68,7 @@ public class MidletPlatform2 extends Platform {
 		return new AudioPlayer();
 	}
 
-	public PlayerController getVideoPlayer() {
+	public PlayerController getVoiceRecorder() {
 		return new VoiceRecorder();
 	}
 

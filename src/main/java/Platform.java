@@ -29,7 +29,7 @@ public abstract class Platform {
 
     public abstract MediaSink getSoundPlayer();
 
-    public abstract PlayerController getVideoPlayer();
+    public abstract PlayerController getVoiceRecorder();
 
     public abstract MediaInfo2 getContacts();
 

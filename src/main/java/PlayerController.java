@@ -1,13 +1,13 @@
 import javax.microedition.media.PlayerListener;
 
 /**
- * Listener and volume control for a media player.
+ * Starts and stops a voice-note recording.
  */
 public interface PlayerController
 {
-    void addListener(PlayerListener listener, int i);
+    void startRecording(PlayerListener listener, int i);
 
-    void setVolume(int i);
+    void stopRecording(int i);
 
     void deallocate();
 }

@@ -19,7 +19,7 @@ class RecordTimerTask extends TimerTask {
         // A limit of zero or less stops after the first tick.
         if (VoiceRecorder.getElapsedSeconds(recorder) >= VoiceRecorder.getMaxSeconds(recorder)) {
             cancel();
-            recorder.setVolume(2);
+            recorder.stopRecording(2);
             return;
         }
     }

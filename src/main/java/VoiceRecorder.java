@@ -22,7 +22,7 @@ public class VoiceRecorder implements PlayerController, PlayerListener {
     /**
      * Ignored while recording. Sets up a new buffer and state, then starts the AMR capture.
      */
-    public synchronized void addListener(PlayerListener l, int secondsLimit) {
+    public synchronized void startRecording(PlayerListener l, int secondsLimit) {
         if (recording) {
             return;
         }
@@ -66,11 +66,11 @@ public class VoiceRecorder implements PlayerController, PlayerListener {
     }
 
     /**
-     * Despite its name, this stops recording and stores the reason: 0 complete, 1 cancel, 2 time
+     * Stops recording and stores the reason: 0 complete, 1 cancel, 2 time
      * limit. Only reason 0 reaches the listener from a caller; deallocate uses 1 and the timer
      * uses 2.
      */
-    public synchronized void setVolume(int reason) {
+    public synchronized void stopRecording(int reason) {
         if (!recording) {
             return;
         }
@@ -80,7 +80,7 @@ public class VoiceRecorder implements PlayerController, PlayerListener {
     }
 
     public void deallocate() {
-        setVolume(1);
+        stopRecording(1);
     }
 
     public void playerUpdate(Player p, String event, Object eventData) {
