@@ -19,7 +19,7 @@ class ActionConfirmHandler implements SoftKeyHandler {
 
     /**
      * The right key only sends the "0" reply. The left key sends the SMS first and passes what
-     * AppServices.queryStatus returns along with the "1" reply.
+     * AppServices.sendSms returns along with the "1" reply.
      */
     public void onRightKey() {
         ServerConnection.getInstance().sendSmsIcrrZero(fromNickname);
@@ -27,7 +27,7 @@ class ActionConfirmHandler implements SoftKeyHandler {
 
     public void onLeftKey() {
         ServerConnection.getInstance().sendSmsIcrrOne(fromNickname,
-                AppServices.queryStatus(actionName, actionValue));
+                AppServices.sendSms(actionName, actionValue));
     }
 
     public String rightLabel() {

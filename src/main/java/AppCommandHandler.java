@@ -165,7 +165,7 @@ public class AppCommandHandler implements ItemListener, SelectionListener {
                     // Type 1 getters go through SMS; the switch below handles status codes 1, 6, 8
                     // and 0 and shows nothing for any other code.
                     if ((gi != null) && (gi.getType() == 1)) {
-                        switch (AppServices.queryStatus(gi.getOwner(), gi.getValue())) {
+                        switch (AppServices.sendSms(gi.getOwner(), gi.getValue())) {
                             case 1:
                                 String body = "SMS was not sent. To send an SMS you have to grant permission to do so.";
                                 ListScreen2.showMessage("Get GoCredits", body);

@@ -251,13 +251,13 @@ public final class AppServices {
     }
 
     /**
-     * Returns 6 when the platform has no file store available.
+     * Returns 6 when the platform can't send an SMS.
      */
-    public static int queryStatus(String path, String disposition) {
-        if (AppServices.getPlatform().supportsFileStore()) {
-            StringPairScorer fileStore = AppServices.appHost.getFileStore();
-            if (fileStore != null) {
-                return fileStore.compareKeys(path, disposition);
+    public static int sendSms(String number, String text) {
+        if (AppServices.getPlatform().supportsSms()) {
+            StringPairScorer smsSender = AppServices.appHost.getSmsSender();
+            if (smsSender != null) {
+                return smsSender.sendSms(number, text);
             }
         }
         return 6;

@@ -197,7 +197,7 @@ public class CommandDispatcher {
             String phoneNumber = parts[1];
             String msgText = parts[2];
             String message = parts[3];
-            ServerConnection.getInstance().sendSmsRr(phoneNumber, AppServices.queryStatus(phoneNumber, StringUtil.format(msgText, message)));
+            ServerConnection.getInstance().sendSmsRr(phoneNumber, AppServices.sendSms(phoneNumber, StringUtil.format(msgText, message)));
         } // SMSR
 
         else if (command.equals("SMSICR")) {

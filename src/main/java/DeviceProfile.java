@@ -143,7 +143,7 @@ public final class DeviceProfile extends DisplayBase {
         return true;
     }
 
-    public boolean supportsFileStore() {
+    public boolean supportsSms() {
         return true;
     }
 

@@ -90,7 +90,7 @@ public abstract class DisplayBase {
 
     public abstract boolean supportsMedia();
 
-    public abstract boolean supportsFileStore();
+    public abstract boolean supportsSms();
 
     public abstract int getClearKey();
 

@@ -50,7 +50,7 @@ public class MidletPlatform2 extends Platform {
 		((Main)midlet).wake();
 	}
 
-	public StringPairScorer getFileStore() {
+	public StringPairScorer getSmsSender() {
 		try {
 			return new SmsSender();
 		} catch(Throwable t) {}

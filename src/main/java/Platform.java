@@ -23,7 +23,7 @@ public abstract class Platform {
 
     public abstract void exitApp();
 
-    public abstract StringPairScorer getFileStore();
+    public abstract StringPairScorer getSmsSender();
 
     public abstract Attachable getAudioPlayer();
 

@@ -8,7 +8,7 @@ public class SmsSender implements StringPairScorer {
      * Returns 7 with no network after showing a message, 0 when sent, 1 on SecurityException and 8
      * on any other failure.
      */
-    public int compareKeys(String number, String text) {
+    public int sendSms(String number, String text) {
         
         if(!AppServices.getPlatform().isNetworkConnected()){
             ListScreen2.showMessage("2go", "Could not send SMS. Please enable your mobile network connection.");

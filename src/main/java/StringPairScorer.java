@@ -1,6 +1,6 @@
 /**
- * Compares two strings, returning an int.
+ * Sends an SMS text to a number, returning a status code.
  */
 public interface StringPairScorer {
-    int compareKeys(String left, String right);
+    int sendSms(String number, String text);
 }

@@ -13,7 +13,7 @@ class VerifySmsHandler implements SoftKeyHandler {
     public void onLeftKey() {
         // "Yes" sends the verify SMS with the username to the owner of the tariff item; "No" does
         // nothing.
-        AppServices.queryStatus(smsTariff.getOwner(), "Parlo verify app " + DeviceInfo.getUsername());
+        AppServices.sendSms(smsTariff.getOwner(), "Parlo verify app " + DeviceInfo.getUsername());
     }
 
     public String rightLabel() { return "No"; }
