@@ -74,8 +74,8 @@ public class AccountManager extends ListScreen2 implements ItemListener, Respons
    }
 
    public void onItemAction(ListItem item) {
-      // Actions go ahead only while isBusy() is true. Otherwise the connection status is shown.
-      if(!ServerConnection.getInstance().isBusy()) {
+      // Actions go ahead only while isConnected() is true. Otherwise the connection status is shown.
+      if(!ServerConnection.getInstance().isConnected()) {
          ListScreen2.showConnectionStatus();
       } else {
          if(item == this.submitButton) {

@@ -244,7 +244,7 @@ public final class Ads {
 	private void autoLogin() {
 		// Proceeds only when the connection is busy and started and login has been stopped.
 		// loadingScreen is checked because releaseResources may have cleared it.
-		if (ServerConnection.getInstance().isBusy() && ServerConnection.getInstance().isStarted() && this.isStopped()) {
+		if (ServerConnection.getInstance().isConnected() && ServerConnection.getInstance().isStarted() && this.isStopped()) {
 			this.showStartScreen();
 			if (loadingScreen != null) {
 				loadingScreen.stopSpinner();

@@ -185,7 +185,7 @@ public class ListScreen2
     public static void showConnectionStatus()
     {
         int state = ServerConnection.getInstance().getConnectionState();
-        int reason = ServerConnection.getInstance().getConnectionMode();
+        int reason = ServerConnection.getInstance().getConnectionError();
         switch (state)
         {
             case 1:

@@ -142,7 +142,7 @@ public final class LoginScreen extends ListScreen2 implements ItemListener, Item
     }
 
     public void onItemAction(ListItem item) {
-        if (!ServerConnection.getInstance().isBusy()) {
+        if (!ServerConnection.getInstance().isConnected()) {
             ListScreen2.showConnectionStatus();
             return;
         }
@@ -162,7 +162,7 @@ public final class LoginScreen extends ListScreen2 implements ItemListener, Item
             ProgressScreen.getInstance().showScreen();
             // While connecting, login state 6 is turned into 5 before moving to the next
             // connection attempt.
-            if (ServerConnection.getInstance().isConnecting()) {
+            if (ServerConnection.getInstance().isDisconnected()) {
                 if (DeviceInfo.getStage() == 6) {
                     DeviceInfo.setStage(5);
                 }
@@ -205,7 +205,7 @@ public final class LoginScreen extends ListScreen2 implements ItemListener, Item
         String username = DeviceInfo.getUsername();
         if (StringUtil.isEmpty(username)) {
             setPinMode((byte) 1);
-        } else if (this.passwordLoadPending && ServerConnection.getInstance().isBusy()) {
+        } else if (this.passwordLoadPending && ServerConnection.getInstance().isConnected()) {
             this.passwordLoadPending = false;
             this.pinField.setEnabled(false);
             // The placeholder is shown unmasked only when nothing is saved, so a saved PIN is

@@ -126,7 +126,7 @@ public class MobileNumberScreen extends ListScreen2 implements ItemListener, Act
     }
 
     public void goBack() {
-        if (ServerConnection.getInstance().isBusy() || SearchScreen.getInstance().isLoaded()) {
+        if (ServerConnection.getInstance().isConnected() || SearchScreen.getInstance().isLoaded()) {
             SearchScreen.getInstance().showScreen();
         } else {
             ListScreen2.showConnectionStatus();

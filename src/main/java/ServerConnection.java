@@ -278,7 +278,7 @@ public final class ServerConnection
     public void setState( int state )
     {
         this.state = state;
-        flush();
+        disconnect();
     }
 
     /**
@@ -334,7 +334,7 @@ public final class ServerConnection
      */
     public boolean isActive()
     {
-        return( this.isBusy() && active );
+        return( this.isConnected() && active );
     }
 
     public boolean sendCommand( String data, int flushMode )
@@ -366,7 +366,7 @@ public final class ServerConnection
         return( true );
     }
 
-    public void flush()
+    public void disconnect()
     {
         connection.disconnect();
     }
@@ -387,22 +387,22 @@ public final class ServerConnection
 		} ) );    
     }
 
-    public void sendBytes( byte[] bytes )
+    public void onBytesReceived( byte[] bytes )
     {
         awaitingResponse = true;
         EventDispatcher.enqueue( new AppEvent( 33, bytes ) );
     }
 
-    public void sendStrings( String[] strings )
+    public void onLinesReceived( String[] strings )
     {
         awaitingResponse = true;
         EventDispatcher.enqueue( new AppEvent( 2, strings ) );
     }
 
     /**
-     * Reports a closed link, not a connection attempt in progress.
+     * True while the link is closed.
      */
-    public boolean isConnecting()
+    public boolean isDisconnected()
     {
         return connection.canConnect();
     }
@@ -425,12 +425,12 @@ public final class ServerConnection
      */
     public void retryConnect()
     {
-        if( this.isBusy() )
+        if( this.isConnected() )
         {
             return;
         }
 
-        if( isConnecting() )
+        if( isDisconnected() )
         {
             loadServerList();
             connectNext();
@@ -1281,7 +1281,7 @@ public final class ServerConnection
         sendCommand( data, 2 );
     }
 
-    public boolean isBusy()
+    public boolean isConnected()
     {
         return( connection.isConnectedState() );
     }
@@ -1301,7 +1301,7 @@ public final class ServerConnection
         sendCommand( data, 2 );
     }
 
-    public int getConnectionMode()
+    public int getConnectionError()
     {
         return( connection.getErrorCode() );
     }
@@ -1596,7 +1596,7 @@ public final class ServerConnection
         }
     }    
 
-    public void onContactAdded( RoomInfo contact )
+    public void sendTypingStarted( RoomInfo contact )
     {
         if( contact instanceof ChatRoom2 )
         {
@@ -1605,7 +1605,7 @@ public final class ServerConnection
         }
     }
 
-    public void onContactRemoved( RoomInfo contact )
+    public void sendTypingStopped( RoomInfo contact )
     {
         if( contact instanceof ChatRoom2 )
         {
@@ -1765,7 +1765,7 @@ public final class ServerConnection
 
     public void reconnectAll()
     {
-		flush();
+		disconnect();
         loadServerList();
         resetConnection();
     }

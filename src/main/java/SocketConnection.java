@@ -138,11 +138,11 @@ extends Thread {
     }
 
     void forwardBytes(byte[] data) {
-        this.listener.sendBytes(data);
+        this.listener.onBytesReceived(data);
     }
 
     void forwardLines(String[] lines) {
-        this.listener.sendStrings(lines);
+        this.listener.onLinesReceived(lines);
     }
 
     DataInputStream getInput() {

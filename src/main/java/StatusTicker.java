@@ -33,7 +33,7 @@ public class StatusTicker extends TimerTask {
    public static void addNotice(RoomInfo conversation, boolean expires) {
       synchronized(pendingNotices) {
          if(!pendingNotices.containsKey(conversation.getName())) {
-            ServerConnection.getInstance().onContactAdded(conversation);
+            ServerConnection.getInstance().sendTypingStarted(conversation);
          }
 
          pendingNotices.put(conversation.getName(), new Object[]{conversation, new Long(System.currentTimeMillis()), new Boolean(expires)});
@@ -45,7 +45,7 @@ public class StatusTicker extends TimerTask {
          if(pendingNotices.containsKey(conversation.getName())) {
             pendingNotices.remove(conversation.getName());
             if(sendEnd) {
-               ServerConnection.getInstance().onContactRemoved(conversation);
+               ServerConnection.getInstance().sendTypingStopped(conversation);
             }
          }
 
@@ -125,7 +125,7 @@ public class StatusTicker extends TimerTask {
                      Long since = (Long)entry[1];
                      boolean expires = ((Boolean)entry[2]).booleanValue();
                      if(expires && since.longValue() + 5000L < System.currentTimeMillis()) {
-                        ServerConnection.getInstance().onContactRemoved(conversation);
+                        ServerConnection.getInstance().sendTypingStopped(conversation);
                         pendingNotices.remove(key);
                      }
                   }
