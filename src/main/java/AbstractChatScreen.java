@@ -621,8 +621,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
                 return;
             }
             // Game action 5 moves focus right from smileys to mention. Game action 2 moves it left
-            // from mention to smileys, and from smileys to the text field. The method names here
-            // do not match the mode values they set.
+            // from mention to smileys, and from smileys to the text field.
             if (AppServices.getPlatform().isFireAction(keyCode, gameAction)
                     && gameAction == 5) {
                 if (this.mode == 1 && this.mentionEnabled) {
@@ -633,9 +632,9 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             if (AppServices.getPlatform().isFireAction(keyCode, gameAction)
                     && gameAction == 2) {
                 if (this.mode == 2) {
-                    this.setRecordMode();
+                    this.setSmileyButtonMode();
                 } else if (this.mode == 1) {
-                    this.setSmileyMode();
+                    this.setTextFieldMode();
                 }
                 return;
             }
@@ -644,7 +643,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             if ((StringUtil.isTextKey(keyCode)
                     && keyCode != 35 && keyCode != 42)
                     || AppServices.getPlatform().isTextInputKey(keyCode)) {
-                this.setSmileyMode();
+                this.setTextFieldMode();
                 this.input.keyPressed(keyCode, gameAction);
             }
             return;
@@ -686,9 +685,9 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
             if (x > this.input.getWidth() + smileyButton.getWidth()) {
                 setMentionMode();
             } else if (x > this.input.getWidth()) {
-                setRecordMode();
+                setSmileyButtonMode();
             } else {
-                setSmileyMode();
+                setTextFieldMode();
             }
         } else {
             super.onPointerHeld(x, y);
@@ -731,7 +730,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         // Settings.isLes selects the inline panel; otherwise the full-screen editor is used.
         if (Settings.isLes()) {
             if (this.mode != 0) {
-                this.setSmileyMode();
+                this.setTextFieldMode();
             }
             this.setSmileyPanel(true);
         } else {
@@ -767,13 +766,13 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         this.requestLayoutRefresh();
     }
 
-    private final void setSmileyMode() {
+    private final void setTextFieldMode() {
         this.mode = 0;
         this.input.setActive(true);
         this.requestLayoutRefresh();
     }
 
-    private final void setRecordMode() {
+    private final void setSmileyButtonMode() {
         this.mode = 1;
         this.input.setActive(false);
         this.requestLayoutRefresh();
@@ -788,7 +787,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
     public final void onResultMessage(final Object source, final String text) {
         if (source instanceof ItemMenu) {
             this.input.appendString(text);
-            this.setSmileyMode();
+            this.setTextFieldMode();
             this.showScreen();
             return;
         }
@@ -798,7 +797,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
         }
         if (source instanceof ImageScreen) {
             this.input.appendString(text);
-            this.setSmileyMode();
+            this.setTextFieldMode();
             this.showScreen();
             return;
         }
@@ -941,7 +940,7 @@ public abstract class AbstractChatScreen extends ListScreen2 implements CommandT
     }
 
     public void onRightEdge() {
-        this.setRecordMode();
+        this.setSmileyButtonMode();
     }
 
     public void onSelect() {
