@@ -113,27 +113,27 @@ public class ChatMessage {
         return message;
     }
 
-    public static TextInputItem createMediaMessage(ChatRoom2 conversation2, String mediaPath, long time2) {
+    public static TextInputItem createStatusMessage(ChatRoom2 conversation2, String statusText, long time2) {
         TextInputItem message = new TextInputItem();
         message.messageId = MessageCache.nextNlId();
         message.type = 5;
         message.conversation = conversation2;
         message.time = time2;
-        message.text = mediaPath;
+        message.text = statusText;
         return message;
     }
 
-    public static TextInputItem createFileMessage(ChatRoom2 conversation2, String filePath, long time2) {
+    public static TextInputItem createDisplayNameMessage(ChatRoom2 conversation2, String displayName, long time2) {
         TextInputItem message = new TextInputItem();
         message.messageId = MessageCache.nextNlId();
         message.type = 6;
         message.conversation = conversation2;
         message.time = time2;
-        message.text = filePath;
+        message.text = displayName;
         return message;
     }
 
-    public static TextInputItem createVideoMessage(ChatRoom2 conversation2, String text2, long time2) {
+    public static TextInputItem createRelationshipMessage(ChatRoom2 conversation2, String text2, long time2) {
         TextInputItem message = new TextInputItem();
         message.messageId = MessageCache.nextNlId();
         message.type = 4;

@@ -701,7 +701,7 @@ public class CommandDispatcher {
             ChatContact contact = ContactEntry.getChat(author);
             if (contact != null) {
                 long date = Long.parseLong(parts[3]);
-                contact.onEvent(ChatMessage.createMediaMessage(contact, messageText, date), network);
+                contact.onEvent(ChatMessage.createStatusMessage(contact, messageText, date), network);
             }
         } // STUT
 
@@ -719,7 +719,7 @@ public class CommandDispatcher {
                 int status = Integer.parseInt(parts[2]);
                 long date = Long.parseLong(parts[3]);
                 String statusString = StatusTexts.relationshipStatuses[status];
-                contact.onEvent(ChatMessage.createVideoMessage(contact, statusString, date), network);
+                contact.onEvent(ChatMessage.createRelationshipMessage(contact, statusString, date), network);
             }
         } // RSUT
 
@@ -743,7 +743,7 @@ public class CommandDispatcher {
                 break;
             }
             long date = Long.parseLong(parts[5]);
-            contact.onEvent(ChatMessage.createFileMessage(contact, displayName, date), network);
+            contact.onEvent(ChatMessage.createDisplayNameMessage(contact, displayName, date), network);
         } // DNUT
 
         else if (command.equals("DNNS")) { // user must set a display name
