@@ -75,7 +75,7 @@ public class AvatarItem extends ListItem {
             // changes.
             if (buffer == null || buffer.getWidth() != width || buffer.getHeight() != height) {                
                 buffer = AppServices.createBlankImage(width, itemHeight);
-                paintBackground(buffer.getFormat());
+                paintBackground(buffer.getPainter());
             }
             painter.drawImage(buffer, 0, 0, 0);
         } else {

@@ -11,7 +11,7 @@ public final class ExpiringImage {
         this.sequence = sequence;
         this.timestamp = System.currentTimeMillis();
         this.image = AppServices.createBlankImage(ThemeManager.sessionKey, ThemeManager.sessionKey);
-        Painter painter = this.image.getFormat();
+        Painter painter = this.image.getPainter();
         painter.setColor(ThemeManager.getTextColorCopy());
         painter.fillRect(0, 0, ThemeManager.sessionKey, ThemeManager.sessionKey);
         painter.drawImage(AppServices.decodeImage(data), 1, 1, 0);

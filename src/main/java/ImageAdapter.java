@@ -62,7 +62,7 @@ public class ImageAdapter implements PixelImage {
 		return newImg;
 	}
 
-	public Painter getFormat() {
+	public Painter getPainter() {
 		return new GraphicsAdapter(img.getGraphics());
 	}
 

@@ -449,7 +449,7 @@ public class ListScreen2
             {
                 cachedBackground =
                     AppServices.createBlankImage(DisplayBase2.screenWidth, bottomBarHeight);
-                drawTopBarBackground(cachedBackground.getFormat());
+                drawTopBarBackground(cachedBackground.getPainter());
             }
             g.drawImage(cachedBackground, 0, 0, 0);
         }
@@ -2837,7 +2837,7 @@ public class ListScreen2
                 cachedTitleBackground =
                     AppServices.createBlankImage(DisplayBase2.screenWidth, titleBarHeight);
                 drawTitleBackground(cachedTitleBackground
-                    .getFormat());
+                    .getPainter());
             }
             g.drawImage(cachedTitleBackground, 0, 0, 0);
         }

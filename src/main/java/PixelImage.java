@@ -52,7 +52,7 @@ public interface PixelImage {
     /**
      * Returns the painter for this image.
      */
-    public Painter getFormat();
+    public Painter getPainter();
 
     /**
      * Returns the image data as bytes.

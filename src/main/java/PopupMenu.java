@@ -61,7 +61,7 @@ public class PopupMenu extends ListScreen2 {
         // The frame image is 4 pixels larger to hold the two 1 pixel bevels on each side;
         // drawBackground offsets it by 2.
         background = AppServices.createBlankImage(width + 4, height + 4);
-        paintFrame(background.getFormat());
+        paintFrame(background.getPainter());
 
         focusIndex = 0;
 

@@ -34,8 +34,8 @@ public void paint(Painter painter, int x, int bottomY, boolean focused) {
     if(image == null || image.getWidth() != width || image.getHeight() != height) {
         image = AppServices.createBlankImage(width, height);
         imageAlt = AppServices.createBlankImage(width, height);
-        Painter imagePainter = image.getFormat();
-        Painter altPainter = imageAlt.getFormat();
+        Painter imagePainter = image.getPainter();
+        Painter altPainter = imageAlt.getPainter();
         int leftX = 0;
 
         imagePainter.setColor(ThemeManager.getDefaultColor());
