@@ -118,7 +118,7 @@ public class CommandDispatcher {
         else if (command.equals("V")) { // send version info
             String userId = DeviceInfo.getUsername();
             String platformName = AppServices.getPlatform().getPlatformName();
-            String storeName = Settings.getStoreId();
+            String storeName = Settings.getStoreFreeSize();
             String platform = System.getProperty("microedition.platform");
             String phoneModel = System.getProperty("device.model");
             String phoneOS = System.getProperty("device.firmware");

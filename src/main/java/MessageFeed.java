@@ -41,7 +41,7 @@ implements SoftKeyHandler {
         this.showScreen();
         ProgressScreen.getInstance().showProgress(6, "Downloading Style", MessageFeed.getInstance());
         // Sends the values from the most recent populate, plus the store id.
-        ServerConnection.getInstance().sendSpg(new String[]{this.styleName, this.styleFile, this.styleUrl, this.styleHash, this.styleExtra, Settings.getStoreId()});
+        ServerConnection.getInstance().sendSpg(new String[]{this.styleName, this.styleFile, this.styleUrl, this.styleHash, this.styleExtra, Settings.getStoreFreeSize()});
     }
 
     public void onRightKey() {

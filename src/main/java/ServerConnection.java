@@ -1004,7 +1004,7 @@ public final class ServerConnection
             DeviceInfo.getLanguage(),
             DeviceInfo.getChatCode(),
             new StringBuffer().append( DisplayBase2.screenWidth ).append( "x" ).append( DisplayBase2.screenHeight ).toString(),
-            Settings.getStoreId(),
+            Settings.getStoreFreeSize(),
             StringUtil.booleanToString( Settings.needsVersionUpdate() ),
             String.valueOf( DisplayBase.cursorWidth ),
             String.valueOf( DisplayBase.cursorHeight ),

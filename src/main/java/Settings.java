@@ -167,9 +167,9 @@ public final class Settings
     }
 
     /**
-     * The value is the store's free size turned into text, not a stored id.
+     * The store's free size, as text.
      */
-    public static String getStoreId()
+    public static String getStoreFreeSize()
     {
         return String.valueOf(store.getFreeSize());
     }
