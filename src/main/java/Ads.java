@@ -215,7 +215,7 @@ public final class Ads {
 		oldNameField.setEnabled(false);
 		TextFieldItem newNameField = new TextFieldItem("New Name:", 20, null, AppCommandHandler.getInstance());
 		newNameField.setLabelVisible(true);
-		newNameField.setTrimText(false);
+		newNameField.setKeepWhitespace(false);
 		if (entity instanceof ChatRoom2) {
 			oldNameField.setText(((ChatRoom2)entity).getDisplayName());
 		} else if (entity instanceof FriendGroup) {

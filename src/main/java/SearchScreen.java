@@ -22,7 +22,7 @@ public class SearchScreen extends ListScreen2 implements ItemListener, ActionLis
 		searchField = new TextFieldItem("Type to search...", 160, this, this);
 		matches = new Vector();
 		shortcutsEnabled = false;
-		searchField.setTrimText(false);
+		searchField.setKeepWhitespace(false);
 		searchField.setSelectedIndex(26);
 		searchField.setAlignment(1);
 		hintText = "Where do you live?";

@@ -38,7 +38,7 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
     private boolean finished;
     private boolean sanitize;
     private boolean upperCase;
-    private boolean trimText = true;
+    private boolean keepWhitespace = true;
     
     protected int padding = 2;
     private ActionListener listener;
@@ -441,8 +441,8 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
         
         boolean changed = false;
         
-        // The text is trimmed only when trimText is false.
-        if (!trimText && text != null) {
+        // The text is trimmed unless keepWhitespace is set.
+        if (!keepWhitespace && text != null) {
             text = text.trim();
         }
         
@@ -506,8 +506,8 @@ public class TextFieldItem extends LabelItem implements CommandTarget, TextInput
         finished = true;
     }
     
-    public void setTrimText(boolean value) {
-        trimText = value;
+    public void setKeepWhitespace(boolean value) {
+        keepWhitespace = value;
     }
     
     protected int computeHeight() {
