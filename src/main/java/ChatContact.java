@@ -160,10 +160,10 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
     }
 
     /**
-     * The chat is made inactive before the report and block requests are sent.
+     * The contact is removed before the report and block requests are sent.
      */
     private void sendReport(int reasonId, String description) {
-        setActive(false);
+        removeContact(false);
         ServerConnection.getInstance().sendRru(getUsername(), reasonId, description);
         ServerConnection.getInstance().sendRb(getFullId());
     }

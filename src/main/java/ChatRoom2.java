@@ -271,7 +271,7 @@ public class ChatRoom2 extends ContactEntry implements RoomInfo, ActionListener 
     * The argument only controls whether the server is told; the remove notice is never sent from
     * here.
     */
-   public void setActive(boolean notifyServer) {
+   public void removeContact(boolean notifyServer) {
       this.removeFromList(notifyServer, false);
    }
 

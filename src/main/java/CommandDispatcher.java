@@ -295,7 +295,7 @@ public class CommandDispatcher {
         }
 
         else if (command.equals("RD")) {
-            ContactEntry.getBuddy(parts[1].toLowerCase()).setActive(false);
+            ContactEntry.getBuddy(parts[1].toLowerCase()).removeContact(false);
         }
 
         else if (command.equals("CPI")) {

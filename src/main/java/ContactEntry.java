@@ -43,7 +43,7 @@ public class ContactEntry implements CommandTarget, ImageListener, MediaInfo {
         this.flags = flags;
     }
 
-    public void setActive(boolean active) {
+    public void removeContact(boolean notifyServer) {
     }
 
     protected void refresh() {

@@ -9,8 +9,8 @@ public class FriendRequest2 extends ContactEntry {
         this(uid, dname, "Wants to be your friend", 0, (short) -1);
     }
 
-    public void setActive(boolean b) {
-        // Any activation removes this request from the contact list.
+    public void removeContact(boolean notifyServer) {
+        // Removes this request from the contact list.
         ContactEntry.remove(this.getFullId());
     }
 

@@ -20,9 +20,8 @@ public class RemoveFriendForm extends ListScreen2 implements ItemListener {
 	}
 
 	public void removeFriend() {
-		// The plain Remove button calls setActive(true) and does not remove the friend from the
-		// list; only Remove and block calls removeFromList.
-		friend.setActive(true);
+		// The plain Remove button removes the friend and tells the server; Remove and block also blocks.
+		friend.removeContact(true);
 		goBack();
 	}
 
