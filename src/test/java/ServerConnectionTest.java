@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * Issue 8: ServerConnection over a real socket, the test playing the server on 127.0.0.1:6595. Checks the
+ * ServerConnection over a real socket, the test playing the server on 127.0.0.1:6595. Checks the
  * bytes the client writes (handshake, a command framed "CODE\x01field;\n") and that one text line and one
  * binary block ("BM;\n", int32-length frames, end frame 00 00 00 02 00 00) reach CommandDispatcher.
  */
