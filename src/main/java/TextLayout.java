@@ -1,6 +1,5 @@
 /**
- * Bubble geometry and colors shared by every line of a layout. The padding fields hold colors, not
- * pixel sizes.
+ * Bubble geometry and colors shared by every line of a layout.
  */
 class TextLayout {
 
@@ -9,9 +8,9 @@ class TextLayout {
     private int width;
     private int height;
     private int left;
-    private int paddingBottom;
-    private int paddingTop;
-    private int paddingRight;
+    private int edgeColor;
+    private int fillColor;
+    private int textColor;
 
     private TextLayout() {}
 
@@ -75,19 +74,19 @@ class TextLayout {
         return layout.width;
     }
 
-    static int setPaddingTop(TextLayout layout, int paddingTop) {
-        layout.paddingTop = paddingTop;
-        return paddingTop;
+    static int setFillColor(TextLayout layout, int fillColor) {
+        layout.fillColor = fillColor;
+        return fillColor;
     }
 
-    static int setPaddingBottom(TextLayout layout, int paddingBottom) {
-        layout.paddingBottom = paddingBottom;
-        return paddingBottom;
+    static int setEdgeColor(TextLayout layout, int edgeColor) {
+        layout.edgeColor = edgeColor;
+        return edgeColor;
     }
 
-    static int setPaddingRight(TextLayout layout, int paddingRight) {
-        layout.paddingRight = paddingRight;
-        return paddingRight;
+    static int setTextColor(TextLayout layout, int textColor) {
+        layout.textColor = textColor;
+        return textColor;
     }
 
     static int getLeft(TextLayout layout) {
@@ -98,12 +97,12 @@ class TextLayout {
         return layout.height;
     }
 
-    static int getPaddingTop(TextLayout layout) {
-        return layout.paddingTop;
+    static int getFillColor(TextLayout layout) {
+        return layout.fillColor;
     }
 
-    static int getPaddingBottom(TextLayout layout) {
-        return layout.paddingBottom;
+    static int getEdgeColor(TextLayout layout) {
+        return layout.edgeColor;
     }
 
     static boolean isShowsIcon(TextLayout layout) {
@@ -114,7 +113,7 @@ class TextLayout {
         return layout.isLast(line);
     }
 
-    static int getPaddingRight(TextLayout layout) {
-        return layout.paddingRight;
+    static int getTextColor(TextLayout layout) {
+        return layout.textColor;
     }
 }

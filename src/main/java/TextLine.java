@@ -78,16 +78,14 @@ public class TextLine extends TextLine2 {
             // Right-aligned bubbles end 5 pixels from the right screen edge, so the left edge is
             // derived from the finished width.
             TextLayout.setLeft(layout, DisplayBase2.screenWidth - 5 - TextLayout.getWidth(layout));
-            // These padding fields hold colors, not sizes: bubble fill, edge, and text color, in
-            // that order.
-            TextLayout.setPaddingTop(layout, ThemeManager.getSoftKeyAltColor(colorStyle));
-            TextLayout.setPaddingBottom(layout, ThemeManager.getSoftKeyHighlight(colorStyle));
-            TextLayout.setPaddingRight(layout, ThemeManager.getSoftKeyIconColor(colorStyle));
+            TextLayout.setFillColor(layout, ThemeManager.getSoftKeyAltColor(colorStyle));
+            TextLayout.setEdgeColor(layout, ThemeManager.getSoftKeyHighlight(colorStyle));
+            TextLayout.setTextColor(layout, ThemeManager.getSoftKeyIconColor(colorStyle));
         } else {
             TextLayout.setLeft(layout, 5);
-            TextLayout.setPaddingTop(layout, ThemeManager.getSoftKeyColor(colorStyle));
-            TextLayout.setPaddingBottom(layout, ThemeManager.getSoftKeyFaceColor(colorStyle));
-            TextLayout.setPaddingRight(layout, ThemeManager.getSoftKeyTextColor(colorStyle));
+            TextLayout.setFillColor(layout, ThemeManager.getSoftKeyColor(colorStyle));
+            TextLayout.setEdgeColor(layout, ThemeManager.getSoftKeyFaceColor(colorStyle));
+            TextLayout.setTextColor(layout, ThemeManager.getSoftKeyTextColor(colorStyle));
         }
         for (int i = 0; i < lines.length; i += 1) {
             // Text starts inside the bubble border (1) plus padding (2).
@@ -132,8 +130,8 @@ public class TextLine extends TextLine2 {
                     TextLayout.getLeft(layout), top,
                     TextLayout.getWidth(layout),
                     TextLayout.getHeight(layout),
-                    margin, TextLayout.getPaddingTop(layout),
-                    TextLayout.getPaddingBottom(layout));
+                    margin, TextLayout.getFillColor(layout),
+                    TextLayout.getEdgeColor(layout));
             }
             if (TextLayout.isShowsIcon(layout)) {
                 // The icon sits left of the bubble, aligned to the last line.
@@ -144,7 +142,7 @@ public class TextLine extends TextLine2 {
                         20);
                 }
             }
-            color = TextLayout.getPaddingRight(layout);
+            color = TextLayout.getTextColor(layout);
         } else {
             color = ThemeManager.palette[colorStyle];
         }
