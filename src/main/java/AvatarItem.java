@@ -33,7 +33,7 @@ public class AvatarItem extends ListItem {
         textFont = AppServices.getFont(0, style, textFont.getSize());
         // Wrap margin is the 3px start, plus the picture slot, plus a 4px gap, matching the text
         // column paint uses.
-        int i = (3 + ThemeManager.sessionKey + 4);
+        int i = (3 + ThemeManager.avatarSize + 4);
         textLines = StringUtil.wrapLines(text, textFont, i, i, DisplayBase2.screenWidth);
         // Height is recomputed and the parent told only once the item is attached.
         if (isAttached()) {
@@ -50,7 +50,7 @@ public class AvatarItem extends ListItem {
         contentHeight += (textLines.length * textFont.getHeight()) + (textLines.length * 1);        
                         
         // The item is never shorter than the picture slot.
-        contentHeight = Math.max(contentHeight, ThemeManager.sessionKey);
+        contentHeight = Math.max(contentHeight, ThemeManager.avatarSize);
 
         itemHeight = (2 + contentHeight + 1 + 1);
 
@@ -58,7 +58,7 @@ public class AvatarItem extends ListItem {
 
         // Centres the picture against the title plus one text line, clamped at 0. Font 14 and 12
         // with slot 20 give (27-20)>>1 = 3, so iconY is 5. With slot 32 the result is 2.
-        iconY = 2 + (StringUtil.clampZero(Math.max(f.getHeight() + 1 + textFont.getHeight(), ThemeManager.sessionKey) - ThemeManager.sessionKey) >> 1);
+        iconY = 2 + (StringUtil.clampZero(Math.max(f.getHeight() + 1 + textFont.getHeight(), ThemeManager.avatarSize) - ThemeManager.avatarSize) >> 1);
         return itemHeight;
     }
 
@@ -103,9 +103,9 @@ public class AvatarItem extends ListItem {
         if (DeviceInfo.isShowPics()) {
             if (image == null) {
                 painter.setColor(ThemeManager.getTextColor());
-                painter.drawRect(x, iconY, ThemeManager.sessionKey - 1, ThemeManager.sessionKey - 1);
+                painter.drawRect(x, iconY, ThemeManager.avatarSize - 1, ThemeManager.avatarSize - 1);
             }
-            x += ThemeManager.sessionKey;            
+            x += ThemeManager.avatarSize;            
         }
 
         textMargin = x = (x + 4);

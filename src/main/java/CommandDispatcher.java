@@ -94,7 +94,7 @@ public class CommandDispatcher {
         }
 
         else if (command.equals("NTR")) {
-            ThemeManager.setSessionKey(StringUtil.toIntArray(parts[1])[0]);
+            ThemeManager.setAvatarSize(StringUtil.toIntArray(parts[1])[0]);
         }
 
         else if (command.equals("NS")) {

@@ -9,7 +9,7 @@ public class ContactItem extends ListItem {
 	private static final Font2 nameFont = ThemeManager.smallStyle;
 	private static Font2 smallFontBold = ThemeManager.pickStyle( true );
 	private static Font2 smallFont = ThemeManager.pickStyle( false );
-	private static int iconSize = ThemeManager.sessionKey - 1;
+	private static int iconSize = ThemeManager.avatarSize - 1;
 
 	/**
 	 * -1 means the shared row offsets are not yet computed; they are computed once from the first
@@ -57,7 +57,7 @@ public class ContactItem extends ListItem {
 			if ( DeviceInfo.isShowPics() ) {
 				// Space for the avatar is taken from the right edge, with two more pixels of gap
 				// afterwards.
-				x2 -= ThemeManager.sessionKey;
+				x2 -= ThemeManager.avatarSize;
 
 				final PixelImage avatar = this.contact.getSecondary();
 				if ( avatar == null ) {
@@ -150,7 +150,7 @@ public class ContactItem extends ListItem {
 		// avatar or the detail line.
 		this.itemHeight = 0 + ( 1 * 2 ) + smallBlockHeight + ( 1 * 2 );
 		this.cachedHeight = 0 + ( 1 * 2 );
-		this.cachedHeight += Math.max( ThemeManager.sessionKey, boldBlockHeight + ( 1 * 2 )
+		this.cachedHeight += Math.max( ThemeManager.avatarSize, boldBlockHeight + ( 1 * 2 )
 				+ this.avatar.getHeight() );
 		this.cachedHeight += ( 1 * 2 );
 
@@ -158,7 +158,7 @@ public class ContactItem extends ListItem {
 		// theme change needs iconY reset to -1.
 		if ( ContactItem.iconY == -1 ) {
 			// Centres the avatar square vertically in the expanded row.
-			ContactItem.iconY = ( this.cachedHeight - ThemeManager.sessionKey ) >> 1;
+			ContactItem.iconY = ( this.cachedHeight - ThemeManager.avatarSize ) >> 1;
 
 			ContactItem.smallNameY = 0 + ( 1 * 2 ) + ( ( smallBlockHeight - smallHeight ) >> 1 );
 			ContactItem.nameY = 0 + ( 1 * 2 ) + ( ( boldBlockHeight - boldHeight ) >> 1 );

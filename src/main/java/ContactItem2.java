@@ -28,7 +28,7 @@ public class ContactItem2 extends ListItem {
    }
 
    /**
-    * Draws the row background, the contact image or an empty square of sessionKey size, then the
+    * Draws the row background, the contact image or an empty square of avatarSize size, then the
     * title with an unread marker and the description below.
     */
    public void paint(Painter painter, int width, int height, boolean selected) {
@@ -48,18 +48,18 @@ public class ContactItem2 extends ListItem {
       PixelImage image = contact.getImage();
       if (image == null) {
          painter.setColor(ThemeManager.getTextColorCopy());
-         painter.drawRect(textX, iconY, ThemeManager.sessionKey - 1, ThemeManager.sessionKey - 1);
+         painter.drawRect(textX, iconY, ThemeManager.avatarSize - 1, ThemeManager.avatarSize - 1);
       } else {
          painter.drawImage(image, textX, iconY, 20);
       }
 
       if (selected) {
          painter.setColor(ThemeManager.getAccentColor());
-         painter.drawRect(textX, iconY, ThemeManager.sessionKey - 1, ThemeManager.sessionKey - 1);
-         painter.drawRect(textX + 1, iconY + 1, ThemeManager.sessionKey - 1 - 2, ThemeManager.sessionKey - 1 - 2);
+         painter.drawRect(textX, iconY, ThemeManager.avatarSize - 1, ThemeManager.avatarSize - 1);
+         painter.drawRect(textX + 1, iconY + 1, ThemeManager.avatarSize - 1 - 2, ThemeManager.avatarSize - 1 - 2);
       }
 
-      textX += ThemeManager.sessionKey + 4;
+      textX += ThemeManager.avatarSize + 4;
       int maxX = DisplayBase2.screenWidth - paddingRight - 2;
       painter.setColor(contact.getCount());
       if (selected) {
@@ -89,8 +89,8 @@ public class ContactItem2 extends ListItem {
    public int computeHeight() {
       int iconSpan = ThemeManager.getIconSpan();
       int textHeight = Math.max(ThemeManager.pickStyle(true).getHeight(), iconSpan) + descriptionFont.getHeight();
-      if (textHeight < ThemeManager.sessionKey) {
-         itemHeight = paddingTop + 4 + ThemeManager.sessionKey + 4 + paddingBottom;
+      if (textHeight < ThemeManager.avatarSize) {
+         itemHeight = paddingTop + 4 + ThemeManager.avatarSize + 4 + paddingBottom;
       } else {
          itemHeight = paddingTop + 4 + textHeight + 4 + paddingBottom;
       }

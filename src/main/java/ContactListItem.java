@@ -49,8 +49,8 @@ public class ContactListItem extends ListItem {
             if (pi == null) {
                 p.setColor(ThemeManager.getTextColorCopy());
                 // With no picture, an empty box of the avatar size is drawn.
-                p.drawRect(x, avatarY, ThemeManager.sessionKey - 1,
-                        ThemeManager.sessionKey - 1);
+                p.drawRect(x, avatarY, ThemeManager.avatarSize - 1,
+                        ThemeManager.avatarSize - 1);
             } else {
                 p.drawImage(pi, x, avatarY, 20);
                 int xform = chat.getX();
@@ -62,7 +62,7 @@ public class ContactListItem extends ListItem {
                 }
             }
 
-            x += ThemeManager.sessionKey + 4;
+            x += ThemeManager.avatarSize + 4;
         }
 
         int statussize = chat.getLimit();
@@ -129,8 +129,8 @@ public class ContactListItem extends ListItem {
                 + 2 + messageLayout.getHeight());
 
         // The row is at least avatar-sized, with 3 pixels of padding above and below.
-        if (innerHeight < ThemeManager.sessionKey) {
-            itemHeight = 3 + ThemeManager.sessionKey + 3;
+        if (innerHeight < ThemeManager.avatarSize) {
+            itemHeight = 3 + ThemeManager.avatarSize + 3;
         } else {
             itemHeight = 3 + innerHeight + 3;
         }
@@ -138,7 +138,7 @@ public class ContactListItem extends ListItem {
         // Positions are fixed by the first item measured, so later items of another height keep
         // them.
         if (nameY == -1) {
-            avatarY = (itemHeight - ThemeManager.sessionKey) >> 1;
+            avatarY = (itemHeight - ThemeManager.avatarSize) >> 1;
             nameY = 3 + ((bigHeight - nameHeight) >> 1);
             iconY = 3 + ((bigHeight - iconSize) >> 1);
             timeY = nameY + bigHeight + 2;

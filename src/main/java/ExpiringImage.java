@@ -4,16 +4,16 @@ public final class ExpiringImage {
     private long sequence;
 
     /**
-     * Square image sessionKey pixels on a side, filled with the text colour. The decoded image is
+     * Square image avatarSize pixels on a side, filled with the text colour. The decoded image is
      * drawn at (1,1), so a smaller picture gets a coloured border.
      */
     public ExpiringImage(byte[] data, long sequence) {
         this.sequence = sequence;
         this.timestamp = System.currentTimeMillis();
-        this.image = AppServices.createBlankImage(ThemeManager.sessionKey, ThemeManager.sessionKey);
+        this.image = AppServices.createBlankImage(ThemeManager.avatarSize, ThemeManager.avatarSize);
         Painter painter = this.image.getPainter();
         painter.setColor(ThemeManager.getTextColorCopy());
-        painter.fillRect(0, 0, ThemeManager.sessionKey, ThemeManager.sessionKey);
+        painter.fillRect(0, 0, ThemeManager.avatarSize, ThemeManager.avatarSize);
         painter.drawImage(AppServices.decodeImage(data), 1, 1, 0);
     }
 

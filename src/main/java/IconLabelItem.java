@@ -37,8 +37,8 @@ public class IconLabelItem extends ListItem {
         int textX;
         if (icon == null) {
             painter.setColor(ThemeManager.getTextColorCopy());
-            painter.drawRect(iconX, iconY, ThemeManager.sessionKey - 1, ThemeManager.sessionKey - 1);
-            textX = iconX + ThemeManager.sessionKey;
+            painter.drawRect(iconX, iconY, ThemeManager.avatarSize - 1, ThemeManager.avatarSize - 1);
+            textX = iconX + ThemeManager.avatarSize;
         } else {
             painter.drawImage(icon, iconX, iconY, 0x14);
             painter.setColor(ThemeManager.getTextColorCopy());
@@ -59,7 +59,7 @@ public class IconLabelItem extends ListItem {
         int titleHeight = ThemeManager.pickStyle(true).getHeight();
         int rowHeight = titleHeight;
         int totalHeight = rowHeight + 2 + subtext.getHeight();
-        int iconHeight = ThemeManager.sessionKey;
+        int iconHeight = ThemeManager.avatarSize;
         if (icon != null) {
             iconHeight = icon.getHeight();
         }

@@ -31,7 +31,7 @@ public class ProfileRowItem extends ListItem {
     public int computeHeight() {
         this.itemHeight = Math.max(ThemeManager.plainStyleShared.getHeight(), ThemeManager.getIconSpan());
         this.itemHeight += 2 + 2;
-        this.expandedHeight = Math.max((2 + ThemeManager.sessionKey) + 2, this.itemHeight + 2 + ThemeManager.smallStyle.getHeight());
+        this.expandedHeight = Math.max((2 + ThemeManager.avatarSize) + 2, this.itemHeight + 2 + ThemeManager.smallStyle.getHeight());
         return this.itemHeight;
     }
 

@@ -11,7 +11,7 @@ public class ThemeManager {
     public static PixelImage frameImage;
     public static PixelImage backgroundImage;
     public static PixelImage headerImage;
-    public static int sessionKey = Settings.getProfilePicRes();
+    public static int avatarSize = Settings.getProfilePicRes();
     private static PixelImage[] tintedIcons = new PixelImage[3];
     private static PixelImage[] scaledIcons = new PixelImage[11];
     private static PixelImage iconSheet;
@@ -2019,8 +2019,8 @@ public class ThemeManager {
     /**
      * Stores n+2, for example n = 0 stores 2.
      */
-    public static void setSessionKey(final int n) {
-        Settings.setProfilePicRes(ThemeManager.sessionKey = n + 1 + 1);
+    public static void setAvatarSize(final int n) {
+        Settings.setProfilePicRes(ThemeManager.avatarSize = n + 1 + 1);
     }
 
     /**
