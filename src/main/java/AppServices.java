@@ -100,10 +100,10 @@ public final class AppServices {
     /**
      * All media wrappers quietly do nothing when the host supplies no player.
      */
-    public static void setVolume(int percent) {
+    public static void playAlertClip(int clip) {
         MediaSink sndPlayer = getSoundPlayer();
         if (sndPlayer != null) {
-            sndPlayer.onState(percent);
+            sndPlayer.playAlertClip(clip);
         }
     }
 
@@ -121,10 +121,10 @@ public final class AppServices {
         }
     }
 
-    public static void playSoundChunk(int id, byte[] data) {
+    public static void setAlertClip(int id, byte[] data) {
         MediaSink sndPlayer = getSoundPlayer();
         if (sndPlayer != null) {
-            sndPlayer.onData(id, data);
+            sndPlayer.setAlertClip(id, data);
         }
     }
 

@@ -25,7 +25,7 @@ public class AudioPlayer implements PlayerListener, MediaSink {
     private Timer timer = new Timer();
     
     
-    public void onData(int label, byte[] data) {
+    public void setAlertClip(int label, byte[] data) {
         if (disabled) return;
         
         // The label is used directly as an index into midiClips, so it must be 0, 1 or 2.
@@ -44,7 +44,7 @@ public class AudioPlayer implements PlayerListener, MediaSink {
         } catch (Throwable e) {}
     }
     
-    public void onState(int state) {
+    public void playAlertClip(int state) {
         // A state of -1 means nothing is played or queued.
         if (state == -1 || DeviceInfo.isMuted()) return;
         
@@ -177,7 +177,7 @@ public class AudioPlayer implements PlayerListener, MediaSink {
         queue.removeElementAt(0);
 
         if (first instanceof Integer) {
-            onState(((Integer)first).intValue());
+            playAlertClip(((Integer)first).intValue());
         }
         else if (first instanceof byte[]) {
             PlayerListener listener = (PlayerListener)queue.firstElement();

@@ -45,13 +45,13 @@ public final class ChatPanel extends AbstractChatScreen implements
 			highlightType = 4;
 			charge = 0;
 			if (!isShown()) {
-				Settings.handleKey(1, 1);
+				Settings.playAlert(1, 1);
 				room.setHighlight(true);
 			}
 		}
 		addFormattedMessage(null, from, body, charge, highlightType);
 		if (isShown()) {
-			Settings.handleKey(4, 1);
+			Settings.playAlert(4, 1);
 		} else {
 			// Off screen, this marks the room active (unread) through setInputVisible.
 			setInputVisible(true);

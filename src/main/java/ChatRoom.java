@@ -261,7 +261,7 @@ public class ChatRoom implements RoomInfo, CommandTarget, ScreenListener,
 		if (active) {
 			// The unread flags on the rooms menu and the store are updated after the repaints.
 			// Active here means "has unread", as isEnabled and getCount show.
-			Settings.handleKey(2, 1);
+			Settings.playAlert(2, 1);
 		} else {
 			setHighlight(false);
 		}

@@ -678,7 +678,7 @@ public class ChatRoom2 extends ContactEntry implements RoomInfo, ActionListener 
          // The alert is raised only for incoming messages while the chat is not shown, and only
          // when the contact is hidden or the session is not recent.
          if(item instanceof MediaItemBase && !this.getScreen().isShown() && (!this.isVisible() || !ServerConnection.getInstance().isRecent())) {
-            Settings.handleKey(1, 1);
+            Settings.playAlert(1, 1);
          }
       } catch (Throwable ignored) {
          ;
@@ -711,7 +711,7 @@ public class ChatRoom2 extends ContactEntry implements RoomInfo, ActionListener 
       this.refreshUi();
       this.refreshCurrentScreen();
       if(alert && !this.isMessageHistory()) {
-         Settings.handleKey(9, 1);
+         Settings.playAlert(9, 1);
       }
 
    }
@@ -728,7 +728,7 @@ public class ChatRoom2 extends ContactEntry implements RoomInfo, ActionListener 
       this.setLastMessage(message);
       ConversationStore.getInstance().addItem(this);
       if(!notice.isOutgoing() && !this.getScreen().isShown()) {
-         Settings.handleKey(3, 1);
+         Settings.playAlert(3, 1);
       }
 
       AppServices.getScreen().notifyMain();

@@ -175,7 +175,7 @@ public class CommandDispatcher {
         } // COT
 
         else if (command.equals("I")) { // information message
-            Settings.handleKey(5, -1);
+            Settings.playAlert(5, -1);
             ListScreen2.showMessage(parts[1], parts[2]);
         } // I
 

@@ -1,11 +1,11 @@
 import javax.microedition.media.PlayerListener;
 
 /**
- * Receives tagged data and state changes from a media player.
+ * Stores and plays the alert clips, and plays a voice note.
  */
 public interface MediaSink {
-    void onData(int tag, byte[] data);
-    void onState(int state);
+    void setAlertClip(int tag, byte[] data);
+    void playAlertClip(int state);
     void start(byte[] config, PlayerListener listener);
     void stop();
     void close2();

@@ -28,7 +28,7 @@ public class NavigationForm extends ActionMenu {
 
 	public void showNotify() {
 		super.showNotify();
-		Settings.handleKey( 5, -1 );
+		Settings.playAlert( 5, -1 );
 	}
 
 	protected void onPositive() {

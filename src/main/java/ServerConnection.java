@@ -1910,7 +1910,7 @@ public final class ServerConnection
                 ContactEntry.addIfAbsent( info[ 1 ].toLowerCase(), info[ 2 ] );
             }
 
-            Settings.handleKey( 7, 2 );
+            Settings.playAlert( 7, 2 );
         }		
 		
 		
@@ -2060,7 +2060,7 @@ public final class ServerConnection
         
         if( process )
         {			
-			Settings.handleKey( 0, 2 );
+			Settings.playAlert( 0, 2 );
         }
 		
 		Ads.contactsForm.setEnabledAndRebuild( true );

@@ -21,14 +21,14 @@ public final class Settings
     }
 
     /**
-     * Returns early while a progress screen shows, for an unsupported key, or when the device is
-     * blocked; only the blocked check comes after the vibration.
+     * Returns early while a progress screen shows, for an alert that is off, or when the device is
+     * muted; only the muted check comes after the vibration.
      */
-    public static void handleKey(int keyCode, int mode)
+    public static void playAlert(int alertType, int clip)
     {
         ProgressScreen progress = ProgressScreen.getInstance();
 
-        if (progress.isShown() || !DeviceInfo.isAlertEnabled(keyCode))
+        if (progress.isShown() || !DeviceInfo.isAlertEnabled(alertType))
         {
             return;
         }
@@ -43,7 +43,7 @@ public final class Settings
             return;
         }
 
-        AppServices.setVolume(mode);
+        AppServices.playAlertClip(clip);
     }
 
     public static void exitApp()

@@ -1654,7 +1654,7 @@ public class ThemeManager {
                         final byte[] b3 = new byte[dataInputStream.readInt()];
                         dataInputStream.readFully(b3);
                         // The three sound sections map to sound indices 0-2.
-                        AppServices.playSoundChunk(i - 2, b3);
+                        AppServices.setAlertClip(i - 2, b3);
                         continue;
                     }
                     case 5: {
