@@ -13,7 +13,7 @@ public final class AppServices {
     private static DisplayBase platform;
     private static Platform appHost;
     private static MediaInfo2 contacts;
-    private static Attachable audioPlayer;
+    private static Attachable camera;
     private static ProfileEventListener fileTransfer;
     private static MediaSink soundPlayer;
     private static PlayerController voiceRecorder;
@@ -133,9 +133,9 @@ public final class AppServices {
         if (sndPlayer != null) {
             sndPlayer.close2();
         }
-        Attachable audioPlayer = getAudioPlayer();
-        if (audioPlayer != null) {
-            audioPlayer.deallocate();
+        Attachable camera = getCamera();
+        if (camera != null) {
+            camera.deallocate();
         }
         PlayerController recorder = getVoiceRecorder();
         if (recorder != null) {
@@ -207,10 +207,10 @@ public final class AppServices {
         }
     }
 
-    public static void navigate(ListScreen2 viewer, ResponseListener responseListener) {
-        Attachable audioPlayer = getAudioPlayer();
-        if (audioPlayer != null) {
-            audioPlayer.attach(viewer, responseListener);
+    public static void openCamera(ListScreen2 viewer, ResponseListener responseListener) {
+        Attachable camera = getCamera();
+        if (camera != null) {
+            camera.attach(viewer, responseListener);
         }
     }
 
@@ -273,11 +273,11 @@ public final class AppServices {
         return fileTransfer;
     }
 
-    private static Attachable getAudioPlayer() {
-        if (audioPlayer == null) {
-            audioPlayer = AppServices.appHost.getAudioPlayer();
+    private static Attachable getCamera() {
+        if (camera == null) {
+            camera = AppServices.appHost.getCamera();
         }
-        return audioPlayer;
+        return camera;
     }
 
     private static MediaSink getSoundPlayer() {
@@ -304,8 +304,8 @@ public final class AppServices {
     /**
      * Clears the cache so the next use asks the host again.
      */
-    public static void clearAudioPlayer() {
-        audioPlayer = null;
+    public static void clearCamera() {
+        camera = null;
     }
 
     /**

@@ -9,6 +9,6 @@ final class CameraPhotoListener implements ItemListener {
 	}
 
 	public void onItemAction(ListItem item) {
-		AppServices.navigate(owner, uploadCallback);
+		AppServices.openCamera(owner, uploadCallback);
 	}
 }

@@ -142,7 +142,7 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 
 		// The camera is closed before the preview opens so the device is free again.
 		this.close();
-		AppServices.clearAudioPlayer();
+		AppServices.clearCamera();
 
 		final PreviewScreen screen = new PreviewScreen( bytes, this.parentScreen, this.callback );
 		screen.showScreen();
@@ -190,7 +190,7 @@ public final class CameraScreen extends ListScreen2 implements Attachable, Dialo
 
 		AppServices.getScreen().showScreen( this.parentScreen );
 		this.callback.onDone();
-		AppServices.clearAudioPlayer();
+		AppServices.clearCamera();
 	}
 
 	public void commandAction( final Command c, final Displayable arg1 ) {

@@ -101,7 +101,7 @@ public class ChatContact extends ChatRoom2 implements ResponseListener, Transfer
             }
         } else if (command == "Share Photo") {
             if (ServerConnection.getInstance().checkReady()) {
-                AppServices.navigate(getScreen(), this);
+                AppServices.openCamera(getScreen(), this);
             }
         } else if (command == "Share File") {
             if (ServerConnection.getInstance().checkReady() && AppServices.getPlatform().supportsPointerEvents()) {

@@ -72,7 +72,7 @@ public class MidletPlatform2 extends Platform {
 		return new VoiceRecorder();
 	}
 
-	public Attachable getAudioPlayer() {
+	public Attachable getCamera() {
 		return new CameraScreen();
 	}
 

@@ -46,7 +46,7 @@ public class PhotoAlbumForm extends ListScreen2 implements CommandTarget, ImageL
 		}
 
 		if (AppServices.getAppHost().capturesDirectly()) {
-			AppServices.navigate(parent, cameraHandler);
+			AppServices.openCamera(parent, cameraHandler);
 		} else {
 			String title = null;
 

@@ -25,7 +25,7 @@ public abstract class Platform {
 
     public abstract StringPairScorer getSmsSender();
 
-    public abstract Attachable getAudioPlayer();
+    public abstract Attachable getCamera();
 
     public abstract MediaSink getSoundPlayer();
 

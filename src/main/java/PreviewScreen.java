@@ -115,7 +115,7 @@ public class PreviewScreen extends ListScreen2 implements CommandTarget {
         switch (mode) {
             case 0: {
                 // Mode 0 navigates back with the listener so a new capture can report to it.
-                AppServices.navigate(parentScreen2, (ResponseListener) target);
+                AppServices.openCamera(parentScreen2, (ResponseListener) target);
                 break;
             }
             case 1: {

@@ -16,7 +16,7 @@ final class ResponseHandler2 implements ValueCallback {
         if (reason == 1)
             receiver.onData((byte[])value);
         else if (reason == 0) {
-            AppServices.navigate(owner, receiver);
+            AppServices.openCamera(owner, receiver);
         }
     }
 }
