@@ -819,7 +819,7 @@ public class CommandDispatcher {
             final long messageRow = Long.parseLong(parts[3]);
             final long timestamp = Long.parseLong(parts[4]);
             final String payload = parts[5];
-            MessageCache.sendMessage(effect, buddy, messageRow, timestamp, payload);
+            MessageCache.receiveMessage(effect, buddy, messageRow, timestamp, payload);
         } // M2
 
         else if ("M2V".equals(command)) {
@@ -831,7 +831,7 @@ public class CommandDispatcher {
             final String urlPart2 = parts[6];
             final int width = Integer.parseInt(parts[7]);
             final int height = Integer.parseInt(parts[8]);
-            MessageCache.sendFormattedMessage(effect, buddy, messageRow, timestamp, caption, urlPart2, width, height);
+            MessageCache.receiveAttachmentMessage(effect, buddy, messageRow, timestamp, caption, urlPart2, width, height);
         }
 
         else if ("M2R".equals(command) || "M2VR".equals(command)) {
@@ -1341,7 +1341,7 @@ public class CommandDispatcher {
             return;
         }
 
-        MessageCache.sendSystemMessage(parts[1].toLowerCase(), parts.length == 3 ? System.currentTimeMillis() : Long.parseLong(parts[3]), parts[2]);
+        MessageCache.addSystemMessage(parts[1].toLowerCase(), parts.length == 3 ? System.currentTimeMillis() : Long.parseLong(parts[3]), parts[2]);
 
     } // handleMessage
 

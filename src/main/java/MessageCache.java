@@ -56,10 +56,10 @@ public abstract class MessageCache {
 
     /**
      * Checks whether an incoming message can be accepted, and answers with a
-     * status code if not. sendMessage/sendFormattedMessage invoke this first
+     * status code if not. receiveMessage/receiveAttachmentMessage invoke this first
      * and skip processing on denial.
      */
-    private static boolean isSendAllowed(int chatType, String chatName, long id, long base) {
+    private static boolean isIncomingAccepted(int chatType, String chatName, long id, long base) {
         // Each denial answers the sender with sendM2r and a code: 2 when the conversation is
         // unknown, 0 when the message is older than the earliest kept one or already present.
         ChatRoom2 conv = findChat(chatType, chatName);
@@ -94,12 +94,12 @@ public abstract class MessageCache {
         return true;
     }
 
-    public static void sendMessage(int chatType, String chatName, long msgId, long base, String text) {
-        if (!isSendAllowed(chatType, chatName, msgId, base)) {
+    public static void receiveMessage(int chatType, String chatName, long msgId, long base, String text) {
+        if (!isIncomingAccepted(chatType, chatName, msgId, base)) {
             return;
         }
 
-        // Looked up again because isSendAllowed may have passed through its exception branch, so
+        // Looked up again because isIncomingAccepted may have passed through its exception branch, so
         // conv can still be null here; each step below is wrapped so one failure does not stop the
         // rest.
         ChatRoom2 conv = findChat(chatType, chatName);
@@ -149,10 +149,10 @@ public abstract class MessageCache {
         }
     }
 
-    public static void sendFormattedMessage(
+    public static void receiveAttachmentMessage(
             int chatType, String chatName, long msgId, long base, String text,
             String attachmentItem, int attachmentType, int attachmentState) {
-        if (!isSendAllowed(chatType, chatName, msgId, base)) {
+        if (!isIncomingAccepted(chatType, chatName, msgId, base)) {
             return;
         }
 
@@ -196,7 +196,7 @@ public abstract class MessageCache {
      * Adds a system message to the given conversation.
      * Does not do anything if the conversation is missing.
      */
-    public static void sendSystemMessage(String chatName, long id, String text) {
+    public static void addSystemMessage(String chatName, long id, String text) {
         ChatRoom2 conv = ContactEntry.getContact(chatName);
         if (conv == null) {
             return; // Conversation missing
@@ -208,8 +208,8 @@ public abstract class MessageCache {
             text = StringUtil.stripImageTag(text);
         }
 
-        // Unlike sendMessage, nothing here is wrapped, so any failure reaches the caller. The id
-        // is passed where sendMessage passes the base time, with 0 as the message id.
+        // Unlike receiveMessage, nothing here is wrapped, so any failure reaches the caller. The id
+        // is passed where receiveMessage passes the base time, with 0 as the message id.
         MediaItemBase buddy = ChatMessage.createRemoteTextMessage(
                 conv, text, imageIndex, id, 0L);
         addMessage(conv, buddy, conv.isListed());
