@@ -69,7 +69,7 @@ public class EditProfileMenu extends ListScreen2 implements ItemListener {
 			try {
 				String password = DeviceInfo.getPassword();
 				password = StringUtil.encodeUrl(password);
-				String url = "http://m.chatter.example/changeNumber.php?user=" + DeviceInfo.getUsername() + "&pass=" + password + "&plat=0";
+				String url = "https://m.chatter.example/changeNumber.php?user=" + DeviceInfo.getUsername() + "&pass=" + password + "&plat=0";
 				AppServices.getAppHost().platformRequest(url);
 			} catch (IOException e) {
 				ListScreen2.showMessage("Error", "There was an error when trying to change your number. Please visit: http://m.chatter.example");

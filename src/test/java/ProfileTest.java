@@ -70,8 +70,8 @@ public class ProfileTest {
         AppRun.menu("Edit Profile");
         AppRun.waitScreen(EditProfileMenu.class);
         AppRun.select("Your Mobile Number");
-        String url = AppRun.waitUrl("http://m.chatter.example/changeNumber.php");
-        assertEquals("http://m.chatter.example/changeNumber.php?user=alice&pass=1234&plat=0", url);
+        String url = AppRun.waitUrl("https://m.chatter.example/changeNumber.php");
+        assertEquals("https://m.chatter.example/changeNumber.php?user=alice&pass=1234&plat=0", url);
     }
 
     @Test
