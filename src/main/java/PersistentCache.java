@@ -75,8 +75,11 @@ public final class PersistentCache {
 
     public static void flushAll() {
         synchronized (globalLock) {
-            for (int i = 0; i < dirtyCaches.size(); ++i) {
-                final PersistentCache cache = (PersistentCache)dirtyCaches.elementAt(i);
+            // A copy, as a store destroyed on a failed index write leaves the list during the loop.
+            final Object[] caches = new Object[dirtyCaches.size()];
+            dirtyCaches.copyInto(caches);
+            for (int i = 0; i < caches.length; ++i) {
+                final PersistentCache cache = (PersistentCache)caches[i];
                 if (cache.hasDirty()) {
                     cache.flushDirty();
                 }
@@ -305,10 +308,10 @@ public final class PersistentCache {
 
     private void markDirty(final String key) {
         synchronized (globalLock) {
-            if (dirtyKeys.contains(key)) {
-                return;
+            // A key still dirty after a failed write lists its cache again for the next flush.
+            if (!dirtyKeys.contains(key)) {
+                dirtyKeys.addElement(key);
             }
-            dirtyKeys.addElement(key);
             if (dirtyCaches.contains(this)) {
                 return;
             }
@@ -334,18 +337,18 @@ public final class PersistentCache {
             dirtyKeys.copyInto(pending);
             for (int i = 0; i < pending.length; ++i) {
                 final String key = (String)pending[i];
-                if (dirtyKeys.contains(key)) {
-                    writeRecord(key, (byte[])valueCache.get(key));
+                // A key whose write fails stays dirty, with its value, for the next flush.
+                if (dirtyKeys.contains(key) && writeRecord(key, (byte[])valueCache.get(key))) {
+                    if (!cacheEnabled) {
+                        valueCache.remove(key);
+                    }
+                    dirtyKeys.removeElement(key);
                 }
             }
-            if (!cacheEnabled) {
-                valueCache.clear();
-            }
-            dirtyKeys.removeAllElements();
         }
     }
 
-    private void writeRecord(final String key, final byte[] value) {
+    private boolean writeRecord(final String key, final byte[] value) {
         synchronized (globalLock) {
             try {
                 if (recordIds.containsKey(key)) {
@@ -359,6 +362,7 @@ public final class PersistentCache {
                     recordIds.put(key, id);
                     writeIndex();
                 }
+                return true;
             }
             catch (InvalidRecordIDException e) {
                 close();
@@ -367,6 +371,7 @@ public final class PersistentCache {
             finally {
                 close();
             }
+            return false;
         }
     }
 
